@@ -1,0 +1,36 @@
+package com.jalsatix.midlet;
+
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameWorld;
+import unnamed.Screen;
+import unnamed.UrlLauncher;
+
+public final class XMIDlet extends MIDlet
+{
+	public static UrlLauncher game;
+
+	public XMIDlet() {
+		game = new UrlLauncher(this);
+	}
+
+	protected final void startApp(  ) {
+        // startApp can run again after pauseApp, so the null check keeps the world and its worker
+        // thread from being created a second time.
+        if (game.busyIndicator == null) {
+            game.busyIndicator = new GameWorld(80);
+            UrlLauncher.getDisplay().setCurrent(Screen.createMainScreen());
+            game.worker = new Thread(game.busyIndicator);
+            game.worker.start();
+        }
+
+    }
+
+    protected final void pauseApp() {
+    }
+
+    public final void destroyApp(boolean unconditional) {
+    	game=null;
+    	notifyDestroyed();
+    }
+}

@@ -1,0 +1,328 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+public final class GameScreen extends SmsRewardGame
+ {
+	private Image2 background = null;
+	private Image2 logo51 = null;
+	private Image2 logo52 = null;
+	private Image2[] logos;	
+    private int frameIndex = 0;
+	private int[] rowOffsets;
+	private int[] values;
+	private int[] codes;
+	private int[][] frames;
+
+	public final boolean isEnabled( )
+	 {
+		return false;
+	 }
+
+	public final boolean isUnlocked( int gameId )
+	 {
+		return false;
+	 }
+
+	public final int[] getMenuIndexes( )
+	 {
+		// Order of entries as returned; 8 sits between 4 and 5, so its position here sets where it
+		// appears.
+		return new int[]{ 0 , 1 , 2 , 3 , 4 , 8, 5 };
+	 }
+
+	public final boolean isLocked( int id )
+	 {
+		boolean flag = false;
+		switch ( id )
+		 {
+			case 8:
+				// Only id 8 does anything: the launch result is returned and the game loop is
+				// stopped after one more frame, whether or not the launch succeeded.
+				flag = UrlLauncher.openUrl( "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel" , false );
+				GameWorld.waitFrame( );
+				GameWorld.stop( );
+				break;
+		 }
+		return flag;
+	 }
+
+	public final String getAppInfo( )
+	 {
+		return "示例游戏公司|客服电话：000-00000000|客服邮箱：service@support.example";
+	 }
+
+	public final void showLogos( )
+	 {
+		// Loop runs until one soft key is pressed; j set to 0 is the only exit.
+		int j = 1;
+		boolean flag = true;
+		Image2 logo2 = Image2.load( "/gameLogo.png" , flag );
+		for ( j = 1; j != 0 ; )
+		{
+			Graphics2 g = GameWorld.getGraphics( );
+			g.clearTo( 0 );
+			g.drawImage( logo2 , Screen.getWidth( ) >> 1 , Screen.getHeight( ) - 50 >> 1 , 3 );
+			g.setColor( 0xffffff );
+			g.drawText( "是否开启音乐？", Screen.getWidth() >> 1 , Screen.getHeight( ) - 30 , 33 );
+			g.setSoftKeys( "是" , "否" );
+			if ( Screen.isLeftSoftPressed( ) )
+			 { 
+				// The left key ("是") sets XTools.mute to true, and later code plays music only
+				// when mute is true, so the flag here means music on.
+				XTools.mute = true;
+				j = 0;
+			 } 
+			else 
+			if ( Screen.isRightSoftPressed( ) )
+			 {  
+				XTools.mute = false;
+				j = 0;
+			 }
+			GameWorld.waitFrame( );
+		}
+		int rountCount = 0;
+		Player midiMusic = null;
+		GameScreen me = this;
+		try
+		 {
+			boolean flag2 = true;
+			me.loadResources( );
+			flag2 = true;
+			if ( XTools.mute )
+			 {
+				midiMusic = Manager.createPlayer( XTools.openResource( "/gj.mid" ) , "audio/midi" );
+				midiMusic.realize( );
+				midiMusic.prefetch( );
+				midiMusic.setLoopCount( 1 );
+				midiMusic.start( );
+			 }
+			// 25 frames of hold after the animation; the first loop consumes one of them when it
+			// runs out of frames.
+			rountCount = 25;
+			for ( ; flag2; )
+			 {
+				me.drawFrame( GameWorld.getGraphics( ) );
+				// Advance before the check so the last row is drawn once, then frameIndex ends one
+				// past the end and is stepped back below.
+				if ( ++me.frameIndex >= me.frames.length )
+				 {
+					rountCount--;
+					flag2 = false;
+				 }
+				GameWorld.waitFrame( );
+			 }
+			// Brings frameIndex back to the last valid row so the hold loop does not index past
+			// frames.
+			me.frameIndex--;
+			// keep showing the last frame for a while
+			for ( ; rountCount-- > 0; )
+			 {
+				me.drawFrame( GameWorld.getGraphics( ) );
+				GameWorld.waitFrame( );
+			 }
+			GameScreen dd = me;
+			// Drop every reference so the splash images and tables can be collected before the
+			// game loads its own resources.
+			dd.background = null;
+			dd.logos = null;
+			dd.logo51 = null;
+			dd.logo52 = null;
+			dd.rowOffsets = null;
+			dd.values = null;
+			dd.codes = null;
+			dd.frames = null;
+			if ( XTools.mute )
+			 {
+				// 400 and 300 are the Player STARTED and PREFETCHED states; a started player is
+				// stopped first so the later deallocate check can match.
+				if ( midiMusic.getState( ) == 400 )
+				 {
+					midiMusic.stop( );
+				 }
+				if ( midiMusic.getState( ) == 300 )
+				 {
+					midiMusic.deallocate( );
+				 }
+				midiMusic.close( );
+			 }
+			Graphics2 g2 = GameWorld.getGraphics( );
+			g2.clearTo( 0 );
+			g2.drawCenteredText( "加载资源中...", 0xffffff );
+			GameWorld.waitFrame( );
+		 }
+		catch ( IOException ie )
+		 {
+			ie.printStackTrace( );
+		 }
+		catch ( MediaException me1 )
+		 {
+			me1.printStackTrace( );
+		 }
+	 }
+
+	public final void showHelp( )
+	 {
+	 }
+
+	public final boolean isResizable( )
+	 {
+		boolean tmp = true;
+		// Returning false means the player pressed "否" and stays in the game; true is returned
+		// only after the second screen is dismissed by either key.
+		boolean isQuit = tmp;
+		for ( ; isQuit; )
+		{
+			Graphics2 g5 = GameWorld.getGraphics( );
+			g5.clearTo( 0 );
+			g5.drawCenteredText( "是否退出游戏？" , 0xffffff );
+			g5.setSoftKeys( "是" , "否" );
+			if ( Screen.isLeftSoftPressed( ) )
+				isQuit = false;
+			else if ( Screen.isRightSoftPressed( ) )
+					 { 
+						return false; 
+					 }
+			GameWorld.waitFrame( );
+		}
+		isQuit = true;
+		Image2 image4 = Image2.load( "/last.png" , isQuit );
+		while ( isQuit )
+		{
+			Graphics2 g6 = GameWorld.getGraphics( );
+			g6.clearTo( 0 );
+			g6.drawImage( image4 );
+			g6.setColor( 0xffffff );
+			g6.setSoftKeys( "确定" , "退出" );
+			if ( Screen.isLeftSoftPressed( ) )
+			 {
+				isQuit = false;
+				UrlLauncher.openUrl( "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel" , true );
+			 } 
+			else 
+			if ( Screen.isRightSoftPressed( ) ) 
+			 { 
+				isQuit = false;
+			 }
+			GameWorld.waitFrame( );
+		}
+		return true;
+	 }
+
+	private void drawFrame( final Graphics2 g )
+	 {
+		g.clearTo( 0 );
+		// Centres the background; with a 176-wide screen and a 160-wide image, marginX is 8.
+		int marginX = Screen.getWidth( ) - background.getWidth( ) >> 1;
+		int marginY = Screen.getHeight( ) - background.getHeight( ) >> 1;
+		final int[] clip = g.centerClip( marginX , marginY );
+		g.drawImage( background , 0 , 0 , 0 );
+		for ( int row = 0; row < 3; row++ )
+		{
+			// Each frame row holds pairs (image index, value) for three columns at indexes 0..5,
+			// then the value at index 6 and sometimes a trailing extra value, none of which
+			// drawFrame reads.
+			if ( frames[frameIndex][row << 1] == -1 ) continue;
+			int rowOff = rowOffsets[row];
+			// Image indexes 3 and 4 are pinned to the first and third column positions whichever
+			// column they appear in.
+			if ( frames[frameIndex][row << 1] == 3 ) rowOff = rowOffsets[0];
+			else if ( frames[frameIndex][row << 1] == 4 ) rowOff = rowOffsets[2];
+			// For image 5 the value is compared with codes, not used as an offset; a value
+			// matching none of codes[0..2] (codes[3]) draws nothing for that column.
+			if ( frames[frameIndex][row << 1] == 5 )
+			 {
+				// Horizontal nudge per column for the logo51/logo52 variants: the second and third
+				// columns shift one pixel left.
+				int[] yR = { 0 , -1 , -1 };
+				if ( frames[frameIndex][( row << 1 ) + 1] == codes[0] ) 
+				 {
+					g.drawImage( this.logo51 , rowOff + yR[row] , 73 , 17 );
+				 }
+				else if ( frames[frameIndex][( row << 1 ) + 1] == codes[1] )
+					 {
+						g.drawImage( logos[frames[frameIndex][row << 1]] , rowOff , 100 , 3 );
+					 }
+					 else if ( frames[frameIndex][( row << 1 ) + 1] == codes[2] )
+					 {
+						g.drawImage( logo52 , rowOff + yR[row] , 72 , 17 );
+					 }
+			 }
+			else
+			 {
+				// Value is a vertical offset from 100; e.g. values[4] = -3 draws at y 97.
+				g.drawImage( logos[frames[frameIndex][row << 1]] , rowOff , frames[frameIndex][( row << 1 ) + 1] + 100 , 3 );
+			 }
+		}
+		g.restoreClip( clip );
+	 }
+
+	private void loadResources( )
+	 {
+		background = Image2.load( "/bg.png" , true );
+		// Six images logo0..logo5, so every image index in frames must be 0..5 or -1.
+		logos = new Image2[6];
+		for ( int k5 = 0; k5 < 6; k5++ )
+			logos[k5] = Image2.load( "/logo" + k5 + ".png" , true );
+		logo51 = Image2.load( "/logo51.png" , true );
+		logo52 = Image2.load( "/logo52.png" , true );
+		rowOffsets = new int[] { 35 , 88 , 140 };
+		int k7 = 7;
+		values = new int[k7];
+		int t = values[0] = 16;
+		t = values[1] = 14;
+		t = values[2] = 5;
+		t = values[3] = 1;
+		t = values[4] = -3;
+		t = values[5] = -2;
+		t = values[6] = 2;
+		k7 = 4;
+		codes = new int[k7];
+		t = codes[0] = 18;
+		t = codes[1] = 15;
+		t = codes[2] = -2;
+		t = codes[3] = 0;
+		// per frame: image index and vertical offset for each of the three columns
+		frames = new int[][] 
+		 { 
+			{ 2 , values[6] , 0 , values[6] , 1 , values[6] , 500 } ,
+			{ 2 , values[2] , 0 , values[2] , 1 , values[2] , 40 },
+			{ 2 , values[1] , 0 , values[1] , 1 , values[1] , 40 },
+			{ 2 , values[0] , 0 , values[0] , 1 , values[0] , 40 , 2 },
+			{ -1 , codes[0] , -1 , codes[0] , -1 , codes[0] , 40 },
+			{ -1 , codes[0] , 5 , codes[0] , -1 , codes[0] , 40 },
+			{ -1 , codes[0] , 5 , codes[1] , -1 , codes[0] , 40 } ,
+			{ -1 , codes[0] , 5 , codes[2] , -1 , codes[0] , 40 } ,
+			{ -1 , codes[0] , 5 , codes[3] , -1 , codes[0] , 40 } ,
+			{ -1 , codes[0] , 5 , codes[0] , -1 , codes[0] , 40 } ,
+			{ -1 , codes[0] , 5 , codes[1] , 5 , codes[0] , 40 , 1 } ,
+			{ -1 , codes[0] , 5 , codes[2] , 5 , codes[1] , 40 } , 
+			{ 5 , codes[0] , 5 , codes[3] , 5 , codes[2] , 40 } , 
+			{ 5 , codes[1] , 5 , codes[0] , 5 , codes[3] , 40 } , 
+			{ 5 , codes[2] , 5 , codes[1] , 5 , codes[0] , 40 } , 
+			{ 5 , codes[3] , 5 , codes[2] , 5 , codes[1] , 40 } , 
+			{ 5 , codes[0] , 5 , codes[3] , 5 , codes[2] , 40 } ,
+			{ 5 , codes[1] , 5 , codes[0] , 5 , codes[3] , 40 } , 
+			{ 5 , codes[2] , 2 , values[0] , 5 , codes[0] , 40 } , 
+			{ 5 , codes[3] , 2 , values[1] , 5 , codes[1] , 40 } , 
+			{ 5 , codes[0] , 2 , values[2] , 5 , codes[2] , 40 } , 
+			{ 5 , codes[1] , 2 , values[3] , 5 , codes[3] , 40 } , 
+			{ 5 , codes[2] , 2 , values[4] , 5 , codes[0] , 40 } , 
+			{ 5 , codes[3] , 2 , values[5] , 5 , codes[1] , 40 } , 
+			{ 3 , values[0] , 2 , values[6] , 5 , codes[2] , 40 } , 
+			{ 3 , values[1] , 2 , values[6] , 5 , codes[3] , 40 } , 
+			{ 3 , values[2] , 2 , values[6] , 5 , codes[0] , 40 } , 
+			{ 3 , values[3] , 2 , values[6] , 5 , codes[1] , 40 } , 
+			{ 3 , values[4] , 2 , values[6] , 5 , codes[2] , 40 } , 
+			{ 3 , values[5] , 2 , values[6] , 5 , codes[3] , 40 } , 
+			{ 4 , values[0] , 2 , values[6] , 3 , values[6] , 40 } , 
+			{ 4 , values[1] , 2 , values[6] , 3 , values[6] , 40 } , 
+			{ 4 , values[2] , 2 , values[6] , 3 , values[6] , 40 } , 
+			{ 4 , values[6] , 2 , values[6] , 3 , values[6] , 1000 }
+		 };
+	 }
+ }

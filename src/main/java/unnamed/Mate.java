@@ -1,0 +1,1130 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class Mate
+extends Unit {
+
+    /**
+     * Fixed at four entries, because the save format writes and reads exactly this many.
+     */
+    public static boolean[] unlockFlags = new boolean[] {
+        true, false, false, false };
+    public short attackBonus , defenseBonus , critBonus , dodgeBonus;
+    public int exp;
+    public int expToLevel;
+    public short rage;
+    public short maxRage;
+    public short[] equipSlots;
+    private short[][] skills;
+    private short[] skillUses;
+    private static short[][] medicines;
+    private static short[][] items;
+    private static short[][] stones;
+    private static short[][] scrolls;
+    public static short[][] equipIds;
+    public static boolean[][] equipFlags;
+    private short counter;
+    public static int gold;
+    private static short goldBonus;
+    private short expBonus;
+    private short selected;
+
+    public static int extraA = 0;
+    public static int extraB = 0;
+    public static int extraC = 0;
+    private static String[] names;
+    public static short[] baseLife, baseMaxRage, baseEnergy,
+            baseSkillPower, baseMagic, baseDefense, baseCrit,
+            baseDodge, baseExp, baseMoveSpeed, baseRange,
+            magicGrowth, defenseGrowth, critGrowth, dodgeGrowth,
+            expGrowth, moveSpeedGrowth, baseSpirit;
+    private static short[] baseAgility, baseLuck;
+    public static int mateCount = 0;
+
+    /**
+     * Creating any mate overwrites the static inventory tables with fresh copies from GameData and
+     * sets gold to 3000. Constructing a mate after a load or during play therefore resets the
+     * shared inventory. The argument t is the template index, kept in attack, and dodge starts at
+     * 1 because it serves as the level counter.
+     */
+    public Mate(int t) {
+        super.name = names[t];
+        attack = (short) t;
+        dodge = 1;
+        counter = 0;
+        equipSlots = new short[20];
+        for (int i = 0; i < equipSlots.length; i++) {
+            equipSlots[i] = 0;
+        }
+        skills = new short[0][0];
+        skillUses = new short[0];
+        medicines = new short[0][0];
+        items = new short[0][0];
+        stones = new short[0][0];
+        scrolls = new short[0][0];
+        equipIds = new short[0][0];
+        equipFlags = new boolean[0][0];
+        maxRage = 100;
+        rage = 0;
+        selected = 1;
+        skills = TextUtil.copyShortMatrix(GameData.skillTable[attack]);
+        skillUses = new short[skills.length];
+        medicines = TextUtil.copyShortMatrix(GameData.medicineTable);
+        items = TextUtil.copyShortMatrix(GameData.itemTable);
+        stones = TextUtil.copyShortMatrix(GameData.stoneTable);
+        scrolls = TextUtil.copyShortMatrix(GameData.scrollTable);
+        equipIds = TextUtil.copyShortMatrix(GameData.equipIdTable);
+        equipFlags = TextUtil.copyBoolMatrix(GameData.equipFlagTable);
+        gold = 3000;
+        recalcStats();
+        fillVitals();
+    }
+
+    public final void levelUpTo(int targetLevel) {
+        gainLevels(targetLevel, null);
+    }
+
+    public final void gainLevels(int targetLevel, StringBuffer buf) {
+        // The difference from the current level sets the number of steps. A target at or below the
+        // current level learns nothing, but stats are still recalculated and vitals refilled.
+        int l = targetLevel - dodge;
+        for (int i = 0; i < l; ++i) {
+            dodge++;
+            learnSkills(buf);
+        }
+        recalcStats();
+        fillVitals();
+    }
+
+    public final void fillVitals() {
+        super.hp = super.maxHp;
+        mp = maxMp;
+    }
+
+    /**
+     * Captures hp/mp before the maxima are rebuilt so the same fill ratio can be restored
+     * afterwards. For example, hp 50 of 100 with a new max of 120 becomes 50 * 120 / 100 = 60.
+     * Integer division truncates, and a zero old maximum skips the rescale.
+     */
+    private void recalcStats() {
+        int hpRatioNum = super.hp, hpRatioDen = super.maxHp;
+        int mpRatioNum = mp, mpRatioDen = maxMp;
+        super.maxHp = GameData.computeMaxHp(this);
+        maxMp = GameData.computeMaxMp(this);
+        expToLevel = GameData.computeExpToLevel(this);
+        defense = GameData.computeDefense(this);
+        speed = GameData.computeSpeed(this);
+        attackBonus = GameData.computeAttackBonus(this);
+        defenseBonus = GameData.computeDefenseBonus(this);
+        critBonus = GameData.computeCritBonus(this);
+        dodgeBonus = GameData.computeDodgeBonus(this);
+        // Both bonuses restart at 100 percent before equipment adds to them. goldBonus is static,
+        // so the last mate recalculated decides the gold bonus for everyone.
+        goldBonus = 100;
+        expBonus = 100;
+        for (int i = 0; i < equipSlots.length; ++i) {
+            // An id of 0 marks an empty slot and contributes nothing.
+            if (equipSlots[i] == 0) {
+                continue;
+            }
+
+            Item item = new Item(equipSlots[i], 1);
+            if (Item.isEquipment(item)) {
+                defense += item.defense;
+                speed += item.speed;
+                attackBonus += item.attackBonus;
+                defenseBonus += item.defenseBonus;
+                critBonus += item.critBonus;
+                dodgeBonus += item.dodgeBonus;
+                super.maxHp += item.hpBonus;
+                maxMp += item.mpBonus;
+                goldBonus += item.goldBonus;
+                expBonus += item.expBonus;
+            } else {
+                XTools.showError("equipments error. index=" + i + " id="
+                        + equipSlots[i], new IllegalArgumentException());
+            }
+        }
+
+        // Passive skills add their bonuses on top of the equipment.
+        for (int i = 0; i < skills.length; ++i) {
+            Skill s = new Skill(skills[i][0], skills[i][1]);
+            // Passive skills reuse their fields as stat bonuses. baseDamage adds defense, range
+            // adds speed, cooldown adds attackBonus, duration adds defenseBonus, costMp adds
+            // critBonus, healAmount adds dodgeBonus, hitRate adds max hp and critRate adds max mp.
+            if (Skill.isPassive(s)) {
+                defense += s.baseDamage;
+                speed += s.range;
+                attackBonus += s.cooldown;
+                defenseBonus += s.duration;
+                critBonus += s.costMp;
+                dodgeBonus += s.healAmount;
+                super.maxHp += s.hitRate;
+                maxMp += s.critRate;
+            }
+        }
+
+        // When the old maximum was 0 the raw value is kept and only clamped below.
+        if (hpRatioDen > 0) {
+            super.hp = hpRatioNum * super.maxHp / hpRatioDen;
+        }
+        if (mpRatioDen > 0) {
+            mp = (short) (mpRatioNum * maxMp / mpRatioDen);
+        }
+        super.hp = XTools.clamp(super.hp, 0, super.maxHp);
+        mp = (short) XTools.clamp(mp, 0, maxMp);
+    }
+
+    public final void setSelected(int index, boolean ng) {
+        System.out.println("index = " + index);
+        if (selected != index) {
+            selected = (short) index;
+            recalcStats();
+        }
+    }
+
+    private static boolean consumeMedicineOne(short id) {
+        return consumeMedicine(id, 1);
+    }
+
+    /**
+     * Only the first entry with this id is used, and it must hold at least n. Otherwise the method
+     * returns false and nothing changes. Entries that reach zero are dropped, and the survivors
+     * keep their order.
+     */
+    public static boolean consumeItem(short id, int n) {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i][0] == id && items[i][1] >= n) {
+                items[i][1] -= n;
+                int total = 0;
+                for (int j = 0; j < items.length; j++) {
+                    if (items[j][1] > 0) {
+                        total++;
+                    }
+                }
+                if (total != items.length) {
+                    short[][] t_items = new short[total][total];
+                    total = 0;
+                    for (int j = 0; j < items.length; j++) {
+                        if (items[j][1] > 0) {
+                            t_items[total] = items[j];
+                            total++;
+                        }
+                    }
+                    items = t_items;
+                }
+
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Same rules as consumeItem, applied to the stone table.
+     */
+    public static boolean consumeStone(short id, int n) {
+        for (int i = 0; i < stones.length; i++) {
+            if (stones[i][0] == id && stones[i][1] >= n) {
+                stones[i][1] -= n;
+                int total = 0;
+                for (int j = 0; j < stones.length; j++) {
+                    if (stones[j][1] > 0) {
+                        total++;
+                    }
+                }
+                if (total != stones.length) {
+                    short[][] t_stones = new short[total][total];
+                    total = 0;
+                    for (int j = 0; j < stones.length; j++) {
+                        if (stones[j][1] > 0) {
+                            t_stones[total] = stones[j];
+                            total++;
+                        }
+                    }
+                    stones = t_stones;
+                }
+
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Same rules as consumeItem, applied to the medicine table.
+     */
+    public static boolean consumeMedicine(short id, int n) {
+        for (int i = 0; i < medicines.length; i++) {
+            if (medicines[i][0] == id && medicines[i][1] >= n) {
+                medicines[i][1] -= n;
+                int total = 0;
+                for (int j = 0; j < medicines.length; j++) {
+                    if (medicines[j][1] > 0) {
+                        total++;
+                    }
+                }
+                if (total != medicines.length) {
+                    short[][] t_medicines = new short[total][total];
+                    total = 0;
+                    for (int j = 0; j < medicines.length; j++) {
+                        if (medicines[j][1] > 0) {
+                            t_medicines[total] = medicines[j];
+                            total++;
+                        }
+                    }
+                    medicines = t_medicines;
+                }
+
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void addOne(short item_id) {
+        addItemByType(item_id, (short) 1);
+    }
+
+    /**
+     * The id range picks the table: below 155 goes to items, 179, 180 and 197 go to stones, and
+     * 181 to 196 go to medicines. Any other id is ignored silently.
+     */
+    public static void addItemByType(short item_id, short amount) {
+        if (item_id < 155) {
+            addItem(item_id, amount);
+        } else if (item_id == 179 || item_id == 180 || item_id == 197) {
+            addStone(item_id, amount);
+        } else if (item_id <= 196 && item_id >= 181) {
+            addMedicine(item_id, amount);
+        }
+
+    }
+
+    public static void removeItemByType(short item_id, short amount) {
+        if (item_id < 155) {
+            consumeItem(item_id, amount);
+        } else if (item_id == 179 || item_id == 180 || item_id == 197) {
+            consumeStone(item_id, amount);
+        } else if (item_id <= 196 && item_id >= 181) {
+            consumeMedicine(item_id, amount);
+        } else if (item_id == 194 && item_id == 198) {
+            short id = item_id, count = amount;
+            for (int i = 0; i < scrolls.length; i++) {
+                if (scrolls[i][0] == id && scrolls[i][1] >= count) {
+                    scrolls[i][1] -= count;
+                    int total = 0;
+                    for (int j = 0; j < scrolls.length; j++) {
+                        if (scrolls[j][1] > 0) {
+                            total++;
+                        }
+                    }
+                    if (total != scrolls.length) {
+                        short[][] t_scrolls = new short[total][total];
+                        total = 0;
+                        for (int j = 0; j < scrolls.length; j++) {
+                            if (scrolls[j][1] > 0) {
+                                t_scrolls[total] = scrolls[j];
+                                total++;
+                            }
+                        }
+                        scrolls = t_scrolls;
+                    }
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * An existing entry for the id absorbs the amount; otherwise a new row is appended. The count
+     * is stored as a short, so n is narrowed on append.
+     */
+    public static boolean addItem(short id, int n) {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i][0] == id) {
+                items[i][1] += n;
+                return true;
+            }
+        }
+
+        short[][] t_items = new short[items.length + 1][2];
+        System.arraycopy(items, 0, t_items, 0, items.length);
+        t_items[t_items.length - 1][0] = id;
+        t_items[t_items.length - 1][1] = (short) n;
+        items = t_items;
+        return true;
+    }
+
+    /**
+     * An existing stone entry absorbs the amount; otherwise a row is appended.
+     */
+    public static boolean addStone(short id, short n) {
+        for (int i = 0; i < stones.length; ++i) {
+            if (stones[i][0] == id) {
+                stones[i][1] += n;
+                return true;
+            }
+        }
+
+        short[][] t_stones = new short[stones.length + 1][2];
+        System.arraycopy(stones, 0, t_stones, 0, stones.length);
+        t_stones[t_stones.length - 1][0] = id;
+        t_stones[t_stones.length - 1][1] = n;
+        stones = t_stones;
+        return true;
+    }
+
+    /**
+     * An existing medicine entry absorbs the amount; otherwise a row is appended.
+     */
+    public static boolean addMedicine(short id, short n) {
+        for (int i = 0; i < medicines.length; ++i) {
+            if (medicines[i][0] == id) {
+                medicines[i][1] += n;
+                return true;
+            }
+        }
+
+        short[][] t_medicines = new short[medicines.length + 1][2];
+        System.arraycopy(medicines, 0, t_medicines, 0, medicines.length);
+        t_medicines[t_medicines.length - 1][0] = id;
+        t_medicines[t_medicines.length - 1][1] = n;
+        medicines = t_medicines;
+        return true;
+    }
+
+    /**
+     * An existing scroll entry absorbs the amount; otherwise a row is appended.
+     */
+    public static boolean addScroll(short id, short n) {
+        for (int i = 0; i < scrolls.length; ++i) {
+            if (scrolls[i][0] == id) {
+                scrolls[i][1] += n;
+                return true;
+            }
+        }
+
+        short[][] t_scrolls = new short[scrolls.length + 1][2];
+        System.arraycopy(scrolls, 0, t_scrolls, 0, scrolls.length);
+        t_scrolls[t_scrolls.length - 1][0] = id;
+        t_scrolls[t_scrolls.length - 1][1] = n;
+        scrolls = t_scrolls;
+        return true;
+    }
+
+    /**
+     * Recovery is a flat amount plus a percentage of the maximum. With maxHp 200, hpBonus 50 and
+     * hpPercent 25, that is 50 + 50 = 100. The item is consumed only when no refusal returns
+     * early. The result is the negated hp amount when hp is restored, otherwise the mp amount, and
+     * 0 means nothing was used. A cures[3] value of 1 allows use on a dead target.
+     */
+    public final int useConsumable(Item it, boolean showMessage) {
+        int[] recover = new int[] {
+            it.hpBonus + super.maxHp * it.hpPercent / 100,
+            it.mpBonus + maxMp * it.mpPercent / 100, it.cures[0],
+            it.cures[1], it.cures[2], it.cures[3]
+        };
+
+        // A full hp or mp bar refuses the item before anything is consumed.
+        if (recover[0] != 0 && super.hp == super.maxHp) {
+            GameMenu.showMessageFlag("目标生命已满", false);
+            return 0;
+        }
+        if (recover[1] != 0 && mp == maxMp) {
+            GameMenu.showMessageFlag("目标真气已满", false);
+            return 0;
+        }
+        if (isDead() && recover[5] != 1) {
+            GameMenu.showMessageFlag("目标已死亡", false);
+            return 0;
+        }
+
+        if (!isDead() || recover[5] == 1) {
+            heal(recover[0]);
+            int oldMp = mp;
+            mp += recover[1];
+            mp = (short) XTools.clamp(mp, 0, maxMp);
+            oldMp = mp - oldMp;
+        }
+
+        if (recover[2] == 1) {
+            statusEffects[6][1] = 0;
+        }
+
+        if (recover[3] == 1) {
+            statusEffects[7][1] = 0;
+        }
+
+        if (recover[4] == 1) {
+            statusEffects[8][0] = 0;
+        }
+
+        if (showMessage) {
+            if (recover[0] != 0) {
+                GameMenu.showMessageFlag("恢复" + recover[0] + "点生命", false);
+            }
+            if (recover[1] != 0) {
+                GameMenu.showMessageFlag("恢复" + recover[1] + "点真气", false);
+            }
+            if (recover[2] != 0) {
+                GameMenu.showMessageFlag("中毒解除", false);
+            }
+            if (recover[3] != 0) {
+                GameMenu.showMessageFlag("灼烧解除", false);
+            }
+            if (recover[4] != 0) {
+                GameMenu.showMessageFlag("眩晕解除", false);
+            }
+        }
+
+        // The medicine is removed only after all the refusal checks have passed.
+        consumeMedicineOne(it.itemId);
+        return ((recover[0] == 0) ? recover[1] : (-recover[0]));
+    }
+
+    /**
+     * Only slot 0 is written here. Its level check matches useOrEquip, but the inventory is not
+     * changed.
+     */
+    public final boolean equip(Item equip) {
+        if (dodge < equip.requiredLevel) {
+            GameMenu.showMessageFlag("等级不足无法装备", false);
+            return false;
+        }
+
+        equipSlots[0] = equip.itemId;
+        recalcStats();
+        GameMenu.showMessageFlag("装备称号成功", false);
+        return true;
+    }
+
+    /**
+     * Equipment goes into its own slot. Any previously worn id goes back to the inventory and the
+     * new one is taken out of it. Ids 181 to 196 are medicines, and slot 0 items are routed to
+     * equip.
+     */
+    public final boolean useOrEquip(Item cmd) {
+        if (Item.isEquipment(cmd)) {
+            Item equip = cmd;
+            if (dodge < equip.requiredLevel) {
+                GameMenu.showMessageFlag("等级不足无法装备", false);
+                return false;
+            }
+
+            // The old id is saved before the slot is overwritten so it can be returned to the
+            // inventory.
+            short oldId = equipSlots[equip.slot];
+            equipSlots[equip.slot] = equip.itemId;
+            recalcStats();
+            consumeItem(equip.itemId, 1);
+            if (oldId != 0) {
+                addItem(oldId, 1);
+            }
+            GameMenu.showMessageFlag("装备完毕", false);
+            return true;
+        } else if (cmd.itemId <= 196 && cmd.itemId >= 181) {
+            if (useConsumable(cmd, true) != 0) {
+                return true;
+            } else {
+                return false;
+            }
+        } else if (cmd.slot == 0) {
+            return equip(cmd);
+        } else {
+            GameMenu.showMessageFlag("无法使用该物品", false);
+            return false;
+        }
+    }
+
+    public static Item[] listStones() {
+        ObjectList list = new ObjectList(stones.length);
+        for (int i = 0; i < stones.length; i++) {
+            list.add(new Item(stones[i][0], stones[i][1]));
+        }
+
+        Item[] slist = new Item[list.size()];
+        list.copyTo(slist);
+        return slist;
+    }
+
+    public static Item[] listItems() {
+        ObjectList list = new ObjectList(items.length);
+        for (int i = 0; i < items.length; i++) {
+            list.add(new Item(items[i][0], items[i][1]));
+        }
+
+        Item[] slist = new Item[list.size()];
+        list.copyTo(slist);
+        return slist;
+    }
+
+    public static Item[] listItemsByType(int type) {
+        ObjectList list = new ObjectList(items.length);
+        for (int i = 0; i < items.length; i++) {
+            Item item = new Item(items[i][0], items[i][1]);
+            if (item.slot > 0) {
+                list.add(item);
+                continue;
+            }
+            if (item.slot == type) {
+                list.add(item);
+            }
+        }
+        Item[] slist = new Item[list.size()];
+        list.copyTo(slist);
+        return slist;
+    }
+
+    /**
+     * Besides the items of the requested slot, type 1 also lists items whose negative slot is
+     * -(template index + 1), which restricts them to this mate.
+     */
+    public final Item[] listItemsFor(int type) {
+        ObjectList list = new ObjectList(items.length);
+        for (int i = 0; i < items.length; i++) {
+            Item it;
+            if ((it = new Item(items[i][0], items[i][1])).slot == type) {
+                list.add(it);
+            }
+            if (type == 1 && it.slot < 0) {
+                if (it.slot == -(attack + 1)) {
+                    list.add(it);
+                }
+            }
+        }
+
+        Item[] slist = new Item[list.size()];
+        list.copyTo(slist);
+        return slist;
+    }
+
+    public static Item[] listScrolls() {
+        ObjectList list = new ObjectList(scrolls.length);
+        for (int i = 0; i < scrolls.length; i++) {
+            list.add(new Item(scrolls[i][0], scrolls[i][1]));
+        }
+
+        Item[] slist = new Item[list.size()];
+        list.copyTo(slist);
+        return slist;
+    }
+
+    public static Item[] listMedicines() {
+        ObjectList list = new ObjectList(medicines.length);
+        for (int i = 0; i < medicines.length; i++) {
+            list.add(new Item(medicines[i][0], medicines[i][1]));
+        }
+
+        Item[] slist = new Item[list.size()];
+        list.copyTo(slist);
+        return slist;
+    }
+
+    public static Item[] listEquipsOfTier(int tier) {
+        ObjectList list = new ObjectList(equipIds[tier].length);
+        for (int i = 0; i < equipIds[tier].length; i++) {
+            list.add(new Item(equipIds[tier][i], 1));
+        }
+
+        Item[] slist = new Item[list.size()];
+        list.copyTo(slist);
+        return slist;
+    }
+
+    public final Item[] listEquippedItems() {
+        Item[] list = new Item[4];
+        for (int i = 0; i < list.length; i++) {
+            short id = equipSlots[i + 1];
+            if (id != -1) {
+                list[i] = new Item(id, 1);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Slot numbers here are offset by one, because equipSlots[0] is handled separately by equip
+     * and unequipWeapon.
+     */
+    public final Item getEquipped(int slot) {
+        short id = equipSlots[slot + 1];
+        if (id != -1) {
+            return new Item(id, 1);
+        }
+        return null;
+    }
+
+    public final Skill[] getActiveSkills() {
+        return filterSkills(new short[] {
+            0, 1
+        });
+    }
+
+    public final Skill[] listBasicSkills() {
+        return filterSkills(new short[] {
+            0
+        });
+    }
+
+    private Skill[] filterSkills(short[] kinds) {
+        ObjectList list = new ObjectList(skills.length);
+        for (int i = 0; i < skills.length; i++) {
+            Skill s = new Skill(skills[i][0], skills[i][1]);
+            if (XTools.contains(s.kind, kinds)) {
+                list.add(s);
+            }
+        }
+
+        Skill[] aSkills = new Skill[list.size()];
+        list.copyTo(aSkills);
+        return aSkills;
+    }
+
+    /**
+     * The write order must match loadStatic field for field. unlockFlags is written without a
+     * length, so its array size must stay the same on both sides.
+     */
+    public static void saveStatic(DataOutputStream dos) throws IOException {
+        dos.writeInt(gold);
+        TextUtil.writeShortMatrix(dos, medicines);
+        TextUtil.writeShortMatrix(dos, items);
+        TextUtil.writeShortMatrix(dos, scrolls);
+        TextUtil.writeShortMatrix(dos, stones);
+        TextUtil.writeShortMatrix(dos, equipIds);
+        TextUtil.writeBoolMatrix(dos, equipFlags);
+        dos.writeInt(extraA);
+        dos.writeInt(extraB);
+        dos.writeInt(extraC);
+        for (int i = 0; i < unlockFlags.length; i++) {
+            dos.writeBoolean(unlockFlags[i]);
+        }
+
+    }
+
+    /**
+     * Reads in exactly the order saveStatic writes. Loading replaces the shared inventory for all
+     * mates.
+     */
+    public static void loadStatic(DataInputStream dis) throws IOException {
+        gold = dis.readInt();
+        medicines = TextUtil.readIntShortMatrix(dis);
+        items = TextUtil.readIntShortMatrix(dis);
+        scrolls = TextUtil.readIntShortMatrix(dis);
+        stones = TextUtil.readIntShortMatrix(dis);
+        equipIds = TextUtil.readIntShortMatrix(dis);
+        equipFlags = TextUtil.readBoolMatrix(dis);
+        extraA = dis.readInt();
+        extraB = dis.readInt();
+        extraC = dis.readInt();
+        for (int i = 0; i < unlockFlags.length; i++) {
+            unlockFlags[i] = dis.readBoolean();
+        }
+
+    }
+
+    /**
+     * Write order must match load. Derived stats are not stored, because load recomputes them.
+     */
+    public final void save(DataOutputStream dos) throws IOException {
+        dos.writeShort(dodge);
+        dos.writeShort(counter);
+        dos.writeInt(super.hp);
+        dos.writeInt(super.maxHp);
+        dos.writeShort(mp);
+        dos.writeShort(maxMp);
+        dos.writeShort(maxRage);
+        dos.writeShort(rage);
+        dos.writeInt(exp);
+        XTools.writeShortArray(dos, equipSlots);
+        TextUtil.writeShortMatrix(dos, skills);
+        XTools.writeShortArray(dos, skillUses);
+    }
+
+    /**
+     * recalcStats rebuilds maxima from level, equipment and skills, rescaling the stored hp and mp
+     * by their saved ratios.
+     */
+    public final void load(DataInputStream dis) throws IOException {
+        dodge = dis.readShort();
+        counter = dis.readShort();
+        super.hp = dis.readInt();
+        super.maxHp = dis.readInt();
+        mp = dis.readShort();
+        maxMp = dis.readShort();
+        maxRage = dis.readShort();
+        rage = dis.readShort();
+        exp = dis.readInt();
+        equipSlots = XTools.readShortArray(dis);
+        skills = TextUtil.readIntShortMatrix(dis);
+        skillUses = XTools.readShortArray(dis);
+        recalcStats();
+    }
+
+    public final String toString() {
+        return super.toString() + "Mate{" + "姓名=" + names[1] + "魔法基数="
+                + baseMagic[1] + "防御基数=" + baseDefense[1] + "暴击基数="
+                + baseCrit[1] + "闪躲基数=" + baseDodge[1] + "经验基数="
+                + baseExp[1] + "魔法成长=" + magicGrowth[1] + "防御成长="
+                + defenseGrowth[1] + "暴击成长=" + critGrowth[1] + "闪躲成长="
+                + dodgeGrowth[1] + "经验成长=" + expGrowth[1] + "战斗移动速度基数"
+                + baseMoveSpeed[1] + "战斗移动速度成长" + moveSpeedGrowth[1] + '}';
+    }
+
+    /**
+     * Each record holds twenty shorts in this order followed by a UTF name. The table is sized by
+     * the leading count, and it must be loaded before any Mate is constructed, since the
+     * constructor reads names.
+     */
+    public static void loadMateTable() throws IOException {
+        DataInputStream dis = XTools.openResource("/mate.dat");
+        names = new String[(mateCount = dis.readShort())];
+        baseLife = new short[mateCount];
+        baseMagic = new short[mateCount];
+        baseMaxRage = new short[mateCount];
+        baseDefense = new short[mateCount];
+        baseCrit = new short[mateCount];
+        baseDodge = new short[mateCount];
+        baseExp = new short[mateCount];
+        baseMoveSpeed = new short[mateCount];
+        baseRange = new short[mateCount];
+        baseAgility = new short[mateCount];
+        baseEnergy = new short[mateCount];
+        magicGrowth = new short[mateCount];
+        baseSkillPower = new short[mateCount];
+        defenseGrowth = new short[mateCount];
+        critGrowth = new short[mateCount];
+        dodgeGrowth = new short[mateCount];
+        expGrowth = new short[mateCount];
+        moveSpeedGrowth = new short[mateCount];
+        baseSpirit = new short[mateCount];
+        baseLuck = new short[mateCount];
+        for (int i = 0; i < mateCount; ++i) {
+            baseLife[i] = dis.readShort();
+            baseMaxRage[i] = dis.readShort();
+            baseEnergy[i] = dis.readShort();
+            baseSkillPower[i] = dis.readShort();
+            baseMagic[i] = dis.readShort();
+            baseDefense[i] = dis.readShort();
+            baseCrit[i] = dis.readShort();
+            baseDodge[i] = dis.readShort();
+            baseExp[i] = dis.readShort();
+            baseMoveSpeed[i] = dis.readShort();
+            baseRange[i] = dis.readShort();
+            baseAgility[i] = dis.readShort();
+            magicGrowth[i] = dis.readShort();
+            defenseGrowth[i] = dis.readShort();
+            critGrowth[i] = dis.readShort();
+            dodgeGrowth[i] = dis.readShort();
+            expGrowth[i] = dis.readShort();
+            moveSpeedGrowth[i] = dis.readShort();
+            baseSpirit[i] = dis.readShort();
+            baseLuck[i] = dis.readShort();
+            names[i] = dis.readUTF();
+        }
+
+        dis.close();
+    }
+
+    /**
+     * A roll above defenseBonus plus status effect 0 lets damage through. Otherwise -1 signals
+     * that no damage was dealt.
+     */
+    public final int attack(Unit Mate, Skill skill) {
+        int rd = XTools.randomInt(0, 1000);
+        if (rd > defenseBonus + statusEffects[0][0]) {
+            return GameData.computeAttackDamage(Mate, this);
+        }
+        return -1;
+    }
+
+    /**
+     * Use counts are kept in skillUses at the same index as the skill in skills.
+     */
+    public final void countSkillHit(Skill hited) {
+        boolean flag;
+        for (int i = 0; i < skills.length; ++i) {
+            if (flag = skills[i][0] <= 2) {
+                continue;
+            }
+
+            if (skills[i][0] == hited.skillId) {
+                ++skillUses[i];
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * goldBonus is a percentage applied after the message is written. For example, 200 gold at 150
+     * becomes 300. A bonus of exactly 100 adds no suffix.
+     */
+    public static void addGold(int gold, StringBuffer buf) {
+        buf.append("|");
+        buf.append("获得金钱").append(gold);
+        if (goldBonus > 100) {
+            buf.append("*").append(goldBonus).append("%");
+        }
+        gold = gold * goldBonus / 100;
+        Mate.gold += gold;
+    }
+
+    public final void addExp(int e, StringBuffer buf) {
+        buf.append("获得经验").append(e);
+        if (expBonus > 100) {
+            buf.append("*").append(expBonus).append("%");
+        }
+
+        // Same percentage scaling as gold. For example, 80 exp at 125 percent gives 100 before the
+        // level check.
+        e = e * expBonus / 100;
+        exp += e;
+        checkLevelUp(buf);
+    }
+
+    /**
+     * Rule group 0 teaches a new skill only on the exact level listed, and only the first matching
+     * row per level. In group 1, row i governs skills[i]. Past the start level, every step-th
+     * level raises skills[i][0] by one until the cap in column 2. With start 10 and step 5, that
+     * happens at levels 15, 20, 25 and so on.
+     */
+    private void learnSkills(StringBuffer buf) {
+        for (int i = 0; i < GameData.skillRules[attack][0].length; i++) {
+            if (dodge == GameData.skillRules[attack][0][i][0]) {
+                learnSkill(GameData.skillRules[attack][0][i][1]);
+                Skill skill = new Skill(GameData.skillRules[attack][0][i][1], 1);
+                if (buf != null) {
+                    buf.append("学会了").append(skill.name).append("技能").append("|");
+                }
+                break;
+            }
+        }
+
+        for (int i = 0; i < GameData.skillRules[attack][1].length; i++) {
+            if (dodge - GameData.skillRules[attack][1][i][0] > 0) {
+                if ((dodge - GameData.skillRules[attack][1][i][0])
+                        % GameData.skillRules[attack][1][i][1] == 0) {
+                    if (skills.length > i) {
+                        if (skills[i][0] < GameData.skillRules[attack][1][i][2]) {
+                            skills[i][0]++;
+                            Skill skill = new Skill(skills[i][0], 1);
+                            if (buf != null) {
+                                buf.append(skill.name).append("技能升至")
+                                        .append(skill.level).append("级")
+                                        .append("|");
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Level 300 is the ceiling; reaching it discards any further exp. Surplus exp carries over,
+     * and the recursive call keeps levelling while enough remains. Vitals refill once, after the
+     * last level gained.
+     */
+    private boolean checkLevelUp(StringBuffer buf) {
+        if (dodge >= 300) {
+            buf.append("|").append("已经升至最高等级");
+            exp = 0;
+            return false;
+        }
+
+        // expToLevel is recomputed by recalcStats after each level, so every extra level uses the
+        // new threshold.
+        if (exp >= expToLevel) {
+            exp -= expToLevel;
+            dodge++;
+            buf.append("|").append("等级升至").append(dodge).append("级|");
+            learnSkills(buf);
+            recalcStats();
+            while (checkLevelUp(buf)) {
+            }
+            fillVitals();
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean hasSkill(int skillId) {
+        for (int i = 0; i < skills.length; ++i) {
+            if (skillId == skills[i][0]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Mp never drops below zero. Skills listed in rageResetSkills also empty rage.
+     */
+    public final void receiveDamage(Skill skill) {
+        mp -= skill.energyCost;
+        mp = (short) Math.max(0, mp);
+        if (XTools.contains(skill.skillId, GameData.rageResetSkills)) {
+            rage = 0;
+        }
+    }
+
+    /**
+     * Rage rises by one per call and never exceeds maxRage.
+     */
+    public final void increaseRage() {
+        rage++;
+        rage = (short) Math.min(maxRage, rage);
+    }
+
+    /**
+     * Duplicate ids are refused. A new skill is appended at level 1 with a zero use counter, so
+     * skills and skillUses stay the same length. Row width is taken from skills[0], so at least
+     * one skill must already exist.
+     */
+    public final boolean learnSkill(short skillId) {
+        for (int i = 0; i < skills.length; ++i) {
+            if (skills[i][0] == skillId) {
+                return false;
+            }
+        }
+        short[][] t_skills = new short[skills.length + 1][skills[0].length + 1];
+        short[] t_skillUses = new short[skillUses.length + 1];
+        System.arraycopy(skills, 0, t_skills, 0, skills.length);
+        System.arraycopy(skillUses, 0, t_skillUses, 0, skillUses.length);
+        t_skills[t_skills.length - 1][0] = skillId;
+        t_skills[t_skills.length - 1][1] = 1;
+        t_skillUses[t_skillUses.length - 1] = 0;
+        skills = t_skills;
+        skillUses = t_skillUses;
+        recalcStats();
+        return true;
+    }
+
+    /**
+     * The argument is added, so spending passes a negative amount. A result below zero is refused
+     * and gold is left unchanged.
+     */
+    public static boolean spendGold(int add) {
+        int t_gold = gold + add;
+        if (t_gold < 0) {
+            return false;
+        } else {
+            gold = t_gold;
+            return true;
+        }
+    }
+
+    /**
+     * Returns -1 when the id is absent, as distinct from a held count of 0.
+     */
+    public static int getMedicineCount(int medicine) {
+        for (int i = 0; i < medicines.length; ++i) {
+            if (medicines[i][0] == medicine) {
+                return medicines[i][1];
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * A worn item goes back to the inventory before the slot is cleared.
+     */
+    public final void unequipSlot(int slotIndex) {
+        if (equipSlots[slotIndex] != 0) {
+            addItem(equipSlots[slotIndex], 1);
+        }
+        equipSlots[slotIndex] = 0;
+        recalcStats();
+    }
+
+    /**
+     * Clears slot 0 without putting its item back into the inventory.
+     */
+    public final void unequipWeapon() {
+        equipSlots[0] = 0;
+        recalcStats();
+    }
+
+    /**
+     * Adds up every row with this id rather than stopping at the first.
+     */
+    public static int countStones(int id) {
+        int n = 0;
+        for (int i = 0; i < stones.length; ++i) {
+            if (stones[i][0] == id) {
+                n += stones[i][1];
+            }
+        }
+        return n;
+    }
+
+    public static Item makeStone(int id) {
+        return new Item(id, countStones(id));
+    }
+
+    /**
+     * Returns the index of the active mate wearing this id in slot 0. It returns -2 when the id's
+     * flag is false, and -1 when no mate wears it or the id is unknown.
+     */
+    public static byte findMateIndex(short id) {
+        for (int i = 0; i < equipIds.length; ++i) {
+            for (int j = 0; j < equipIds[i].length; ++j) {
+                if (equipIds[i][j] == id) {
+                    if (equipFlags[i][j]) {
+                        Mate[] mates = GameWorld.getActiveItems();
+                        for (int k = 0; k < mates.length; ++k) {
+                            if (mates[k].equipSlots[0] == id) {
+                                return (byte) k;
+                            }
+                        }
+                        return -1;
+                    } else {
+                        return -2;
+                    }
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    public static Message defaultOption() {
+        return new Message(0, GameConfig.settings[33]);
+    }
+
+    /**
+     * Settings 9 to 19 act as toggles. Each nonzero one adds its option index, from 0 to 10.
+     */
+    public static Message[] availableOptions() {
+        ObjectList list = new ObjectList(10);
+        for (int i = 0; i < 11; i++) {
+            Message opt = new Message(1, i);
+            if (GameConfig.settings[i + 9] != 0) {
+                list.add(opt);
+            }
+        }
+
+        Message[] ids = new Message[list.size()];
+        list.copyTo(ids);
+        return ids;
+    }
+
+    /**
+     * Rows with a second column clear that column; single-column rows clear column 0.
+     */
+    public final void resetSkillLevels() {
+        for (int i = 0; i < statusEffects.length; ++i) {
+            if (statusEffects[i].length > 1) {
+                statusEffects[i][1] = 0;
+            } else {
+                statusEffects[i][0] = 0;
+            }
+        }
+    }
+}
