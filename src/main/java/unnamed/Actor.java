@@ -22,7 +22,7 @@ public class Actor
     public int posY;
     public int prePosX;
     public int prePosY;
-    public int viewLayer; // 显示的Layer 1(上) 2(中上) 3(中下) 4(下)
+    public int viewLayer; // 显示的Scene 1(上) 2(中上) 3(中下) 4(下)
     
     public int vel;
     /** velocityX */
@@ -136,7 +136,7 @@ public class Actor
             viewLayer = 1;
             // Chests take their opened state from the scene flag keyed by parameters[0]; action 1
             // is opened, 0 is closed, matching the opening step in think().
-            if (GameWorld.getScene().getFlag(parameters[0])) curAction = 1;
+            if (Game.getScene().isFlagSet(parameters[0])) curAction = 1;
             else curAction = 0;
             break;
         case 17:
@@ -161,18 +161,18 @@ public class Actor
             // pick up the fixed speed and box below.
             switch (animId) {
             case 0:
-                GameWorld.getScene().setSelectedActor(this);
+                Game.getScene().setSelectedActor(this);
                 Scene.setFocus(this);
-                GameWorld.getScene().setActor(this, 0);
+                Game.getScene().setActor(this, 0);
                 break;
             case 1:
-                GameWorld.getScene().setActor(this, 2);
+                Game.getScene().setActor(this, 2);
                 break;
             case 2:
-                GameWorld.getScene().setActor(this, 1);
+                Game.getScene().setActor(this, 1);
                 break;
             case 3:
-                GameWorld.getScene().setActor(this, 3);
+                Game.getScene().setActor(this, 3);
             	// Case 42 falls through into default, so it ends with only the patrol setup above.
             	default:
                 break;
@@ -366,7 +366,7 @@ public class Actor
     // 按速度移动；选中的角色限制在场景范围内
     public void move()
     {
-        Scene scene = GameWorld.getScene();
+        Scene scene = Game.getScene();
         // The physical layer is read from the tile under the actor before it moves, so it shows
         // where the step began.
         if (this == scene.getSelectedActor() || this.animId == 5) {
@@ -449,7 +449,7 @@ public class Actor
     {
         Actor self = this;
         if (!self.enable || self.leader != null) return; // 跟随者不AI
-        if (self == GameWorld.getScene().getSelectedActor()) {
+        if (self == Game.getScene().getSelectedActor()) {
             if (!aiEnabled) return;
             Actor self2 = self;
             Actor self3 = self;
@@ -457,10 +457,10 @@ public class Actor
             self3.vY = 0;
             // Keys are checked in order up (1), down (2), left (8), right (4); the first held one
             // wins, so diagonal moves never happen.
-            if (!Screen.isKeyPressed(1) && !Screen.isKeyHeld(1)) {
-                if (!Screen.isKeyPressed(2) && !Screen.isKeyHeld(2)) {
-                    if (!Screen.isKeyPressed(8) && !Screen.isKeyHeld(8)) {
-                        if (!Screen.isKeyPressed(4) && !Screen.isKeyHeld(4)) self3.restartAction(); // 停止
+            if (!Input.pressed(1) && !Input.held(1)) {
+                if (!Input.pressed(2) && !Input.held(2)) {
+                    if (!Input.pressed(8) && !Input.held(8)) {
+                        if (!Input.pressed(4) && !Input.held(4)) self3.restartAction(); // 停止
                         else {
                             self3.vY = 0;
                             self3.vX = self3.vel;
@@ -491,7 +491,7 @@ public class Actor
             }
             // While showAll is set the player is held in the standing action, though the speed set
             // above still moves it.
-            if (GameWorld.showAll) self3.restartAction();
+            if (Game.showAll) self3.restartAction();
             if (self2.vX != 0 || self2.vY != 0) {
                 self2.move();
                 Actor self4 = self2;
@@ -503,7 +503,7 @@ public class Actor
         // themselves, and start their talk with key 256.
         if (self.animId > 18) {
             Actor self5 = self;
-            if (!collides(self5, GameWorld.getScene().getSelectedActor(), true)) return;
+            if (!collides(self5, Game.getScene().getSelectedActor(), true)) return;
             int idx = 8;
             Actor self6 = self5;
             // This reads firstActor with no null check, so a scene with these actors needs a
@@ -515,53 +515,53 @@ public class Actor
                 firstActor.posX = self6.posX;
                 firstActor.posY = self6.posY - 30;
             }
-            if (Screen.isKeyPressed(256)) {
+            if (Input.pressed(256)) {
                 short talkId = self5.parameters[0];
-                GameWorld.getScene().enqueueCommandWith(3, talkId);
+                Game.getScene().enqueueCommandWith(3, talkId);
             }
             return;
         }
         switch (self.animId) {
         case 13:
             Actor self12 = self;
-            if (!collides(self12, GameWorld.getScene().getSelectedActor(), false)) return;
-            GameWorld.enterLevel(self12.parameters[0], self12.parameters[1], self12.parameters[2]);
+            if (!collides(self12, Game.getScene().getSelectedActor(), false)) return;
+            Game.enterLevel(self12.parameters[0], self12.parameters[1], self12.parameters[2]);
             break;
         case 4:
             Actor self13 = self;
             // Kind 4 fires only while in action 0, and only when game variable parameters[1]
             // equals parameters[2].
-            if (collides(self13, GameWorld.getScene().getSelectedActor(), false) && self13.curAction == 0) {
+            if (collides(self13, Game.getScene().getSelectedActor(), false) && self13.curAction == 0) {
                 short tid = self13.parameters[0];
                 short key = self13.parameters[1];
                 short val = self13.parameters[2];
-                if (GameConfig.vars[key] == val) GameWorld.getScene().enqueueCommandWith(3, tid);
+                if (Settings.vars[key] == val) Game.getScene().enqueueCommandWith(3, tid);
             }
             break;
         case 18:
             Actor self14 = self;
-            if (collides(self14, GameWorld.getScene().getSelectedActor(), false)) {
+            if (collides(self14, Game.getScene().getSelectedActor(), false)) {
                 if (self14.curAction == 0) {
-                    if (Screen.isKeyPressed(256)) {
+                    if (Input.pressed(256)) {
                         short itemType = self14.parameters[1];
                         short talkId = self14.parameters[0];
                         short itemCode = self14.parameters[2];
                         self14.setAction(1, false);
-                        GameWorld.getScene().setFlag(talkId, true);
+                        Game.getScene().setFlag(talkId, true);
                         Item item = new Item(itemType, 1);
                         Mate.addItemByType(item.id, itemCode);
-                        GameMenu.showNotice("获得" + itemCode + "个" + item.name);
+                        MenuScreen.showNotice("获得" + itemCode + "个" + item.name);
                     }
-                } else if (Screen.isKeyPressed(256)) GameMenu.showNotice("宝箱是空的");
+                } else if (Input.pressed(256)) MenuScreen.showNotice("宝箱是空的");
             }
             break;
         case 17:
             Actor self15 = self;
             // The variable at 9 + parameters[0] picks the state: 0 shows action 1, 1 shows action
             // 0, 2 turns the actor off.
-            if (GameConfig.vars[9 + self15.parameters[0]] == 0) self15.setAction(1, false);
-            if (GameConfig.vars[9 + self15.parameters[0]] == 1) self15.setAction(0, false);
-            if (GameConfig.vars[9 + self15.parameters[0]] == 2) self15.enable = false;
+            if (Settings.vars[9 + self15.parameters[0]] == 0) self15.setAction(1, false);
+            if (Settings.vars[9 + self15.parameters[0]] == 1) self15.setAction(0, false);
+            if (Settings.vars[9 + self15.parameters[0]] == 2) self15.enable = false;
             break;
         case 16:
             if (secondActor != null) // 绑定到主角
@@ -569,37 +569,37 @@ public class Actor
                 Actor self10 = self;
                 // Kind 16 stays on the player with an offset for each direction; only when facing
                 // up (0) is it drawn on layer 2, in front.
-                if (GameWorld.getScene().getSelectedActor().direction == 0) {
+                if (Game.getScene().getSelectedActor().direction == 0) {
                     self10.viewLayer = 2;
-                    self10.posX = GameWorld.getScene().getSelectedActor().posX + 7;
-                    self10.posY = GameWorld.getScene().getSelectedActor().posY - 23 + GameWorld.getScene().getSelectedActor().yOffset;
+                    self10.posX = Game.getScene().getSelectedActor().posX + 7;
+                    self10.posY = Game.getScene().getSelectedActor().posY - 23 + Game.getScene().getSelectedActor().yOffset;
                 } else {
                     self10.viewLayer = 3;
                 }
-                if (GameWorld.getScene().getSelectedActor().direction == 1) {
-                    self10.posX = GameWorld.getScene().getSelectedActor().posX + 7;
-                    self10.posY = GameWorld.getScene().getSelectedActor().posY - 20 + GameWorld.getScene().getSelectedActor().yOffset;
+                if (Game.getScene().getSelectedActor().direction == 1) {
+                    self10.posX = Game.getScene().getSelectedActor().posX + 7;
+                    self10.posY = Game.getScene().getSelectedActor().posY - 20 + Game.getScene().getSelectedActor().yOffset;
                 }
-                if (GameWorld.getScene().getSelectedActor().direction == 2) {
-                    self10.posX = GameWorld.getScene().getSelectedActor().posX - 15;
-                    self10.posY = GameWorld.getScene().getSelectedActor().posY - 20 + GameWorld.getScene().getSelectedActor().yOffset;
+                if (Game.getScene().getSelectedActor().direction == 2) {
+                    self10.posX = Game.getScene().getSelectedActor().posX - 15;
+                    self10.posY = Game.getScene().getSelectedActor().posY - 20 + Game.getScene().getSelectedActor().yOffset;
                 }
-                if (GameWorld.getScene().getSelectedActor().direction == 3) {
-                    self10.posX = GameWorld.getScene().getSelectedActor().posX + 12;
-                    self10.posY = GameWorld.getScene().getSelectedActor().posY - 20 + GameWorld.getScene().getSelectedActor().yOffset;
+                if (Game.getScene().getSelectedActor().direction == 3) {
+                    self10.posX = Game.getScene().getSelectedActor().posX + 12;
+                    self10.posY = Game.getScene().getSelectedActor().posY - 20 + Game.getScene().getSelectedActor().yOffset;
                 }
             }
             break;
         case 9:
             Actor self11 = self;
-            if (GameWorld.showAll) {
-                self11.posX = GameWorld.getScene().getSelectedActor().posX;
-                self11.posY = GameWorld.getScene().getSelectedActor().posY;
+            if (Game.showAll) {
+                self11.posX = Game.getScene().getSelectedActor().posX;
+                self11.posY = Game.getScene().getSelectedActor().posY;
                 // While showAll is set the player is raised 25 pixels and this actor sits on it;
                 // otherwise it is moved off screen to (-100, -100).
-                GameWorld.getScene().getSelectedActor().yOffset = -25;
+                Game.getScene().getSelectedActor().yOffset = -25;
             } else {
-                GameWorld.getScene().getSelectedActor().yOffset = 0;
+                Game.getScene().getSelectedActor().yOffset = 0;
                 self11.posX = -100;
                 self11.posY = -100;
             }
@@ -636,19 +636,19 @@ public class Actor
                 if (self9.isDirX) self9.vX = -self9.vX;
                 else self9.vY = -self9.vY;
             }
-            if (self9.visible && collides(self9, GameWorld.getScene().getSelectedActor(), false)) {
-                GameWorld.getGameHandler();
+            if (self9.visible && collides(self9, Game.getScene().getSelectedActor(), false)) {
+                Game.getGameHandler();
                 if (!SmsRewardGame.isLicensed()) {
                     int[] cmd = new int[self9.parameters.length];
                     for (int i = 0; i < self9.parameters.length; i++) cmd[i] = self9.parameters[i];
-                    GameWorld.getScene().enqueueCommandArray(2, cmd);
+                    Game.getScene().enqueueCommandArray(2, cmd);
                 }
                 self9.timerToReborn = 0;
                 self9.visible = false;
                 break;
             }
             // 监控目标是否进入视野
-            Actor target = GameWorld.getScene().getSelectedActor();
+            Actor target = Game.getScene().getSelectedActor();
             Actor self10 = self9;
             if (XTools.intersects(self9.posX + self10.viewBox0, self9.posY + self10.viewBox1, self9.posX + self10.viewBox2, self9.posY + self10.viewBox3, target.posX + target.activeBox0, target.posY + target.activeBox1, target.posX + target.activeBox2, target.posY + target.activeBox3)) {
                 if (!self9.isWake) {
@@ -668,8 +668,8 @@ public class Actor
                     self16.viewBox3 /= 2;
                     self9.vel = 6;
                 }
-                int dx = self9.posX - GameWorld.getScene().getSelectedActor().posX;
-                int dy = self9.posY - GameWorld.getScene().getSelectedActor().posY;
+                int dx = self9.posX - Game.getScene().getSelectedActor().posX;
+                int dy = self9.posY - Game.getScene().getSelectedActor().posY;
                 Actor self17 = self9;
                 Actor self18 = self9;
                 int a1 = Math.abs(dx);
@@ -716,7 +716,7 @@ public class Actor
     {
         Actor self = this;
         if (self.isMoving) {
-            Scene scene = GameWorld.getScene();
+            Scene scene = Game.getScene();
             if (self == scene.getSelectedActor() || this.animId == 5) {
                 int ii8 = self.posX / scene.tileMap.tileWidth;
                 int ii9 = self.posY / scene.tileMap.tileHeight;
@@ -730,8 +730,8 @@ public class Actor
             self.posY = self.posY + self.vY;
             self.updateMovement(false);
             // The player is moved along with this actor so it rides to each route point.
-            GameWorld.getScene().getSelectedActor().posX = posX;
-            GameWorld.getScene().getSelectedActor().posY = posY;
+            Game.getScene().getSelectedActor().posX = posX;
+            Game.getScene().getSelectedActor().posY = posY;
         }
         if (!self.isMoving) {
             if (self.actionTimer != -1) {
@@ -745,36 +745,36 @@ public class Actor
                 case 0:
                     // At the end of the route the player is pushed 30 pixels on in the last
                     // direction, so it doesn't start a ride again right away.
-                    GameWorld.getScene().getSelectedActor().posY -= 30;
+                    Game.getScene().getSelectedActor().posY -= 30;
                     break;
                 case 1:
-                    GameWorld.getScene().getSelectedActor().posY += 30;
+                    Game.getScene().getSelectedActor().posY += 30;
                     break;
                 case 2:
-                    GameWorld.getScene().getSelectedActor().posX -= 30;
+                    Game.getScene().getSelectedActor().posX -= 30;
                     break;
                 case 3:
-                    GameWorld.getScene().getSelectedActor().posX += 30;
+                    Game.getScene().getSelectedActor().posX += 30;
                     break;
                 }
                 // The route direction flips for the next ride and the scene path is worked out
                 // again.
                 RouteTable.reversed[self.parameters[0]] = (byte)(RouteTable.reversed[self.parameters[0]] == 0? 1 : 0);
-                if (!GameWorld.showAll && GameWorld.getScene().actorSlots != null) GameWorld.getScene().computePath();
+                if (!Game.showAll && Game.getScene().actorSlots != null) Game.getScene().computePath();
             }
         }
         if (self.actionTimer == -1) {
             Actor self3 = self;
-            if (!collides(self3, GameWorld.getScene().getSelectedActor(), false)) return;
+            if (!collides(self3, Game.getScene().getSelectedActor(), false)) return;
             self3.enable = true;
             self3.isMoving = true;
             self3.actionCycle = true;
             self3.vel = 8;
-            if (GameWorld.getScene().actorSlots != null) {
+            if (Game.getScene().actorSlots != null) {
                 // Slot 0 is left alone; every other slot actor is turned off while riding.
-                for (int i = 1; i < GameWorld.getScene().actorSlots.length; i++) {
+                for (int i = 1; i < Game.getScene().actorSlots.length; i++) {
                     Actor a;
-                    if ((a = GameWorld.getScene().actorSlots[i])!= null) a.enable = false;
+                    if ((a = Game.getScene().actorSlots[i])!= null) a.enable = false;
                 }
             }
             // Each route has 4 values per two points, so actionTimer counts steps. Example: 8
@@ -871,7 +871,7 @@ public class Actor
     // bounce 为 true 时在角落处额外修正另一方向的位置
     private boolean resolveTileCollision(boolean bounce)
     {
-        Scene scene = GameWorld.getScene();
+        Scene scene = Game.getScene();
         int pX0 = posX + activeBox0;
         int pX1 = posX + activeBox2;
         int pY0 = posY + activeBox1;

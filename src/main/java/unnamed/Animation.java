@@ -41,7 +41,7 @@ public final class Animation {
             this.animId = dis.readUnsignedShort();
             imageIndex = this.animId;
             if (images[imageIndex] == null) {
-                String imgPath = GameWorld.getString(this.animId);
+                String imgPath = Game.getString(this.animId);
                 images[imageIndex] = Image2.load(new StringBuffer().append("/").append(imgPath).toString());
             }
             width = (short) images[imageIndex].getWidth();
@@ -71,7 +71,7 @@ public final class Animation {
             imagePath = sb.toString();
 
 	    if (isBoss) {
-            image = Image2.load(imagePath, 0);
+            image = Image2.load(imagePath);
             width = (short) image.getWidth();
             height = (short) image.getHeight();
 	    }
@@ -249,7 +249,7 @@ public final class Animation {
                 }
                 // Parts are culled only horizontally; they are drawn whatever their vertical
                 // position.
-                if (drawX + pw >= 0 && drawX < Screen.getWidth()) {
+                if (drawX + pw >= 0 && drawX < Input.screenWidth()) {
                     g.drawRegion(img, px, py, pw, ph, pFlipX, pFlipY, drawX, drawY, 20);
                 }
             }

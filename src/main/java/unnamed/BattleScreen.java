@@ -7,7 +7,7 @@ public final class BattleScreen {
   private byte protectedIndex;
   public static BattleScreen instance;
   private byte highlightIndex = 0;
-  public Character[] heroes;
+  public Mate[] heroes;
   private Monster[] monsters;
   private byte activeHeroIndex = 0;
   private byte activeMonsterIndex = 0;
@@ -43,30 +43,30 @@ public final class BattleScreen {
    * 20 on a 320-tall screen.
    */
   private int[][] heroLayout =
-      new int[][] {{Screen2.getScreenWidth() - 40, Screen2.getScreenHeight() / 2 + 20 * Screen2.getScreenHeight() / 320},
-                   {Screen2.getScreenWidth() - 40, Screen2.getScreenHeight() / 2, Screen2.getScreenWidth() - 40,
-                    Screen2.getScreenHeight() / 2 + 70 * Screen2.getScreenHeight() / 320},
-                   {Screen2.getScreenWidth() - 40, Screen2.getScreenHeight() / 2 - 20 * Screen2.getScreenHeight() / 320,
-                    Screen2.getScreenWidth() - 40, Screen2.getScreenHeight() / 2 + 30 * Screen2.getScreenHeight() / 320,
-                    Screen2.getScreenWidth() - 40, Screen2.getScreenHeight() / 2 + 80 * Screen2.getScreenHeight() / 320}};
+      new int[][] {{Input.screenWidth() - 40, Input.screenHeight() / 2 + 20 * Input.screenHeight() / 320},
+                   {Input.screenWidth() - 40, Input.screenHeight() / 2, Input.screenWidth() - 40,
+                    Input.screenHeight() / 2 + 70 * Input.screenHeight() / 320},
+                   {Input.screenWidth() - 40, Input.screenHeight() / 2 - 20 * Input.screenHeight() / 320,
+                    Input.screenWidth() - 40, Input.screenHeight() / 2 + 30 * Input.screenHeight() / 320,
+                    Input.screenWidth() - 40, Input.screenHeight() / 2 + 80 * Input.screenHeight() / 320}};
   /**
    * Like heroLayout but on the left side, with rows for one to four monsters. An encounter with
    * more than four monsters has no row.
    */
   private int[][] monsterLayout =
-      new int[][] {{40, Screen2.getScreenHeight() / 2 + 20 * Screen2.getScreenHeight() / 320},
-                   {40, Screen2.getScreenHeight() / 2, 40, Screen2.getScreenHeight() / 2 + 70 * Screen2.getScreenHeight() / 320},
-                   {40, Screen2.getScreenHeight() / 2 - 20 * Screen2.getScreenHeight() / 320, 40,
-                    Screen2.getScreenHeight() / 2 + 30 * Screen2.getScreenHeight() / 320, 40,
-                    Screen2.getScreenHeight() / 2 + 80 * Screen2.getScreenHeight() / 320},
-                   {40, Screen2.getScreenHeight() / 2 - 20 * Screen2.getScreenHeight() / 320, 40,
-                    Screen2.getScreenHeight() / 2 + 20 * Screen2.getScreenHeight() / 320, 40,
-                    Screen2.getScreenHeight() / 2 + 60 * Screen2.getScreenHeight() / 320, 40,
-                    Screen2.getScreenHeight() / 2 + 100 * Screen2.getScreenHeight() / 320}};
+      new int[][] {{40, Input.screenHeight() / 2 + 20 * Input.screenHeight() / 320},
+                   {40, Input.screenHeight() / 2, 40, Input.screenHeight() / 2 + 70 * Input.screenHeight() / 320},
+                   {40, Input.screenHeight() / 2 - 20 * Input.screenHeight() / 320, 40,
+                    Input.screenHeight() / 2 + 30 * Input.screenHeight() / 320, 40,
+                    Input.screenHeight() / 2 + 80 * Input.screenHeight() / 320},
+                   {40, Input.screenHeight() / 2 - 20 * Input.screenHeight() / 320, 40,
+                    Input.screenHeight() / 2 + 20 * Input.screenHeight() / 320, 40,
+                    Input.screenHeight() / 2 + 60 * Input.screenHeight() / 320, 40,
+                    Input.screenHeight() / 2 + 100 * Input.screenHeight() / 320}};
   private boolean won = false;
   private boolean running = true;
   private int[] actionResults;
-  private Action[] actions;
+  private Skill[] actions;
   private boolean[] actionFlags;
   private boolean inBattleTurn = false;
   private int state = 0;
@@ -102,8 +102,8 @@ public final class BattleScreen {
   }
 
   public static boolean startBattle(int[] encounter, int soundId) {
-    if (Rand.mute) {
-      Rand.playSound(soundId + 6, true);
+    if (XTools.mute) {
+      XTools.playSound(soundId + 6, true);
     }
 
     Game.getScene().clearPool();
@@ -125,20 +125,20 @@ public final class BattleScreen {
     // One slot for each unlocked hero, in unlock order. heroLayout only has rows for one to three
     // heroes. hitEffects keeps three hero slots before the monster ones, and the protect logic
     // treats slot 0 as the protector.
-    for (int i = 0; i < Character.unlockFlags.length; ++i) {
-      if (Character.unlockFlags[i]) {
+    for (int i = 0; i < Mate.unlockFlags.length; ++i) {
+      if (Mate.unlockFlags[i]) {
         ++heroCount;
       }
     }
 
-    battle.heroes = new Character[heroCount];
+    battle.heroes = new Mate[heroCount];
     heroHeads = new Actor[battle.heroes.length];
 
-    for (int i = 0; i < Character.unlockFlags.length; ++i) {
-      if (Character.unlockFlags[i]) {
+    for (int i = 0; i < Mate.unlockFlags.length; ++i) {
+      if (Mate.unlockFlags[i]) {
         battle.heroes[slot] = Game.getHero(i);
         ((Fighter) battle.heroes[slot]).turnGauge = 10;
-        heroHeads[slot] = new Actor(new AnimData("/touxiang_" + i, 0, true));
+        heroHeads[slot] = new Actor(new Animation("/touxiang_" + i, 0, true));
         heroHeads[slot].visible = true;
         heroHeads[slot].setState(0);
         ++slot;
@@ -152,7 +152,7 @@ public final class BattleScreen {
     Hud.showProgress(70);
     battle.barPositions = new int[2];
     battle.panelX = 280;
-    battle.screenWidth = Screen2.getScreenWidth();
+    battle.screenWidth = Input.screenWidth();
     battle.barPositions[0] = 5;
     // Depends on the backdrop height, so backgroundImage must be loaded before this line.
     battle.barPositions[1] = battle.panelX - battle.backgroundImage.getHeight() + 5;
@@ -164,7 +164,7 @@ public final class BattleScreen {
     battle.resetAfterTurn();
     battle.effectPool = new Actor[10];
     battle.hitEffects = new Actor[7];
-    AnimData effectAnim = new AnimData("/zdtexiao", 0, true);
+    Animation effectAnim = new Animation("/zdtexiao", 0, true);
 
     for (int i = 0; i < battle.effectPool.length; ++i) {
       battle.effectPool[i] = new Actor();
@@ -202,11 +202,11 @@ public final class BattleScreen {
     Hud.screenActor = null;
     (Hud.screenActor = new Actor("/k_select")).setState(0);
     Hud.screenActor.setVisible(false);
-    if (Rand.mute) {
-      Rand.playSound(GameData.stageIds[Game.currentLevel] + 1, true);
+    if (XTools.mute) {
+      XTools.playSound(GameData.stageIds[Game.currentLevel] + 1, true);
     }
 
-    Screen2.restoreScreen();
+    Input.restoreScreen();
     return result;
   }
 
@@ -223,7 +223,7 @@ public final class BattleScreen {
       }
 
       this.heroBars[i] = new Sprite();
-      this.heroSprites[i].setAnimData(new AnimData("/zhujue0" + (this.heroes[i].kind + 1), 0, true));
+      this.heroSprites[i].setAnimData(new Animation("/zhujue0" + (this.heroes[i].kind + 1), 0, true));
       this.heroSprites[i].restartAction();
       this.heroBars[i].setAnimData(this.heroSprites[i].animData);
       this.heroBars[i].setAction(13, false);
@@ -232,7 +232,7 @@ public final class BattleScreen {
     // -1 in a target-flag slot means untargeted and 0 means targeted. Every selection routine and
     // attack loop reads the flags this way.
     this.heroTargetFlags = new byte[this.heroes.length];
-    this.heroTargetFlags = (byte[]) ArrayUtil.fill(this.heroTargetFlags, -1);
+    this.heroTargetFlags = (byte[]) TextUtil.fill(this.heroTargetFlags, -1);
   }
 
   private void loadMonsterSprites() {
@@ -240,9 +240,9 @@ public final class BattleScreen {
     this.monsterSprites = new Sprite[this.monsters.length];
     this.monsterBars = new Sprite[this.monsters.length];
     this.monsterTargetFlags = new byte[this.monsters.length];
-    this.monsterTargetFlags = (byte[]) ArrayUtil.fill(this.monsterTargetFlags, -1);
+    this.monsterTargetFlags = (byte[]) TextUtil.fill(this.monsterTargetFlags, -1);
     // pairs of {sprite id, index of the monster that already loaded its images}
-    byte[][] loaded = ArrayUtil.fillMatrix(new byte[this.monsters.length + 1][2], -1);
+    byte[][] loaded = TextUtil.fillMatrix(new byte[this.monsters.length + 1][2], -1);
 
     for (int i = 0; i < this.monsters.length; ++i) {
       // encounterData holds pairs: [2i] is the monster id, used for its name and image file, and
@@ -250,7 +250,7 @@ public final class BattleScreen {
       this.monsters[i] = new Monster(false, (short) this.encounterData[(i << 1) + 1], false, (short) this.encounterData[i << 1]);
       ((Fighter) this.monsters[i]).name = GameData.monsterNames[this.encounterData[i << 1]];
       // Only the 176-wide screen pulls monsters 15 pixels further left.
-      if (Screen2.getScreenWidth() == 176) {
+      if (Input.screenWidth() == 176) {
         this.monsterSprites[i] = new Sprite(this.monsters[i], this.monsterLayout[this.monsters.length - 1][i << 1] - 15, this.monsterLayout[this.monsters.length - 1][(i << 1) + 1], false);
       } else {
         this.monsterSprites[i] = new Sprite(this.monsters[i], this.monsterLayout[this.monsters.length - 1][i << 1], this.monsterLayout[this.monsters.length - 1][(i << 1) + 1], false);
@@ -260,7 +260,7 @@ public final class BattleScreen {
 
       for (int j = 0; j < loaded.length; ++j) {
         if (loaded[j][0] == -1) {
-          this.monsterSprites[i].setAnimData(new AnimData("/guai_" + this.encounterData[i << 1], 0, true));
+          this.monsterSprites[i].setAnimData(new Animation("/guai_" + this.encounterData[i << 1], 0, true));
           this.monsterSprites[i].restartAction();
           loaded[j][0] = (byte) GameData.monsterSpriteIds[this.monsters[i].kind];
           loaded[j][1] = (byte) i;
@@ -271,7 +271,7 @@ public final class BattleScreen {
         // instead of loading it again.
         if (loaded[j][0] == GameData.monsterSpriteIds[this.monsters[i].kind]) {
           // same sprite already loaded: share its images
-          this.monsterSprites[i].setAnimData(new AnimData("/guai_" + this.encounterData[i << 1], 0, false));
+          this.monsterSprites[i].setAnimData(new Animation("/guai_" + this.encounterData[i << 1], 0, false));
           this.monsterSprites[i].animData.image = this.monsterSprites[loaded[j][1]].animData.image;
           this.monsterSprites[i].animData.height = this.monsterSprites[loaded[j][1]].animData.height;
           this.monsterSprites[i].animData.width = this.monsterSprites[loaded[j][1]].animData.width;
@@ -306,11 +306,11 @@ public final class BattleScreen {
         // screen widths use their own lengths. The same value is the gauge level at which a
         // fighter acts, so the gauges and drawTurnOrder must stay in step.
         int gaugeMax = 220;
-        if (Screen2.getScreenWidth() == 176) {
+        if (Input.screenWidth() == 176) {
           gaugeMax = 159;
-        } else if (Screen2.getScreenWidth() == 320) {
+        } else if (Input.screenWidth() == 320) {
           gaugeMax = 302;
-        } else if (Screen2.getScreenWidth() == 360) {
+        } else if (Input.screenWidth() == 360) {
           gaugeMax = 341;
         }
 
@@ -348,11 +348,11 @@ public final class BattleScreen {
         if (!found) {
           for (int i = 0; i < this.heroes.length; ++i) {
             if (!this.heroes[i].isDead()) {
-              if (Screen2.getScreenWidth() == 176) {
+              if (Input.screenWidth() == 176) {
                 ((Fighter) this.heroes[i]).turnGauge += (this.heroes[i].speed + this.heroes[i].statusTable[9][0]) * 159 / 220;
-              } else if (Screen2.getScreenWidth() == 320) {
+              } else if (Input.screenWidth() == 320) {
                 ((Fighter) this.heroes[i]).turnGauge += (this.heroes[i].speed + this.heroes[i].statusTable[9][0]) * 302 / 220;
-              } else if (Screen2.getScreenWidth() == 360) {
+              } else if (Input.screenWidth() == 360) {
                 ((Fighter) this.heroes[i]).turnGauge += (this.heroes[i].speed + this.heroes[i].statusTable[9][0]) * 341 / 220;
               } else {
                 ((Fighter) this.heroes[i]).turnGauge += this.heroes[i].speed + this.heroes[i].statusTable[9][0];
@@ -374,11 +374,11 @@ public final class BattleScreen {
           if (!found) {
             for (int i = 0; i < this.monsters.length; ++i) {
               if (!this.monsters[i].isDead()) {
-                if (Screen2.getScreenWidth() == 176) {
+                if (Input.screenWidth() == 176) {
                   ((Fighter) this.monsters[i]).turnGauge += (this.monsters[i].speed + this.monsters[i].statusTable[9][0]) * 159 / 220;
-                } else if (Screen2.getScreenWidth() == 320) {
+                } else if (Input.screenWidth() == 320) {
                   ((Fighter) this.monsters[i]).turnGauge += (this.monsters[i].speed + this.monsters[i].statusTable[9][0]) * 302 / 220;
-                } else if (Screen2.getScreenWidth() == 360) {
+                } else if (Input.screenWidth() == 360) {
                   ((Fighter) this.monsters[i]).turnGauge += (this.monsters[i].speed + this.monsters[i].statusTable[9][0]) * 341 / 220;
                 } else {
                   ((Fighter) this.monsters[i]).turnGauge += this.monsters[i].speed + this.monsters[i].statusTable[9][0];
@@ -428,7 +428,7 @@ public final class BattleScreen {
           switch (this.state) {
             case 1: {
               byte pressed;
-              if (Screen2.isPressed(1)) {
+              if (Input.pressed(1)) {
                 // Leaving row 1 from a side column first snaps back to column 1, because the other
                 // rows only have a command there.
                 if (this.cursorRow == 1 && (this.cursorColumn == 0 || this.cursorColumn == 2 || this.cursorColumn == 3)) {
@@ -439,7 +439,7 @@ public final class BattleScreen {
                 this.cursorRow = this.cursorRow == -1 ? 2 : this.cursorRow;
                 this.selectedCommand = this.cursorMap[this.cursorRow][this.cursorColumn];
                 pressed = -1;
-              } else if (Screen2.isPressed(2)) {
+              } else if (Input.pressed(2)) {
                 if (this.cursorRow == 1 && (this.cursorColumn == 0 || this.cursorColumn == 2 || this.cursorColumn == 3)) {
                   this.cursorColumn = 1;
                 }
@@ -448,7 +448,7 @@ public final class BattleScreen {
                 this.cursorRow = this.cursorRow == 3 ? 0 : this.cursorRow;
                 this.selectedCommand = this.cursorMap[this.cursorRow][this.cursorColumn];
                 pressed = -1;
-              } else if (Screen2.isPressed(8)) {
+              } else if (Input.pressed(8)) {
                 if (this.cursorColumn == 1 && (this.cursorRow == 0 || this.cursorRow == 2)) {
                   this.cursorRow = 1;
                 }
@@ -462,7 +462,7 @@ public final class BattleScreen {
 
                 this.selectedCommand = this.cursorMap[this.cursorRow][this.cursorColumn];
                 pressed = -1;
-              } else if (Screen2.isPressed(4)) {
+              } else if (Input.pressed(4)) {
                 if (this.cursorColumn == 1 && (this.cursorRow == 0 || this.cursorRow == 2)) {
                   this.cursorRow = 1;
                 }
@@ -476,7 +476,7 @@ public final class BattleScreen {
 
                 this.selectedCommand = this.cursorMap[this.cursorRow][this.cursorColumn];
                 pressed = -1;
-              } else if (Screen2.isPressed(256)) {
+              } else if (Input.pressed(256)) {
                 // The state is the command plus 2: 0 attack, 1 shop, 2 the confirm exit, 3 items,
                 // 4 skills, 5 protect become states 2 to 7.
                 this.setState(this.cursorMap[this.cursorRow][this.cursorColumn] + 2);
@@ -505,13 +505,13 @@ public final class BattleScreen {
               break;
             case 4:
               if (Game.getGameHandler().isEnabled()) {
-                if (Settings.counters[0] < 4) {
+                if (Settings.vars[0] < 4) {
                   MenuScreen.showNotice("功能尚未开启");
                   this.setState(1);
                   break;
                 }
 
-                GameHandler handler = Game.getGameHandler();
+                SmsRewardGame handler = Game.getGameHandler();
                 Game.getGameHandler();
                 if (handler.checkFlag(12)) {
                   // -2 makes runBattleLoop play victorySequence instead of resolving an action.
@@ -571,10 +571,10 @@ public final class BattleScreen {
           this.victorySequence();
         } else {
           this.actionResults = choice;
-          this.actions = new Action[1];
+          this.actions = new Skill[1];
           // A negative command is stored as action 0, and actionResults keeps the -1 or -2 so that
           // resolveTurn can skip it.
-          this.actions[0] = new Action(this.actionResults[0] < 0 ? 0 : this.actionResults[0], 0);
+          this.actions[0] = new Skill(this.actionResults[0] < 0 ? 0 : this.actionResults[0], 0);
           int[] results = this.actionResults;
           int[] animIds = new int[results.length];
 
@@ -646,16 +646,16 @@ public final class BattleScreen {
 
     while (selecting) {
       Graphics2 g = Game.getGraphics();
-      if (Screen2.wasCancelled()) {
+      if (Input.backPressed()) {
         this.targetIndex = -1;
         return false;
       }
 
-      if (Screen2.isPressed(1)) {
+      if (Input.pressed(1)) {
         this.selectPrevLivingHero();
-      } else if (Screen2.isPressed(2)) {
+      } else if (Input.pressed(2)) {
         this.selectNextLivingHero();
-      } else if (Screen2.isPressed(256)) {
+      } else if (Input.pressed(256)) {
         selecting = false;
       }
 
@@ -707,20 +707,20 @@ public final class BattleScreen {
    */
   public final byte selectHeroTarget() {
     boolean selecting = true;
-    this.targetIndex = (byte) ArrayUtil.indexOfByte(this.heroTargetFlags, -1);
+    this.targetIndex = (byte) TextUtil.indexOfByte(this.heroTargetFlags, -1);
 
     while (selecting) {
       Graphics2 g = Game.getGraphics();
-      if (Screen2.wasCancelled()) {
+      if (Input.backPressed()) {
         this.targetIndex = -1;
         return this.targetIndex;
       }
 
-      if (Screen2.isPressed(1)) {
+      if (Input.pressed(1)) {
         this.selectPrevHero();
-      } else if (Screen2.isPressed(2)) {
+      } else if (Input.pressed(2)) {
         this.selectNextHero();
-      } else if (Screen2.isPressed(256)) {
+      } else if (Input.pressed(256)) {
         selecting = false;
       }
 
@@ -734,17 +734,17 @@ public final class BattleScreen {
   }
 
   private void drawTargetInfo(Graphics2 g) {
-    if (Screen2.getScreenWidth() == 240) {
+    if (Input.screenWidth() == 240) {
       Hud.moveTo(this.heroSprites[this.targetIndex].posX - 10, this.heroSprites[this.targetIndex].posY - 100);
-    } else if (Screen2.getScreenWidth() == 320) {
+    } else if (Input.screenWidth() == 320) {
       Hud.moveTo(this.heroSprites[this.targetIndex].posX - 50, this.heroSprites[this.targetIndex].posY - 60);
-    } else if (Screen2.getScreenWidth() == 360) {
+    } else if (Input.screenWidth() == 360) {
       Hud.moveTo(this.heroSprites[this.targetIndex].posX + 16, this.heroSprites[this.targetIndex].posY - 40);
     } else {
       Hud.moveTo(this.heroSprites[this.targetIndex].posX + 10, this.heroSprites[this.targetIndex].posY - 50);
     }
 
-    if (Screen2.getScreenWidth() == 360) {
+    if (Input.screenWidth() == 360) {
       Hud.drawMenuLarge(g);
     } else {
       Hud.drawMenu(g);
@@ -887,11 +887,11 @@ public final class BattleScreen {
 
       while (selecting) {
         Graphics2 g = Game.getGraphics();
-        if (Screen2.isPressed(1)) {
+        if (Input.pressed(1)) {
           this.selectPrevMonster();
-        } else if (Screen2.isPressed(2)) {
+        } else if (Input.pressed(2)) {
           this.selectNextMonster();
-        } else if (Screen2.isPressed(256)) {
+        } else if (Input.pressed(256)) {
           // Confirming an already-tagged monster still counts toward count.
           if (this.monsterTargetFlags[this.monsterCursor] == -1) {
             this.monsterTargetFlags[this.monsterCursor] = 0;
@@ -902,7 +902,7 @@ public final class BattleScreen {
           }
 
           this.selectNextMonster();
-        } else if (Screen2.isPressed(8192)) {
+        } else if (Input.pressed(8192)) {
           selecting = false;
           this.state = 1;
         }
@@ -910,17 +910,17 @@ public final class BattleScreen {
         // Monsters come after the heroes in the highlight numbering.
         this.highlightIndex = (byte) (this.heroes.length + this.monsterCursor);
         this.drawSceneLayers(g, true);
-        if (Screen2.getScreenWidth() == 240) {
+        if (Input.screenWidth() == 240) {
           Hud.moveTo(this.monsterSprites[this.monsterCursor].posX - 10, this.monsterSprites[this.monsterCursor].posY - 100);
-        } else if (Screen2.getScreenWidth() == 320) {
+        } else if (Input.screenWidth() == 320) {
           Hud.moveTo(this.monsterSprites[this.monsterCursor].posX - 50, this.monsterSprites[this.monsterCursor].posY - 60);
-        } else if (Screen2.getScreenWidth() == 360) {
+        } else if (Input.screenWidth() == 360) {
           Hud.moveTo(this.monsterSprites[this.monsterCursor].posX + 16, this.monsterSprites[this.monsterCursor].posY - 40);
         } else {
           Hud.moveTo(this.monsterSprites[this.monsterCursor].posX + 10, this.monsterSprites[this.monsterCursor].posY - 50);
         }
 
-        if (Screen2.getScreenWidth() == 360) {
+        if (Input.screenWidth() == 360) {
           Hud.drawMenuLarge(g);
         } else {
           Hud.drawMenu(g);
@@ -940,24 +940,24 @@ public final class BattleScreen {
   private void drawCursor(Graphics2 g) {
     int offsetY = 0;
     int offsetX = 0;
-    if (Screen2.getScreenWidth() <= 176) {
+    if (Input.screenWidth() <= 176) {
       offsetY = 42;
       offsetX = 28;
       // On small screens command 5 sits further left, so the cursor gets a smaller x offset.
       if (this.selectedCommand == 5) {
         offsetX = 5;
       }
-    } else if (Screen2.getScreenWidth() == 320) {
+    } else if (Input.screenWidth() == 320) {
       offsetY = 42;
       offsetX = -41;
-    } else if (Screen2.getScreenWidth() == 360) {
+    } else if (Input.screenWidth() == 360) {
       offsetY = -20;
       offsetX = -60;
     }
 
     Hud.drawCommandIcon(g, this.selectedCommand, this.heroes[this.activeHeroIndex].kind == 0);
     // Each grid cell is 40 pixels, measured from the centre cell at column 1, row 1.
-    Hud.moveTo(Screen2.getScreenWidth() / 2 - 17 + (this.cursorColumn - 1) * 40 + offsetX, Screen2.getScreenHeight() / 2 - 50 + (this.cursorRow - 1) * 40 + offsetY);
+    Hud.moveTo(Input.screenWidth() / 2 - 17 + (this.cursorColumn - 1) * 40 + offsetX, Input.screenHeight() / 2 - 50 + (this.cursorRow - 1) * 40 + offsetY);
     Hud.drawMenu(g);
     switch (this.selectedCommand) {
       case 0:
@@ -1327,16 +1327,16 @@ public final class BattleScreen {
 
       ((Fighter) this.heroes[this.activeHeroIndex]).turnGauge = 10;
     } else {
-      Action action = new Action(0, 0);
+      Skill action = new Skill(0, 0);
       if (this.monsters[this.activeMonsterIndex].kind == 20 || this.monsters[this.activeMonsterIndex].kind == 21) {
-        (action = new Action(3, 0)).effectId = 33;
+        (action = new Skill(3, 0)).effectId = 33;
       }
 
       // monsterSkills[kind][0] is the percent chance of using a skill, and the skill id comes from
       // the entries after it. Kinds 20 and 21 fall back to Action 3 with effect 33 instead of a
       // plain attack.
-      if (Rand.randomInt(0, 100) < GameData.monsterSkills[this.monsters[this.activeMonsterIndex].kind][0]) {
-        action = new Action(GameData.monsterSkills[this.monsters[this.activeMonsterIndex].kind][Rand.randomInt(1, GameData.monsterSkills[this.monsters[this.activeMonsterIndex].kind].length - 1)], 0);
+      if (XTools.randomInt(0, 100) < GameData.monsterSkills[this.monsters[this.activeMonsterIndex].kind][0]) {
+        action = new Skill(GameData.monsterSkills[this.monsters[this.activeMonsterIndex].kind][XTools.randomInt(1, GameData.monsterSkills[this.monsters[this.activeMonsterIndex].kind].length - 1)], 0);
       }
 
       int targetCount = action.targetCount;
@@ -1351,7 +1351,7 @@ public final class BattleScreen {
         }
       } else {
         // pick random distinct living heroes
-        byte pick = (byte) Rand.randomInt(0, living.length - 1);
+        byte pick = (byte) XTools.randomInt(0, living.length - 1);
         boolean picking = true;
 
         while (picking) {
@@ -1359,8 +1359,8 @@ public final class BattleScreen {
           if (--targetCount <= 0) {
             picking = false;
           } else {
-            living = ArrayUtil.removeAt(living, pick);
-            pick = (byte) Rand.randomInt(0, living.length - 1);
+            living = TextUtil.removeAt(living, pick);
+            pick = (byte) XTools.randomInt(0, living.length - 1);
           }
 
           this.targetIndex = living[pick];
@@ -1373,8 +1373,8 @@ public final class BattleScreen {
       if (this.protectedIndex != -1) {
         if (this.protectedIndex == this.targetIndex) {
           // the first hero takes the hit in place of the protected one
-          Settings.counters[this.heroes[this.targetIndex].kind + 2]++;
-          Character.guardCount++;
+          Settings.vars[this.heroes[this.targetIndex].kind + 2]++;
+          Mate.guardCount++;
           this.heroTargetFlags[this.targetIndex] = -1;
           this.targetIndex = 0;
           this.heroTargetFlags[0] = 0;
@@ -1388,7 +1388,7 @@ public final class BattleScreen {
       if (action.effectId == -1) {
         Sprite attacker = this.monsterSprites[this.activeMonsterIndex];
         Sprite target = this.heroSprites[this.targetIndex];
-        Action[] queue = new Action[] {action};
+        Skill[] queue = new Skill[] {action};
         this.moveToTarget(attacker, target, 75);
         this.highlightIndex = (byte) (this.heroes.length + this.activeMonsterIndex);
         this.waitFrames(2, true);
@@ -1420,7 +1420,7 @@ public final class BattleScreen {
       } else {
         Sprite attacker = this.monsterSprites[this.activeMonsterIndex];
         byte[] targets = this.heroTargetFlags;
-        Action[] queue = new Action[] {action};
+        Skill[] queue = new Skill[] {action};
         this.highlightIndex = (byte) (this.heroes.length + this.activeMonsterIndex);
 
         for (int i = 0; i < queue.length; ++i) {
@@ -1488,7 +1488,7 @@ public final class BattleScreen {
       exp /= 2;
     }
 
-    GameHandler handler = Game.getGameHandler();
+    SmsRewardGame handler = Game.getGameHandler();
     Game.getGameHandler();
     if (handler.isUnlocked(6)) {
       exp <<= 2;
@@ -1518,16 +1518,16 @@ public final class BattleScreen {
     }
 
     // Gold always includes a flat bonus of 10.
-    Character.addGold(GameData.calcGold(this.heroes, this.monsters) + 10, buffer);
+    Mate.addGold(GameData.calcGold(this.heroes, this.monsters) + 10, buffer);
 
     for (int i = 0; i < this.monsters.length; ++i) {
       // drop table entries are {item id, chance} pairs
       for (int j = 0; j < GameData.dropTable[this.monsters[i].kind].length / 2; ++j) {
         int itemId = GameData.dropTable[this.monsters[i].kind][j << 1];
         int chance = GameData.dropTable[this.monsters[i].kind][(j << 1) + 1];
-        if (itemId > 0 && Rand.randomInt(0, 100) <= chance) {
-          ItemData item = new ItemData(itemId, 1);
-          Character.addItem(item.id);
+        if (itemId > 0 && XTools.randomInt(0, 100) <= chance) {
+          Item item = new Item(itemId, 1);
+          Mate.addItem(item.id);
           buffer.append("|");
           buffer.append("获得");
           buffer.append(item.name);
@@ -1556,7 +1556,7 @@ public final class BattleScreen {
     this.waitFrames(1, false);
     if (Game.getGameHandler().isEnabled()) {
       MenuScreen.showDialogSimple(Image2.load("/k_lose.png"), null, "很遗憾|队伍全灭");
-      GameHandler handler = Game.getGameHandler();
+      SmsRewardGame handler = Game.getGameHandler();
       Game.getGameHandler();
       if (handler.checkFlag(13)) {
         // revive the party and continue the battle
@@ -1697,7 +1697,7 @@ public final class BattleScreen {
    * Plays one hero action against the tagged monsters and applies damage hit by hit. Status
    * effects are applied after the action. Always returns true.
    */
-  private boolean performHeroAttack(Sprite attacker, byte[] targets, Action action) {
+  private boolean performHeroAttack(Sprite attacker, byte[] targets, Skill action) {
     boolean attacking = true;
     short animId = action.animId;
     attacker.setAction(animId, true);
@@ -1708,7 +1708,7 @@ public final class BattleScreen {
     for (int i = 0; i < damage.length; ++i) {
       if (targets[i] != -1) {
         if (action.effectId != -1) {
-          if (!ArrayUtil.contains(-1, action.hitFrames)) {
+          if (!TextUtil.contains(-1, action.hitFrames)) {
             this.placeEffect(action.effectId, this.monsterSprites[i]);
           } else {
             this.placeSlideEffect(action.effectId, attacker, i);
@@ -1726,8 +1726,8 @@ public final class BattleScreen {
       }
     }
 
-    if (attacker.fighter instanceof Character) {
-      ((Character) attacker.fighter).onSkillUsed(action);
+    if (attacker.fighter instanceof Mate) {
+      ((Mate) attacker.fighter).onSkillUsed(action);
     }
 
     int[] hitCount = new int[targets.length];
@@ -1764,7 +1764,7 @@ public final class BattleScreen {
           if (damage[i] != -1) {
             // Outside a hit frame the target idles. Slide effects set hitState 1 so the first hit
             // lands as soon as the effect is in place.
-            if (!Rand.contains(frame, action.hitFrames) && hitState[i] != 1) {
+            if (!XTools.contains(frame, action.hitFrames) && hitState[i] != 1) {
               if (this.monsterSprites[i].state == 0 || this.monsterSprites[i].isActionOver()) {
                 this.monsterSprites[i].restartAction();
               }
@@ -1775,9 +1775,9 @@ public final class BattleScreen {
                 hpBefore = ((Fighter) this.monsterSprites[i].fighter).hp;
               }
 
-              if (attacker.fighter instanceof Character) {
-                int roll = Rand.randomInt(0, 1000);
-                Character hero = (Character) attacker.fighter;
+              if (attacker.fighter instanceof Mate) {
+                int roll = XTools.randomInt(0, 1000);
+                Mate hero = (Mate) attacker.fighter;
                 // Hero crits roll on a 0 to 1000 scale against critRate plus the slot 1 bonus. A
                 // crit makes the hit 150%. Example: a 40-point hit becomes 60.
                 if (roll <= hero.critRate + hero.statusTable[1][0]) {
@@ -1799,7 +1799,7 @@ public final class BattleScreen {
               this.monsterSprites[i].setState(4);
             }
 
-            if (Rand.contains(frame, action.shakeFrames)) {
+            if (XTools.contains(frame, action.shakeFrames)) {
               this.setEffectMode(1);
             }
           }
@@ -1847,11 +1847,11 @@ public final class BattleScreen {
     return true;
   }
 
-  private void applyActionEffects(Sprite attacker, Action action, byte[] targets, Sprite[] sprites, int effectOffset, int[] damage) {
+  private void applyActionEffects(Sprite attacker, Skill action, byte[] targets, Sprite[] sprites, int effectOffset, int[] damage) {
     // A single roll is shared by all three status rolls, so a roll below 20 satisfies poison, burn
     // and freeze together. Because they run in order and each clears the others, freeze wins in
     // that case. With both poison and burn on an action, burn wins over poison whenever roll < 30.
-    int roll = Rand.randomInt(0, 100);
+    int roll = XTools.randomInt(0, 100);
     // Buff slots 0 to 4 and 9 go onto the attacker itself, using the action's fields as the buff
     // value and statusTurns[n] as its length.
     if (action.statusTurns[0] > 0) {
@@ -1929,7 +1929,7 @@ public final class BattleScreen {
    * The same flow as performHeroAttack, aimed at heroes. Status effects are only rolled for effect
    * actions.
    */
-  private boolean performMonsterAttack(Sprite attacker, byte[] targets, Action action) {
+  private boolean performMonsterAttack(Sprite attacker, byte[] targets, Skill action) {
     boolean attacking = true;
     short animId = action.animId;
     attacker.setAction(animId, true);
@@ -1950,7 +1950,7 @@ public final class BattleScreen {
         }
 
         if (action.effectId != -1) {
-          if (!ArrayUtil.contains(-1, action.hitFrames)) {
+          if (!TextUtil.contains(-1, action.hitFrames)) {
             this.placeEffect(action.effectId, this.heroSprites[i]);
           } else {
             this.placeSlideEffect(action.effectId, attacker, i);
@@ -1983,7 +1983,7 @@ public final class BattleScreen {
       for (int i = 0; i < this.heroTargetFlags.length; ++i) {
         if (this.heroTargetFlags[i] != -1) {
           if (damage[i] != -1) {
-            if (!Rand.contains(frame, hitFrames) && hitState[i] != 1) {
+            if (!XTools.contains(frame, hitFrames) && hitState[i] != 1) {
               if (this.heroSprites[i].state == 0 && this.heroSprites[i].state == 5 || this.heroSprites[i].isActionOver()) {
                 this.heroSprites[i].restartAction();
               }
@@ -1991,7 +1991,7 @@ public final class BattleScreen {
               this.placeEffect(23, this.heroSprites[i]);
               // Monster crits use a percent scale: a base 20 plus the attacker's slot 1 bonus, for
               // 120% damage. Example: 50 becomes 60.
-              if (Rand.randomInt(0, 100) <= 20 + attacker.fighter.statusTable[1][0]) {
+              if (XTools.randomInt(0, 100) <= 20 + attacker.fighter.statusTable[1][0]) {
                 hitDamage[i][hitCount[i]] = hitDamage[i][hitCount[i]] * 120 / 100;
                 this.startFlashing(action);
               }
@@ -2056,7 +2056,7 @@ public final class BattleScreen {
    * Refuses, with a message, to heal a full stat or to treat a dead target unless item flag 3 is
    * 1. The effect applies after about 11 frames, to heroes[targetIndex].
    */
-  public final boolean useItem(Sprite target, ItemData item) {
+  public final boolean useItem(Sprite target, Item item) {
     if (item.healHp + item.healHpPct != 0 && ((Fighter) target.fighter).hp == ((Fighter) target.fighter).maxHp) {
       MenuScreen.showMessage("目标生命已满", false);
       return false;
@@ -2100,7 +2100,7 @@ public final class BattleScreen {
     return true;
   }
 
-  private void showSkillEffects(Sprite caster, byte[] targets, Action action, Sprite[] sprites) {
+  private void showSkillEffects(Sprite caster, byte[] targets, Skill action, Sprite[] sprites) {
     caster.restartAction();
 
     for (int i = 0; i < targets.length; ++i) {
@@ -2294,7 +2294,7 @@ public final class BattleScreen {
 
     this.drawDamageNumbers(g);
     this.drawFloatingTexts(g);
-    if (Screen2.getScreenWidth() != 176) {
+    if (Input.screenWidth() != 176) {
       this.drawTurnOrder(g);
     }
   }
@@ -2363,10 +2363,10 @@ public final class BattleScreen {
     switch (this.effectMode) {
       case 1:
         if (this.effectTimer-- > 0) {
-          Rand.randomInt(0, 2);
-          Rand.randomInt(0, 2);
-          Rand.randomInt(0, 4);
-          Rand.randomInt(0, 4);
+          XTools.randomInt(0, 2);
+          XTools.randomInt(0, 2);
+          XTools.randomInt(0, 4);
+          XTools.randomInt(0, 4);
           break;
         }
 
@@ -2457,7 +2457,7 @@ public final class BattleScreen {
     }
 
     this.effectFrames = 10;
-    this.effectFrameTable[index][ArrayUtil.indexOfInt(this.effectFrameTable[index], 0)] = this.effectValues[index];
+    this.effectFrameTable[index][TextUtil.indexOfInt(this.effectFrameTable[index], 0)] = this.effectValues[index];
   }
 
   /**
@@ -2475,17 +2475,17 @@ public final class BattleScreen {
       this.effectValues[i] = 0;
     }
 
-    this.monsterTargetFlags = (byte[]) ArrayUtil.fill(this.monsterTargetFlags, -1);
-    this.heroTargetFlags = ArrayUtil.fill(this.heroTargetFlags, -1);
+    this.monsterTargetFlags = (byte[]) TextUtil.fill(this.monsterTargetFlags, -1);
+    this.heroTargetFlags = TextUtil.fill(this.heroTargetFlags, -1);
 
     for (int i = 0; i < this.effectFrameTable.length; ++i) {
-      this.effectFrameTable[i] = ArrayUtil.fillInts(this.effectFrameTable[i], 0);
+      this.effectFrameTable[i] = TextUtil.fillInts(this.effectFrameTable[i], 0);
     }
 
-    Hud.damageDigits = ArrayUtil.fillInts(Hud.damageDigits, 0);
+    Hud.damageDigits = TextUtil.fillInts(Hud.damageDigits, 0);
   }
 
-  private void startFlashing(Action action) {
+  private void startFlashing(Skill action) {
     this.flashColor = action.flashColor;
     this.flashTimer = 3;
   }
@@ -2536,7 +2536,7 @@ public final class BattleScreen {
       this.effectPool[this.effectIndex].posX = x;
       this.effectPool[this.effectIndex].posY = y;
       ++this.effectIndex;
-      this.effectIndex = Rand.wrap(this.effectIndex, 0, this.effectPool.length - 1);
+      this.effectIndex = XTools.wrap(this.effectIndex, 0, this.effectPool.length - 1);
     }
   }
 

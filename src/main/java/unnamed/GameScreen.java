@@ -44,8 +44,8 @@ public final class GameScreen extends SmsRewardGame
 				// Only id 8 does anything: the launch result is returned and the game loop is
 				// stopped after one more frame, whether or not the launch succeeded.
 				flag = UrlLauncher.openUrl( "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel" , false );
-				GameWorld.waitFrame( );
-				GameWorld.stop( );
+				Game.waitFrame( );
+				Game.stop( );
 				break;
 		 }
 		return flag;
@@ -61,16 +61,16 @@ public final class GameScreen extends SmsRewardGame
 		// Loop runs until one soft key is pressed; j set to 0 is the only exit.
 		int j = 1;
 		boolean flag = true;
-		Image2 logo2 = Image2.load( "/gameLogo.png" , flag );
+		Image2 logo2 = Image2.load( "/gameLogo.png" );
 		for ( j = 1; j != 0 ; )
 		{
-			Graphics2 g = GameWorld.getGraphics( );
-			g.clearTo( 0 );
-			g.drawImage( logo2 , Screen.getWidth( ) >> 1 , Screen.getHeight( ) - 50 >> 1 , 3 );
+			Graphics2 g = Game.getGraphics( );
+			g.clearScreen( 0 );
+			g.drawImage( logo2 , Input.screenWidth( ) >> 1 , Input.screenHeight( ) - 50 >> 1 , 3 );
 			g.setColor( 0xffffff );
-			g.drawText( "是否开启音乐？", Screen.getWidth() >> 1 , Screen.getHeight( ) - 30 , 33 );
+			g.drawString( "是否开启音乐？", Input.screenWidth() >> 1 , Input.screenHeight( ) - 30 , 33 );
 			g.setSoftKeys( "是" , "否" );
-			if ( Screen.isLeftSoftPressed( ) )
+			if ( Input.isLeftSoftPressed( ) )
 			 { 
 				// The left key ("是") sets XTools.mute to true, and later code plays music only
 				// when mute is true, so the flag here means music on.
@@ -78,12 +78,12 @@ public final class GameScreen extends SmsRewardGame
 				j = 0;
 			 } 
 			else 
-			if ( Screen.isRightSoftPressed( ) )
+			if ( Input.isRightSoftPressed( ) )
 			 {  
 				XTools.mute = false;
 				j = 0;
 			 }
-			GameWorld.waitFrame( );
+			Game.waitFrame( );
 		}
 		int rountCount = 0;
 		Player midiMusic = null;
@@ -106,7 +106,7 @@ public final class GameScreen extends SmsRewardGame
 			rountCount = 25;
 			for ( ; flag2; )
 			 {
-				me.drawFrame( GameWorld.getGraphics( ) );
+				me.drawFrame( Game.getGraphics( ) );
 				// Advance before the check so the last row is drawn once, then frameIndex ends one
 				// past the end and is stepped back below.
 				if ( ++me.frameIndex >= me.frames.length )
@@ -114,7 +114,7 @@ public final class GameScreen extends SmsRewardGame
 					rountCount--;
 					flag2 = false;
 				 }
-				GameWorld.waitFrame( );
+				Game.waitFrame( );
 			 }
 			// Brings frameIndex back to the last valid row so the hold loop does not index past
 			// frames.
@@ -122,8 +122,8 @@ public final class GameScreen extends SmsRewardGame
 			// keep showing the last frame for a while
 			for ( ; rountCount-- > 0; )
 			 {
-				me.drawFrame( GameWorld.getGraphics( ) );
-				GameWorld.waitFrame( );
+				me.drawFrame( Game.getGraphics( ) );
+				Game.waitFrame( );
 			 }
 			GameScreen dd = me;
 			// Drop every reference so the splash images and tables can be collected before the
@@ -150,10 +150,10 @@ public final class GameScreen extends SmsRewardGame
 				 }
 				midiMusic.close( );
 			 }
-			Graphics2 g2 = GameWorld.getGraphics( );
-			g2.clearTo( 0 );
+			Graphics2 g2 = Game.getGraphics( );
+			g2.clearScreen( 0 );
 			g2.drawCenteredText( "加载资源中...", 0xffffff );
-			GameWorld.waitFrame( );
+			Game.waitFrame( );
 		 }
 		catch ( IOException ie )
 		 {
@@ -177,48 +177,48 @@ public final class GameScreen extends SmsRewardGame
 		boolean isQuit = tmp;
 		for ( ; isQuit; )
 		{
-			Graphics2 g5 = GameWorld.getGraphics( );
-			g5.clearTo( 0 );
+			Graphics2 g5 = Game.getGraphics( );
+			g5.clearScreen( 0 );
 			g5.drawCenteredText( "是否退出游戏？" , 0xffffff );
 			g5.setSoftKeys( "是" , "否" );
-			if ( Screen.isLeftSoftPressed( ) )
+			if ( Input.isLeftSoftPressed( ) )
 				isQuit = false;
-			else if ( Screen.isRightSoftPressed( ) )
+			else if ( Input.isRightSoftPressed( ) )
 					 { 
 						return false; 
 					 }
-			GameWorld.waitFrame( );
+			Game.waitFrame( );
 		}
 		isQuit = true;
-		Image2 image4 = Image2.load( "/last.png" , isQuit );
+		Image2 image4 = Image2.load( "/last.png" );
 		while ( isQuit )
 		{
-			Graphics2 g6 = GameWorld.getGraphics( );
-			g6.clearTo( 0 );
-			g6.drawImage( image4 );
+			Graphics2 g6 = Game.getGraphics( );
+			g6.clearScreen( 0 );
+			g6.drawCentered( image4 );
 			g6.setColor( 0xffffff );
 			g6.setSoftKeys( "确定" , "退出" );
-			if ( Screen.isLeftSoftPressed( ) )
+			if ( Input.isLeftSoftPressed( ) )
 			 {
 				isQuit = false;
 				UrlLauncher.openUrl( "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel" , true );
 			 } 
 			else 
-			if ( Screen.isRightSoftPressed( ) ) 
+			if ( Input.isRightSoftPressed( ) ) 
 			 { 
 				isQuit = false;
 			 }
-			GameWorld.waitFrame( );
+			Game.waitFrame( );
 		}
 		return true;
 	 }
 
 	private void drawFrame( final Graphics2 g )
 	 {
-		g.clearTo( 0 );
+		g.clearScreen( 0 );
 		// Centres the background; with a 176-wide screen and a 160-wide image, marginX is 8.
-		int marginX = Screen.getWidth( ) - background.getWidth( ) >> 1;
-		int marginY = Screen.getHeight( ) - background.getHeight( ) >> 1;
+		int marginX = Input.screenWidth( ) - background.getWidth( ) >> 1;
+		int marginY = Input.screenHeight( ) - background.getHeight( ) >> 1;
 		final int[] clip = g.centerClip( marginX , marginY );
 		g.drawImage( background , 0 , 0 , 0 );
 		for ( int row = 0; row < 3; row++ )
@@ -263,13 +263,13 @@ public final class GameScreen extends SmsRewardGame
 
 	private void loadResources( )
 	 {
-		background = Image2.load( "/bg.png" , true );
+		background = Image2.load( "/bg.png" );
 		// Six images logo0..logo5, so every image index in frames must be 0..5 or -1.
 		logos = new Image2[6];
 		for ( int k5 = 0; k5 < 6; k5++ )
-			logos[k5] = Image2.load( "/logo" + k5 + ".png" , true );
-		logo51 = Image2.load( "/logo51.png" , true );
-		logo52 = Image2.load( "/logo52.png" , true );
+			logos[k5] = Image2.load( "/logo" + k5 + ".png" );
+		logo51 = Image2.load( "/logo51.png" );
+		logo52 = Image2.load( "/logo52.png" );
 		rowOffsets = new int[] { 35 , 88 , 140 };
 		int k7 = 7;
 		values = new int[k7];

@@ -54,7 +54,7 @@ public final class LevelScene extends Scene {
     }
 
     public final void paintScene(Graphics2 graphics2, boolean flag) {
-        if (flag) Screen.drawFrame(graphics2);
+        if (flag) Input.drawFrame(graphics2);
     }
 
     /**
@@ -90,10 +90,10 @@ public final class LevelScene extends Scene {
                 LevelScene levelscene1 = this;
                 // The first argument is the second string passed to showTextWindow and the second
                 // argument is the first, so the order is swapped on purpose.
-                String s = Settings.getString(word13);
-                String s1 = Settings.getString(word17);
+                String s = Game.getString(word13);
+                String s1 = Game.getString(word17);
                 MenuScreen.showTextWindow(s1, s, levelscene1, word9);
-                Screen2.repaint();
+                Input.flush();
                 return;
             }
 
@@ -104,7 +104,7 @@ public final class LevelScene extends Scene {
             case 4: // '\004'
                 // Stores a random value from 0 to 99 in the script variable; it fits a signed byte
                 // without wrapping.
-                Settings.vars[ashort[0]] = (byte) Rand.randomInt(0, 99);
+                Settings.vars[ashort[0]] = (byte) XTools.randomInt(0, 99);
                 return;
 
             case 5: // '\005'
@@ -240,7 +240,7 @@ public final class LevelScene extends Scene {
             case 20: // '\024'
             {
                 short word21 = ashort[0];
-                String s2 = Settings.getString(word21);
+                String s2 = Game.getString(word21);
                 showMessage(s2);
                 Game.reset();
                 return;
@@ -249,7 +249,7 @@ public final class LevelScene extends Scene {
             case 21: // '\025'
             {
                 short word13 = ashort[0];
-                String s4 = Settings.getString(word13);
+                String s4 = Game.getString(word13);
                 showMessage(s4);
                 Game.reset();
                 return;
@@ -259,7 +259,7 @@ public final class LevelScene extends Scene {
             {
                 short word22 = ashort[0];
                 // Stores 1 in the variable if the player confirms the prompt, otherwise 0.
-                if (hasText(Settings.getString(ashort[1]))) {
+                if (hasText(Game.getString(ashort[1]))) {
                     Settings.vars[word22] = 1;
                     return;
                 }
@@ -275,13 +275,13 @@ public final class LevelScene extends Scene {
                 // At most three unlock flags may be set: the item is always added, but its flag is
                 // set only while fewer than three are set already.
                 int i7 = 0;
-                for (int j7 = 0; j7 < Character.unlockFlags.length; j7++)
-                    if (Character.unlockFlags[j7])
+                for (int j7 = 0; j7 < Mate.unlockFlags.length; j7++)
+                    if (Mate.unlockFlags[j7])
                         i7++;
 
                 if (i7 >= 3)
                     return;
-                Character.unlockFlags[ashort[0]] = true;
+                Mate.unlockFlags[ashort[0]] = true;
                 return;
             }
 
@@ -292,7 +292,7 @@ public final class LevelScene extends Scene {
                 Game.removeActiveItem(k7);
                 // Clears the flag even if it was never set, so removing the item again does no
                 // harm.
-                Character.unlockFlags[ashort[0]] = false;
+                Mate.unlockFlags[ashort[0]] = false;
                 return;
             }
 
@@ -302,18 +302,18 @@ public final class LevelScene extends Scene {
                 short word19 = ashort[1];
                 short word22 = ashort[2];
                 int l7 = word18;
-                int i8 = word19;
-                int j8 = word22;
+                short i8 = word19;
+                short j8 = word22;
                 // The category selects which pool receives the amount; values outside 0 to 3 do
                 // nothing.
                 if (l7 == 0)
-                    Character.addMedicine(i8, j8);
+                    Mate.addMedicine(i8, j8);
                 if (l7 == 1)
-                    Character.addItem(i8, j8);
+                    Mate.addItem(i8, j8);
                 if (l7 == 2)
-                    Character.addScroll(i8, j8);
+                    Mate.addScroll(i8, j8);
                 if (l7 == 3)
-                    Character.addStone(i8, j8);
+                    Mate.addStone(i8, j8);
                 return;
             }
 
@@ -356,7 +356,7 @@ public final class LevelScene extends Scene {
                 // sendSms(3) path when the handler is enabled.
                 if (i10 == 1)
                     j10 = (short) -j10;
-                if (Character.spendGold(j10)) {
+                if (Mate.spendGold(j10)) {
                     abyte2[l9] = 1;
                     return;
                 }
@@ -364,7 +364,7 @@ public final class LevelScene extends Scene {
                 // The bare getGameHandler() call has no effect on the result; _tmp1 is the object
                 // that is used.
                 if (Game.getGameHandler().isEnabled()) {
-                    GameState _tmp1 = Game.getGameHandler();
+                    SmsRewardGame _tmp1 = Game.getGameHandler();
 
                     Game.getGameHandler();
                     _tmp1.sendSms(3);
@@ -416,7 +416,7 @@ public final class LevelScene extends Scene {
                 short word35 = ashort[1];
                 int i13 = word34;
                 int j13 = word35;
-                Character.removeItemByType(i13, j13);
+                Mate.removeItemByType(word34, word35);
                 return;
             }
 
@@ -436,7 +436,7 @@ public final class LevelScene extends Scene {
                 short word39 = ashort[1];
                 int i14 = word38;
                 int j14 = word39;
-                showTextBlock(i14, Settings.getString(j14));
+                showTextBlock(i14, Game.getString(j14));
                 return;
             }
 
@@ -484,14 +484,14 @@ public final class LevelScene extends Scene {
                 // the chosen index is cast to byte when stored.
                 String aString1[] = new String[ashort.length - 1];
                 for (int j16 = 0; j16 < aString1.length; j16++)
-                    aString1[j16] = Settings.getString(ashort[j16 + 1]);
+                    aString1[j16] = Game.getString(ashort[j16 + 1]);
 
                 Settings.vars[ashort[0]] = (byte) MenuScreen.selectFromList(aString1);
                 return;
             }
 
             case 41: // ')'
-                MenuScreen.runDiceGame();
+                MenuScreen.runGamble();
                 return;
 
             case 42: // '*'
@@ -544,10 +544,10 @@ public final class LevelScene extends Scene {
                 LevelScene levelscene10 = this;
                 // Same swapped order as case 2: ashort[1] becomes the second text argument and
                 // ashort[0] the first.
-                String s = Settings.getString(word26);
-                String s1 = Settings.getString(word28);
+                String s = Game.getString(word26);
+                String s1 = Game.getString(word28);
                 MenuScreen.showTextWindowAnim(s1, s, levelscene10, word24, false);
-                Screen2.repaint();
+                Input.flush();
                 return;
             }
 
@@ -575,7 +575,7 @@ public final class LevelScene extends Scene {
                 short word54 = ashort[1];
                 int j17 = word53;
                 int i18 = word54;
-                showTutorialImages(j17, Settings.getString(i18));
+                showTutorialImages(j17, Game.getString(i18));
                 return;
             }
 
@@ -589,7 +589,7 @@ public final class LevelScene extends Scene {
                 short word56 = ashort[1];
                 int j17 = word55;
                 int i18 = word56;
-                Settings.vars[j17] = (byte) Character.getMedicineCount(i18);
+                Settings.vars[j17] = (byte) Mate.getMedicineCount(i18);
                 return;
             }
 
@@ -599,7 +599,7 @@ public final class LevelScene extends Scene {
                 String as1[] = new String[((ashort.length - 1) / 2) + 1];
                 short aword2[] = new short[as1.length - 1];
                 for (int k2 = 0; k2 < as1.length; k2++)
-                    as1[k2] = Settings.getString(ashort[k2 + 1 + aword2.length]);
+                    as1[k2] = Game.getString(ashort[k2 + 1 + aword2.length]);
 
                 for (int l2 = 0; l2 < aword2.length; l2++)
                     aword2[l2] = ashort[l2 + 1];
@@ -621,8 +621,8 @@ public final class LevelScene extends Scene {
             case 52: // '4'
                 // When sound is disabled, execution breaks out of the switch, which has the same
                 // effect as the returns elsewhere.
-                if (Rand.soundEnabled) {
-                    Rand.playSound(ashort[0], true);
+                if (XTools.mute) {
+                    XTools.playSound(ashort[0], true);
                     return;
                 }
                 break;
@@ -633,7 +633,7 @@ public final class LevelScene extends Scene {
                 boolean flag2 = true;
                 outer:
                 for (int l18 = 0; l18 < 2; l18++) {
-                    Character character = Game.getItem(l18);
+                    Mate character = Game.getItem(l18);
                     // Slot 0 is not checked; only slots 1 to 4 have to be filled.
                     for (int i19 = 1; i19 < 5; i19++)
                         if (character.equipSlots[i19] == 0) {
@@ -653,9 +653,9 @@ public final class LevelScene extends Scene {
             case 54: // '6'
                 // The stats menu runs between beginFrame and endFrame; keep the three calls in
                 // this order.
-                Screen.beginFrame();
-                MenuScreen.runCharacterStats();
-                Screen.endFrame();
+                Input.beginFrame();
+                MenuScreen.runEquipSlots();
+                Input.endFrame();
                 return;
 
             case 55: // '7'
@@ -664,13 +664,13 @@ public final class LevelScene extends Scene {
                 short word62 = ashort[1];
                 int i19 = word61;
                 int j19 = word62;
-                showTutorial(i19, Settings.getString(j19));
+                showTutorial(i19, Game.getString(j19));
                 return;
             }
 
             default:
                 // Unknown command ids are reported and otherwise ignored.
-                Rand.showError((new StringBuffer()).append("no implements command_").append(i).toString(), new IllegalStateException());
+                XTools.showError((new StringBuffer()).append("no implements command_").append(i).toString(), new IllegalStateException());
                 break;
         }
     }
@@ -680,8 +680,8 @@ public final class LevelScene extends Scene {
      * height, until the last line has passed the top edge.
      */
     private static void showMessage(String s) {
-        String as[] = Rand.splitText(s, Screen2.getWidth() - 30);
-        int i = Screen2.getHeight() + 5;
+        String as[] = XTools.splitText(s, Input.screenWidth() - 30);
+        int i = Input.screenHeight() + 5;
         boolean flag = true;
         while (flag) {
             Graphics2 graphics2;
@@ -691,8 +691,8 @@ public final class LevelScene extends Scene {
             for (k = 0; k < as.length; k++) {
                 // Only lines on or close to the screen are drawn; the extra 44 pixels allow for
                 // text that starts just above the top edge.
-                if (i + (k * 22) + 22 + 22 >= 0 && i + (k * 22) <= Screen2.getHeight())
-                    graphics2.drawText(as[k], 15, i + (k * 22), 20);
+                if (i + (k * 22) + 22 + 22 >= 0 && i + (k * 22) <= Input.screenHeight())
+                    graphics2.drawString(as[k], 15, i + (k * 22), 20);
             }
             if (i + (k * 22) <= 0)
                 flag = false;
@@ -713,7 +713,7 @@ public final class LevelScene extends Scene {
             }
             i2++;
             // small screens stop after a fixed number of frames
-            if ((Screen2.getWidth() == 176 || Screen2.getWidth() == 320) && i2 > 20) {
+            if ((Input.screenWidth() == 176 || Input.screenWidth() == 320) && i2 > 20) {
                 mapsprite.enable = false;
                 _tmp = false;
             }
@@ -743,9 +743,9 @@ public final class LevelScene extends Scene {
                     j1++;
                     Graphics2 graphics21 = Game.getGraphics();
                     if (j1 % 2 == 0)
-                        graphics21.fillRect(0, 0, Screen2.getWidth(), Screen2.getHeight(), 0xff0000);
+                        graphics21.fillRect(0, 0, Input.screenWidth(), Input.screenHeight(), 0xff0000);
                     else
-                        graphics21.fillRect(0, 0, Screen2.getWidth(), Screen2.getHeight(), 0xfff000);
+                        graphics21.fillRect(0, 0, Input.screenWidth(), Input.screenHeight(), 0xfff000);
                     if (j1 > 3)
                         flag1 = false;
                     Game.waitFrame();
@@ -775,8 +775,8 @@ public final class LevelScene extends Scene {
     }
 
     private void showDialog(short word0) {
-        String as[] = TextUtil.wrapText(Settings.getString(word0), Screen2.getWidth() - 50);
-        int l = Screen.origins[0];
+        String as[] = TextUtil.wrapText(Game.getString(word0), Input.screenWidth() - 50);
+        int l = Input.origins[0];
         short i1 = 20;
         boolean flag = true;
         for (int k = 0; k < as.length; k++) {
@@ -788,8 +788,8 @@ public final class LevelScene extends Scene {
                 draw(graphics2);
                 // Each wrapped line stays for up to 20 frames and ends early when a skip is
                 // requested; only the first line uses the origin color.
-                if (i1 > 0 && !Screen2.isSkipRequested()) {
-                    Screen.drawLine(graphics2, s, l, j, 25);
+                if (i1 > 0 && !Input.skipPressed()) {
+                    Input.drawLine(graphics2, s, l, j, 25);
                     i1--;
                 } else {
                     flag = false;
@@ -916,7 +916,7 @@ public final class LevelScene extends Scene {
         boolean flag = false;
         // The effect plays at the old position only when that position is strictly inside the
         // visible screen; it always plays at the new position.
-        if (mapsprite.posX - camX > 0 && mapsprite.posX - camX < Screen2.getWidth() && mapsprite.posY - camY > 0 && mapsprite.posY - camY < Screen2.getHeight()) {
+        if (mapsprite.posX - camX > 0 && mapsprite.posX - camX < Input.screenWidth() && mapsprite.posY - camY > 0 && mapsprite.posY - camY < Input.screenHeight()) {
             selectSprite(mapsprite.posX, mapsprite.posY, word4);
         }
         selectSprite(word2, word3, word4);
@@ -982,7 +982,7 @@ public final class LevelScene extends Scene {
             if (activePiece.isActionOver())
                 flag1 = false;
             // Same 20-frame cap for small screens as in playAnimation.
-            if ((Screen2.getWidth() == 176 || Screen2.getWidth() == 320) && i1 > 20)
+            if ((Input.screenWidth() == 176 || Input.screenWidth() == 320) && i1 > 20)
                 flag1 = false;
             drawSorted(graphics2_1, true);
             Game.waitFrame();
@@ -998,20 +998,20 @@ public final class LevelScene extends Scene {
         stringbuffer.append("|");
         Game.getItem(0).addExp(message.offsetY, stringbuffer);
         stringbuffer.append("|");
-        Character.addGold(message.offsetX, stringbuffer);
-        MenuScreen.showDialogSimple(Image2.loadImage("/i_55.png"), null, stringbuffer.toString());
+        Mate.addGold(message.offsetX, stringbuffer);
+        MenuScreen.showDialogSimple(Image2.load("/i_55.png"), null, stringbuffer.toString());
     }
 
     protected final void onStart() {
         int byte0 = 0;
         // A 360-wide screen uses the second pair of button rectangles.
-        if (Screen2.getWidth() == 360)
+        if (Input.screenWidth() == 360)
             byte0 = 2;
-        if (Screen2.isKeyDown(1024)) {
+        if (Input.pressed(1024)) {
             toggleMinimap();
             return;
         }
-        if (Screen2.isKeyDown(32) || Screen2.isPointerIn(buttonRects[byte0][0], buttonRects[byte0][1], buttonRects[byte0][2], buttonRects[byte0][3])) {
+        if (Input.pressed(32) || Input.isTapped(buttonRects[byte0][0], buttonRects[byte0][1], buttonRects[byte0][2], buttonRects[byte0][3])) {
             if (!Game.getGameHandler().isEnabled())
                 return;
             // Below 4 in variable 0, this prints a notice and does nothing else.
@@ -1019,28 +1019,28 @@ public final class LevelScene extends Scene {
                 MenuScreen.showNotice("\u6B64\u529F\u80FD\u5C1A\u672A\u5F00\u542F");
                 return;
             }
-            GameState _tmp = Game.getGameHandler();
+            SmsRewardGame _tmp = Game.getGameHandler();
 
             Game.getGameHandler();
             if (_tmp.isUnlocked(4)) {
                 enqueueCommand(7);
                 return;
             }
-            GameState _tmp1 = Game.getGameHandler();
+            SmsRewardGame _tmp1 = Game.getGameHandler();
 
             Game.getGameHandler();
             _tmp1.sendSms(4);
             return;
         }
-        if (Screen2.isKeyDown(64) || Screen2.isPointerIn(buttonRects[byte0 + 1][0], buttonRects[byte0 + 1][1], buttonRects[byte0 + 1][2], buttonRects[byte0 + 1][3])) {
+        if (Input.pressed(64) || Input.isTapped(buttonRects[byte0 + 1][0], buttonRects[byte0 + 1][1], buttonRects[byte0 + 1][2], buttonRects[byte0 + 1][3])) {
             enqueueCommand(5);
             return;
         }
-        if (Screen2.isKeyDown(4096)) {
+        if (Input.pressed(4096)) {
             enqueueCommand(0);
             return;
         }
-        if (Screen2.isKeyDown(8192)) {
+        if (Input.pressed(8192)) {
             enqueueCommand(1);
         }
     }
@@ -1051,7 +1051,7 @@ public final class LevelScene extends Scene {
      */
     public final Object loadResource(String s) {
         Object obj = null;
-        if (Rand.hasText(s)) {
+        if (XTools.hasText(s)) {
             if ("\u5F20\u5B50\u9F99".equals(s)) {
                 if (objectPool[0] == null)
                     objectPool[0] = new Actor(new Animation("/touxiang_0", 0, true));
@@ -1078,7 +1078,7 @@ public final class LevelScene extends Scene {
     }
 
     private static void showTutorial(int i, String s) {
-        Image2 image2 = Image2.loadImage((new StringBuffer()).append("/jiaoxue_").append(i).append(".png").toString());
+        Image2 image2 = Image2.load((new StringBuffer()).append("/jiaoxue_").append(i).append(".png").toString());
 
         boolean flag = true;
         // Mode 1 first waits for a key with the scene visible, and at the end waits for two more
@@ -1091,15 +1091,15 @@ public final class LevelScene extends Scene {
             Game.waitFrame();
         }
 
-        int l = Screen2.getWidth() >> 1;
+        int l = Input.screenWidth() >> 1;
         int i1 = 40;
-        if (Screen2.getHeight() < 320)
+        if (Input.screenHeight() < 320)
             i1 = 5;
         // The text area starts 5 pixels below the image and ends 10 pixels above the bottom edge.
         int j1 = i1 + image2.getHeight() + 5;
-        int k2 = Screen2.getWidth() - 20;
-        int l2 = Screen2.getHeight() - j1 - 10;
-        String as[] = Rand.splitText(s, k2);
+        int k2 = Input.screenWidth() - 20;
+        int l2 = Input.screenHeight() - j1 - 10;
+        String as[] = XTools.splitText(s, k2);
         boolean scroll = true;
         // The text starts at the bottom of the clip area and moves up 2 pixels a frame, with a
         // 21-pixel line height, until the last line is above the top of the area.
@@ -1113,9 +1113,9 @@ public final class LevelScene extends Scene {
             graphics21.drawImage(image2, l, i1, 17);
             if (l3 + as.length * 21 < j1)
                 scroll = false;
-            int ai[] = graphics21.saveClip(10, j1, k2, l2);
+            int ai[] = graphics21.clip(10, j1, k2, l2);
             for (int k = 0; k < as.length; k++)
-                graphics21.drawColoredText(as[k], 10, l3 + 21 * k, 20, 0xffffff);
+                graphics21.drawColorString(as[k], 10, l3 + 21 * k, 20, 0xffffff);
 
             graphics21.restoreClip(ai);
             graphics21.drawImage(image2, l, i1, 17);
@@ -1132,8 +1132,8 @@ public final class LevelScene extends Scene {
             (graphics21 = Game.getGraphics()).clearScreen(0);
             graphics21.drawImage(image2, l, i1, 17);
             graphics21.setColor(0xffffff);
-            graphics21.drawButton(null, "\u8FD4\u56DE");
-            if (Screen2.isConfirmPressed())
+            graphics21.setSoftKeys(null, "\u8FD4\u56DE");
+            if (Input.confirmPressed())
                 flag1 = false;
             Game.waitFrame();
         }
@@ -1164,7 +1164,7 @@ public final class LevelScene extends Scene {
         };
         Image2 aimage2[] = new Image2[as.length];
         for (int l = 0; l < aimage2.length; l++)
-            aimage2[l] = Image2.loadImage(as[l]);
+            aimage2[l] = Image2.load(as[l]);
 
         boolean flag = true;
         while (flag && i == 1) {
@@ -1177,13 +1177,13 @@ public final class LevelScene extends Scene {
 
         MenuScreen.runIntroAnimation(aimage2);
         int k1 = 40;
-        if (Screen2.getHeight() < 320)
+        if (Input.screenHeight() < 320)
             k1 = 5;
         // The layout follows the height of the first image.
         int l1 = k1 + aimage2[0].getHeight() + 5;
-        int k2 = Screen2.getWidth() - 20;
-        int l2 = Screen2.getHeight() - l1 - 10;
-        String as3[] = Rand.splitText(s, k2);
+        int k2 = Input.screenWidth() - 20;
+        int l2 = Input.screenHeight() - l1 - 10;
+        String as3[] = XTools.splitText(s, k2);
         boolean scroll = true;
         int i3 = l1 + l2;
         boolean skippable = true;
@@ -1193,9 +1193,9 @@ public final class LevelScene extends Scene {
             MenuScreen.drawTitleScreen(graphics21, aimage2);
             if (i3 + as3.length * 21 < l1)
                 scroll = false;
-            int ai[] = graphics21.saveClip(10, l1, k2, l2);
+            int ai[] = graphics21.clip(10, l1, k2, l2);
             for (int k = 0; k < as3.length; k++)
-                graphics21.drawColoredText(as3[k], 10, i3 + 21 * k, 20, 0xffffff);
+                graphics21.drawColorString(as3[k], 10, i3 + 21 * k, 20, 0xffffff);
 
             graphics21.restoreClip(ai);
             MenuScreen.drawTitleScreen(graphics21, aimage2);
@@ -1211,8 +1211,8 @@ public final class LevelScene extends Scene {
             (graphics22 = Game.getGraphics()).clearScreen(0);
             MenuScreen.drawTitleScreen(graphics22, aimage2);
             graphics22.setColor(0xffffff);
-            graphics22.drawButton(null, "\u8FD4\u56DE");
-            if (Screen2.isConfirmPressed())
+            graphics22.setSoftKeys(null, "\u8FD4\u56DE");
+            if (Input.confirmPressed())
                 flag1 = false;
             Game.waitFrame();
         }
@@ -1248,11 +1248,11 @@ public final class LevelScene extends Scene {
         }
 
         int l = 40;
-        if (Screen2.getHeight() < 320)
+        if (Input.screenHeight() < 320)
             l = 5;
         int k = l;
-        int j1 = Screen2.getWidth() - 20;
-        String as[] = Rand.splitText(s, j1);
+        int j1 = Input.screenWidth() - 20;
+        String as[] = XTools.splitText(s, j1);
         // Zero or one wrapped lines fade in, hold for 10 frames, then fade out; an empty result
         // from splitText would make as[0] throw.
         if (as.length <= 1) {
@@ -1262,7 +1262,7 @@ public final class LevelScene extends Scene {
             while (k1 < ai.length) {
                 Graphics2 graphics2;
                 (graphics2 = Game.getGraphics()).clearScreen(0);
-                graphics2.drawColoredText(as[0], ai[k1++]);
+                graphics2.drawCenteredText(as[0], ai[k1++]);
                 Game.waitFrame();
             }
 
@@ -1270,7 +1270,7 @@ public final class LevelScene extends Scene {
             while (l1-- > 0) {
                 Graphics2 graphics2_1;
                 (graphics2_1 = Game.getGraphics()).clearScreen(0);
-                graphics2_1.drawColoredText(as[0], ai[ai.length - 1]);
+                graphics2_1.drawCenteredText(as[0], ai[ai.length - 1]);
                 Game.waitFrame();
             }
 
@@ -1278,23 +1278,23 @@ public final class LevelScene extends Scene {
             while (i2 > 0) {
                 Graphics2 graphics2_2;
                 (graphics2_2 = Game.getGraphics()).clearScreen(0);
-                graphics2_2.drawColoredText(as[0], ai[i2--]);
+                graphics2_2.drawCenteredText(as[0], ai[i2--]);
                 Game.waitFrame();
             }
             return;
         }
 
         boolean scroll = true;
-        int i1 = Screen2.getHeight() - k - 10;
+        int i1 = Input.screenHeight() - k - 10;
         int l1 = k + i1;
         while (scroll) {
             Graphics2 graphics2_1;
             (graphics2_1 = Game.getGraphics()).clearScreen(0);
             if (l1 + as.length * 21 < k)
                 scroll = false;
-            int clip1[] = graphics2_1.saveClip(10, k, j1, i1);
+            int clip1[] = graphics2_1.clip(10, k, j1, i1);
             for (int jl1 = 0; jl1 < as.length; jl1++)
-                graphics2_1.drawColoredText(as[jl1], 10, l1 + 21 * jl1, 20, 0xffffff);
+                graphics2_1.drawColorString(as[jl1], 10, l1 + 21 * jl1, 20, 0xffffff);
 
             graphics2_1.restoreClip(clip1);
             l1 -= 2;
@@ -1312,7 +1312,7 @@ public final class LevelScene extends Scene {
                 break;
 
             case 0: // '\0'
-                MenuScreen.runInGameMenu();
+                MenuScreen.runShopSetup();
                 return;
 
             case 1: // '\001'
@@ -1360,9 +1360,9 @@ public final class LevelScene extends Scene {
             }
 
             case 5: // '\005'
-                Screen.beginFrame();
-                MenuScreen.runMapCursor();
-                Screen.endFrame();
+                Input.beginFrame();
+                MenuScreen.showWorldMap();
+                Input.endFrame();
                 return;
 
             case 6: // '\006'

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class Mate
-extends Unit {
+extends Fighter {
 
     /**
      * Fixed at four entries, because the save format writes and reads exactly this many.
@@ -433,15 +433,15 @@ extends Unit {
 
         // A full hp or mp bar refuses the item before anything is consumed.
         if (recover[0] != 0 && super.hp == super.maxHp) {
-            GameMenu.showMessageFlag("目标生命已满", false);
+            MenuScreen.showMessageFlag("目标生命已满", false);
             return 0;
         }
         if (recover[1] != 0 && mp == maxMp) {
-            GameMenu.showMessageFlag("目标真气已满", false);
+            MenuScreen.showMessageFlag("目标真气已满", false);
             return 0;
         }
         if (isDead() && recover[5] != 1) {
-            GameMenu.showMessageFlag("目标已死亡", false);
+            MenuScreen.showMessageFlag("目标已死亡", false);
             return 0;
         }
 
@@ -467,19 +467,19 @@ extends Unit {
 
         if (showMessage) {
             if (recover[0] != 0) {
-                GameMenu.showMessageFlag("恢复" + recover[0] + "点生命", false);
+                MenuScreen.showMessageFlag("恢复" + recover[0] + "点生命", false);
             }
             if (recover[1] != 0) {
-                GameMenu.showMessageFlag("恢复" + recover[1] + "点真气", false);
+                MenuScreen.showMessageFlag("恢复" + recover[1] + "点真气", false);
             }
             if (recover[2] != 0) {
-                GameMenu.showMessageFlag("中毒解除", false);
+                MenuScreen.showMessageFlag("中毒解除", false);
             }
             if (recover[3] != 0) {
-                GameMenu.showMessageFlag("灼烧解除", false);
+                MenuScreen.showMessageFlag("灼烧解除", false);
             }
             if (recover[4] != 0) {
-                GameMenu.showMessageFlag("眩晕解除", false);
+                MenuScreen.showMessageFlag("眩晕解除", false);
             }
         }
 
@@ -494,13 +494,13 @@ extends Unit {
      */
     public final boolean equip(Item equip) {
         if (dodge < equip.requiredLevel) {
-            GameMenu.showMessageFlag("等级不足无法装备", false);
+            MenuScreen.showMessageFlag("等级不足无法装备", false);
             return false;
         }
 
         equipSlots[0] = equip.itemId;
         recalcStats();
-        GameMenu.showMessageFlag("装备称号成功", false);
+        MenuScreen.showMessageFlag("装备称号成功", false);
         return true;
     }
 
@@ -513,7 +513,7 @@ extends Unit {
         if (Item.isEquipment(cmd)) {
             Item equip = cmd;
             if (dodge < equip.requiredLevel) {
-                GameMenu.showMessageFlag("等级不足无法装备", false);
+                MenuScreen.showMessageFlag("等级不足无法装备", false);
                 return false;
             }
 
@@ -526,7 +526,7 @@ extends Unit {
             if (oldId != 0) {
                 addItem(oldId, 1);
             }
-            GameMenu.showMessageFlag("装备完毕", false);
+            MenuScreen.showMessageFlag("装备完毕", false);
             return true;
         } else if (cmd.itemId <= 196 && cmd.itemId >= 181) {
             if (useConsumable(cmd, true) != 0) {
@@ -537,7 +537,7 @@ extends Unit {
         } else if (cmd.slot == 0) {
             return equip(cmd);
         } else {
-            GameMenu.showMessageFlag("无法使用该物品", false);
+            MenuScreen.showMessageFlag("无法使用该物品", false);
             return false;
         }
     }
@@ -835,7 +835,7 @@ extends Unit {
      * A roll above defenseBonus plus status effect 0 lets damage through. Otherwise -1 signals
      * that no damage was dealt.
      */
-    public final int attack(Unit Mate, Skill skill) {
+    public final int attack(Fighter Mate, Skill skill) {
         int rd = XTools.randomInt(0, 1000);
         if (rd > defenseBonus + statusEffects[0][0]) {
             return GameData.computeAttackDamage(Mate, this);
@@ -1077,7 +1077,7 @@ extends Unit {
             for (int j = 0; j < equipIds[i].length; ++j) {
                 if (equipIds[i][j] == id) {
                     if (equipFlags[i][j]) {
-                        Mate[] mates = GameWorld.getActiveItems();
+                        Mate[] mates = Game.getActiveItems();
                         for (int k = 0; k < mates.length; ++k) {
                             if (mates[k].equipSlots[0] == id) {
                                 return (byte) k;
@@ -1095,7 +1095,7 @@ extends Unit {
     }
 
     public static Message defaultOption() {
-        return new Message(0, GameConfig.settings[33]);
+        return new Message(0, Settings.vars[33]);
     }
 
     /**
@@ -1105,7 +1105,7 @@ extends Unit {
         ObjectList list = new ObjectList(10);
         for (int i = 0; i < 11; i++) {
             Message opt = new Message(1, i);
-            if (GameConfig.settings[i + 9] != 0) {
+            if (Settings.vars[i + 9] != 0) {
                 list.add(opt);
             }
         }

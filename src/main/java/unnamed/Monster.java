@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Monster extends Unit {
+public final class Monster extends Fighter {
 
     public boolean active;
     private boolean dead;
@@ -46,7 +46,7 @@ public final class Monster extends Unit {
         return sb.toString();
     }
 
-    public final int attack(Unit defender, Action action) {
+    public final int attack(Fighter defender, Skill action) {
         return GameData.computeDamage(defender, action);
     }
 }

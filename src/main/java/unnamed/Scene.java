@@ -131,8 +131,8 @@ public abstract class Scene {
         this.pixelWidth = this.tileMap.cols * this.tileMap.tileWidth;
         this.pixelHeight = this.tileMap.rows * this.tileMap.tileHeight;
 
-        this.screenWidth = Screen.getWidth();
-        this.screenHeight = Screen.getHeight();
+        this.screenWidth = Input.screenWidth();
+        this.screenHeight = Input.screenHeight();
         this.minCamX = 3;
         this.minCamY = 3;
         this.maxCamX = (this.pixelWidth - this.screenWidth)
@@ -196,8 +196,8 @@ public abstract class Scene {
 
         // The minimap panel width scales with screen height, 80 pixels per 320 of height; for a
         // 240-pixel-high screen that is 60 pixels.
-        int panelW = (80 * Screen.getHeight()) / 320;
-        int panelX = Screen.getWidth() - panelW;
+        int panelW = (80 * Input.screenHeight()) / 320;
+        int panelX = Input.screenWidth() - panelW;
 
         // The longer map side fills the panel and the other side keeps the map's aspect ratio; for
         // a 40 by 20 tile map and a 60-pixel panel the view is 60 by 30.
@@ -385,10 +385,10 @@ public abstract class Scene {
             // Centres the focus actor on screen; focusActor must be set before a call with
             // setTarget true.
             targetX = focusActor.posX -
-                    (Screen.getWidth() >> 1);
+                    (Input.screenWidth() >> 1);
             targetY = focusActor.posY -
 
-                    (Screen.getHeight() >> 1);
+                    (Input.screenHeight() >> 1);
         }
         targetX = XTools.clamp(targetX, minCamX,
                 maxCamX);
@@ -440,7 +440,7 @@ public abstract class Scene {
     }
 
     private void animateActors() {
-        byte[] active = GameWorld.getActiveIds();
+        byte[] active = Game.getActiveIds();
 
         for (int i = 0; i < active.length; i++) {
 
@@ -467,7 +467,7 @@ public abstract class Scene {
             if (this.actorSlots[i] != null) {
                 this.actorSlots[i].leader = null;
             }
-        byte[] active = GameWorld.getActiveIds();
+        byte[] active = Game.getActiveIds();
 
         for (int i = 0; i < active.length; i++) {
 
@@ -524,7 +524,7 @@ public abstract class Scene {
      * wait for the frame and run queued commands.
      */
     public final void render() {
-        Graphics2 g = GameWorld.getGraphics();
+        Graphics2 g = Game.getGraphics();
 
         updateCamera(true);
         onStart();
@@ -534,9 +534,9 @@ public abstract class Scene {
 
         if (this.letterboxHeight > 0) {
             g.setColor(0);
-            g.fillRect(0, 0, Screen.getWidth(), this.letterboxHeight);
-            g.fillRect(0, Screen.getHeight() - this.letterboxHeight,
-                    Screen.getWidth(), this.letterboxHeight);
+            g.fillRect(0, 0, Input.screenWidth(), this.letterboxHeight);
+            g.fillRect(0, Input.screenHeight() - this.letterboxHeight,
+                    Input.screenWidth(), this.letterboxHeight);
         }
 
         // When the minimap is hidden only the sign icon is drawn, and tapping it brings the map
@@ -546,7 +546,7 @@ public abstract class Scene {
                     this.mapOriginX + this.viewW,
                     this.mapOriginY, 24);
 
-            if (Screen.isTapped(
+            if (Input.isTapped(
                     (this.mapOriginX + this.viewW)
 
                             - this.signIcon.getWidth(),
@@ -556,10 +556,10 @@ public abstract class Scene {
                 toggleMinimap();
             }
         } else if (this.minimap != null) {
-            if (Screen.getWidth() == 176
+            if (Input.screenWidth() == 176
 
-                    && GameWorld.currentLevel == 16) {
-                g.drawImageEx(this.minimap, false, true,
+                    && Game.currentLevel == 16) {
+                g.drawImageFlipped(this.minimap, false, true,
                         this.mapOriginX,
                         this.mapOriginY, 20);
             } else {
@@ -567,7 +567,7 @@ public abstract class Scene {
                         this.mapOriginY, 20);
             }
 
-            if (Screen.isTapped(this.mapOriginX,
+            if (Input.isTapped(this.mapOriginX,
                     this.mapOriginY,
                     this.minimap.getWidth(),
                     this.minimap.getHeight())) {
@@ -593,8 +593,8 @@ public abstract class Scene {
                     // centred on the point.
                     if (mapX >= 0 && mapY >= 0 && mapX <= this.viewW &&
                             mapY <= this.viewH) {
-                        g.drawMarker((mapX + this.mapOriginX) - 1,
-                                (mapY + this.mapOriginY) - 1, 3, 3, 1,
+                        g.fillRect((mapX + this.mapOriginX) - 1,
+                                (mapY + this.mapOriginY) - 1, 3, 3,
                                 0xff0000);
                     }
                 }
@@ -602,7 +602,7 @@ public abstract class Scene {
             this.mapMarkers[1].advanceFrame();
         }
         paintScene(g, true);
-        GameWorld.waitFrame();
+        Game.waitFrame();
         processCommands();
     }
 
@@ -625,7 +625,7 @@ public abstract class Scene {
         // value.
         int offset = this.camX;
         if (this.mode == SHAKING) {
-            this.camX += shakeOffsets[GameWorld
+            this.camX += shakeOffsets[Game
                     .getFrameCount() % shakeOffsets.length];
         }
         drawMap(g);
@@ -649,7 +649,7 @@ public abstract class Scene {
         }
         int offset = this.camX;
         if (this.mode == SHAKING) {
-            this.camX += shakeOffsets[GameWorld
+            this.camX += shakeOffsets[Game
                     .getFrameCount() % shakeOffsets.length];
         }
         drawMap(g);
@@ -676,10 +676,10 @@ public abstract class Scene {
     }
 
     private void drawLabel(Graphics2 g) {
-        g.drawText(Constants.labels[this.index],
-                Screen.getWidth() - 3,
+        g.drawString(Constants.labels[this.index],
+                Input.screenWidth() - 3,
                 11,
-                10, labelColors);
+                10, labelColors[0], labelColors[1]);
     }
 
     private void drawWeather(Graphics2 g) {
@@ -688,8 +688,8 @@ public abstract class Scene {
             // Rain lives in an area 12 pixels wider and 40 pixels taller than the screen, starting
             // 6 pixels left and 20 pixels above it, so streaks enter from off-screen. Only the
             // first 25 particle slots are used.
-            int mw = Screen.getWidth() + 12;
-            int mh = Screen.getHeight() + 40;
+            int mw = Input.screenWidth() + 12;
+            int mh = Input.screenHeight() + 40;
             // The first call only seeds the drops; nothing is drawn until the next frame.
             if (!this.rainStarted) {
                 initParticles();
@@ -771,9 +771,9 @@ public abstract class Scene {
 
     private void drawSnow(Graphics2 g) {
         int mx = 0;
-        int mw = Screen.getWidth() + 0;
+        int mw = Input.screenWidth() + 0;
         int my = 0;
-        int mh = Screen.getHeight() + 0;
+        int mh = Input.screenHeight() + 0;
         if (!this.snowStarted) {
             initParticles();
             for (int i = 0; i < 150; i++) {
@@ -813,7 +813,7 @@ public abstract class Scene {
                     g.drawPixel(this.particleX[i2],
                             this.particleY[i2]);
                 } else {
-                    g.fillBlock(this.particleX[i2],
+                    g.fillRect(this.particleX[i2],
                             this.particleY[i2], (0 + 2) - (0 + 0),
                             (0 + 2) - (0 + 0));
                 }
@@ -823,9 +823,9 @@ public abstract class Scene {
 
     private void drawLeaves(Graphics2 g) {
         int mx = 0;
-        int mw = Screen.getWidth() + 0;
+        int mw = Input.screenWidth() + 0;
         int my = 0;
-        int mh = Screen.getHeight() + 0;
+        int mh = Input.screenHeight() + 0;
         if (!this.leavesStarted) {
             initParticles();
             // Leaves use only the first 10 particle slots, reseeded from the same shared arrays
@@ -891,28 +891,28 @@ public abstract class Scene {
      */
     public final void scrollIn() {
         this.letterboxHeight = 0;
-        while (this.letterboxHeight < Screen.getWidth() / 6) {
-            Graphics2 g = GameWorld.getGraphics();
+        while (this.letterboxHeight < Input.screenWidth() / 6) {
+            Graphics2 g = Game.getGraphics();
 
             this.letterboxHeight += 2;
-            if (this.letterboxHeight > Screen.getWidth() / 6) {
-                this.letterboxHeight = Screen.getWidth() / 6;
+            if (this.letterboxHeight > Input.screenWidth() / 6) {
+                this.letterboxHeight = Input.screenWidth() / 6;
             }
             drawCulled(g, false);
-            GameWorld.waitFrame();
+            Game.waitFrame();
         }
     }
 
     public final void scrollOut() {
         while (this.letterboxHeight > 0) {
-            Graphics2 g = GameWorld.getGraphics();
+            Graphics2 g = Game.getGraphics();
 
             this.letterboxHeight -= 2;
             if (this.letterboxHeight < 0) {
                 this.letterboxHeight = 0;
             }
             drawCulled(g, false);
-            GameWorld.waitFrame();
+            Game.waitFrame();
         }
     }
 

@@ -71,7 +71,7 @@ public class SmsRewardGame {
 	public String getAppInfo() {
 		StringBuffer sb = new StringBuffer();
 		sb.append("《");
-		sb.append(AppSettings.getAppProperty2("MIDlet-Name"));
+		sb.append(UrlLauncher.getAppProperty2("MIDlet-Name"));
 		sb.append("》");
 		sb.append("|");
 		sb.append("示例游戏工作室|客服电话：000-00000001|客服邮箱：service@mail.example");
@@ -115,18 +115,18 @@ public class SmsRewardGame {
 			MenuScreen.showNotice("已经开启全部关卡");
 			unlockFlags[4] = 1;
 			MenuScreen.showNotice("获得神盘飞行");
-			Character.spendGold(10000);
+			Mate.spendGold(10000);
 			MenuScreen.showNotice("获赠10000银两");
-			Character.addItemByType((short) 197, (short) 15);
+			Mate.addItemByType((short) 197, (short) 15);
 			MenuScreen.showNotice("获赠15个超级玄晶");
 			break;
 
 		case 1:
 			unlockFlags[0] = 1;
 			MenuScreen.showNotice("已经开启全部关卡");
-			Character.spendGold(5000);
+			Mate.spendGold(5000);
 			MenuScreen.showNotice("获赠5000银两");
-			Character.addItemByType((short) 197, (short) 5);
+			Mate.addItemByType((short) 197, (short) 5);
 			MenuScreen.showNotice("获赠5个超级玄晶");
 			break;
 
@@ -134,18 +134,18 @@ public class SmsRewardGame {
 			unlockFlags[0] = 1;
 			unlockFlags[4] = 1;
 			unlockFlags[6] = 1;
-			Character.spendGold(10000);
+			Mate.spendGold(10000);
 			MenuScreen.showNotice("获赠10000银两");
-			Character.addItemByType((short) 197, (short) 15);
+			Mate.addItemByType((short) 197, (short) 15);
 			MenuScreen.showNotice("获赠15个超级玄晶");
 			MenuScreen.showNotice("获得神盘飞行");
 			MenuScreen.showNotice("获得四倍经验");
 			break;
 
 		case 3:
-			Character.spendGold(10000);
+			Mate.spendGold(10000);
 			MenuScreen.showNotice("获赠10000银两");
-			Character.addItemByType((short) 197, (short) 5);
+			Mate.addItemByType((short) 197, (short) 5);
 			MenuScreen.showNotice("获赠5个超级玄晶");
 			break;
 
@@ -157,7 +157,7 @@ public class SmsRewardGame {
 		case 5:
 			// Each active character gets three successive level-ups. For a level 10 character the
 			// text shows 11, 12 and 13.
-			Character[] players = Game.getActiveItems();
+			Mate[] players = Game.getActiveItems();
 			StringBuffer sb = new StringBuffer();
 
 			for (int j = 0; j < players.length; j++) {
@@ -169,8 +169,8 @@ public class SmsRewardGame {
 				}
 			}
 
-			MenuScreen.showMessageBox(null, null, sb.toString());
-			Character.spendGold(1000);
+			MenuScreen.showDialogSimple(null, null, sb.toString());
+			Mate.spendGold(1000);
 			MenuScreen.showNotice("获赠1000银两");
 			break;
 
@@ -189,34 +189,34 @@ public class SmsRewardGame {
 				}
 			}
 
-			MenuScreen.showMessageBox(null, null, sb.toString());
+			MenuScreen.showDialogSimple(null, null, sb.toString());
 			break;
 
 		case 7:
-			Character.addItem((short) 23, 1);
-			Character.addItem((short) 46, 1);
-			Character.addItem((short) 69, 1);
-			Character.addItem((short) 92, 1);
+			Mate.addItem((short) 23, 1);
+			Mate.addItem((short) 46, 1);
+			Mate.addItem((short) 69, 1);
+			Mate.addItem((short) 92, 1);
 			MenuScreen.showNotice("获得了全部神器");
 			break;
 
 		case 8:
-			Character.addItem((short) 19, 1);
+			Mate.addItem((short) 19, 1);
 			MenuScreen.showNotice("获得了无双1级");
 			break;
 
 		case 9:
-			Character.addItem((short) 42, 1);
+			Mate.addItem((short) 42, 1);
 			MenuScreen.showNotice("获得了银狐1级");
 			break;
 
 		case 10:
-			Character.addItem((short) 65, 1);
+			Mate.addItem((short) 65, 1);
 			MenuScreen.showNotice("获得了双煞1级");
 			break;
 
 		case 11:
-			Character.addItem((short) 88, 1);
+			Mate.addItem((short) 88, 1);
 			MenuScreen.showNotice("获得了星辰1级");
 			break;
 
@@ -225,18 +225,18 @@ public class SmsRewardGame {
 			break;
 			
 		case 13:
-			Character.addMedicine((short) 183, (short) 5);
+			Mate.addMedicine((short) 183, (short) 5);
 			MenuScreen.showNotice("获赠5个熏肉炒饭");
-			Character.addMedicine((short) 187, (short) 5);
+			Mate.addMedicine((short) 187, (short) 5);
 			MenuScreen.showNotice("获赠5个牛鞭汤");
-			Character.addMedicine((short) 192, (short) 2);
+			Mate.addMedicine((short) 192, (short) 2);
 			MenuScreen.showNotice("获赠2个小还魂丹");
 			break;
 
 		case 14:
-			Character.addStone((short) 197, (short) 50);
+			Mate.addStone((short) 197, (short) 50);
 			MenuScreen.showNotice("获赠50个超级玄晶");
-			Character.spendGold(1000);
+			Mate.spendGold(1000);
 			MenuScreen.showNotice("获赠1000银两");
 			break;
 		}
@@ -285,24 +285,24 @@ public class SmsRewardGame {
 			if (user_allow) {
 				// Input stays blocked while the message is sent, so key presses cannot reach the
 				// game mid-send. It is re-enabled below on both outcomes.
-				Screen2.setInputEnabled(false);
-				if (Screen2.isCanvasShown()) {
+				Input.setInputEnabled(false);
+				if (Input.isCanvasShown()) {
 					Graphics2 g = Game.getGraphics();
-					g.clear(0);
+					g.clearScreen(0);
 					g.drawCenteredText("短信发送中...", 0xffffff);
 					Game.waitFrame();
 				} else {
-					Screen2.showStatusText("短信发送中..", 0xffffff, 0);
-					Screen2.refresh();
+					Input.showStatusText("短信发送中..", 0xffffff, 0);
+					Input.flush();
 				}
 
-				if (AppSettings.isAppActive()) {
-					Screen2.setActive(false);
+				if (UrlLauncher.isAppActive()) {
+					Input.setPaused(false);
 				}
 
 				sb = new StringBuffer();
 				sb.append("M08 ");
-				sb.append(AppSettings.getAppProperty2("CID"));
+				sb.append(UrlLauncher.getAppProperty2("CID"));
 				sb.append(" 03 44");
 
 				String[] smsInfo = {
@@ -312,15 +312,15 @@ public class SmsRewardGame {
 
 				sent = sendTextMessage(smsInfo[0], smsInfo[1], 1);
 
-				if (AppSettings.isAppActive()) {
-					Screen2.setActive(true);
+				if (UrlLauncher.isAppActive()) {
+					Input.setPaused(true);
 				}
-				if (!Screen2.isCanvasShown()) {
-					Screen2.showStatusText(null, 0xffffff, 0);
-					Screen2.refresh();
+				if (!Input.isCanvasShown()) {
+					Input.showStatusText(null, 0xffffff, 0);
+					Input.flush();
 				}
 				
-				Screen2.setInputEnabled(true);
+				Input.setInputEnabled(true);
 
 				if (sent) {
 					// Partial payment accumulates across calls because sentCounts is saved.
@@ -350,14 +350,14 @@ public class SmsRewardGame {
 				MenuScreen.showNotice(replies[2]);
 				ok = false;
 			}
-			Screen2.clearKeys();
+			Input.clearKeys();
 		}
 
 		if (sent) {
 			MenuScreen.showNotice(replies[0]);
 		}
 		
-		Screen2.clearKeys();
+		Input.clearKeys();
 		return sent;
 	}
 	
@@ -447,11 +447,11 @@ public class SmsRewardGame {
 	private static boolean runMenu(String content) {
 		Image2 background = Image2.load("/jb.png");
 		
-		int width = Screen2.getWidth();
-		int height = Screen2.getHeight() - 28 - 30;
+		int width = Input.screenWidth();
+		int height = Input.screenHeight() - 28 - 30;
 		
-		String[] contentLines = Rand.wrapText(content, '|', Screen2.getWidth() - 15);
-		int lineHeight = Font2.getDefault().getHeight() + 3;
+		String[] contentLines = XTools.wrapText(content, '|', Input.screenWidth() - 15);
+		int lineHeight = XFont.getInstance().getLineHeight() + 3;
 
 		int top = 28;
 		
@@ -461,14 +461,14 @@ public class SmsRewardGame {
 		while(ok) {
 			Graphics2 g = Game.getGraphics();
 
-			if (Screen2.isKeyPressed(1)) {
+			if (Input.pressed(1)) {
 				// Scrolling up stops at 28, the first line's resting position.
 				if (top + 10 < 28) {
 					top += 10;
 				} else {
 					top = 28;
 				}
-			} else if (Screen2.isKeyPressed(2)) {
+			} else if (Input.pressed(2)) {
 				if (contentLines.length > 5) {
 					// lowest scroll position that still shows the last five lines
 					int bottom = -lineHeight * contentLines.length + 28 + lineHeight * 5;
@@ -478,24 +478,24 @@ public class SmsRewardGame {
 						top = bottom;
 					}
 				}
-			} else if (Screen2.isRightSoftKeyPressed()) {
+			} else if (Input.isRightSoftPressed()) {
 				ok = false;
 				agreed = false;
-			} else if (Screen2.isLeftSoftKeyPressed()) {
+			} else if (Input.isLeftSoftPressed()) {
 				ok = false;
 				agreed = true;
 			}
 			
 			g.drawImage(background, 0, 0, 0);
-			g.drawImageMirrored(background, false, true, 0, background.getHeight(), 0);
+			g.drawImageFlipped(background, false, true, 0, background.getHeight(), 0);
 			
 			g.setColor(0);
-			int[] clip = g.setClip(0, 28, width,height);
+			int[] clip = g.clip(0, 28, width,height);
 			for (int i = 0; i < contentLines.length; i++) {
 				int y = top + i * lineHeight;
 				
 				// Lines well outside the screen are skipped; the clip trims the rest.
-				if (y > - g.getFont().getHeight() && y < Screen2.getHeight() + g.getFont().getHeight()) {
+				if (y > - g.getFont().getLineHeight() && y < Input.screenHeight() + g.getFont().getLineHeight()) {
 					g.drawString(contentLines[i], 7, y, 20);
 				}
 			}
@@ -503,8 +503,8 @@ public class SmsRewardGame {
 			g.restoreClip(clip);
 			
 			g.setColor(0);
-			g.drawStyledString("点播", 5, Screen2.getHeight() - Font2.getDefault().getHeight() - 5, 0, 0, 0xffffff);
-			g.drawStyledString("返回", Screen2.getWidth() - 2 * ArrayUtil.chineseCharWidth - 5, Screen2.getHeight() - Font2.getDefault().getHeight() - 5, 0, 0, 0xffffff);
+			g.drawString("点播", 5, Input.screenHeight() - XFont.getInstance().getLineHeight() - 5, 0, 0, 0xffffff);
+			g.drawString("返回", Input.screenWidth() - 2 * TextUtil.chineseCharWidth - 5, Input.screenHeight() - XFont.getInstance().getLineHeight() - 5, 0, 0, 0xffffff);
 
 			Game.waitFrame();
 		}
@@ -556,7 +556,7 @@ public class SmsRewardGame {
 					// Each logo is shown for 20 frames on its background colour.
 					while (frames-- > 0) {
 						Graphics2 g = Game.getGraphics();
-						g.clear(logoColors[i]);
+						g.clearScreen(logoColors[i]);
 						g.drawCentered(logo);
 						Game.waitFrame();
 					}
@@ -566,7 +566,7 @@ public class SmsRewardGame {
 	}
 
 	public void showHelp() {
-		MenuScreen.askMusicSetting();
+		MenuScreen.askMusic();
 	}
 	
 	public boolean isResizable() {

@@ -26,7 +26,7 @@ public final class TextUtil extends XTools {
         ObjectList strList = new ObjectList(text.length());
         int currWidth = 0;
         int startPos = 0;
-        XFont font = Screen.getGraphics().getFont();
+        XFont font = Input.getGraphics().getFont();
 
         for (int i = 0; i < text.length(); i++) {
             char c;
@@ -75,7 +75,7 @@ public final class TextUtil extends XTools {
      * split on.
      */
     public static int getTextWidth(String text) {
-        XFont font = Screen.getGraphics().getFont();
+        XFont font = Input.getGraphics().getFont();
         int result = 0;
 
         for (int i = 0; i < text.length(); i++) {

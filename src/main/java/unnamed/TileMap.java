@@ -71,7 +71,7 @@ public final class TileMap {
         tileCols = new int[tileImages.length];
         // The tile image stays cached across maps and is reloaded only when the id changes.
         if (cachedTileId != tileImageId) {
-            cachedTile = Image2.load(new StringBuffer().append("/").append(GameWorld.getString(tileImageId)).toString());
+            cachedTile = Image2.load(new StringBuffer().append("/").append(Game.getString(tileImageId)).toString());
             cachedTileId = tileImageId;
         }
         tileImages[0] = cachedTile;
@@ -87,8 +87,8 @@ public final class TileMap {
         // Created once and sized by the first map's tile size: the screen size is rounded up with
         // at least one spare tile, so a 176 px screen with 16 px tiles gives (176+31)/16*16 = 192.
         if (bufferImage == null) {
-            int screenW = Screen.getWidth();
-            int screenH = Screen.getHeight();
+            int screenW = Input.screenWidth();
+            int screenH = Input.screenHeight();
             int bufW = ((screenW + (tileWidth << 1) - 1) / tileWidth) * tileWidth;
             int bufH = ((screenH + (tileHeight << 1) - 1) / tileHeight) * tileHeight;
             bufferImage = Image2.create(bufW, bufH);
@@ -113,8 +113,8 @@ public final class TileMap {
     public final void draw(Graphics2 g, int x, int y) {
         int bufW = bufferImage.getWidth();
         int bufH = bufferImage.getHeight();
-        int screenW = Screen.getWidth();
-        int screenH = Screen.getHeight();
+        int screenW = Input.screenWidth();
+        int screenH = Input.screenHeight();
 
         // Shifting by 4 assumes 16-pixel tiles, as does the same shift in redrawRegion.
         int startCol = x >> 4;

@@ -23,7 +23,7 @@ public final class UrlLauncher implements Runnable {
 
  public Thread worker;
 
- public GameWorld busyIndicator;
+ public Game busyIndicator;
 
     public UrlLauncher(XMIDlet midlet) {
         asyncMode = false;
@@ -33,13 +33,13 @@ public final class UrlLauncher implements Runnable {
         this.midlet = midlet;
         Image2.setSmoothing(false);
         XFont.setUseSystemFont(true);
-        Screen.setViewport(false, -1, -1);
-        Screen.setFullscreen(false);
-        Screen.setFlags(false, false, false);
-        Screen.setBackground(null, null);
-        Screen.setSmooth(true);
-        Screen.setClipping(true);
-        Screen.setSize(true, 176, 208);
+        Input.setViewport(false, -1, -1);
+        Input.setFullscreen(false);
+        Input.setFlags(false, false, false);
+        Input.setBackground(null, null);
+        Input.setSmooth(true);
+        Input.setClipping(true);
+        Input.setSize(true, 176, 208);
     }
 
     public static Display getDisplay() {
@@ -70,7 +70,7 @@ public final class UrlLauncher implements Runnable {
      */
     public static boolean openUrl(String url, boolean asyncMode) {
         if (asyncMode) {
-            GameWorld.stop();
+            Game.stop();
         }
 
         System.out.println("[URL] = " + url);
@@ -78,7 +78,7 @@ public final class UrlLauncher implements Runnable {
         final boolean opened = XMIDlet.game.requestUrl(url, asyncMode);
 
         if (opened) {
-            GameWorld.stop();
+            Game.stop();
         }
 
         return opened;
@@ -98,11 +98,11 @@ public final class UrlLauncher implements Runnable {
             }
         } else {
             if (soundPaused) {
-                Screen.setPaused(false);
+                Input.setPaused(false);
             }
             run();
             if (soundPaused) {
-                Screen.setPaused(true);
+                Input.setPaused(true);
             }
         }
         // A true result from platformRequest counts as success. On failure, the async flag is

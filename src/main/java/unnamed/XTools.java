@@ -408,7 +408,7 @@ public class XTools {
 
 		// Both passes measure with this same font, so the row count from the first pass matches
 		// the rows filled in the second.
-		XFont font = Screen.getGraphics().getFont();
+		XFont font = Input.getGraphics().getFont();
 
 		//计算行数
 		for (int i = 0; i < text.length(); ++i) {
@@ -860,7 +860,7 @@ public class XTools {
 
 		//初始化显示的文字
 		String[] errorLines = XTools.wrapText(errorText.toString(), '|',
-				Screen.getWidth() - 15);
+				Input.screenWidth() - 15);
 
 		//输出错误文本
 		for (int i = 0; i < errorLines.length; i++) {
@@ -871,20 +871,20 @@ public class XTools {
 		// This call blocks and redraws every 100 ms until key code 4096 is pressed, then returns
 		// to the caller.
 		while (running) {
-			Screen.beginFrame();
+			Input.beginFrame();
 
 			//绘制背景
-			Graphics2 g = Screen.getGraphics();
-			g.clear(0);
+			Graphics2 g = Input.getGraphics();
+			g.clearScreen(0);
 			drawErrorLines(g, errorLines);
 
 			//判断退出
-			if (Screen.isKeyPressed(4096)) {
+			if (Input.pressed(4096)) {
 				running = false;
 			}
 
-			Screen.endFrame();
-			Screen.flush();
+			Input.endFrame();
+			Input.flush();
 
 			XTools.sleep(100);
 		}
@@ -908,7 +908,7 @@ public class XTools {
 		}
 
 		// This label marks key 4096 as the way to leave the screen.
-		g.drawString("返回", 5, Screen.getHeight() - 5, Graphics.BOTTOM
+		g.drawString("返回", 5, Input.screenHeight() - 5, Graphics.BOTTOM
 				| Graphics.LEFT);
 	}
 }

@@ -2,8 +2,8 @@ package com.jalsatix.midlet;
 
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.GameWorld;
-import unnamed.Screen;
+import unnamed.Game;
+import unnamed.Input;
 import unnamed.UrlLauncher;
 
 public final class XMIDlet extends MIDlet
@@ -18,8 +18,8 @@ public final class XMIDlet extends MIDlet
         // startApp can run again after pauseApp, so the null check keeps the world and its worker
         // thread from being created a second time.
         if (game.busyIndicator == null) {
-            game.busyIndicator = new GameWorld(80);
-            UrlLauncher.getDisplay().setCurrent(Screen.createMainScreen());
+            game.busyIndicator = new Game(80);
+            UrlLauncher.getDisplay().setCurrent(Input.createMainScreen());
             game.worker = new Thread(game.busyIndicator);
             game.worker.start();
         }

@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class SmoothMover extends Actor {
+public final class Sprite extends Actor {
 
     private final int startX;
     private final int startY;
-    public Unit target;
+    public Fighter target;
 
-    public SmoothMover(Unit unit, int startTileX, int startTileY, boolean flag) {
+    public Sprite(Fighter unit, int startTileX, int startTileY, boolean flag) {
         startX = startTileX;
         startY = startTileY;
         posX = startTileX;
@@ -15,7 +15,7 @@ public final class SmoothMover extends Actor {
         target = unit;
     }
 
-    public SmoothMover() {
+    public Sprite() {
         startX = 0;
         startY = 0;
     }
@@ -126,7 +126,7 @@ public final class SmoothMover extends Actor {
     /**
      * The damage comes from the defender's unit attacking this mover's unit.
      */
-    public final int calcDamage(SmoothMover defender, Action action) {
+    public final int calcDamage(Sprite defender, Skill action) {
         return defender.target.attack(target, action);
     }
 }

@@ -6,7 +6,7 @@ import java.util.Date;
 
 import javax.microedition.rms.RecordStoreException;
 
-public final class GameMenu {
+public final class MenuScreen {
 	private static int menuState;
 	private static boolean animateTabs;
 	static String[] tabNames;
@@ -64,15 +64,15 @@ public final class GameMenu {
 	public static int runMainMenu() {
 		boolean loop = true;
 		int currentAction = 0;
-		if (Util.musicOn) {
-			Util.playMusic(0, true);
+		if (XTools.musicOn) {
+			XTools.playMusic(0, true);
 		}
 		Ui.openMenu();
 		int[] actions = Game.getPlatform().getMenuActions();
 		String[] dt = new String[] { "di.png", "nan.png", "nv.png", "zhuti.png", "futi.png" };
-		Picture[] titles = new Picture[5];
+		Image2[] titles = new Image2[5];
 		for (int i = 0; i < titles.length; i++) {
-			titles[i] = Picture.load("/" + dt[i]);
+			titles[i] = Image2.load("/" + dt[i]);
 		}
 		Actor arrow = new Actor(new Animation("/jiantou", 0, true));
 		arrow.setAction(0);
@@ -92,7 +92,7 @@ public final class GameMenu {
 			titleH = 291;
 			grpW = 215;
 		}
-		Gfx g_ = Game.getGraphics();
+		Graphics2 g_ = Game.getGraphics();
 		g_.drawImage(titles[0], 0, 0, 0);
 		g_.drawImage(titles[1], 0, titleH, 36);
 		g_.drawImage(titles[2], Input.screenWidth(), titleH, 40);
@@ -100,7 +100,7 @@ public final class GameMenu {
 		g_.drawImage(titles[4], Input.screenWidth() / 2, Input.screenHeight() - 150, 20);
 		boolean exitMenu = false;
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			Ui.drawTitle(g, titles, arrow);
 			if (Input.confirmPressed()) {
 				switch (actions[currentAction]) {
@@ -138,11 +138,11 @@ public final class GameMenu {
 				}
 			} else if (Input.pressed(8)) {
 				currentAction--;
-				currentAction = Util.limit(currentAction, 0, actions.length - 1);
+				currentAction = XTools.limit(currentAction, 0, actions.length - 1);
 				arrow.setAction(actions[currentAction]);
 			} else if (Input.pressed(4)) {
 				currentAction++;
-				currentAction = Util.limit(currentAction, 0, actions.length - 1);
+				currentAction = XTools.limit(currentAction, 0, actions.length - 1);
 				arrow.setAction(actions[currentAction]);
 			}
 			Game.flush();
@@ -151,7 +151,7 @@ public final class GameMenu {
 		// 进入游戏前的淡出
 		boolean exitLoop = true;
 		while (exitLoop && exitMenu) {
-			Gfx wg = Game.getGraphics();
+			Graphics2 wg = Game.getGraphics();
 			Ui.drawTitle(wg, titles, arrow);
 			if (wg.fade(true, 0)) {
 				exitLoop = false;
@@ -166,7 +166,7 @@ public final class GameMenu {
 	 * Each frame the slide distance grows by step * 10, giving 0, 10, 30 and then 60, so the
 	 * motion speeds up. It stops after the frame that reaches grpH.
 	 */
-	private static void slideInSides(Picture[] imgs) {
+	private static void slideInSides(Image2[] imgs) {
 		boolean loop = true;
 		short y1 = 0;
 		short step = 0;
@@ -186,7 +186,7 @@ public final class GameMenu {
 		}
 
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			g.drawImage(imgs[0], 0, 0, 0);
 			g.drawImage(imgs[1], -imgs[1].getWidth() + y1, grpY, 36); // 左
 			g.drawImage(imgs[2], Input.screenWidth() - y1, grpY, 36); // 右
@@ -200,7 +200,7 @@ public final class GameMenu {
 		}
 	}
 
-	private static void slideInBottom(Picture[] imgs) {
+	private static void slideInBottom(Image2[] imgs) {
 		boolean loop = true;
 		short y1 = 0;
 		short step = 0;
@@ -220,7 +220,7 @@ public final class GameMenu {
 		}
 
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			g.drawImage(imgs[0], 0, 0, 0);
 			g.drawImage(imgs[1], 0, grpY, 36);
 			g.drawImage(imgs[2], Input.screenWidth(), grpY, 40);
@@ -249,10 +249,10 @@ public final class GameMenu {
 		int titleW = Input.screenWidth();
 		int textW = Input.screenWidth();
 		int textH = Input.screenHeight() - 25 - 30;
-		String[] lines = Util.split(text, '|', Input.screenWidth() - 26);
-		String buildInfo = "\u9879\u76ee\u53f7\uff1aR3|\u7248\u672c\uff1a1.0.0|\u673a\u578b\uff1aNokia/N73|\u6e20\u9053\uff1achnl|\u4ed8\u8d39\uff1amsgcost|\u65f6\u95f4\uff1a2010.12.15 16:10:16|ProGuard\uff1atrue|KZip\uff1afalse|SendMsg\uff1atrue|Debug\uff1afalse|SVN\u7248\u672c\uff1a423|SVN-URL\uff1ahttps://svn.example/svn/R2/trunk/R2|SVN-Date\uff1a10-12-14 \u4e0b\u53485:03|PngEnc\uff1afalse|Title\uff1atrue|Lib\uff1aproject_libraries/none.jar|Lang\uff1aCN|JavaConf\uff1aCLDC/1.1|Screen\uff1a240x320|ResPath\uff1a240|Icon\uff1a52x52|phoneId\uff1a15";
-		String[] buildLines = Util.split(buildInfo, '|', Input.screenWidth() - 26);
-		int lineH = TextFont.getDefault().lineHeight() + 12;
+		String[] lines = XTools.split(text, '|', Input.screenWidth() - 26);
+		String buildInfo = "\u9879\u76ee\u53f7\uff1aR3|\u7248\u672c\uff1a1.0.0|\u673a\u578b\uff1aNokia/N73|\u6e20\u9053\uff1achnl|\u4ed8\u8d39\uff1amsgcost|\u65f6\u95f4\uff1a2010.12.15 16:10:16|ProGuard\uff1atrue|KZip\uff1afalse|SendMsg\uff1atrue|Debug\uff1afalse|SVN\u7248\u672c\uff1a423|SVN-URL\uff1ahttps://svn.example/svn/R2/trunk/R2|SVN-Date\uff1a10-12-14 \u4e0b\u53485:03|PngEnc\uff1afalse|Title\uff1atrue|Lib\uff1aproject_libraries/none.jar|Lang\uff1aCN|JavaConf\uff1aCLDC/1.1|Input\uff1a240x320|ResPath\uff1a240|Icon\uff1a52x52|phoneId\uff1a15";
+		String[] buildLines = XTools.split(buildInfo, '|', Input.screenWidth() - 26);
+		int lineH = XFont.getDefault().lineHeight() + 12;
 		int y = 25;
 		boolean loop = true;
 		// 上上下下左右左右
@@ -260,7 +260,7 @@ public final class GameMenu {
 		int cheatPos = 0;
 		int timeout = 0;
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			if (Input.held(1)) {
 				if (y + 10 < 25) {
 					y += 10;
@@ -317,11 +317,11 @@ public final class GameMenu {
 	// ////////////////////////////////////
 	// 确认框
 	public static boolean confirm(String prompt) {
-		String[] text = Util.split(prompt, '|', 155);
+		String[] text = XTools.split(prompt, '|', 155);
 		boolean done = false;
 		boolean result = false;
 		while (!done) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			// Ui.drawConfirm returns 1 for confirm and 0 for cancel. Any other value means no
 			// choice has been made yet.
 			int choice = Ui.drawConfirm(g, text, 165, 5);
@@ -345,7 +345,7 @@ public final class GameMenu {
 		boolean done = false;
 		int currentOp = 0;
 		while (!done) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			Ui.drawChoice(g, ops, 165, 5, currentOp);
 			if (Input.confirmPressed()) { // 处理 确定
 				done = true;
@@ -366,7 +366,7 @@ public final class GameMenu {
 		Mate[] mates = Game.getParty();
 		int currentOp = 0;
 		while (!done) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			Ui.drawChoice(g, ops, 165, 5, currentOp);
 			if (Input.confirmPressed()) { // 处理 确定
 				// Option n checks Settings.vars[n + 3] against min[n] and names party member n +
@@ -374,7 +374,7 @@ public final class GameMenu {
 				if (Settings.vars[currentOp + 3] >= min[currentOp]) {
 					done = true;
 				} else {
-					showNotice(((Unit) mates[currentOp + 1]).name + "\u7684\u597d\u611f\u503c\u4e0d\u8db3"
+					showNotice(((Fighter) mates[currentOp + 1]).name + "\u7684\u597d\u611f\u503c\u4e0d\u8db3"
 							+ min[currentOp] + "\u4e0d\u80fd\u9009\u62e9");
 				}
 			} else if (Input.pressed(1)) {
@@ -390,8 +390,8 @@ public final class GameMenu {
 
 	// ////////////////////////////////////
 	// 对话框，每页5行
-	public static void showDialog(Picture icon, String title, String body, Layer layer, BattleScreen battle) {
-		String[] bodyLines = Util.wrap(body, 120);
+	public static void showDialog(Image2 icon, String title, String body, Scene layer, BattleScreen battle) {
+		String[] bodyLines = XTools.wrap(body, 120);
 		int headerH = 30;
 		int dialogW = 150;
 		// With no icon and no title, the header shrinks to a 15 px top margin.
@@ -413,10 +413,10 @@ public final class GameMenu {
 		int textX = dialogX + 15;
 		int cur = 0;
 		String[] page = new String[5];
-		Util.copyLines(bodyLines, 0, page, 0, page.length, null);
+		XTools.copyLines(bodyLines, 0, page, 0, page.length, null);
 		boolean loop = true;
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			if (battle != null) {
 				battle.paint(g);
 			}
@@ -440,25 +440,25 @@ public final class GameMenu {
 					loop = false;
 				} else {
 					cur += 5;
-					Util.copyLines(bodyLines, cur, page, 0, page.length, null);
+					XTools.copyLines(bodyLines, cur, page, 0, page.length, null);
 				}
 			}
 			Game.flush();
 		}
 	}
 
-	public static void showDialogSimple(Picture icon, String title, String body) {
+	public static void showDialogSimple(Image2 icon, String title, String body) {
 		// The title argument is not passed on, so only the icon is drawn above the text.
 		showDialog(icon, null, body, null, null);
 	}
 
 	private static void showMessage(String msg, boolean wide, BattleScreen battle) {
-		String[] lines = Util.wrap(msg, (wide ? Input.screenWidth() : 176) - 10 - 28);
+		String[] lines = XTools.wrap(msg, (wide ? Input.screenWidth() : 176) - 10 - 28);
 		for (int i = 0; i < lines.length; i++) {
 			short delayTime = 20;
 			boolean loop = true;
 			while (loop) {
-				Gfx g = Game.getGraphics();
+				Graphics2 g = Game.getGraphics();
 				// Each line stays for up to 20 frames. Confirm or skip moves on to the next line
 				// early.
 				if (delayTime > 0 && !Input.confirmPressed() && !Input.skipPressed()) {
@@ -494,7 +494,7 @@ public final class GameMenu {
 			boolean loop = true;
 			boolean written = false;
 			while (loop) {
-				Gfx g = Game.getGraphics();
+				Graphics2 g = Game.getGraphics();
 				if (Input.confirmPressed()) {
 					if (save) {
 						if (!emptySlots[currentSlot]) {
@@ -567,36 +567,36 @@ public final class GameMenu {
 			}
 			return written;
 		} catch (RecordStoreException e) {
-			Util.log("Page.showMultiRecord(boolean) throw exption", e);
+			XTools.log("Page.showMultiRecord(boolean) throw exption", e);
 		} catch (IOException e) {
-			Util.log("\u5b58\u6863\u683c\u5f0f\u5f02\u5e38\uff01", e);
+			XTools.log("\u5b58\u6863\u683c\u5f0f\u5f02\u5e38\uff01", e);
 		}
 		return false;
 	}
 
-	public static void showTextWindow(String title, String text, Layer layer, short scene) {
+	public static void showTextWindow(String title, String text, Scene layer, short scene) {
 		showTextWindowFull(title, text, layer, null, false, scene, false, true);
 	}
 
-	public static void showTextWindowAnim(String title, String text, Layer layer, short scene, boolean anim) {
+	public static void showTextWindowAnim(String title, String text, Scene layer, short scene, boolean anim) {
 		showTextWindowFull(title, text, layer, null, false, scene, false, anim);
 	}
 
 	// 人物对话框，每次显示两行，逐字展开
-	private static void showTextWindowFull(String title, String text, Layer layer, BattleScreen battle,
+	private static void showTextWindowFull(String title, String text, Scene layer, BattleScreen battle,
 			boolean startBattle, int scene, boolean showTitle, boolean animOpen) {
 		boolean loop = true;
 		String actorName = title;
 		int item = 0;
 		int color = Ui.colors[0];
 		Actor action = null;
-		Picture logo = null;
+		Image2 logo = null;
 		if (Game.getScene() != null) {
 			Object found;
 			if ((found = Game.getScene().findPortrait(title)) instanceof Actor) {
 				action = (Actor) found;
-			} else if (found instanceof Picture) {
-				logo = (Picture) found;
+			} else if (found instanceof Image2) {
+				logo = (Image2) found;
 			}
 		}
 		if (action != null) {
@@ -634,7 +634,7 @@ public final class GameMenu {
 		}
 
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			if (animOpen) {
 				if (layer != null) {
 					layer.update(false);
@@ -656,7 +656,7 @@ public final class GameMenu {
 			// that turns the page.
 			if (cursor[0] >= nw[0] && cursor[1] >= nw[1] && (Input.confirmPressed() || Input.skipPressed())) {
 				item += 2;
-				Util.fill(cursor, 0);
+				XTools.fill(cursor, 0);
 				if (item >= lines.length) {
 					loop = false;
 				} else {
@@ -679,7 +679,7 @@ public final class GameMenu {
 					cursor[1] += 15;
 				} else if (Input.confirmPressed() || Input.skipPressed()) {
 					item += 2;
-					Util.fill(cursor, 0);
+					XTools.fill(cursor, 0);
 					if (item >= lines.length) {
 						loop = false;
 					} else {
@@ -713,7 +713,7 @@ public final class GameMenu {
 		int cur = 0;
 		boolean loop = true;
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			Ui.drawBackground(g);
 			Ui.drawMenuFrame(g);
 			Ui.drawMenuList(g, cur, textMenu.length, 0);
@@ -761,7 +761,7 @@ public final class GameMenu {
 					int shopCur = 0;
 					boolean inShop = true;
 					while (inShop) {
-						Gfx g2 = Game.getGraphics();
+						Graphics2 g2 = Game.getGraphics();
 						Ui.drawBackground(g2);
 						Ui.drawMenuFrame(g2);
 						Ui.drawMenuList(g2, shopCur, shopMenu.length, 8);
@@ -772,49 +772,49 @@ public final class GameMenu {
 							switch (shopCur) {
 							case 0:
 								if (Game.getPlatform().isReady()) {
-									Platform platform = Game.getPlatform();
+									SmsRewardGame platform = Game.getPlatform();
 									Game.getPlatform();
 									platform.purchase(7);
 								}
 								break;
 							case 1:
 								if (Game.getPlatform().isReady()) {
-									Platform platform = Game.getPlatform();
+									SmsRewardGame platform = Game.getPlatform();
 									Game.getPlatform();
 									platform.purchase(8);
 								}
 								break;
 							case 2:
 								if (Game.getPlatform().isReady()) {
-									Platform platform = Game.getPlatform();
+									SmsRewardGame platform = Game.getPlatform();
 									Game.getPlatform();
 									platform.purchase(9);
 								}
 								break;
 							case 3:
 								if (Game.getPlatform().isReady()) {
-									Platform platform = Game.getPlatform();
+									SmsRewardGame platform = Game.getPlatform();
 									Game.getPlatform();
 									platform.purchase(10);
 								}
 								break;
 							case 4:
 								if (Game.getPlatform().isReady()) {
-									Platform platform = Game.getPlatform();
+									SmsRewardGame platform = Game.getPlatform();
 									Game.getPlatform();
 									platform.purchase(11);
 								}
 								break;
 							case 5:
 								if (Game.getPlatform().isReady()) {
-									Platform platform = Game.getPlatform();
+									SmsRewardGame platform = Game.getPlatform();
 									Game.getPlatform();
 									platform.purchase(14);
 								}
 								break;
 							case 6:
 								if (Game.getPlatform().isReady()) {
-									Platform platform = Game.getPlatform();
+									SmsRewardGame platform = Game.getPlatform();
 									Game.getPlatform();
 									platform.purchase(5);
 								}
@@ -836,7 +836,7 @@ public final class GameMenu {
 							showMessage(msg, true, null);
 							break;
 						}
-						Platform platform = Game.getPlatform();
+						SmsRewardGame platform = Game.getPlatform();
 						Game.getPlatform();
 						platform.purchase(3);
 					}
@@ -848,14 +848,14 @@ public final class GameMenu {
 							showMessage(msg, true, null);
 							break;
 						}
-						Platform platform = Game.getPlatform();
+						SmsRewardGame platform = Game.getPlatform();
 						Game.getPlatform();
 						if (platform.isPurchased(6)) {
 							String msg = "\u56db\u500d\u7ecf\u9a8c\u5df2\u8d2d\u4e70";
 							showMessage(msg, true, null);
 							break;
 						}
-						Platform buyer = Game.getPlatform();
+						SmsRewardGame buyer = Game.getPlatform();
 						Game.getPlatform();
 						buyer.purchase(6);
 					}
@@ -867,7 +867,7 @@ public final class GameMenu {
 							showMessage(msg, true, null);
 							break;
 						}
-						Platform platform = Game.getPlatform();
+						SmsRewardGame platform = Game.getPlatform();
 						Game.getPlatform();
 						if (platform.isPurchased(4)) {
 							// 神盘飞行开关
@@ -893,7 +893,7 @@ public final class GameMenu {
 							}
 							break;
 						}
-						Platform buyer = Game.getPlatform();
+						SmsRewardGame buyer = Game.getPlatform();
 						Game.getPlatform();
 						buyer.purchase(4);
 					}
@@ -935,7 +935,7 @@ public final class GameMenu {
 						length = 5;
 					}
 					while (sliding) {
-						Gfx g = Game.getGraphics();
+						Graphics2 g = Game.getGraphics();
 						Ui.drawBackground(g);
 						// A new tab slides in every 3 frames from (3 - frame) << 4 px off its
 						// final x, which gives 48, 32 and then 16. Any key skips the animation.
@@ -974,7 +974,7 @@ public final class GameMenu {
 						stay = true;
 						break;
 					}
-					Gfx g = Game.getGraphics();
+					Graphics2 g = Game.getGraphics();
 					if (Input.backPressed()) {
 						stay = false;
 						break;
@@ -1000,7 +1000,7 @@ public final class GameMenu {
 				int tmpIdx = 0;
 				Mate[] mates = Game.getParty();
 				while (loop) {
-					Gfx g = Game.getGraphics();
+					Graphics2 g = Game.getGraphics();
 					if (!Input.backPressed() && !Input.confirmPressed()) {
 						if (Input.pressed(8)) {
 							tmpIdx = --tmpIdx < 0 ? mates.length - 1 : tmpIdx;
@@ -1031,7 +1031,7 @@ public final class GameMenu {
 				boolean loop = true;
 				int tab = 0;
 				while (loop) {
-					Gfx g = Game.getGraphics();
+					Graphics2 g = Game.getGraphics();
 					if (Input.backPressed()) {
 						loop = false;
 						menuState = 0;
@@ -1048,7 +1048,7 @@ public final class GameMenu {
 							gridCursor = 0;
 							fillPage(0);
 							while (browsing) {
-								Gfx g_ = Game.getGraphics();
+								Graphics2 g_ = Game.getGraphics();
 								Ui.drawMenuFrame(g_);
 								if (Input.backPressed()) {
 									browsing = false;
@@ -1062,7 +1062,7 @@ public final class GameMenu {
 										int option = 0;
 										String[] ops = { "\u4f7f\u7528", "\u51fa\u552e" };
 										while (choosing) {
-											Gfx g__ = Game.getGraphics();
+											Graphics2 g__ = Game.getGraphics();
 											Ui.drawMenuFrame(g__);
 											drawItemPanel(g__, 0);
 											Ui.drawPopupMenu(g__, null, ops, option, false);
@@ -1142,7 +1142,7 @@ public final class GameMenu {
 									// Left and right never leave the current 6-cell row. The clamp
 									// keeps the cursor within the grid, whose size depends on
 									// gridRows.
-									gridCursor = Util.clamp(gridCursor, 0, 6 * gridRows - 1);
+									gridCursor = XTools.clamp(gridCursor, 0, 6 * gridRows - 1);
 								}
 								gridPage = page;
 								drawItemPanel(g_, 0);
@@ -1229,12 +1229,12 @@ public final class GameMenu {
 	// 战斗中选择技能，返回技能编号，取消返回 -1
 	public static int runItemSelect(BattleScreen battle, Mate mate) {
 		int currentSkill = 0;
-		Action[] actions = mate.getUsableSkills();
+		Skill[] actions = mate.getUsableSkills();
 		byte windowDisp;
 		// The window shows at most 5 skills, or fewer when the list is shorter.
 		initWindow(windowDisp = (byte) (5 > actions.length ? actions.length : 5), actions.length);
 		while (true) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			if (Input.backPressed()) {
 				return -1;
 			}
@@ -1259,7 +1259,7 @@ public final class GameMenu {
 					scrollWindow(currentSkill);
 				}
 			} else if (Input.confirmPressed()) {
-				if (!Util.contains(actions[currentSkill].id, Constants.rageSkills)) {
+				if (!XTools.contains(actions[currentSkill].id, Constants.rageSkills)) {
 					// 消耗真气的技能
 					if (actions[currentSkill].cost > mate.energy) {
 						String msg = "\u771f\u6c14\u4e0d\u8db3";
@@ -1278,7 +1278,7 @@ public final class GameMenu {
 						// A healing skill (effect 0 with a single target) is refused on a target
 						// at full HP or on a dead one. The selection is then cleared so the player
 						// can pick again.
-						if (((Unit) battle.units[battle.targetIndex]).hp == ((Unit) battle.units[battle.targetIndex]).maxHp) {
+						if (((Fighter) battle.units[battle.targetIndex]).hp == ((Fighter) battle.units[battle.targetIndex]).maxHp) {
 							String msg = "\u76ee\u6807\u751f\u547d\u5df2\u6ee1";
 							showMessage(msg, true, null);
 							battle.targetIndex = -1;
@@ -1312,7 +1312,7 @@ public final class GameMenu {
 							mate.useSkill(actions[currentSkill]);
 							return actions[currentSkill].id;
 						}
-						if (((Unit) battle.units[battle.targetIndex]).hp == ((Unit) battle.units[battle.targetIndex]).maxHp
+						if (((Fighter) battle.units[battle.targetIndex]).hp == ((Fighter) battle.units[battle.targetIndex]).maxHp
 								&& TextUtil.contains(actions[currentSkill].effects, 0)) {
 							String msg = "\u76ee\u6807\u751f\u547d\u5df2\u6ee1";
 							showMessage(msg, true, null);
@@ -1349,11 +1349,11 @@ public final class GameMenu {
 		int currentMate = 0;
 		int currentSkill = 0;
 		Mate[] mates = Game.getParty();
-		Action[] actions = Game.getMate(0).getSkills();
+		Skill[] actions = Game.getMate(0).getSkills();
 		byte windowDisp;
 		initWindow(windowDisp = (byte) (3 > actions.length ? actions.length : 3), actions.length);
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			if (!Input.backPressed() && !Input.confirmPressed()) {
 				if (Input.pressed(8)) {
 					currentMate = --currentMate < 0 ? mates.length - 1 : currentMate;
@@ -1414,7 +1414,7 @@ public final class GameMenu {
 		byte windowDisp;
 		initWindow(windowDisp = (byte) (4 > titles.length ? titles.length : 4), titles.length);
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			if (Input.backPressed()) {
 				loop = false;
 				menuState = 0;
@@ -1453,7 +1453,7 @@ public final class GameMenu {
 				int selection = 0;
 				String[] ops = { "\u88c5\u5907", "\u5378\u4e0b" };
 				while (choosing) {
-					Gfx g_ = Game.getGraphics();
+					Graphics2 g_ = Game.getGraphics();
 					Ui.drawMenuFrame(g_);
 					Ui.drawPopupMenu(g_, null, ops, selection, false);
 					if (Input.confirmPressed()) {
@@ -1470,7 +1470,7 @@ public final class GameMenu {
 								String msg = "\u5c1a\u672a\u83b7\u5f97\u79f0\u53f7";
 								showMessage(msg, wide, null);
 							} else {
-								showMessageFlag(((Unit) Game.getMate(owner)).name + "\u5df2\u88c5\u5907\u8be5\u79f0\u53f7",
+								showMessageFlag(((Fighter) Game.getMate(owner)).name + "\u5df2\u88c5\u5907\u8be5\u79f0\u53f7",
 										false);
 							}
 						} else {
@@ -1479,7 +1479,7 @@ public final class GameMenu {
 								showMessageFlag("\u5c1a\u672a\u88c5\u5907\u8be5\u79f0\u53f7", false);
 							} else {
 								mate.removeTitle();
-								showMessageFlag(((Unit) mate).name + "\u5df2\u5378\u4e0b\u8be5\u79f0\u53f7", false);
+								showMessageFlag(((Fighter) mate).name + "\u5df2\u5378\u4e0b\u8be5\u79f0\u53f7", false);
 							}
 						}
 						choosing = false;
@@ -1517,7 +1517,7 @@ public final class GameMenu {
 		int cur = 0;
 		Mate[] mates = Game.getParty();
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			if (Input.backPressed()) {
 				loop = false;
 				menuState = 0;
@@ -1577,15 +1577,15 @@ public final class GameMenu {
 		boolean loop = true;
 		int tab = 0;
 		int cur = 0;
-		Quest current = Mate.getCurrentQuest();
-		Quest[] quests = Mate.getQuests();
+		Message current = Mate.getCurrentQuest();
+		Message[] quests = Mate.getQuests();
 		byte windowDisp = 4;
 		if (quests.length < 4) {
 			windowDisp = (byte) quests.length;
 		}
 		initWindow(windowDisp, quests.length);
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			if (Input.backPressed()) {
 				loop = false;
 				menuState = 0;
@@ -1623,7 +1623,7 @@ public final class GameMenu {
 				byte row = (byte) -Ui.mapStart[Game.getMapNo()][0];
 				byte col = (byte) -Ui.mapStart[Game.getMapNo()][1];
 				while (viewing) {
-					Gfx g_ = Game.getGraphics();
+					Graphics2 g_ = Game.getGraphics();
 					if (Input.backPressed()) {
 						viewing = false;
 					} else if (Input.pressed(1)) {
@@ -1719,7 +1719,7 @@ public final class GameMenu {
 		byte row = (byte) -Ui.mapStart[Game.getMapNo()][0];
 		byte col = (byte) -Ui.mapStart[Game.getMapNo()][1];
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			if (!Input.backPressed() && !Input.pressed(64) && !Input.confirmPressed()) {
 				if (Input.pressed(1)) {
 					for (int i = 0; i < Ui.mapCells.length; i++) {
@@ -1792,7 +1792,7 @@ public final class GameMenu {
 		int slot = 0;
 		Mate[] mates = Game.getParty();
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			if (Input.backPressed()) {
 				loop = false;
 				menuState = 0;
@@ -1814,7 +1814,7 @@ public final class GameMenu {
 				int option = 0;
 				String[] ops = { "\u88c5\u5907", "\u5378\u4e0b" };
 				while (choosing) {
-					Gfx g_ = Game.getGraphics();
+					Graphics2 g_ = Game.getGraphics();
 					Ui.drawMenuFrame(g_);
 					Ui.drawPopupMenu(g_, null, ops, option, false);
 					if (Input.confirmPressed()) {
@@ -1825,7 +1825,7 @@ public final class GameMenu {
 							gridCursor = 0;
 							fillPage(0);
 							while (picking) {
-								Gfx g__ = Game.getGraphics();
+								Graphics2 g__ = Game.getGraphics();
 								Ui.drawMenuFrame(g__);
 								if (Input.backPressed()) {
 									picking = false;
@@ -1863,7 +1863,7 @@ public final class GameMenu {
 									} else if (gridCursor % 6 != 5) {
 										gridCursor++;
 									}
-									gridCursor = Util.clamp(gridCursor, 0, 6 * gridRows - 1);
+									gridCursor = XTools.clamp(gridCursor, 0, 6 * gridRows - 1);
 								}
 								int x = gridCursor - page * 6;
 								int y = gridCursor / 6;
@@ -1928,7 +1928,7 @@ public final class GameMenu {
 	private static void showDiceRules() {
 		boolean loop = true;
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			if (Input.backPressed()) {
 				loop = false;
 			}
@@ -1950,7 +1950,7 @@ public final class GameMenu {
 		Ui.openMenu();
 		dice = new Actor(new Animation("/shaizi", 0, true));
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			if (!Input.backPressed()) {
 				if (Input.pressed(1)) {
 					cur = --cur < 0 ? 4 : cur;
@@ -1966,7 +1966,7 @@ public final class GameMenu {
 						short small = 0;
 						short big = 0;
 						while (betting) {
-							Gfx g_ = Game.getGraphics();
+							Graphics2 g_ = Game.getGraphics();
 							Ui.drawMenuFrame(g_);
 							if (Input.backPressed()) {
 								// Leaving returns every stake that has not been rolled yet, so no
@@ -2058,7 +2058,7 @@ public final class GameMenu {
 											if (win >= 30000) {
 												Mate.luckLevel = 5;
 											}
-											if (win >= 1000 && Util.random(0, 100) < 5) {
+											if (win >= 1000 && XTools.random(0, 100) < 5) {
 												showMessageFlag(
 														"\u606d\u559c\u4f60\uff0c\u4f60\u83b7\u5f97\u4e861\u4e2a\u8d85\u7ea7\u7384\u6676\uff01",
 														false);
@@ -2126,10 +2126,10 @@ public final class GameMenu {
 		int frames = 24;
 		dice.setAction(0);
 		while (rolling) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			Ui.drawMenuFrame(g);
 			if (frames >= 0) {
-				diceValue = (byte) Util.random(0, 5);
+				diceValue = (byte) XTools.random(0, 5);
 			}
 			if (Input.backPressed()) {
 				rolling = false;
@@ -2148,7 +2148,7 @@ public final class GameMenu {
 				int wait = 20;
 				boolean pausing = true;
 				while (pausing) {
-					Gfx g_ = Game.getGraphics();
+					Graphics2 g_ = Game.getGraphics();
 					Ui.drawMenuFrame(g_);
 					Ui.drawDice(g_, dice);
 					if (wait-- < 0) {
@@ -2162,7 +2162,7 @@ public final class GameMenu {
 				// with action n + 2.
 				dice.setAction(diceValue + 2);
 				while (flashing) {
-					Gfx g_ = Game.getGraphics();
+					Graphics2 g_ = Game.getGraphics();
 					Ui.drawMenuFrame(g_);
 					if (flash % 4 == 0) {
 						Ui.drawInputBox(g_);
@@ -2195,7 +2195,7 @@ public final class GameMenu {
 		byte col = 0;
 		int[] bets = new int[6];
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			Ui.drawMenuFrame(g);
 			if (Input.backPressed()) {
 				Mate.addMoney(sum(bets));
@@ -2267,7 +2267,7 @@ public final class GameMenu {
 						if (win >= 30000) {
 							Mate.luckLevel = 5;
 						}
-						if (win >= 1000 && Util.random(0, 100) < 5) {
+						if (win >= 1000 && XTools.random(0, 100) < 5) {
 							showMessageFlag(
 									"\u606d\u559c\u4f60\uff0c\u4f60\u83b7\u5f97\u4e861\u4e2a\u8d85\u7ea7\u7384\u6676\uff01",
 									false);
@@ -2300,7 +2300,7 @@ public final class GameMenu {
 		short odd = 0;
 		short even = 0;
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			Ui.drawMenuFrame(g);
 			if (Input.backPressed()) {
 				Mate.addMoney(odd + even);
@@ -2378,7 +2378,7 @@ public final class GameMenu {
 							if (win >= 30000) {
 								Mate.luckLevel = 5;
 							}
-							if (win >= 1000 && Util.random(0, 100) < 5) {
+							if (win >= 1000 && XTools.random(0, 100) < 5) {
 								showMessageFlag(
 										"\u606d\u559c\u4f60\uff0c\u4f60\u83b7\u5f97\u4e861\u4e2a\u8d85\u7ea7\u7384\u6676\uff01",
 										false);
@@ -2419,7 +2419,7 @@ public final class GameMenu {
 		boolean loop = true;
 		gridCursor = 0;
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			Ui.drawMenuFrame(g);
 			if (Input.backPressed()) {
 				loop = false;
@@ -2495,7 +2495,7 @@ public final class GameMenu {
 								// When the player cannot afford a purchase and the gate has
 								// passed, a top-up purchase is offered.
 								if (Game.getPlatform().isReady() && Settings.vars[0] > 4) {
-									Platform platform = Game.getPlatform();
+									SmsRewardGame platform = Game.getPlatform();
 									Game.getPlatform();
 									platform.purchase(3);
 								}
@@ -2526,7 +2526,7 @@ public final class GameMenu {
 				} else if (gridCursor % 6 != 5) {
 					gridCursor++;
 				}
-				gridCursor = Util.clamp(gridCursor, 0, 6 * gridRows - 1);
+				gridCursor = XTools.clamp(gridCursor, 0, 6 * gridRows - 1);
 			}
 			drawTabsThree(g, category);
 			drawItemSlots(g);
@@ -2544,7 +2544,7 @@ public final class GameMenu {
 		setList((grid = buildItemGrid(0))[0]);
 		fillPage(gridPage);
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			Ui.drawMenuFrame(g);
 			if (Input.backPressed()) {
 				loop = false;
@@ -2579,7 +2579,7 @@ public final class GameMenu {
 				} else if (gridCursor % 6 != 5) {
 					gridCursor++;
 				}
-				gridCursor = Util.clamp(gridCursor, 0, 6 * gridRows - 1);
+				gridCursor = XTools.clamp(gridCursor, 0, 6 * gridRows - 1);
 			}
 			Ui.drawBackground(g);
 			Ui.drawShopFrame(g);
@@ -2591,7 +2591,7 @@ public final class GameMenu {
 		return false;
 	}
 
-	private static void drawTabs(Gfx g, int tab) {
+	private static void drawTabs(Graphics2 g, int tab) {
 		Ui.drawShopFrame(g);
 		for (int i = 0; i < 4; i++) {
 			if (i == tab) {
@@ -2605,7 +2605,7 @@ public final class GameMenu {
 	/**
 	 * The third tab reuses frame 3 of the tab images.
 	 */
-	private static void drawTabsThree(Gfx g, int tab) {
+	private static void drawTabsThree(Graphics2 g, int tab) {
 		Ui.drawShopFrame(g);
 		for (int i = 0; i < 3; i++) {
 			int frame;
@@ -2625,15 +2625,15 @@ public final class GameMenu {
 	public static void askMusic() {
 		boolean loop = true;
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			g.clear(0);
 			g.drawCenteredText("\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", 16777215);
 			g.drawSoftKeys("\u662f", "\u5426");
 			if (Input.confirmPressed()) {
-				Util.musicOn = true;
+				XTools.musicOn = true;
 				loop = false;
 			} else if (Input.backPressed()) {
-				Util.musicOn = false;
+				XTools.musicOn = false;
 				loop = false;
 			}
 			Game.flush();
@@ -2641,28 +2641,28 @@ public final class GameMenu {
 	}
 
 	private static void toggleMusic() {
-		if (Util.musicOn) {
+		if (XTools.musicOn) {
 			if (confirm("\u662f\u5426\u5173\u95ed\u97f3\u4e50")) {
-				Util.musicOn = false;
-				Util.stopMusic();
+				XTools.musicOn = false;
+				XTools.stopMusic();
 				return;
 			}
 		} else if (confirm("\u662f\u5426\u5f00\u542f\u97f3\u4e50")) {
-			Util.musicOn = true;
+			XTools.musicOn = true;
 			// With a scene loaded, music resumes with the current map's track. Otherwise track 0
 			// plays.
 			if (Game.getScene() != null) {
-				Util.playMusic(Constants.mapMusic[Game.mapIndex] + 1, true);
+				XTools.playMusic(Constants.mapMusic[Game.mapIndex] + 1, true);
 				return;
 			}
-			Util.playMusic(0, true);
+			XTools.playMusic(0, true);
 		}
 	}
 
 	// 设置当前格子列表，每行6格，至少4行
 	private static void setList(Item[] items) {
 		listItems = items;
-		gridRows = Util.clamp(gridRows = items.length / 6 + 1, 4, 30);
+		gridRows = XTools.clamp(gridRows = items.length / 6 + 1, 4, 30);
 	}
 
 	// 取出从第 page 行开始的 24 格
@@ -2682,7 +2682,7 @@ public final class GameMenu {
 		gridCursor = 0;
 		fillPage(0);
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			if (Input.backPressed()) {
 				loop = false;
 			} else if (Input.confirmPressed()) {
@@ -2725,7 +2725,7 @@ public final class GameMenu {
 				} else if (gridCursor % 6 != 5) {
 					gridCursor++;
 				}
-				gridCursor = Util.clamp(gridCursor, 0, 6 * gridRows - 1);
+				gridCursor = XTools.clamp(gridCursor, 0, 6 * gridRows - 1);
 			}
 			Ui.drawBackground(g);
 			Ui.drawMenuFrame(g);
@@ -2748,7 +2748,7 @@ public final class GameMenu {
 		return false;
 	}
 
-	private static void drawItemPanel(Gfx g, int tab) {
+	private static void drawItemPanel(Graphics2 g, int tab) {
 		int x = gridCursor - gridPage * 6;
 		int y = gridCursor / 6;
 		drawTabs(g, tab);
@@ -2763,7 +2763,7 @@ public final class GameMenu {
 		Ui.drawDescription(g, name, 16, 166, 34);
 	}
 
-	private static void drawItemSlots(Gfx g) {
+	private static void drawItemSlots(Graphics2 g) {
 		int x = gridCursor - gridPage * 6;
 		int y = gridCursor / 6;
 		Ui.drawItemGrid(g, pageItems, x, y, gridRows - 1);
@@ -2785,14 +2785,14 @@ public final class GameMenu {
 		gridCursor = 0;
 		fillPage(0);
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			Ui.drawMenuFrame(g);
 			if (Input.backPressed()) {
 				loop = false;
 				menuState = 0;
 			} else if (Input.confirmPressed()) {
 				if (gridCursor < listItems.length && listItems[gridCursor] != null) {
-					if (!Util.contains(listItems[gridCursor].id, Constants.maxLevelItems)) {
+					if (!XTools.contains(listItems[gridCursor].id, Constants.maxLevelItems)) {
 						Item result = new Item(listItems[gridCursor].id + 1, 1);
 						Item source = listItems[gridCursor];
 						boolean choosing = true;
@@ -2800,7 +2800,7 @@ public final class GameMenu {
 						String[] str = new String[] { "\u67e5\u770b\u53d8\u5316", "\u666e\u901a\u7384\u6676",
 								"\u8d85\u7ea7\u7384\u6676" };
 						while (choosing) {
-							Gfx g_ = Game.getGraphics();
+							Graphics2 g_ = Game.getGraphics();
 							Ui.drawMenuFrame(g_);
 							drawItemHeader(g_);
 							Ui.drawPopupMenu(g_, null, str, option, false);
@@ -2862,7 +2862,7 @@ public final class GameMenu {
 				} else if (gridCursor % 6 != 5) {
 					gridCursor++;
 				}
-				gridCursor = Util.clamp(gridCursor, 0, 6 * gridRows - 1);
+				gridCursor = XTools.clamp(gridCursor, 0, 6 * gridRows - 1);
 			}
 			Ui.drawBackground(g);
 			gridPage = page;
@@ -2874,7 +2874,7 @@ public final class GameMenu {
 		return true;
 	}
 
-	private static void drawItemHeader(Gfx g) {
+	private static void drawItemHeader(Graphics2 g) {
 		int x = gridCursor - gridPage * 6;
 		int y = gridCursor / 6;
 		Ui.drawForgeFrame(g);
@@ -2897,7 +2897,7 @@ public final class GameMenu {
 		gridCursor = 0;
 		fillPage(0);
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			Ui.drawMenuFrame(g);
 			if (Input.backPressed()) {
 				loop = false;
@@ -2908,7 +2908,7 @@ public final class GameMenu {
 					int option = 0;
 					String[] ops = { "\u88c5\u5907", "\u51fa\u552e" };
 					while (true) {
-						Gfx g_ = Game.getGraphics();
+						Graphics2 g_ = Game.getGraphics();
 						Ui.drawMenuFrame(g_);
 						drawItemPanel(g_, 1);
 						Ui.drawPopupMenu(g_, null, ops, option, false);
@@ -2919,7 +2919,7 @@ public final class GameMenu {
 								byte mateIdx = 0;
 								Mate[] mates = Game.getParty();
 								while (true) {
-									Gfx g__ = Game.getGraphics();
+									Graphics2 g__ = Game.getGraphics();
 									Ui.drawMenuFrame(g__);
 									handleKeys: {
 										if (Input.pressed(8)) {
@@ -3030,7 +3030,7 @@ public final class GameMenu {
 				} else if (gridCursor % 6 != 5) {
 					gridCursor++;
 				}
-				gridCursor = Util.clamp(gridCursor, 0, 6 * gridRows - 1);
+				gridCursor = XTools.clamp(gridCursor, 0, 6 * gridRows - 1);
 			}
 			gridPage = page;
 			drawItemPanel(g, 1);
@@ -3048,7 +3048,7 @@ public final class GameMenu {
 		gridCursor = 0;
 		fillPage(0);
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			Ui.drawMenuFrame(g);
 			if (Input.backPressed()) {
 				loop = false;
@@ -3076,7 +3076,7 @@ public final class GameMenu {
 				} else if (gridCursor % 6 != 5) {
 					gridCursor++;
 				}
-				gridCursor = Util.clamp(gridCursor, 0, 6 * gridRows - 1);
+				gridCursor = XTools.clamp(gridCursor, 0, 6 * gridRows - 1);
 			}
 			gridPage = page;
 			drawItemPanel(g, 2);
@@ -3094,7 +3094,7 @@ public final class GameMenu {
 		gridCursor = 0;
 		fillPage(0);
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			Ui.drawMenuFrame(g);
 			if (Input.backPressed()) {
 				loop = false;
@@ -3136,7 +3136,7 @@ public final class GameMenu {
 				} else if (gridCursor % 6 != 5) {
 					gridCursor++;
 				}
-				gridCursor = Util.clamp(gridCursor, 0, 6 * gridRows - 1);
+				gridCursor = XTools.clamp(gridCursor, 0, 6 * gridRows - 1);
 			}
 			gridPage = page;
 			drawItemPanel(g, 3);
@@ -3153,10 +3153,10 @@ public final class GameMenu {
 		Mate[] mates;
 		String[] names = new String[(mates = Game.getParty()).length];
 		for (int i = 0; i < names.length; i++) {
-			names[i] = ((Unit) mates[i]).name;
+			names[i] = ((Fighter) mates[i]).name;
 		}
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			Ui.drawMenuFrame(g);
 			if (Input.pressed(1)) {
 				cur = --cur < 0 ? names.length - 1 : cur;
@@ -3194,7 +3194,7 @@ public final class GameMenu {
 		byte ones = 0;
 		boolean editOnes = true;
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			Ui.drawMenuFrame(g);
 			Ui.drawInputBox(g);
 			if (Input.confirmPressed()) {
@@ -3307,7 +3307,7 @@ public final class GameMenu {
 		byte ones = 0;
 		boolean editOnes = true;
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			Ui.drawMenuFrame(g);
 			if (Input.confirmPressed()) {
 				if (tens != 0 || ones != 0) {
@@ -3317,9 +3317,9 @@ public final class GameMenu {
 					// succeeds when random < 60. The crystals are used up whether the attempt
 					// succeeds or fails.
 					if (crystal.id != 197) {
-						success = Util.random(0, 100) < result.rate * (tens * 10 + ones);
+						success = XTools.random(0, 100) < result.rate * (tens * 10 + ones);
 					} else {
-						success = Util.random(0, 100) < 50 * (tens * 10 + ones);
+						success = XTools.random(0, 100) < 50 * (tens * 10 + ones);
 					}
 					if (success) {
 						Mate.removeEquipment(source.id, 1);
@@ -3427,7 +3427,7 @@ public final class GameMenu {
 		String[] subMenu = new String[] { "\u4e70\u4e1c\u897f", "\u5356\u4e1c\u897f" };
 		Ui.openMenu();
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			Ui.drawBackground(g);
 			Ui.drawMenuFrame(g);
 			Ui.drawPopupMenu(g, null, subMenu, option, false);
@@ -3439,7 +3439,7 @@ public final class GameMenu {
 					int tab = 0;
 					Item[][] grid = buildItemGrid(level);
 					while (browsing) {
-						Gfx g_ = Game.getGraphics();
+						Graphics2 g_ = Game.getGraphics();
 						if (Input.backPressed()) {
 							browsing = false;
 							menuState = 0;
@@ -3469,7 +3469,7 @@ public final class GameMenu {
 					boolean browsing = true;
 					int tab = 0;
 					while (browsing) {
-						Gfx g_ = Game.getGraphics();
+						Graphics2 g_ = Game.getGraphics();
 						if (Input.backPressed()) {
 							browsing = false;
 							menuState = 0;
@@ -3552,7 +3552,7 @@ public final class GameMenu {
 	private static byte pickItem(Item source, Item result) {
 		boolean loop = true;
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			if (Input.backPressed() || Input.confirmPressed()) {
 				loop = false;
 			}
@@ -3601,7 +3601,7 @@ public final class GameMenu {
 		} else {
 			cur--;
 		}
-		return Util.limit(cur, 0, len - 1);
+		return XTools.limit(cur, 0, len - 1);
 	}
 
 	/**
@@ -3668,7 +3668,7 @@ public final class GameMenu {
 	// 逐格显示关卡图片
 	public static void showLevelGrid(int lvl) {
 		boolean loop = true;
-		Picture cloud = Picture.load("/x_" + lvl + ".png");
+		Image2 cloud = Image2.load("/x_" + lvl + ".png");
 		int row = 0;
 		int col = 0;
 		int tick = 0;
@@ -3689,7 +3689,7 @@ public final class GameMenu {
 			margin = 70;
 		}
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			Ui.drawBackground(g);
 			g.fillRect(0, 0, Input.screenWidth(), 10, 0);
 			for (int i = 0; i < row; i++) {
@@ -3736,7 +3736,7 @@ public final class GameMenu {
 	}
 
 	// 横向滚动的标题背景
-	private static void drawTitleBar(Gfx g, Picture logo) {
+	private static void drawTitleBar(Graphics2 g, Image2 logo) {
 		g.clear(0);
 		g.drawImage(logo, scrollX, 0, 20);
 		g.drawImage(logo, logo.getWidth() + scrollX, 0, 20);
@@ -3754,7 +3754,7 @@ public final class GameMenu {
 		}
 	}
 
-	public static void drawTitleScreen(Gfx g, Picture[] imgs) {
+	public static void drawTitleScreen(Graphics2 g, Image2[] imgs) {
 		int[] clip = g.clip(0, 0, Input.screenWidth(), imgs[0].getHeight());
 		g.drawImage(imgs[0], scrollX, 0, 20);
 		g.drawImage(imgs[0], imgs[0].getWidth() + scrollX, 0, 20);
@@ -3775,14 +3775,14 @@ public final class GameMenu {
 	}
 
 	// 片头动画，分四段
-	public static void runIntroAnimation(Picture[] imgs) {
+	public static void runIntroAnimation(Image2[] imgs) {
 		// 第一段：人物滑入后回弹
 		boolean loop = true;
 		boolean returning = false;
 		int grpX = 0;
 		int step = 0;
 		while (loop) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			drawTitleBar(g, imgs[0]);
 			g.drawImage(imgs[1], grpX, 0, 24);
 			// The image slides in faster each frame until x reaches 220. It then jumps back 80 px
@@ -3810,7 +3810,7 @@ public final class GameMenu {
 		int spread = 0;
 		int cnt = 0;
 		while (spreading) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			int[] clip = g.clip(0, 0, Input.screenWidth(), imgs[0].getHeight());
 			drawTitleBar(g, imgs[0]);
 			g.drawImage(imgs[1], Input.screenWidth() / 2, 0, 17);
@@ -3832,7 +3832,7 @@ public final class GameMenu {
 		boolean blinking = true;
 		int frame = 0;
 		while (blinking) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			int[] clip = g.clip(0, 0, Input.screenWidth(), imgs[0].getHeight());
 			drawTitleBar(g, imgs[0]);
 			g.drawImage(imgs[1], Input.screenWidth() / 2, 0, 17);
@@ -3855,7 +3855,7 @@ public final class GameMenu {
 		int stage = -3;
 		int timer = 0;
 		while (moving) {
-			Gfx g = Game.getGraphics();
+			Graphics2 g = Game.getGraphics();
 			int[] clip = g.clip(0, 0, Input.screenWidth(), imgs[0].getHeight());
 			drawTitleBar(g, imgs[0]);
 			g.drawImage(imgs[2], Input.screenWidth() / 2 + 10, y1, 17);

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreException;
  *
  * 负责管理游戏的初始化、主循环、关卡调度及全局状态的保存与恢复。
  */
-public final class GameWorld implements Runnable {
+public final class Game implements Runnable {
 
     // ==================== 帧率控制 ====================
 
@@ -148,7 +148,7 @@ public final class GameWorld implements Runnable {
      *
      * @param slot 未使用
      */
-    public GameWorld(int slot) {
+    public Game(int slot) {
         // 初始化帧率延迟
         frameDelay = 80;
     }
@@ -160,14 +160,14 @@ public final class GameWorld implements Runnable {
      * 以及开场动画和主循环的流程调度（主菜单 / 关卡）。
      */
     public final void run() {
-        Screen.initialize();
+        Input.initialize();
 
         try {
             // --- 加载脚本与数据文件 ---
             getGameHandler().showLogos();
 
             // 加载剧本数据
-            GameConfig.loadScript("/script.dat");
+            Settings.loadScript("/script.dat");
 
             Colors.init();
 
@@ -175,55 +175,55 @@ public final class GameWorld implements Runnable {
             DataInputStream dis = XTools.openResource("/item.dat");
             // The read order must match the layout of item.dat exactly, because each array is read
             // straight from the stream one after another.
-            Item.kinds = ArrayUtil.readShortArray2(dis);
-            Item.names = ArrayUtil.readStringArray(dis);
-            Item.icons = ArrayUtil.readShortArray2(dis);
-            Item.descriptions = ArrayUtil.readStringArray(dis);
-            Item.prices = ArrayUtil.readShortArray2(dis);
-            Item.hpValues = ArrayUtil.readShortArray2(dis);
-            Item.mpValues = ArrayUtil.readShortArray2(dis);
-            Item.attackValues = ArrayUtil.readShortArray2(dis);
-            Item.defenseValues = ArrayUtil.readShortArray2(dis);
-            Item.speedValues = ArrayUtil.readShortArray2(dis);
-            Item.hitValues = ArrayUtil.readShortArray2(dis);
-            Item.dodgeValues = ArrayUtil.readShortArray2(dis);
-            Item.critValues = ArrayUtil.readShortArray2(dis);
-            Item.levelLimits = ArrayUtil.readShortArray2(dis);
-            Item.targets = ArrayUtil.readShortArray2(dis);
-            Item.effectIds = ArrayUtil.readShortArray2(dis);
-            Item.durations = ArrayUtil.readShortArray2(dis);
-            Item.sellPrices = ArrayUtil.readShortArray2(dis);
-            Item.recipes = ArrayUtil.readShortMatrix(dis);
-            Item.soundIds = ArrayUtil.readShortArray2(dis);
-            Item.rarities = ArrayUtil.readShortArray2(dis);
+            Item.kinds = TextUtil.readShortArray2(dis);
+            Item.names = TextUtil.readStringArray(dis);
+            Item.icons = TextUtil.readShortArray2(dis);
+            Item.descriptions = TextUtil.readStringArray(dis);
+            Item.prices = TextUtil.readShortArray2(dis);
+            Item.hpValues = TextUtil.readShortArray2(dis);
+            Item.mpValues = TextUtil.readShortArray2(dis);
+            Item.attackValues = TextUtil.readShortArray2(dis);
+            Item.defenseValues = TextUtil.readShortArray2(dis);
+            Item.speedValues = TextUtil.readShortArray2(dis);
+            Item.hitValues = TextUtil.readShortArray2(dis);
+            Item.dodgeValues = TextUtil.readShortArray2(dis);
+            Item.critValues = TextUtil.readShortArray2(dis);
+            Item.levelLimits = TextUtil.readShortArray2(dis);
+            Item.targets = TextUtil.readShortArray2(dis);
+            Item.effectIds = TextUtil.readShortArray2(dis);
+            Item.durations = TextUtil.readShortArray2(dis);
+            Item.sellPrices = TextUtil.readShortArray2(dis);
+            Item.recipes = TextUtil.readShortMatrix(dis);
+            Item.soundIds = TextUtil.readShortArray2(dis);
+            Item.rarities = TextUtil.readShortArray2(dis);
             dis.close();
 
             // 加载任务数据
             dis = XTools.openResource("/mission.dat");
-            Message.titles = ArrayUtil.readStringArray(dis);
-            Message.descriptions = ArrayUtil.readStringArray(dis);
-            Message.types = ArrayUtil.readShortArray2(dis);
-            Message.startLevels = ArrayUtil.readShortArray2(dis);
-            Message.targetIds = ArrayUtil.readShortArray2(dis);
-            Message.targetCounts = ArrayUtil.readShortArray2(dis);
-            Message.rewardGold = ArrayUtil.readShortArray2(dis);
-            Message.rewardExp = ArrayUtil.readShortArray2(dis);
-            Message.rewardItems = ArrayUtil.readShortArray2(dis);
-            Message.startTexts = ArrayUtil.readStringArray(dis);
-            Message.finishTexts = ArrayUtil.readStringArray(dis);
-            Message.npcIds = ArrayUtil.readShortArray2(dis);
-            Message.npcScenes = ArrayUtil.readShortArray2(dis);
-            Message.npcX = ArrayUtil.readShortArray2(dis);
-            Message.npcY = ArrayUtil.readShortArray2(dis);
-            Message.prerequisites = ArrayUtil.readShortArray2(dis);
-            Message.acceptTexts = ArrayUtil.readStringArray(dis);
-            Message.progressTexts = ArrayUtil.readStringArray(dis);
-            Message.rewardTexts = ArrayUtil.readStringArray(dis);
-            Message.rewardItemCounts = ArrayUtil.readShortArray2(dis);
-            Message.rewardMates = ArrayUtil.readShortArray2(dis);
-            Message.nextMissions = ArrayUtil.readShortArray2(dis);
-            Message.timeLimits = ArrayUtil.readShortArray2(dis);
-            Message.flags = ArrayUtil.readShortArray2(dis);
+            Message.typeOneNames = TextUtil.readStringArray(dis);
+            Message.typeTwoNames = TextUtil.readStringArray(dis);
+            Message.typeOneWidths = TextUtil.readShortArray2(dis);
+            Message.typeTwoWidths = TextUtil.readShortArray2(dis);
+            Message.typeTwoHeights = TextUtil.readShortArray2(dis);
+            Message.typeZeroHeights = TextUtil.readShortArray2(dis);
+            Message.typeTwoOffsetX = TextUtil.readShortArray2(dis);
+            Message.typeTwoOffsetY = TextUtil.readShortArray2(dis);
+            Message.typeTwoAdvance = TextUtil.readShortArray2(dis);
+            Message.typeZeroNames = TextUtil.readStringArray(dis);
+            Message.typeZeroLabels = TextUtil.readStringArray(dis);
+            Message.typeZeroAdvance = TextUtil.readShortArray2(dis);
+            Message.typeZeroOffsetX = TextUtil.readShortArray2(dis);
+            Message.typeZeroOffsetY = TextUtil.readShortArray2(dis);
+            Message.typeZeroExtra = TextUtil.readShortArray2(dis);
+            Message.typeOneExtra = TextUtil.readShortArray2(dis);
+            Message.labelSetE = TextUtil.readStringArray(dis);
+            Message.labelSetF = TextUtil.readStringArray(dis);
+            Message.labelSetG = TextUtil.readStringArray(dis);
+            Message.typeOneAdvance = TextUtil.readShortArray2(dis);
+            Message.typeOneOffsetX = TextUtil.readShortArray2(dis);
+            Message.typeOneOffsetY = TextUtil.readShortArray2(dis);
+            Message.typeTwoExtra = TextUtil.readShortArray2(dis);
+            Message.typeOneWidthsExtra = TextUtil.readShortArray2(dis);
             dis.close();
 
             // 加载怪物数据
@@ -337,11 +337,11 @@ public final class GameWorld implements Runnable {
             this.avatars[i].posY = 60;
         }
         // The avatar offsets are tuned per screen width; widths other than 320 and 360 keep -75.
-        if (Screen.getWidth() == 320) {
+        if (Input.screenWidth() == 320) {
             for (int i = 0; i < this.avatars.length; i++) {
                 this.avatars[i].posX = -35;
             }
-        } else if (Screen.getWidth() == 360) {
+        } else if (Input.screenWidth() == 360) {
             for (int i = 0; i < this.avatars.length; i++) {
                 this.avatars[i].posX = -20;
             }
@@ -379,7 +379,7 @@ public final class GameWorld implements Runnable {
             boolean fadeRunning = true;
             while (fadeRunning) {
                 Graphics2 g2 = getGraphics();
-                g2.fillRect(0, 0, Screen.getWidth(), Screen.getHeight(), 0xFFFFFF);
+                g2.fillRect(0, 0, Input.screenWidth(), Input.screenHeight(), 0xFFFFFF);
                 fadeCount++;
                 Colors.fade(g2, true, 0, 10);
                 if (fadeCount > 10) {
@@ -394,7 +394,7 @@ public final class GameWorld implements Runnable {
             switch (state) {
                 case 0:
                     // 主菜单循环
-                    GameMenu.runMainMenu();
+                    MenuScreen.runMainMenu();
                     break;
                 case 1:
                     // 游戏关卡循环
@@ -420,7 +420,7 @@ public final class GameWorld implements Runnable {
     public static void reset() {
         state = 0;
         sceneRunning = false;
-        GameConfig.notifyChange();
+        Settings.notifyChange();
     }
 
     // ==================== 帧渲染 ====================
@@ -434,21 +434,21 @@ public final class GameWorld implements Runnable {
         // The timestamp is taken when the frame starts, so waitFrame measures drawing and logic
         // time together.
         frameStartTime = System.currentTimeMillis();
-        Screen.beginFrame();
-        return Screen.getGraphics();
+        Input.beginFrame();
+        return Input.getGraphics();
     }
 
     /**
      * 结束当前帧并等待（控制帧率）
      */
     public static void waitFrame() {
-        Screen.endFrame();
-        Screen.flush();
+        Input.endFrame();
+        Input.flush();
         frameCount++;
         // While paused, the loop polls every 100 ms. The time spent paused counts toward
         // frameElapsed, so the first frame after resuming skips its wait.
-        if (Screen.isPauseRequested()) {
-            while (Screen.isPaused()) {
+        if (Input.isPauseRequested()) {
+            while (Input.isPaused()) {
                 XTools.sleep(100L);
             }
         }
@@ -504,7 +504,7 @@ public final class GameWorld implements Runnable {
     private static void playLevel() {
         sceneRunning = true;
         // 清除关卡标志
-        ArrayUtil.clearIntArray(Constants.levelFlags, 0);
+        TextUtil.clearIntArray(Constants.levelFlags, 0);
 
         // 创建当前关卡场景
         currentScene = new LevelScene(currentLevel);
@@ -585,15 +585,15 @@ public final class GameWorld implements Runnable {
      * @param g2 绘图对象
      */
     private void drawHud(Graphics2 g2) {
-        g2.fillRect(0, 0, Screen.getWidth(), Screen.getHeight(), 0);
+        g2.fillRect(0, 0, Input.screenWidth(), Input.screenHeight(), 0);
         g2.drawImage(this.groundTile, this.scrollOffset, 110, 0);
         // Three tiles are always drawn. 360-wide screens add a fourth and 320-wide screens add a
         // fifth, so the wider layouts stay covered while scrolling.
         g2.drawImage(this.groundTile, this.groundTile.getWidth() + this.scrollOffset, 110, 0);
         g2.drawImage(this.groundTile, (this.groundTile.getWidth() << 1) + this.scrollOffset, 110, 0);
-        if (Screen.getWidth() == 360) {
+        if (Input.screenWidth() == 360) {
             g2.drawImage(this.groundTile, this.groundTile.getWidth() * 3 + this.scrollOffset, 110, 0);
-        } else if (Screen.getWidth() == 320) {
+        } else if (Input.screenWidth() == 320) {
             g2.drawImage(this.groundTile, this.groundTile.getWidth() * 3 + this.scrollOffset, 110, 0);
             g2.drawImage(this.groundTile, (this.groundTile.getWidth() << 2) + this.scrollOffset, 110, 0);
         }
@@ -603,7 +603,7 @@ public final class GameWorld implements Runnable {
         if (-this.scrollOffset > this.groundTile.getWidth()) {
             this.scrollOffset += this.groundTile.getWidth();
         }
-        g2.drawImage(this.bubbleImage, Screen.getWidth() / 2, 0, 17);
+        g2.drawImage(this.bubbleImage, Input.screenWidth() / 2, 0, 17);
     }
 
     // ==================== 开场动画（相遇） ====================
@@ -625,11 +625,11 @@ public final class GameWorld implements Runnable {
         this.heroes[heroIndex].setAction(0);
 
         while (animRunning) {
-            Graphics2 g2 = GameWorld.getGraphics();
+            Graphics2 g2 = Game.getGraphics();
             this.drawHud(g2);
 
             // 绘制头像（裁剪区域内）
-            int[] savedView = g2.clipRect(80, 0, 150, 100);
+            int[] savedView = g2.clip(80, 0, 150, 100);
             this.avatars[heroIndex].draw(g2, -155, -60);
             g2.restoreClip(savedView);
 
@@ -639,10 +639,10 @@ public final class GameWorld implements Runnable {
                 // other heroes' layout.
                 this.monsters[heroIndex].draw(g2, -heroX * 9, -210);
                 this.monsters[heroIndex].advanceFrame();
-                this.heroes[heroIndex].draw(g2, -(Screen.getWidth() - (heroX << 3)), -210);
+                this.heroes[heroIndex].draw(g2, -(Input.screenWidth() - (heroX << 3)), -210);
                 this.heroes[heroIndex].advanceFrame();
             } else {
-                this.monsters[heroIndex].draw(g2, -(Screen.getWidth() - (heroX << 3)), -210, true);
+                this.monsters[heroIndex].draw(g2, -(Input.screenWidth() - (heroX << 3)), -210, true);
                 this.monsters[heroIndex].advanceFrame();
                 this.heroes[heroIndex].draw(g2, -heroX * 9, -210);
                 this.heroes[heroIndex].advanceFrame();
@@ -664,10 +664,10 @@ public final class GameWorld implements Runnable {
             }
 
             // 检查玩家是否按下确定键跳过
-            if (Screen.isConfirmPressed()) {
+            if (Input.confirmPressed()) {
                 return true;
             }
-            g2.drawString("\u6309\u786e\u5b9a\u952e\u8df3\u8fc7", Screen.getWidth() / 2, Screen.getHeight() - ArrayUtil.lineHeight - 5, 17, 0xFFFFFF, 0);
+            g2.drawString("\u6309\u786e\u5b9a\u952e\u8df3\u8fc7", Input.screenWidth() / 2, Input.screenHeight() - TextUtil.lineHeight - 5, 17, 0xFFFFFF, 0);
             waitFrame();
         }
         return false;
@@ -736,11 +736,11 @@ public final class GameWorld implements Runnable {
         }
 
         while (animRunning) {
-            Graphics2 g2 = GameWorld.getGraphics();
+            Graphics2 g2 = Game.getGraphics();
             this.drawHud(g2);
 
             // 绘制头像
-            int[] savedView = g2.clipRect(80, 0, 150, 100);
+            int[] savedView = g2.clip(80, 0, 150, 100);
             this.avatars[heroIndex].draw(g2, -155, -60);
             g2.restoreClip(savedView);
 
@@ -813,7 +813,7 @@ public final class GameWorld implements Runnable {
             }
 
             if (fadeoutPlayed) {
-                g2.fillRect(0, 0, Screen.getWidth(), Screen.getHeight(), 0xFFFFFF);
+                g2.fillRect(0, 0, Input.screenWidth(), Input.screenHeight(), 0xFFFFFF);
                 heroStartX++;
                 Colors.fade(g2, true, 0, 10);
                 if (heroStartX > 10) {
@@ -822,10 +822,10 @@ public final class GameWorld implements Runnable {
             }
 
             // 检查玩家是否按下确定键跳过
-            if (Screen.isConfirmPressed()) {
+            if (Input.confirmPressed()) {
                 return true;
             }
-            g2.drawString("\u6309\u786e\u5b9a\u952e\u8df3\u8fc7", Screen.getWidth() / 2, Screen.getHeight() - ArrayUtil.lineHeight - 5, 17, 0xFFFFFF, 0);
+            g2.drawString("\u6309\u786e\u5b9a\u952e\u8df3\u8fc7", Input.screenWidth() / 2, Input.screenHeight() - TextUtil.lineHeight - 5, 17, 0xFFFFFF, 0);
             waitFrame();
         }
         return false;
@@ -854,11 +854,11 @@ public final class GameWorld implements Runnable {
         this.nameTags[heroIndex].setAction(heroIndex * 3);
 
         while (animRunning) {
-            Graphics2 g2 = GameWorld.getGraphics();
-            g2.fillRect(0, 0, Screen.getWidth(), Screen.getHeight(), 0);
+            Graphics2 g2 = Game.getGraphics();
+            g2.fillRect(0, 0, Input.screenWidth(), Input.screenHeight(), 0);
 
             // 绘制名字提示条
-            this.nameTags[heroIndex].draw(g2, -heroStartX, -Screen.getHeight() / 2);
+            this.nameTags[heroIndex].draw(g2, -heroStartX, -Input.screenHeight() / 2);
             this.nameTags[heroIndex].advanceFrame();
 
             if (heroStartX < 120) {
@@ -882,7 +882,7 @@ public final class GameWorld implements Runnable {
                 heroStartX += timer * 20;
                 // The exit slide ends only once heroStartX passes the screen width plus 1250, and
                 // then the 11-frame fade starts.
-                if (heroStartX > Screen.getWidth() + 1250) {
+                if (heroStartX > Input.screenWidth() + 1250) {
                     phase = 4;
                     fadeoutPlayed = true;
                     timer = 0;
@@ -891,7 +891,7 @@ public final class GameWorld implements Runnable {
 
             timer++;
             if (fadeoutPlayed) {
-                g2.fillRect(0, 0, Screen.getWidth(), Screen.getHeight(), 0xFFFFFF);
+                g2.fillRect(0, 0, Input.screenWidth(), Input.screenHeight(), 0xFFFFFF);
                 Colors.fade(g2, true, 0, 10);
                 if (timer > 10) {
                     animRunning = false;
@@ -899,10 +899,10 @@ public final class GameWorld implements Runnable {
             }
 
             // 检查玩家是否按下确定键跳过
-            if (Screen.isConfirmPressed()) {
+            if (Input.confirmPressed()) {
                 return true;
             }
-            g2.drawString("\u6309\u786e\u5b9a\u952e\u8df3\u8fc7", Screen.getWidth() / 2, Screen.getHeight() - ArrayUtil.lineHeight - 5, 17, 0xFFFFFF, 0);
+            g2.drawString("\u6309\u786e\u5b9a\u952e\u8df3\u8fc7", Input.screenWidth() / 2, Input.screenHeight() - TextUtil.lineHeight - 5, 17, 0xFFFFFF, 0);
             waitFrame();
         }
         return false;
@@ -918,7 +918,7 @@ public final class GameWorld implements Runnable {
         boolean sceneRunning = true;
 
         while (sceneRunning) {
-            Graphics2 g2 = GameWorld.getGraphics();
+            Graphics2 g2 = Game.getGraphics();
 
             // 绘制场景
             scene.drawCulled(g2, false);
@@ -928,7 +928,7 @@ public final class GameWorld implements Runnable {
                 sceneRunning = false;
             }
 
-            GameWorld.waitFrame();
+            Game.waitFrame();
         }
     }
 
@@ -950,7 +950,7 @@ public final class GameWorld implements Runnable {
         pendingAction = selectedActionId;
         pendingX = -1;
         pendingY = -1;
-        GameConfig.notifyChange();
+        Settings.notifyChange();
     }
 
     // ==================== 访问器 ====================
@@ -989,7 +989,7 @@ public final class GameWorld implements Runnable {
         state = 1;
         // Only the first Mate stays unlocked in a new game. resetGame must run first so items and
         // the team are rebuilt.
-        ArrayUtil.clearBoolArray(Mate.unlockFlags, false);
+        TextUtil.clearBoolArray(Mate.unlockFlags, false);
         Mate.unlockFlags[0] = true; // 解锁第一个角色
     }
 
@@ -1001,7 +1001,7 @@ public final class GameWorld implements Runnable {
      * @return true 表示进入游戏状态
      */
     public static boolean continueGame() {
-        if (GameMenu.saveGame(false)) {
+        if (MenuScreen.saveGame(false)) {
             state = 1;
             return true;
         }
@@ -1054,7 +1054,7 @@ public final class GameWorld implements Runnable {
      * 清除标志，回到第1关，重建所有队员，队伍只保留初始角色。
      */
     public static void resetGame() {
-        GameConfig.resetAll();
+        Settings.resetAll();
         Scene.clearFlags();
 
         currentLevel = 1;
@@ -1101,7 +1101,7 @@ public final class GameWorld implements Runnable {
             } else {
                 // 保存场景标志
                 Scene.saveFlags(dos);
-                GameConfig.save(dos);
+                Settings.save(dos);
 
                 // 保存当前关卡及角色位置和动作
                 Actor actor = currentScene.getSelectedActor();
@@ -1165,7 +1165,7 @@ public final class GameWorld implements Runnable {
             } else {
                 // 加载场景标志
                 Scene.loadFlags(dis);
-                GameConfig.load(dis);
+                Settings.load(dis);
 
                 // 加载关卡及角色位置和动作
                 short levelIndex = (short) dis.readByte();
@@ -1180,7 +1180,7 @@ public final class GameWorld implements Runnable {
                 pendingY = posY;
                 pendingAction = actionIndex;
                 pendingIndex = -1;
-                GameConfig.notifyChange();
+                Settings.notifyChange();
 
                 // 恢复队员数据
                 for (int i = 0; i < Mate.mateCount; i++) {
@@ -1192,9 +1192,9 @@ public final class GameWorld implements Runnable {
                 // These three bytes sit after the Mate records, in the same order saveItems writes
                 // them; any change to the write order must be mirrored here or every later field
                 // is misread.
-                GameConfig.vars[3] = dis.readByte();
-                GameConfig.vars[4] = dis.readByte();
-                GameConfig.vars[5] = dis.readByte();
+                Settings.vars[3] = dis.readByte();
+                Settings.vars[4] = dis.readByte();
+                Settings.vars[5] = dis.readByte();
 
                 // 恢复队伍
                 activeIds = new byte[dis.readByte()];
@@ -1326,9 +1326,9 @@ public final class GameWorld implements Runnable {
             items[i].save(dos);
         }
 
-        dos.writeByte(GameConfig.vars[3]);
-        dos.writeByte(GameConfig.vars[4]);
-        dos.writeByte(GameConfig.vars[5]);
+        dos.writeByte(Settings.vars[3]);
+        dos.writeByte(Settings.vars[4]);
+        dos.writeByte(Settings.vars[5]);
 
         // 保存队伍
         dos.writeByte(activeIds.length);
@@ -1403,7 +1403,7 @@ public final class GameWorld implements Runnable {
         activeIds = newActiveIds;
 
         // 排序
-        activeIds = ArrayUtil.sortBytes(activeIds);
+        activeIds = TextUtil.sortBytes(activeIds);
 
         // This needs a current scene; calling it outside playLevel, when currentScene is null,
         // throws.

@@ -5,7 +5,7 @@ package unnamed;
  * 游戏单元
  * 
  */
-public abstract class Unit {
+public abstract class Fighter {
 	/**
 	 * 名字
 	 */
@@ -70,7 +70,7 @@ public abstract class Unit {
 	 * @param skill
 	 *            技能
 	 */
-	public abstract int attack(Unit target, Skill skill);
+	public abstract int attack(Fighter target, Skill skill);
 
 	/**
 	 * 该单元是否已死亡
