@@ -212,7 +212,7 @@ public class Actor
         posY = y;
     }
 
-    public final void setAnimation(Animation anim)
+    public final void setAnimData(Animation anim)
     {
         this.animation = anim;
     }
@@ -637,7 +637,7 @@ public class Actor
                 else self9.vY = -self9.vY;
             }
             if (self9.visible && collides(self9, Game.getScene().getSelectedActor(), false)) {
-                Game.getGameHandler();
+                Game.getPlatform();
                 if (!SmsRewardGame.isLicensed()) {
                     int[] cmd = new int[self9.parameters.length];
                     for (int i = 0; i < self9.parameters.length; i++) cmd[i] = self9.parameters[i];

@@ -109,7 +109,7 @@ public final class BattleScreen {
     Game.getScene().clearPool();
     Hud.showProgress(0);
     Hud.screenActor = null;
-    (Hud.screenActor = new Actor("/battlejiantou")).setState(0);
+    (Hud.screenActor = new Actor("/battlejiantou")).setAction(0);
     Hud.screenActor.setVisible(false);
     instance = new BattleScreen(encounter, soundId);
     Hud.showProgress(10);
@@ -136,11 +136,11 @@ public final class BattleScreen {
 
     for (int i = 0; i < Mate.unlockFlags.length; ++i) {
       if (Mate.unlockFlags[i]) {
-        battle.heroes[slot] = Game.getHero(i);
+        battle.heroes[slot] = Game.getItem(i);
         ((Fighter) battle.heroes[slot]).turnGauge = 10;
         heroHeads[slot] = new Actor(new Animation("/touxiang_" + i, 0, true));
         heroHeads[slot].visible = true;
-        heroHeads[slot].setState(0);
+        heroHeads[slot].setAction(0);
         ++slot;
       }
     }
@@ -171,13 +171,13 @@ public final class BattleScreen {
       battle.effectPool[i].setAnimData(effectAnim);
       // Pooled effects start as done, meaning free for placeEffect and finished for
       // allEffectsDone.
-      battle.effectPool[i].done = true;
+      battle.effectPool[i].actionOver = true;
     }
 
     for (int i = 0; i < battle.hitEffects.length; ++i) {
       battle.hitEffects[i] = new Actor();
       battle.hitEffects[i].setAnimData(effectAnim);
-      battle.hitEffects[i].done = false;
+      battle.hitEffects[i].actionOver = false;
     }
 
     battle.slideSprites = new Sprite[4];
@@ -185,8 +185,8 @@ public final class BattleScreen {
     for (int i = 0; i < battle.slideSprites.length; ++i) {
       battle.slideSprites[i] = new Sprite();
       battle.slideSprites[i].setAnimData(effectAnim);
-      battle.slideSprites[i].done = false;
-      battle.slideSprites[i].enabled = false;
+      battle.slideSprites[i].actionOver = false;
+      battle.slideSprites[i].enable = false;
     }
 
     Hud.showProgress(100);
@@ -200,7 +200,7 @@ public final class BattleScreen {
     instance = null;
     heroHeads = null;
     Hud.screenActor = null;
-    (Hud.screenActor = new Actor("/k_select")).setState(0);
+    (Hud.screenActor = new Actor("/k_select")).setAction(0);
     Hud.screenActor.setVisible(false);
     if (XTools.mute) {
       XTools.playSound(GameData.stageIds[Game.currentLevel] + 1, true);
@@ -216,23 +216,23 @@ public final class BattleScreen {
 
     for (int i = 0; i < this.heroes.length; ++i) {
       // Heroes of kind 0 stand 10 pixels left of their layout position.
-      if (this.heroes[i].kind != 0) {
+      if (this.heroes[i].attack != 0) {
         this.heroSprites[i] = new Sprite(this.heroes[i], this.heroLayout[this.heroes.length - 1][i << 1], this.heroLayout[this.heroes.length - 1][(i << 1) + 1], false);
       } else {
         this.heroSprites[i] = new Sprite(this.heroes[i], this.heroLayout[this.heroes.length - 1][i << 1] - 10, this.heroLayout[this.heroes.length - 1][(i << 1) + 1], false);
       }
 
       this.heroBars[i] = new Sprite();
-      this.heroSprites[i].setAnimData(new Animation("/zhujue0" + (this.heroes[i].kind + 1), 0, true));
+      this.heroSprites[i].setAnimData(new Animation("/zhujue0" + (this.heroes[i].attack + 1), 0, true));
       this.heroSprites[i].restartAction();
-      this.heroBars[i].setAnimData(this.heroSprites[i].animData);
+      this.heroBars[i].setAnimData(this.heroSprites[i].animation);
       this.heroBars[i].setAction(13, false);
     }
 
     // -1 in a target-flag slot means untargeted and 0 means targeted. Every selection routine and
     // attack loop reads the flags this way.
     this.heroTargetFlags = new byte[this.heroes.length];
-    this.heroTargetFlags = (byte[]) TextUtil.fill(this.heroTargetFlags, -1);
+    this.heroTargetFlags = (byte[]) TextUtil.fillByteArray(this.heroTargetFlags, -1);
   }
 
   private void loadMonsterSprites() {
@@ -240,9 +240,9 @@ public final class BattleScreen {
     this.monsterSprites = new Sprite[this.monsters.length];
     this.monsterBars = new Sprite[this.monsters.length];
     this.monsterTargetFlags = new byte[this.monsters.length];
-    this.monsterTargetFlags = (byte[]) TextUtil.fill(this.monsterTargetFlags, -1);
+    this.monsterTargetFlags = (byte[]) TextUtil.fillByteArray(this.monsterTargetFlags, -1);
     // pairs of {sprite id, index of the monster that already loaded its images}
-    byte[][] loaded = TextUtil.fillMatrix(new byte[this.monsters.length + 1][2], -1);
+    byte[][] loaded = TextUtil.fillByteMatrix(new byte[this.monsters.length + 1][2], -1);
 
     for (int i = 0; i < this.monsters.length; ++i) {
       // encounterData holds pairs: [2i] is the monster id, used for its name and image file, and
@@ -262,25 +262,25 @@ public final class BattleScreen {
         if (loaded[j][0] == -1) {
           this.monsterSprites[i].setAnimData(new Animation("/guai_" + this.encounterData[i << 1], 0, true));
           this.monsterSprites[i].restartAction();
-          loaded[j][0] = (byte) GameData.monsterSpriteIds[this.monsters[i].kind];
+          loaded[j][0] = (byte) GameData.monsterSpriteIds[this.monsters[i].attack];
           loaded[j][1] = (byte) i;
           break;
         }
 
         // A monster that shares a sprite id with an earlier one reuses its image and frame size
         // instead of loading it again.
-        if (loaded[j][0] == GameData.monsterSpriteIds[this.monsters[i].kind]) {
+        if (loaded[j][0] == GameData.monsterSpriteIds[this.monsters[i].attack]) {
           // same sprite already loaded: share its images
           this.monsterSprites[i].setAnimData(new Animation("/guai_" + this.encounterData[i << 1], 0, false));
-          this.monsterSprites[i].animData.image = this.monsterSprites[loaded[j][1]].animData.image;
-          this.monsterSprites[i].animData.height = this.monsterSprites[loaded[j][1]].animData.height;
-          this.monsterSprites[i].animData.width = this.monsterSprites[loaded[j][1]].animData.width;
+          this.monsterSprites[i].animation.image = this.monsterSprites[loaded[j][1]].animation.image;
+          this.monsterSprites[i].animation.height = this.monsterSprites[loaded[j][1]].animation.height;
+          this.monsterSprites[i].animation.width = this.monsterSprites[loaded[j][1]].animation.width;
           this.monsterSprites[i].restartAction();
           break;
         }
       }
 
-      this.monsterBars[i].setAnimData(this.monsterSprites[i].animData);
+      this.monsterBars[i].setAnimData(this.monsterSprites[i].animation);
       this.monsterBars[i].setAction(13, false);
     }
 
@@ -289,8 +289,8 @@ public final class BattleScreen {
 
   private void settleHeroes() {
     for (int i = 0; i < this.heroes.length; ++i) {
-      this.heroes[i].refreshStats();
-      this.heroes[i].clearStatuses();
+      this.heroes[i].recalcStats();
+      this.heroes[i].resetSkillLevels();
     }
 
     Hud.flush();
@@ -454,7 +454,7 @@ public final class BattleScreen {
                 }
 
                 --this.cursorColumn;
-                if (this.heroes[this.activeHeroIndex].kind == 0) {
+                if (this.heroes[this.activeHeroIndex].attack == 0) {
                   this.cursorColumn = this.cursorColumn == -1 ? 3 : this.cursorColumn;
                 } else {
                   this.cursorColumn = this.cursorColumn == -1 ? 2 : this.cursorColumn;
@@ -468,7 +468,7 @@ public final class BattleScreen {
                 }
 
                 ++this.cursorColumn;
-                if (this.heroes[this.activeHeroIndex].kind == 0) {
+                if (this.heroes[this.activeHeroIndex].attack == 0) {
                   this.cursorColumn = this.cursorColumn == 4 ? 0 : this.cursorColumn;
                 } else {
                   this.cursorColumn = this.cursorColumn == 3 ? 0 : this.cursorColumn;
@@ -496,24 +496,24 @@ public final class BattleScreen {
               if (this.selectMonsterTargets(1)) {
                 this.inBattleTurn = false;
                 // A basic attack uses the hero's kind as the action id.
-                command = this.heroes[this.activeHeroIndex].kind;
+                command = this.heroes[this.activeHeroIndex].attack;
               }
               break;
             case 3:
-              MenuScreen.runShop(0);
+              MenuScreen.runItemShop(0);
               this.setState(1);
               break;
             case 4:
-              if (Game.getGameHandler().isEnabled()) {
+              if (Game.getPlatform().isEnabled()) {
                 if (Settings.vars[0] < 4) {
                   MenuScreen.showNotice("功能尚未开启");
                   this.setState(1);
                   break;
                 }
 
-                SmsRewardGame handler = Game.getGameHandler();
-                Game.getGameHandler();
-                if (handler.checkFlag(12)) {
+                SmsRewardGame handler = Game.getPlatform();
+                Game.getPlatform();
+                if (handler.sendSms(12)) {
                   // -2 makes runBattleLoop play victorySequence instead of resolving an action.
                   command = -2;
                   this.inBattleTurn = false;
@@ -528,7 +528,7 @@ public final class BattleScreen {
               this.inBattleTurn = false;
               break;
             case 5:
-              if (MenuScreen.runItemSelect(this)) {
+              if (MenuScreen.runBattleItems(this)) {
                 this.inBattleTurn = false;
                 // -1 means an item was used. actionResults then skips every attack loop in
                 // resolveTurn.
@@ -539,7 +539,7 @@ public final class BattleScreen {
               this.setState(1);
               break;
             case 6:
-              if ((command = MenuScreen.selectSkill(this, this.heroes[this.activeHeroIndex])) != -1) {
+              if ((command = MenuScreen.runItemSelect(this, this.heroes[this.activeHeroIndex])) != -1) {
                 this.inBattleTurn = false;
                 break;
               }
@@ -601,7 +601,7 @@ public final class BattleScreen {
       Graphics2 g = Game.getGraphics();
       this.highlightIndex = this.activeHeroIndex;
       this.drawScene(g);
-      if (g.pollKey(true, 0)) {
+      if (g.checkKey(true, 0)) {
         waiting = false;
       }
 
@@ -620,13 +620,13 @@ public final class BattleScreen {
   private boolean selectProtectTarget() {
     boolean selecting = true;
     if (this.protectCount == 0) {
-      MenuScreen.showMessage("已无保护次数", false);
+      MenuScreen.showMessageFlag("已无保护次数", false);
       this.targetIndex = -1;
       return false;
     }
 
     if (this.heroes.length == 1) {
-      MenuScreen.showMessage("没有女性角色可保护", false);
+      MenuScreen.showMessageFlag("没有女性角色可保护", false);
       this.targetIndex = -1;
       return false;
     }
@@ -639,7 +639,7 @@ public final class BattleScreen {
     // The message is shown only when the loop reaches the last hero with every earlier one dead.
     for (int i = 1; i < this.heroes.length && this.heroes[i].isDead(); ++i) {
       if (i == this.heroes.length - 1) {
-        MenuScreen.showMessage("女性角色均已死亡", false);
+        MenuScreen.showMessageFlag("女性角色均已死亡", false);
         return false;
       }
     }
@@ -707,7 +707,7 @@ public final class BattleScreen {
    */
   public final byte selectHeroTarget() {
     boolean selecting = true;
-    this.targetIndex = (byte) TextUtil.indexOfByte(this.heroTargetFlags, -1);
+    this.targetIndex = (byte) TextUtil.indexOfNegativeOne(this.heroTargetFlags, -1);
 
     while (selecting) {
       Graphics2 g = Game.getGraphics();
@@ -750,7 +750,7 @@ public final class BattleScreen {
       Hud.drawMenu(g);
     }
 
-    new StringBuffer().append(((Fighter) this.heroes[this.targetIndex]).name).append("   等级").append(this.heroes[this.targetIndex].level).toString();
+    new StringBuffer().append(((Fighter) this.heroes[this.targetIndex]).name).append("   等级").append(this.heroes[this.targetIndex].dodge).toString();
   }
 
   /**
@@ -926,7 +926,7 @@ public final class BattleScreen {
           Hud.drawMenu(g);
         }
 
-        new StringBuffer().append(((Fighter) this.monsters[this.monsterCursor]).name).append("   等级").append(this.monsters[this.monsterCursor].level).toString();
+        new StringBuffer().append(((Fighter) this.monsters[this.monsterCursor]).name).append("   等级").append(this.monsters[this.monsterCursor].turnGauge).toString();
         Game.waitFrame();
       }
 
@@ -955,7 +955,7 @@ public final class BattleScreen {
       offsetX = -60;
     }
 
-    Hud.drawCommandIcon(g, this.selectedCommand, this.heroes[this.activeHeroIndex].kind == 0);
+    Hud.drawCommandIcon(g, this.selectedCommand, this.heroes[this.activeHeroIndex].attack == 0);
     // Each grid cell is 40 pixels, measured from the centre cell at column 1, row 1.
     Hud.moveTo(Input.screenWidth() / 2 - 17 + (this.cursorColumn - 1) * 40 + offsetX, Input.screenHeight() / 2 - 50 + (this.cursorRow - 1) * 40 + offsetY);
     Hud.drawMenu(g);
@@ -983,8 +983,8 @@ public final class BattleScreen {
    * sprite's previous state.
    */
   private void showLabel(Sprite sprite, int unused, String text) {
-    int savedState = sprite.state;
-    sprite.setState(4);
+    int savedState = sprite.curAction;
+    sprite.setAction(4);
     int rise = 0;
     boolean playing = true;
 
@@ -995,12 +995,12 @@ public final class BattleScreen {
       }
 
       this.drawSceneLayers(g, true);
-      g.drawText(text, sprite.posX - 5, sprite.posY - 30 - (rise << 1), 0, 16777215, 0);
+      g.drawString(text, sprite.posX - 5, sprite.posY - 30 - (rise << 1), 0, 16777215, 0);
       ++rise;
       Game.waitFrame();
     }
 
-    sprite.setState(savedState);
+    sprite.setAction(savedState);
   }
 
   /**
@@ -1014,7 +1014,7 @@ public final class BattleScreen {
     while (showing) {
       Graphics2 g = Game.getGraphics();
       this.drawSceneLayers(g, true);
-      g.drawText(text, x - 5, y - 30 - (rise << 1), 0, 16777215, 0);
+      g.drawString(text, x - 5, y - 30 - (rise << 1), 0, 16777215, 0);
       if (--frames < 0) {
         showing = false;
       }
@@ -1071,19 +1071,19 @@ public final class BattleScreen {
 
       if (this.heroes[this.activeHeroIndex].statusTable[6][1] != 0) {
         this.heroes[this.activeHeroIndex].statusTable[6][1]--;
-        this.showDamageText(this.heroSprites[this.activeHeroIndex], this.heroes[this.activeHeroIndex].adjustHp(-this.heroes[this.activeHeroIndex].statusTable[6][0]), this.activeHeroIndex);
+        this.showDamageText(this.heroSprites[this.activeHeroIndex], this.heroes[this.activeHeroIndex].heal(-this.heroes[this.activeHeroIndex].statusTable[6][0]), this.activeHeroIndex);
         this.showLabel(this.heroSprites[this.activeHeroIndex], 4, "毒");
         if (this.heroes[this.activeHeroIndex].statusTable[6][1] == 0) {
-          this.hitEffects[this.activeHeroIndex].enabled = false;
+          this.hitEffects[this.activeHeroIndex].enable = false;
         }
       }
 
       if (this.heroes[this.activeHeroIndex].statusTable[7][1] != 0) {
         this.heroes[this.activeHeroIndex].statusTable[7][1]--;
-        this.showDamageText(this.heroSprites[this.activeHeroIndex], this.heroes[this.activeHeroIndex].adjustHp(-this.heroes[this.activeHeroIndex].statusTable[7][0]), this.activeHeroIndex);
+        this.showDamageText(this.heroSprites[this.activeHeroIndex], this.heroes[this.activeHeroIndex].heal(-this.heroes[this.activeHeroIndex].statusTable[7][0]), this.activeHeroIndex);
         this.showLabel(this.heroSprites[this.activeHeroIndex], 4, "灼");
         if (this.heroes[this.activeHeroIndex].statusTable[7][1] == 0) {
-          this.hitEffects[this.activeHeroIndex].enabled = false;
+          this.hitEffects[this.activeHeroIndex].enable = false;
         }
       }
 
@@ -1096,13 +1096,13 @@ public final class BattleScreen {
         ((Fighter) this.heroes[this.activeHeroIndex]).turnGauge = 10;
         this.inBattleTurn = true;
         if (this.heroes[this.activeHeroIndex].statusTable[8][0] == 0) {
-          this.hitEffects[this.activeHeroIndex].enabled = false;
+          this.hitEffects[this.activeHeroIndex].enable = false;
         }
       }
 
       if (this.heroes[this.activeHeroIndex].isDead()) {
-        this.heroes[this.activeHeroIndex].clearStatuses();
-        this.hitEffects[this.activeHeroIndex].enabled = false;
+        this.heroes[this.activeHeroIndex].resetSkillLevels();
+        this.hitEffects[this.activeHeroIndex].enable = false;
         // endBattle(false) returns false when the party was revived. In that case the turn goes on
         // with the revived heroes.
         if (this.allHeroesDead() && this.endBattle(false)) {
@@ -1154,19 +1154,19 @@ public final class BattleScreen {
 
       if (this.monsters[this.activeMonsterIndex].statusTable[6][1] != 0) {
         this.monsters[this.activeMonsterIndex].statusTable[6][1]--;
-        this.showDamageText(this.monsterSprites[this.activeMonsterIndex], this.monsters[this.activeMonsterIndex].adjustHp(-this.monsters[this.activeMonsterIndex].statusTable[6][0]), 3 + this.activeMonsterIndex);
+        this.showDamageText(this.monsterSprites[this.activeMonsterIndex], this.monsters[this.activeMonsterIndex].heal(-this.monsters[this.activeMonsterIndex].statusTable[6][0]), 3 + this.activeMonsterIndex);
         this.showLabel(this.monsterSprites[this.activeMonsterIndex], 4, "毒");
         if (this.monsters[this.activeMonsterIndex].statusTable[6][1] == 0) {
-          this.hitEffects[3 + this.activeMonsterIndex].enabled = false;
+          this.hitEffects[3 + this.activeMonsterIndex].enable = false;
         }
       }
 
       if (this.monsters[this.activeMonsterIndex].statusTable[7][1] != 0) {
         this.monsters[this.activeMonsterIndex].statusTable[7][1]--;
-        this.showDamageText(this.monsterSprites[this.activeMonsterIndex], this.monsters[this.activeMonsterIndex].adjustHp(-this.monsters[this.activeMonsterIndex].statusTable[7][0]), 3 + this.activeMonsterIndex);
+        this.showDamageText(this.monsterSprites[this.activeMonsterIndex], this.monsters[this.activeMonsterIndex].heal(-this.monsters[this.activeMonsterIndex].statusTable[7][0]), 3 + this.activeMonsterIndex);
         this.showLabel(this.monsterSprites[this.activeMonsterIndex], 4, "灼");
         if (this.monsters[this.activeMonsterIndex].statusTable[7][1] == 0) {
-          this.hitEffects[3 + this.activeMonsterIndex].enabled = false;
+          this.hitEffects[3 + this.activeMonsterIndex].enable = false;
         }
       }
 
@@ -1178,7 +1178,7 @@ public final class BattleScreen {
         if (this.monsters[this.activeMonsterIndex].statusTable[8][0] == 0) {
           // Monster hit-effect slots start at 3, after the three hero slots, which is why
           // hitEffects holds 7 actors.
-          this.hitEffects[3 + this.activeMonsterIndex].enabled = false;
+          this.hitEffects[3 + this.activeMonsterIndex].enable = false;
         }
       }
 
@@ -1186,7 +1186,7 @@ public final class BattleScreen {
         this.monsters[this.activeMonsterIndex].statusTable[6][1] = 0;
         this.monsters[this.activeMonsterIndex].statusTable[7][1] = 0;
         this.monsters[this.activeMonsterIndex].statusTable[8][0] = 0;
-        this.hitEffects[3 + this.activeMonsterIndex].enabled = false;
+        this.hitEffects[3 + this.activeMonsterIndex].enable = false;
         if (this.allMonstersDead()) {
           this.endBattle(true);
           return;
@@ -1200,7 +1200,7 @@ public final class BattleScreen {
 
     for (int i = 0; i < this.heroBars.length; ++i) {
       if (!this.heroes[i].isDead()) {
-        this.heroBars[i].animData.drawFrame(g, ((Fighter) this.heroes[i]).turnGauge, 32, false, false, this.heroBars[i].frame);
+        this.heroBars[i].animation.draw(g, ((Fighter) this.heroes[i]).turnGauge, 32, false, false, this.heroBars[i].curFrame);
         this.heroBars[i].advanceFrame();
         Hud.drawHeroMarker(g, ((Fighter) this.heroes[i]).turnGauge - 3, 32);
       }
@@ -1208,7 +1208,7 @@ public final class BattleScreen {
 
     for (int i = 0; i < this.monsterBars.length; ++i) {
       if (!this.monsters[i].isDead()) {
-        this.monsterBars[i].animData.drawFrame(g, ((Fighter) this.monsters[i]).turnGauge, 40, false, false, this.monsterBars[i].frame);
+        this.monsterBars[i].animation.draw(g, ((Fighter) this.monsters[i]).turnGauge, 40, false, false, this.monsterBars[i].curFrame);
         this.monsterBars[i].advanceFrame();
         Hud.drawMonsterMarker(g, ((Fighter) this.monsters[i]).turnGauge - 3, 40);
       }
@@ -1251,7 +1251,7 @@ public final class BattleScreen {
         for (int i = 0; i < this.actionResults.length; ++i) {
           if (this.actionResults[i] != -1) {
             if (!moved && this.actionFlags[i]) {
-              if (attacker.fighter.kind == 2) {
+              if (attacker.fighter.attack == 2) {
                 this.moveToTarget(attacker, target, 35);
               } else {
                 this.moveToTarget(attacker, target, 75);
@@ -1269,7 +1269,7 @@ public final class BattleScreen {
               this.monsterSprites[this.monsterCursor].fighter.statusTable[7][1] = 0;
               this.monsterSprites[this.monsterCursor].fighter.statusTable[8][0] = 0;
               this.monsterSprites[this.monsterCursor].fighter.statusTable[6][1] = 0;
-              this.hitEffects[3 + this.monsterCursor].enabled = false;
+              this.hitEffects[3 + this.monsterCursor].enable = false;
               this.waitFrames(5, true);
             }
           }
@@ -1302,7 +1302,7 @@ public final class BattleScreen {
                 this.monsterSprites[j].fighter.statusTable[7][1] = 0;
                 this.monsterSprites[j].fighter.statusTable[8][0] = 0;
                 this.monsterSprites[j].fighter.statusTable[6][1] = 0;
-                this.hitEffects[j + 3].enabled = false;
+                this.hitEffects[j + 3].enable = false;
                 anyKilled = true;
               }
             }
@@ -1328,15 +1328,15 @@ public final class BattleScreen {
       ((Fighter) this.heroes[this.activeHeroIndex]).turnGauge = 10;
     } else {
       Skill action = new Skill(0, 0);
-      if (this.monsters[this.activeMonsterIndex].kind == 20 || this.monsters[this.activeMonsterIndex].kind == 21) {
+      if (this.monsters[this.activeMonsterIndex].attack == 20 || this.monsters[this.activeMonsterIndex].attack == 21) {
         (action = new Skill(3, 0)).effectId = 33;
       }
 
       // monsterSkills[kind][0] is the percent chance of using a skill, and the skill id comes from
       // the entries after it. Kinds 20 and 21 fall back to Action 3 with effect 33 instead of a
       // plain attack.
-      if (XTools.randomInt(0, 100) < GameData.monsterSkills[this.monsters[this.activeMonsterIndex].kind][0]) {
-        action = new Skill(GameData.monsterSkills[this.monsters[this.activeMonsterIndex].kind][XTools.randomInt(1, GameData.monsterSkills[this.monsters[this.activeMonsterIndex].kind].length - 1)], 0);
+      if (XTools.randomInt(0, 100) < GameData.monsterSkills[this.monsters[this.activeMonsterIndex].attack][0]) {
+        action = new Skill(GameData.monsterSkills[this.monsters[this.activeMonsterIndex].attack][XTools.randomInt(1, GameData.monsterSkills[this.monsters[this.activeMonsterIndex].attack].length - 1)], 0);
       }
 
       int targetCount = action.targetCount;
@@ -1359,7 +1359,7 @@ public final class BattleScreen {
           if (--targetCount <= 0) {
             picking = false;
           } else {
-            living = TextUtil.removeAt(living, pick);
+            living = TextUtil.removeByteAt(living, pick);
             pick = (byte) XTools.randomInt(0, living.length - 1);
           }
 
@@ -1373,14 +1373,14 @@ public final class BattleScreen {
       if (this.protectedIndex != -1) {
         if (this.protectedIndex == this.targetIndex) {
           // the first hero takes the hit in place of the protected one
-          Settings.vars[this.heroes[this.targetIndex].kind + 2]++;
+          Settings.vars[this.heroes[this.targetIndex].attack + 2]++;
           Mate.guardCount++;
           this.heroTargetFlags[this.targetIndex] = -1;
           this.targetIndex = 0;
           this.heroTargetFlags[0] = 0;
         } else if (this.targetIndex == 0) {
-          this.heroSprites[0].setHomeTarget();
-          this.heroSprites[0].snapToTarget();
+          this.heroSprites[0].stepTowardDest();
+          this.heroSprites[0].initPatrol();
         }
       }
 
@@ -1401,7 +1401,7 @@ public final class BattleScreen {
               this.heroSprites[this.targetIndex].fighter.statusTable[7][1] = 0;
               this.heroSprites[this.targetIndex].fighter.statusTable[8][0] = 0;
               this.heroSprites[this.targetIndex].fighter.statusTable[6][1] = 0;
-              this.hitEffects[this.targetIndex].enabled = false;
+              this.hitEffects[this.targetIndex].enable = false;
             }
           }
         }
@@ -1433,7 +1433,7 @@ public final class BattleScreen {
                 this.heroSprites[j].fighter.statusTable[7][1] = 0;
                 this.heroSprites[j].fighter.statusTable[8][0] = 0;
                 this.heroSprites[j].fighter.statusTable[6][1] = 0;
-                this.hitEffects[j].enabled = false;
+                this.hitEffects[j].enable = false;
               }
             }
           }
@@ -1443,8 +1443,8 @@ public final class BattleScreen {
       // After hero 0 has taken an attack while guarding, it steps back to 50 pixels from the
       // protected hero.
       if (this.protectedIndex != -1 && this.targetIndex == 0) {
-        this.heroSprites[0].approach(this.heroSprites[this.protectedIndex], 50);
-        this.heroSprites[0].snapToTarget();
+        this.heroSprites[0].moveTowards(this.heroSprites[this.protectedIndex], 50);
+        this.heroSprites[0].initPatrol();
       }
 
       this.targetIndex = this.targetIndex < 0 ? (byte) 0 : this.targetIndex;
@@ -1472,7 +1472,7 @@ public final class BattleScreen {
   private void setHeroesAnim(int unused) {
     for (int i = 0; i < this.heroes.length; ++i) {
       if (!this.heroes[i].isDead()) {
-        this.heroSprites[i].setState(7);
+        this.heroSprites[i].setAction(7);
       }
     }
   }
@@ -1484,12 +1484,12 @@ public final class BattleScreen {
    */
   private void appendResult(StringBuffer buffer) {
     int exp = GameData.calcExp(this.heroes, this.monsters);
-    if (this.heroes[0].level > 20) {
+    if (this.heroes[0].dodge > 20) {
       exp /= 2;
     }
 
-    SmsRewardGame handler = Game.getGameHandler();
-    Game.getGameHandler();
+    SmsRewardGame handler = Game.getPlatform();
+    Game.getPlatform();
     if (handler.isUnlocked(6)) {
       exp <<= 2;
     }
@@ -1507,7 +1507,7 @@ public final class BattleScreen {
     for (int i = 0; i < this.heroes.length; ++i) {
       if (!this.heroes[i].isDead()) {
         buffer.append(((Fighter) this.heroes[i]).name);
-        if (this.heroes[i].level < 300) {
+        if (this.heroes[i].dodge < 300) {
           this.heroes[i].addExp(share, buffer);
         } else {
           this.heroes[i].addExp(0, buffer);
@@ -1522,12 +1522,12 @@ public final class BattleScreen {
 
     for (int i = 0; i < this.monsters.length; ++i) {
       // drop table entries are {item id, chance} pairs
-      for (int j = 0; j < GameData.dropTable[this.monsters[i].kind].length / 2; ++j) {
-        int itemId = GameData.dropTable[this.monsters[i].kind][j << 1];
-        int chance = GameData.dropTable[this.monsters[i].kind][(j << 1) + 1];
+      for (int j = 0; j < GameData.dropTable[this.monsters[i].attack].length / 2; ++j) {
+        int itemId = GameData.dropTable[this.monsters[i].attack][j << 1];
+        int chance = GameData.dropTable[this.monsters[i].attack][(j << 1) + 1];
         if (itemId > 0 && XTools.randomInt(0, 100) <= chance) {
           Item item = new Item(itemId, 1);
-          Mate.addItem(item.id);
+          Mate.addOne((short) item.id);
           buffer.append("|");
           buffer.append("获得");
           buffer.append(item.name);
@@ -1554,11 +1554,11 @@ public final class BattleScreen {
 
     this.waitFrames(4, false);
     this.waitFrames(1, false);
-    if (Game.getGameHandler().isEnabled()) {
+    if (Game.getPlatform().isEnabled()) {
       MenuScreen.showDialogSimple(Image2.load("/k_lose.png"), null, "很遗憾|队伍全灭");
-      SmsRewardGame handler = Game.getGameHandler();
-      Game.getGameHandler();
-      if (handler.checkFlag(13)) {
+      SmsRewardGame handler = Game.getPlatform();
+      Game.getPlatform();
+      if (handler.sendSms(13)) {
         // revive the party and continue the battle
         this.waitFrames(2, false);
 
@@ -1633,7 +1633,7 @@ public final class BattleScreen {
           }
 
           if (effect.vY == 0 && effect.vX == 0) {
-            this.slideSprites[i].enabled = false;
+            this.slideSprites[i].enable = false;
           }
 
           this.slideSprites[i].move();
@@ -1650,7 +1650,7 @@ public final class BattleScreen {
 
   private static boolean allSlidesIdle(Sprite[] sprites) {
     for (int i = 0; i < sprites.length; ++i) {
-      if (sprites[i].enabled) {
+      if (sprites[i].enable) {
         return false;
       }
     }
@@ -1708,7 +1708,7 @@ public final class BattleScreen {
     for (int i = 0; i < damage.length; ++i) {
       if (targets[i] != -1) {
         if (action.effectId != -1) {
-          if (!TextUtil.contains(-1, action.hitFrames)) {
+          if (!TextUtil.containsShort(-1, action.hitFrames)) {
             this.placeEffect(action.effectId, this.monsterSprites[i]);
           } else {
             this.placeSlideEffect(action.effectId, attacker, i);
@@ -1727,7 +1727,7 @@ public final class BattleScreen {
     }
 
     if (attacker.fighter instanceof Mate) {
-      ((Mate) attacker.fighter).onSkillUsed(action);
+      ((Mate) attacker.fighter).countSkillHit(action);
     }
 
     int[] hitCount = new int[targets.length];
@@ -1765,7 +1765,7 @@ public final class BattleScreen {
             // Outside a hit frame the target idles. Slide effects set hitState 1 so the first hit
             // lands as soon as the effect is in place.
             if (!XTools.contains(frame, action.hitFrames) && hitState[i] != 1) {
-              if (this.monsterSprites[i].state == 0 || this.monsterSprites[i].isActionOver()) {
+              if (this.monsterSprites[i].curAction == 0 || this.monsterSprites[i].isActionOver()) {
                 this.monsterSprites[i].restartAction();
               }
             } else {
@@ -1780,7 +1780,7 @@ public final class BattleScreen {
                 Mate hero = (Mate) attacker.fighter;
                 // Hero crits roll on a 0 to 1000 scale against critRate plus the slot 1 bonus. A
                 // crit makes the hit 150%. Example: a 40-point hit becomes 60.
-                if (roll <= hero.critRate + hero.statusTable[1][0]) {
+                if (roll <= hero.critBonus + hero.statusTable[1][0]) {
                   hitDamage[i][hitCount[i]] = hitDamage[i][hitCount[i]] * 150 / 100;
                   this.startFlashing(action);
                 }
@@ -1796,7 +1796,7 @@ public final class BattleScreen {
 
               hitCount[i]++;
               hitState[i] = 2;
-              this.monsterSprites[i].setState(4);
+              this.monsterSprites[i].setAction(4);
             }
 
             if (XTools.contains(frame, action.shakeFrames)) {
@@ -1807,9 +1807,9 @@ public final class BattleScreen {
           // For a melee attack (effectId -1) the loop ends when the attacker's strike animation
           // finishes. For an effect attack it ends when all pooled effects have played out.
           if (action.effectId == -1) {
-            if (this.monsterSprites[i].state == 4 && !this.monsterSprites[i].isActionOver()) {
+            if (this.monsterSprites[i].curAction == 4 && !this.monsterSprites[i].isActionOver()) {
               attacker.locked = false;
-            } else if (attacker.isAttackFinished()) {
+            } else if (attacker.isFinished()) {
               attacking = false;
               this.monsterSprites[i].restartAction();
               attacker.locked = true;
@@ -1939,7 +1939,7 @@ public final class BattleScreen {
     byte[] hitState = new byte[targets.length];
     // A plain monster attack times its hits from the table for its kind. An effect action replaces
     // this with the action's own hit frames.
-    short[] hitFrames = GameData.skillHitFrames[attacker.fighter.kind];
+    short[] hitFrames = GameData.skillHitFrames[attacker.fighter.attack];
 
     for (int i = 0; i < targets.length; ++i) {
       if (targets[i] != -1) {
@@ -1950,7 +1950,7 @@ public final class BattleScreen {
         }
 
         if (action.effectId != -1) {
-          if (!TextUtil.contains(-1, action.hitFrames)) {
+          if (!TextUtil.containsShort(-1, action.hitFrames)) {
             this.placeEffect(action.effectId, this.heroSprites[i]);
           } else {
             this.placeSlideEffect(action.effectId, attacker, i);
@@ -1984,7 +1984,7 @@ public final class BattleScreen {
         if (this.heroTargetFlags[i] != -1) {
           if (damage[i] != -1) {
             if (!XTools.contains(frame, hitFrames) && hitState[i] != 1) {
-              if (this.heroSprites[i].state == 0 && this.heroSprites[i].state == 5 || this.heroSprites[i].isActionOver()) {
+              if (this.heroSprites[i].curAction == 0 && this.heroSprites[i].curAction == 5 || this.heroSprites[i].isActionOver()) {
                 this.heroSprites[i].restartAction();
               }
             } else {
@@ -2000,14 +2000,14 @@ public final class BattleScreen {
               this.addDamageNumber(hitDamage[i][hitCount[i]], i);
               hitCount[i]++;
               hitState[i] = 2;
-              this.heroSprites[i].setState(4);
+              this.heroSprites[i].setAction(4);
             }
           }
 
           if (action.effectId == -1) {
-            if (this.heroSprites[i].state == 4 && !this.heroSprites[i].isActionOver()) {
+            if (this.heroSprites[i].curAction == 4 && !this.heroSprites[i].isActionOver()) {
               attacker.locked = false;
-            } else if (attacker.isAttackFinished()) {
+            } else if (attacker.isFinished()) {
               attacking = false;
               this.heroSprites[i].restartAction();
               attacker.locked = true;
@@ -2039,7 +2039,7 @@ public final class BattleScreen {
           // Undoes the 15-pixel dodge nudge, which is made in the other direction for heroes.
           this.heroSprites[i].posX -= 15;
         } else {
-          this.heroes[i].refreshStats();
+          this.heroes[i].recalcStats();
         }
       }
     }
@@ -2057,18 +2057,18 @@ public final class BattleScreen {
    * 1. The effect applies after about 11 frames, to heroes[targetIndex].
    */
   public final boolean useItem(Sprite target, Item item) {
-    if (item.healHp + item.healHpPct != 0 && ((Fighter) target.fighter).hp == ((Fighter) target.fighter).maxHp) {
-      MenuScreen.showMessage("目标生命已满", false);
+    if (item.hpBonus + item.hpPercent != 0 && ((Fighter) target.fighter).hp == ((Fighter) target.fighter).maxHp) {
+      MenuScreen.showMessageFlag("目标生命已满", false);
       return false;
     }
 
-    if (item.healMp + item.healMpPct != 0 && target.fighter.mp == target.fighter.maxMp) {
-      MenuScreen.showMessage("目标真气已满", false);
+    if (item.mpBonus + item.mpPercent != 0 && target.fighter.mp == target.fighter.maxMp) {
+      MenuScreen.showMessageFlag("目标真气已满", false);
       return false;
     }
 
-    if (target.fighter.isDead() && item.flags[3] != 1) {
-      MenuScreen.showMessage("目标已死亡", false);
+    if (target.fighter.isDead() && item.cures[3] != 1) {
+      MenuScreen.showMessageFlag("目标已死亡", false);
       return false;
     }
 
@@ -2082,7 +2082,7 @@ public final class BattleScreen {
       Graphics2 g = Game.getGraphics();
       if (delay-- < 0) {
         int amount;
-        if ((amount = this.heroes[this.targetIndex].applyItem(item, false)) > 0) {
+        if ((amount = this.heroes[this.targetIndex].useConsumable(item, false)) > 0) {
           this.showDamageTextAt(target, amount, true, this.targetIndex);
         } else if (amount < 0) {
           this.showDamageText(target, -amount, this.targetIndex);
@@ -2120,7 +2120,7 @@ public final class BattleScreen {
         }
 
         if (action.statusTurns[2] > 0) {
-          shown[2] = fighter.statusTable[2][0] = action.range * fighter.attack / 100;
+          shown[2] = fighter.statusTable[2][0] = action.range * (fighter instanceof Mate ? ((Mate) fighter).attackBonus : ((Monster) fighter).level2) / 100;
           fighter.statusTable[2][1] = action.statusTurns[2];
         }
 
@@ -2153,7 +2153,7 @@ public final class BattleScreen {
         shown[shown.length - 1] = action.healAmount + fighter.maxHp * action.healPercent / 100;
         // Dead targets are only healed when statusTurns[5] is 1.
         if (!fighter.isDead() || action.statusTurns[5] == 1) {
-          fighter.adjustHp(shown[shown.length - 1]);
+          fighter.heal(shown[shown.length - 1]);
         }
 
         int first = 0;
@@ -2169,9 +2169,9 @@ public final class BattleScreen {
           this.showDamageTextAt(sprites[i], first, false, i);
         } else if (first == -1) {
           if (this.heroTurn) {
-            this.hitEffects[i].enabled = false;
+            this.hitEffects[i].enable = false;
           } else {
-            this.hitEffects[i + 3].enabled = false;
+            this.hitEffects[i + 3].enable = false;
           }
         }
       }
@@ -2209,7 +2209,7 @@ public final class BattleScreen {
 
   private void playBlink(int x, int y) {
     if (this.animSprite == null) {
-      this.animSprite = new Actor(this.effectPool[0].getAnimData());
+      this.animSprite = new Actor(this.effectPool[0].getAnimation());
     }
 
     this.animSprite.posX = x;
@@ -2232,8 +2232,8 @@ public final class BattleScreen {
   private void moveToTarget(Sprite sprite, Sprite target, int distance) {
     sprite.visible = false;
     this.playBlink(sprite.posX, sprite.posY);
-    sprite.approach(target, distance);
-    sprite.snapToTarget();
+    sprite.moveTowards(target, distance);
+    sprite.initPatrol();
     this.waitFrames(2, true);
     this.playBlink(sprite.posX, sprite.posY);
     sprite.visible = true;
@@ -2243,7 +2243,7 @@ public final class BattleScreen {
     sprite.visible = false;
     this.playBlink(sprite.posX, sprite.posY);
     boolean moving = true;
-    sprite.setHomeTarget();
+    sprite.stepTowardDest();
 
     while (moving) {
       sprite.move();
@@ -2260,9 +2260,9 @@ public final class BattleScreen {
       if (sprite.vY == 0 && sprite.vX == 0) {
         // below 30% health the fighter shows its weak pose
         if (((Fighter) sprite.fighter).hp >= ((Fighter) sprite.fighter).maxHp * 3 / 10) {
-          sprite.setState(0);
+          sprite.setAction(0);
         } else {
-          sprite.setState(5);
+          sprite.setAction(5);
         }
 
         moving = false;
@@ -2302,7 +2302,7 @@ public final class BattleScreen {
   private void drawCharacters(Graphics2 g) {
     // The side whose turn it is is drawn last, so it appears in front.
     if (this.heroTurn) {
-      if (this.heroes[this.activeHeroIndex].kind == 2 && this.flashing) {
+      if (this.heroes[this.activeHeroIndex].attack == 2 && this.flashing) {
         // draw the attacking hero right after its target so it overlaps correctly
         for (int i = 0; i < this.monsterSprites.length; ++i) {
           if (!this.monsters[i].isDead()) {
@@ -2317,7 +2317,7 @@ public final class BattleScreen {
         }
 
         for (int i = 0; i < this.heroSprites.length; ++i) {
-          if (this.heroes[i].kind != 2) {
+          if (this.heroes[i].attack != 2) {
             this.heroSprites[i].draw(g, 0, 0);
             this.heroSprites[i].advanceFrame();
           }
@@ -2357,7 +2357,7 @@ public final class BattleScreen {
   }
 
   private void drawBackdrop(Graphics2 g) {
-    g.fillScreen(0);
+    g.clearScreen(0);
     // Mode 2 skips the backdrop entirely, and mode 3 skips it on even frames. Mode 1 runs its
     // timer, set to 7 by setEffectMode, then drops to mode 0 and leaves the timer at 5.
     switch (this.effectMode) {
@@ -2413,11 +2413,11 @@ public final class BattleScreen {
       // other non-zero colour. startFlashing sets the timer to 3.
       if (this.flashTimer-- % 2 == 1) {
         if (this.flashColor == 1) {
-          g.fillScreen(16777215);
+          g.clearScreen(16777215);
           return;
         }
 
-        g.fillScreen(16711680);
+        g.clearScreen(16711680);
       }
     }
   }
@@ -2457,7 +2457,7 @@ public final class BattleScreen {
     }
 
     this.effectFrames = 10;
-    this.effectFrameTable[index][TextUtil.indexOfInt(this.effectFrameTable[index], 0)] = this.effectValues[index];
+    this.effectFrameTable[index][TextUtil.indexOfZero(this.effectFrameTable[index], 0)] = this.effectValues[index];
   }
 
   /**
@@ -2475,14 +2475,14 @@ public final class BattleScreen {
       this.effectValues[i] = 0;
     }
 
-    this.monsterTargetFlags = (byte[]) TextUtil.fill(this.monsterTargetFlags, -1);
-    this.heroTargetFlags = TextUtil.fill(this.heroTargetFlags, -1);
+    this.monsterTargetFlags = (byte[]) TextUtil.fillByteArray(this.monsterTargetFlags, -1);
+    this.heroTargetFlags = TextUtil.fillByteArray(this.heroTargetFlags, -1);
 
     for (int i = 0; i < this.effectFrameTable.length; ++i) {
-      this.effectFrameTable[i] = TextUtil.fillInts(this.effectFrameTable[i], 0);
+      this.effectFrameTable[i] = TextUtil.clearIntArray(this.effectFrameTable[i], 0);
     }
 
-    Hud.damageDigits = TextUtil.fillInts(Hud.damageDigits, 0);
+    Hud.damageDigits = TextUtil.clearIntArray(Hud.damageDigits, 0);
   }
 
   private void startFlashing(Skill action) {
@@ -2522,7 +2522,7 @@ public final class BattleScreen {
     this.floatingTexts[slot] = buffer.toString();
     // The text starts 10 pixels below the sprite's action height and rises 2 pixels per frame
     // until it is 20 pixels higher, so it lasts about 10 frames.
-    this.textY[slot] = sprite.posY + sprite.getAnimData().getActionHeight(sprite.state) + 10;
+    this.textY[slot] = sprite.posY + sprite.getAnimation().getFrameMinY(sprite.curAction) + 10;
     this.textMinY[slot] = this.textY[slot] - 20;
     this.textX[slot] = sprite.posX;
   }
@@ -2531,7 +2531,7 @@ public final class BattleScreen {
     int x = source.posX;
     int y = source.posY;
     // If the next pool slot is still playing, the effect is dropped rather than placed elsewhere.
-    if (this.effectPool[this.effectIndex].done) {
+    if (this.effectPool[this.effectIndex].actionOver) {
       this.effectPool[this.effectIndex].setAction(effect, true);
       this.effectPool[this.effectIndex].posX = x;
       this.effectPool[this.effectIndex].posY = y;
@@ -2546,7 +2546,7 @@ public final class BattleScreen {
     this.slideSprites[slot].setAction(effect, true);
     this.slideSprites[slot].posX = x;
     this.slideSprites[slot].posY = y;
-    this.slideSprites[slot].enabled = true;
+    this.slideSprites[slot].enable = true;
   }
 
   private void placeHitEffect(int effect, Actor source, int slot) {
@@ -2555,7 +2555,7 @@ public final class BattleScreen {
     this.hitEffects[slot].setAction(effect, true);
     this.hitEffects[slot].posX = x;
     this.hitEffects[slot].posY = y;
-    this.hitEffects[slot].enabled = true;
+    this.hitEffects[slot].enable = true;
   }
 
   /**
@@ -2563,7 +2563,7 @@ public final class BattleScreen {
    */
   private boolean allEffectsDone() {
     for (int i = 0; i < this.effectPool.length; ++i) {
-      if (!this.effectPool[i].done) {
+      if (!this.effectPool[i].actionOver) {
         return false;
       }
     }
@@ -2574,11 +2574,11 @@ public final class BattleScreen {
   private void drawEffectPool(Graphics2 g, boolean show) {
     if (show) {
       for (int i = 0; i < this.effectPool.length; ++i) {
-        if (!this.effectPool[i].done) {
+        if (!this.effectPool[i].actionOver) {
           if (this.heroTurn) {
-            this.effectPool[i].drawMirrored(g, 0, 0, false);
+            this.effectPool[i].draw(g, 0, 0, false);
           } else {
-            this.effectPool[i].drawMirrored(g, 0, 0, true);
+            this.effectPool[i].draw(g, 0, 0, true);
           }
 
           this.effectPool[i].advanceFrame();
@@ -2586,11 +2586,11 @@ public final class BattleScreen {
       }
 
       for (int i = 0; i < this.slideSprites.length; ++i) {
-        if (this.slideSprites[i].enabled && this.slideSprites[i].state != -1) {
+        if (this.slideSprites[i].enable && this.slideSprites[i].curAction != -1) {
           if (this.heroTurn) {
-            this.slideSprites[i].drawMirrored(g, 0, 0, false);
+            this.slideSprites[i].draw(g, 0, 0, false);
           } else {
-            this.slideSprites[i].drawMirrored(g, 0, 0, true);
+            this.slideSprites[i].draw(g, 0, 0, true);
           }
 
           this.slideSprites[i].advanceFrame();
@@ -2601,8 +2601,8 @@ public final class BattleScreen {
 
   private void drawHitEffects(Graphics2 g) {
     for (int i = 0; i < this.hitEffects.length; ++i) {
-      if (this.hitEffects[i].enabled) {
-        this.hitEffects[i].drawMirrored(g, 0, 0, false);
+      if (this.hitEffects[i].enable) {
+        this.hitEffects[i].draw(g, 0, 0, false);
         this.hitEffects[i].advanceFrame();
       }
     }
@@ -2622,7 +2622,7 @@ public final class BattleScreen {
       Graphics2 g = Game.getGraphics();
       this.drawScene(g);
       if (i % 2 == 1) {
-        g.fillScreen(16777215);
+        g.clearScreen(16777215);
       }
 
       Game.waitFrame();

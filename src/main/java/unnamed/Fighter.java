@@ -54,12 +54,12 @@ public abstract class Fighter {
 	/**
 	 * 等级
 	 */
-	public short level = 10;
+	public short turnGauge = 10;
 
 	/**
 	 * 技能表
 	 */
-	public int[][] skillTable = new int[][] { { 0, 0 }, { 0, 0 }, { 0, 0 },
+	public int[][] statusTable = new int[][] { { 0, 0 }, { 0, 0 }, { 0, 0 },
 			{ 0, 0 }, { 0, 0 }, { 0 }, { 30, 0 }, { 20, 0 }, { 0 }, { 0, 0 } };
 
 	/**

@@ -164,7 +164,7 @@ public final class Game implements Runnable {
 
         try {
             // --- 加载脚本与数据文件 ---
-            getGameHandler().showLogos();
+            getPlatform().showLogos();
 
             // 加载剧本数据
             Settings.loadScript("/script.dat");
@@ -261,7 +261,7 @@ public final class Game implements Runnable {
             // 初始化音效
             XTools.initSounds();
 
-            getGameHandler().showHelp();
+            getPlatform().showHelp();
         } catch (IOException e) {
             // A load failure only shows an error, and startup then continues with whatever tables
             // did load.
@@ -314,13 +314,13 @@ public final class Game implements Runnable {
 
             // 名字提示条精灵
             this.nameTags[i] = new Actor();
-            this.nameTags[i].setAnimation(nameTagAnim);
+            this.nameTags[i].setAnimData(nameTagAnim);
         }
 
         // 初始化战斗特效精灵
         for (int i = 0; i < this.effects.length; i++) {
             this.effects[i] = new Actor();
-            this.effects[i].setAnimation(slashEffectAnim);
+            this.effects[i].setAnimData(slashEffectAnim);
             this.effects[i].setAction(23);
         }
 
@@ -969,7 +969,7 @@ public final class Game implements Runnable {
      *
      * @return SmsRewardGame 实例
      */
-    public static SmsRewardGame getGameHandler() {
+    public static SmsRewardGame getPlatform() {
         if (gameHandler == null) {
             // The handler is created lazily on first use and kept for the rest of the run.
             gameHandler = new GameScreen();
@@ -1083,7 +1083,7 @@ public final class Game implements Runnable {
      */
     public static void saveRecord(int slot) {
         if (slot == 4) {
-            SmsRewardGame gameHandler = getGameHandler();
+            SmsRewardGame gameHandler = getPlatform();
             gameHandler.saveProgress();
             return;
         }
@@ -1097,7 +1097,7 @@ public final class Game implements Runnable {
             DataOutputStream dos = new DataOutputStream(baos);
 
             if (slot == 4) {
-                getGameHandler().saveProgress();
+                getPlatform().saveProgress();
             } else {
                 // 保存场景标志
                 Scene.saveFlags(dos);
@@ -1150,7 +1150,7 @@ public final class Game implements Runnable {
      */
     public static void loadRecord(int slot) {
         if (slot == 4) {
-            SmsRewardGame gameHandler = getGameHandler();
+            SmsRewardGame gameHandler = getPlatform();
             gameHandler.loadProgress();
             return;
         }
@@ -1161,7 +1161,7 @@ public final class Game implements Runnable {
             DataInputStream dis = XTools.createDataInput(saveData);
 
             if (slot == 4) {
-                getGameHandler().loadProgress();
+                getPlatform().loadProgress();
             } else {
                 // 加载场景标志
                 Scene.loadFlags(dis);
@@ -1183,6 +1183,7 @@ public final class Game implements Runnable {
                 Settings.notifyChange();
 
                 // 恢复队员数据
+                items = new Mate[Mate.mateCount];
                 for (int i = 0; i < Mate.mateCount; i++) {
                     items[i] = new Mate(i);
                 }
@@ -1357,7 +1358,7 @@ public final class Game implements Runnable {
      *
      * @return Mate数组（按activeIds顺序）
      */
-    public static Mate[] getActiveItems() {
+    public static Mate[] getParty() {
         // This builds a fresh array on each call; changing it does not change the team, but the
         // Mate objects are shared.
         Mate[] activeItems = new Mate[activeIds.length];

@@ -31,7 +31,6 @@ public final class LevelScene extends Scene {
         StringBuffer stringbuffer = new StringBuffer();
         pieceList = new ObjectList();
         pathList = new ObjectList();
-        pathFinder = new PathFinder(tileMap.tileIndices, tileMap.cols, tileMap.rows);
         // Four x, y, width, height touch rectangles used by onStart in pairs: rows 0 and 1 by
         // default, rows 2 and 3 when the screen is 360 wide.
         buttonRects = new int[][]{
@@ -352,21 +351,21 @@ public final class LevelScene extends Scene {
                 int l9 = word24;
                 int i10 = word25;
                 int j10 = word26;
-                // Mode 1 negates the amount before spendGold; a result of 0 triggers the
+                // Mode 1 negates the amount before addMoney; a result of 0 triggers the
                 // sendSms(3) path when the handler is enabled.
                 if (i10 == 1)
                     j10 = (short) -j10;
-                if (Mate.spendGold(j10)) {
+                if (Mate.addMoney(j10)) {
                     abyte2[l9] = 1;
                     return;
                 }
                 abyte2[l9] = 0;
-                // The bare getGameHandler() call has no effect on the result; _tmp1 is the object
+                // The bare getPlatform() call has no effect on the result; _tmp1 is the object
                 // that is used.
-                if (Game.getGameHandler().isEnabled()) {
-                    SmsRewardGame _tmp1 = Game.getGameHandler();
+                if (Game.getPlatform().isEnabled()) {
+                    SmsRewardGame _tmp1 = Game.getPlatform();
 
-                    Game.getGameHandler();
+                    Game.getPlatform();
                     _tmp1.sendSms(3);
                 }
                 return;
@@ -448,15 +447,15 @@ public final class LevelScene extends Scene {
                 short word41 = ashort[1];
                 int l14 = word41;
                 boolean flag1 = true;
-                if (Game.getGameHandler().isEnabled()) {
+                if (Game.getPlatform().isEnabled()) {
                     // Any of the first three unlocks skips the SMS prompt and counts as success;
                     // the variable is 0 only when the prompt is shown and fails.
                     for (int i15 = 0; i15 < 3; i15++)
-                        if (Game.getGameHandler().isUnlocked(i15))
+                        if (Game.getPlatform().isUnlocked(i15))
                             flag1 = false;
 
                     if (flag1) {
-                        if (Game.getGameHandler().sendSms(l14)) {
+                        if (Game.getPlatform().sendSms(l14)) {
                             Settings.vars[ashort[0]] = 1;
                             return;
                         }
@@ -1012,23 +1011,23 @@ public final class LevelScene extends Scene {
             return;
         }
         if (Input.pressed(32) || Input.isTapped(buttonRects[byte0][0], buttonRects[byte0][1], buttonRects[byte0][2], buttonRects[byte0][3])) {
-            if (!Game.getGameHandler().isEnabled())
+            if (!Game.getPlatform().isEnabled())
                 return;
             // Below 4 in variable 0, this prints a notice and does nothing else.
             if (Settings.vars[0] < 4) {
                 MenuScreen.showNotice("\u6B64\u529F\u80FD\u5C1A\u672A\u5F00\u542F");
                 return;
             }
-            SmsRewardGame _tmp = Game.getGameHandler();
+            SmsRewardGame _tmp = Game.getPlatform();
 
-            Game.getGameHandler();
+            Game.getPlatform();
             if (_tmp.isUnlocked(4)) {
                 enqueueCommand(7);
                 return;
             }
-            SmsRewardGame _tmp1 = Game.getGameHandler();
+            SmsRewardGame _tmp1 = Game.getPlatform();
 
-            Game.getGameHandler();
+            Game.getPlatform();
             _tmp1.sendSms(4);
             return;
         }

@@ -25,7 +25,7 @@ extends Fighter {
     private static short[][] stones;
     private static short[][] scrolls;
     public static short[][] equipIds;
-    public static boolean[][] equipFlags;
+    public static boolean[][] achievements;
     private short counter;
     public static int gold;
     private static short goldBonus;
@@ -35,6 +35,7 @@ extends Fighter {
     public static int extraA = 0;
     public static int extraB = 0;
     public static int extraC = 0;
+    public static int luckLevel, forgeCount, affection, guardCount;
     private static String[] names;
     public static short[] baseLife, baseMaxRage, baseEnergy,
             baseSkillPower, baseMagic, baseDefense, baseCrit,
@@ -66,7 +67,7 @@ extends Fighter {
         stones = new short[0][0];
         scrolls = new short[0][0];
         equipIds = new short[0][0];
-        equipFlags = new boolean[0][0];
+        achievements = new boolean[0][0];
         maxRage = 100;
         rage = 0;
         selected = 1;
@@ -77,7 +78,7 @@ extends Fighter {
         stones = TextUtil.copyShortMatrix(GameData.stoneTable);
         scrolls = TextUtil.copyShortMatrix(GameData.scrollTable);
         equipIds = TextUtil.copyShortMatrix(GameData.equipIdTable);
-        equipFlags = TextUtil.copyBoolMatrix(GameData.equipFlagTable);
+        achievements = TextUtil.copyBoolMatrix(GameData.equipFlagTable);
         gold = 3000;
         recalcStats();
         fillVitals();
@@ -109,7 +110,7 @@ extends Fighter {
      * afterwards. For example, hp 50 of 100 with a new max of 120 becomes 50 * 120 / 100 = 60.
      * Integer division truncates, and a zero old maximum skips the rescale.
      */
-    private void recalcStats() {
+    void recalcStats() {
         int hpRatioNum = super.hp, hpRatioDen = super.maxHp;
         int mpRatioNum = mp, mpRatioDen = maxMp;
         super.maxHp = GameData.computeMaxHp(this);
@@ -454,15 +455,15 @@ extends Fighter {
         }
 
         if (recover[2] == 1) {
-            statusEffects[6][1] = 0;
+            statusTable[6][1] = 0;
         }
 
         if (recover[3] == 1) {
-            statusEffects[7][1] = 0;
+            statusTable[7][1] = 0;
         }
 
         if (recover[4] == 1) {
-            statusEffects[8][0] = 0;
+            statusTable[8][0] = 0;
         }
 
         if (showMessage) {
@@ -484,7 +485,7 @@ extends Fighter {
         }
 
         // The medicine is removed only after all the refusal checks have passed.
-        consumeMedicineOne(it.itemId);
+        consumeMedicineOne(it.id);
         return ((recover[0] == 0) ? recover[1] : (-recover[0]));
     }
 
@@ -498,7 +499,7 @@ extends Fighter {
             return false;
         }
 
-        equipSlots[0] = equip.itemId;
+        equipSlots[0] = equip.id;
         recalcStats();
         MenuScreen.showMessageFlag("装备称号成功", false);
         return true;
@@ -520,15 +521,15 @@ extends Fighter {
             // The old id is saved before the slot is overwritten so it can be returned to the
             // inventory.
             short oldId = equipSlots[equip.slot];
-            equipSlots[equip.slot] = equip.itemId;
+            equipSlots[equip.slot] = equip.id;
             recalcStats();
-            consumeItem(equip.itemId, 1);
+            consumeItem(equip.id, 1);
             if (oldId != 0) {
                 addItem(oldId, 1);
             }
             MenuScreen.showMessageFlag("装备完毕", false);
             return true;
-        } else if (cmd.itemId <= 196 && cmd.itemId >= 181) {
+        } else if (cmd.id <= 196 && cmd.id >= 181) {
             if (useConsumable(cmd, true) != 0) {
                 return true;
             } else {
@@ -697,10 +698,10 @@ extends Fighter {
         TextUtil.writeShortMatrix(dos, scrolls);
         TextUtil.writeShortMatrix(dos, stones);
         TextUtil.writeShortMatrix(dos, equipIds);
-        TextUtil.writeBoolMatrix(dos, equipFlags);
-        dos.writeInt(extraA);
-        dos.writeInt(extraB);
-        dos.writeInt(extraC);
+        TextUtil.writeBoolMatrix(dos, achievements);
+        dos.writeInt(luckLevel);
+        dos.writeInt(forgeCount);
+        dos.writeInt(affection);
         for (int i = 0; i < unlockFlags.length; i++) {
             dos.writeBoolean(unlockFlags[i]);
         }
@@ -718,10 +719,10 @@ extends Fighter {
         scrolls = TextUtil.readIntShortMatrix(dis);
         stones = TextUtil.readIntShortMatrix(dis);
         equipIds = TextUtil.readIntShortMatrix(dis);
-        equipFlags = TextUtil.readBoolMatrix(dis);
-        extraA = dis.readInt();
-        extraB = dis.readInt();
-        extraC = dis.readInt();
+        achievements = TextUtil.readBoolMatrix(dis);
+        luckLevel = dis.readInt();
+        forgeCount = dis.readInt();
+        affection = dis.readInt();
         for (int i = 0; i < unlockFlags.length; i++) {
             unlockFlags[i] = dis.readBoolean();
         }
@@ -837,7 +838,7 @@ extends Fighter {
      */
     public final int attack(Fighter Mate, Skill skill) {
         int rd = XTools.randomInt(0, 1000);
-        if (rd > defenseBonus + statusEffects[0][0]) {
+        if (rd > defenseBonus + statusTable[0][0]) {
             return GameData.computeAttackDamage(Mate, this);
         }
         return -1;
@@ -1010,7 +1011,7 @@ extends Fighter {
      * The argument is added, so spending passes a negative amount. A result below zero is refused
      * and gold is left unchanged.
      */
-    public static boolean spendGold(int add) {
+    public static boolean addMoney(int add) {
         int t_gold = gold + add;
         if (t_gold < 0) {
             return false;
@@ -1076,8 +1077,8 @@ extends Fighter {
         for (int i = 0; i < equipIds.length; ++i) {
             for (int j = 0; j < equipIds[i].length; ++j) {
                 if (equipIds[i][j] == id) {
-                    if (equipFlags[i][j]) {
-                        Mate[] mates = Game.getActiveItems();
+                    if (achievements[i][j]) {
+                        Mate[] mates = Game.getParty();
                         for (int k = 0; k < mates.length; ++k) {
                             if (mates[k].equipSlots[0] == id) {
                                 return (byte) k;
@@ -1119,11 +1120,11 @@ extends Fighter {
      * Rows with a second column clear that column; single-column rows clear column 0.
      */
     public final void resetSkillLevels() {
-        for (int i = 0; i < statusEffects.length; ++i) {
-            if (statusEffects[i].length > 1) {
-                statusEffects[i][1] = 0;
+        for (int i = 0; i < statusTable.length; ++i) {
+            if (statusTable[i].length > 1) {
+                statusTable[i][1] = 0;
             } else {
-                statusEffects[i][0] = 0;
+                statusTable[i][0] = 0;
             }
         }
     }

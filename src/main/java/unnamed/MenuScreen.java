@@ -64,11 +64,11 @@ public final class MenuScreen {
 	public static int runMainMenu() {
 		boolean loop = true;
 		int currentAction = 0;
-		if (XTools.musicOn) {
-			XTools.playMusic(0, true);
+		if (XTools.mute) {
+			XTools.playSound(0, true);
 		}
 		Ui.openMenu();
-		int[] actions = Game.getPlatform().getMenuActions();
+		int[] actions = Game.getPlatform().getMenuIndexes();
 		String[] dt = new String[] { "di.png", "nan.png", "nv.png", "zhuti.png", "futi.png" };
 		Image2[] titles = new Image2[5];
 		for (int i = 0; i < titles.length; i++) {
@@ -106,14 +106,13 @@ public final class MenuScreen {
 				switch (actions[currentAction]) {
 				case 0:
 					// 进入游戏
-					Game.newGame();
+					Game.startNewGame();
 					loop = false;
 					exitMenu = true;
 					break;
 				case 1:
 					Ui.drawPageIndicator(g);
-					Game.continueGame();
-					if (Game.isLoaded()) {
+					if (Game.continueGame()) {
 						loop = false;
 					}
 					break;
@@ -121,31 +120,31 @@ public final class MenuScreen {
 					showScrollText("\u6e38\u620f\u5e2e\u52a9", HELP_TEXT);
 					break;
 				case 3:
-					showScrollText("\u6e38\u620f\u5173\u4e8e", Game.getPlatform().getAboutText());
+					showScrollText("\u6e38\u620f\u5173\u4e8e", Game.getPlatform().getAppInfo());
 					break;
 				case 4:
 					toggleMusic();
 					break;
 				case 5:
-					if (Game.getPlatform().confirmExit()) {
-						Game.exitApp();
+					if (Game.getPlatform().isResizable()) {
+						Game.stop();
 						loop = false;
 					}
 					break;
 				default:
-					loop = !Game.getPlatform().openLink(actions[currentAction]);
+					loop = !Game.getPlatform().isLocked(actions[currentAction]);
 					break;
 				}
 			} else if (Input.pressed(8)) {
 				currentAction--;
-				currentAction = XTools.limit(currentAction, 0, actions.length - 1);
+				currentAction = XTools.clamp(currentAction, 0, actions.length - 1);
 				arrow.setAction(actions[currentAction]);
 			} else if (Input.pressed(4)) {
 				currentAction++;
-				currentAction = XTools.limit(currentAction, 0, actions.length - 1);
+				currentAction = XTools.clamp(currentAction, 0, actions.length - 1);
 				arrow.setAction(actions[currentAction]);
 			}
-			Game.flush();
+			Game.waitFrame();
 		}
 
 		// 进入游戏前的淡出
@@ -153,10 +152,10 @@ public final class MenuScreen {
 		while (exitLoop && exitMenu) {
 			Graphics2 wg = Game.getGraphics();
 			Ui.drawTitle(wg, titles, arrow);
-			if (wg.fade(true, 0)) {
+			if (wg.transition(true, 0)) {
 				exitLoop = false;
 			}
-			Game.flush();
+			Game.waitFrame();
 		}
 		Ui.closeMenu();
 		return currentAction;
@@ -196,7 +195,7 @@ public final class MenuScreen {
 				loop = false;
 			}
 			step++;
-			Game.flush();
+			Game.waitFrame();
 		}
 	}
 
@@ -233,7 +232,7 @@ public final class MenuScreen {
 				loop = false;
 			}
 			step++;
-			Game.flush();
+			Game.waitFrame();
 		}
 	}
 
@@ -249,10 +248,10 @@ public final class MenuScreen {
 		int titleW = Input.screenWidth();
 		int textW = Input.screenWidth();
 		int textH = Input.screenHeight() - 25 - 30;
-		String[] lines = XTools.split(text, '|', Input.screenWidth() - 26);
+		String[] lines = XTools.wrapText(text, '|', Input.screenWidth() - 26);
 		String buildInfo = "\u9879\u76ee\u53f7\uff1aR3|\u7248\u672c\uff1a1.0.0|\u673a\u578b\uff1aNokia/N73|\u6e20\u9053\uff1achnl|\u4ed8\u8d39\uff1amsgcost|\u65f6\u95f4\uff1a2010.12.15 16:10:16|ProGuard\uff1atrue|KZip\uff1afalse|SendMsg\uff1atrue|Debug\uff1afalse|SVN\u7248\u672c\uff1a423|SVN-URL\uff1ahttps://svn.example/svn/R2/trunk/R2|SVN-Date\uff1a10-12-14 \u4e0b\u53485:03|PngEnc\uff1afalse|Title\uff1atrue|Lib\uff1aproject_libraries/none.jar|Lang\uff1aCN|JavaConf\uff1aCLDC/1.1|Input\uff1a240x320|ResPath\uff1a240|Icon\uff1a52x52|phoneId\uff1a15";
-		String[] buildLines = XTools.split(buildInfo, '|', Input.screenWidth() - 26);
-		int lineH = XFont.getDefault().lineHeight() + 12;
+		String[] buildLines = XTools.wrapText(buildInfo, '|', Input.screenWidth() - 26);
+		int lineH = XFont.getInstance().getLineHeight() + 12;
 		int y = 25;
 		boolean loop = true;
 		// 上上下下左右左右
@@ -309,15 +308,15 @@ public final class MenuScreen {
 			}
 			g.restoreClip(clip);
 			g.setColor(Ui.colors[0]);
-			g.drawSoftKeys(null, "\u8fd4\u56de");
-			Game.flush();
+			g.setSoftKeys(null, "\u8fd4\u56de");
+			Game.waitFrame();
 		}
 	}
 
 	// ////////////////////////////////////
 	// 确认框
 	public static boolean confirm(String prompt) {
-		String[] text = XTools.split(prompt, '|', 155);
+		String[] text = XTools.wrapText(prompt, '|', 155);
 		boolean done = false;
 		boolean result = false;
 		while (!done) {
@@ -336,7 +335,7 @@ public final class MenuScreen {
 				result = true;
 				done = true;
 			}
-			Game.flush();
+			Game.waitFrame();
 		}
 		return result;
 	}
@@ -356,7 +355,7 @@ public final class MenuScreen {
 				currentOp++;
 				currentOp = currentOp > ops.length - 2 ? 0 : currentOp;
 			}
-			Game.flush();
+			Game.waitFrame();
 		}
 		return currentOp;
 	}
@@ -383,7 +382,7 @@ public final class MenuScreen {
 				currentOp++;
 				currentOp = currentOp > ops.length - 2 ? 0 : currentOp;
 			}
-			Game.flush();
+			Game.waitFrame();
 		}
 		return currentOp;
 	}
@@ -391,7 +390,7 @@ public final class MenuScreen {
 	// ////////////////////////////////////
 	// 对话框，每页5行
 	public static void showDialog(Image2 icon, String title, String body, Scene layer, BattleScreen battle) {
-		String[] bodyLines = XTools.wrap(body, 120);
+		String[] bodyLines = XTools.splitText(body, 120);
 		int headerH = 30;
 		int dialogW = 150;
 		// With no icon and no title, the header shrinks to a 15 px top margin.
@@ -413,12 +412,12 @@ public final class MenuScreen {
 		int textX = dialogX + 15;
 		int cur = 0;
 		String[] page = new String[5];
-		XTools.copyLines(bodyLines, 0, page, 0, page.length, null);
+		XTools.copyStrings(bodyLines, 0, page, 0, page.length, null);
 		boolean loop = true;
 		while (loop) {
 			Graphics2 g = Game.getGraphics();
 			if (battle != null) {
-				battle.paint(g);
+				battle.drawScene(g);
 			}
 			// dialog box
 			Ui.drawDialogBox(g, dialogX, dialogY, dialogW, dialogH);
@@ -440,10 +439,10 @@ public final class MenuScreen {
 					loop = false;
 				} else {
 					cur += 5;
-					XTools.copyLines(bodyLines, cur, page, 0, page.length, null);
+					XTools.copyStrings(bodyLines, cur, page, 0, page.length, null);
 				}
 			}
-			Game.flush();
+			Game.waitFrame();
 		}
 	}
 
@@ -453,7 +452,7 @@ public final class MenuScreen {
 	}
 
 	private static void showMessage(String msg, boolean wide, BattleScreen battle) {
-		String[] lines = XTools.wrap(msg, (wide ? Input.screenWidth() : 176) - 10 - 28);
+		String[] lines = XTools.splitText(msg, (wide ? Input.screenWidth() : 176) - 10 - 28);
 		for (int i = 0; i < lines.length; i++) {
 			short delayTime = 20;
 			boolean loop = true;
@@ -467,7 +466,7 @@ public final class MenuScreen {
 				} else {
 					loop = false;
 				}
-				Game.flush();
+				Game.waitFrame();
 			}
 		}
 	}
@@ -488,8 +487,8 @@ public final class MenuScreen {
 	 */
 	public static boolean saveGame(boolean save) {
 		try {
-			boolean[] emptySlots = Game.getEmptySlots();
-			String[][] slots = Game.getSlotInfo();
+			boolean[] emptySlots = Game.getRecordFlags();
+			String[][] slots = Game.loadRankings();
 			int currentSlot = 0;
 			boolean loop = true;
 			boolean written = false;
@@ -503,7 +502,7 @@ public final class MenuScreen {
 								showMessage(msg, true, null);
 								// Save slots are numbered from 1 in Game.save and Game.load, while
 								// currentSlot starts at 0.
-								Game.save(currentSlot + 1);
+								Game.saveRecord(currentSlot + 1);
 								written = true;
 							} else {
 								written = false;
@@ -511,11 +510,11 @@ public final class MenuScreen {
 						} else {
 							String msg = "\u6b63\u5728\u4fdd\u5b58..";
 							showMessage(msg, true, null);
-							Game.save(currentSlot + 1);
+							Game.saveRecord(currentSlot + 1);
 							written = true;
 						}
 					} else if (!emptySlots[currentSlot]) {
-						Game.load(currentSlot + 1);
+						Game.loadRecord(currentSlot + 1);
 						written = true;
 						loop = false;
 					}
@@ -551,8 +550,8 @@ public final class MenuScreen {
 						}
 						time.append(calendar.get(Calendar.MINUTE));
 						info[0] = time.toString();
-						slots[currentSlot][1] = Constants.locationNames[Game.getScene().getMapId()];
-						Game.saveSlotInfo(slots);
+						slots[currentSlot][1] = Constants.locationNames[Game.getScene().getIndex()];
+						Game.saveRankings(slots);
 						Ui.drawSaveSlots(g, currentSlot, slots);
 						showNotice("\u8bb0\u5f55\u4fdd\u5b58\u5b8c\u6210");
 					}
@@ -563,13 +562,11 @@ public final class MenuScreen {
 				}
 				Ui.drawBackground(g);
 				Ui.drawSaveSlots(g, currentSlot, slots);
-				Game.flush();
+				Game.waitFrame();
 			}
 			return written;
-		} catch (RecordStoreException e) {
-			XTools.log("Page.showMultiRecord(boolean) throw exption", e);
-		} catch (IOException e) {
-			XTools.log("\u5b58\u6863\u683c\u5f0f\u5f02\u5e38\uff01", e);
+		} catch (Exception e) {
+			XTools.showError("Page.showMultiRecord(boolean) throw exption", e);
 		}
 		return false;
 	}
@@ -593,7 +590,7 @@ public final class MenuScreen {
 		Image2 logo = null;
 		if (Game.getScene() != null) {
 			Object found;
-			if ((found = Game.getScene().findPortrait(title)) instanceof Actor) {
+			if ((found = Game.getScene().loadResource(title)) instanceof Actor) {
 				action = (Actor) found;
 			} else if (found instanceof Image2) {
 				logo = (Image2) found;
@@ -605,11 +602,11 @@ public final class MenuScreen {
 			if (Input.screenWidth() == 176) {
 				action.posX = 70;
 			}
-			action.playAction(scene, true);
+			action.setAction(scene, true);
 		}
 
 		int contentW = Input.screenWidth() - 36; // 左右间隙
-		String[] lines = TextUtil.wrap(text, contentW);
+		String[] lines = TextUtil.wrapText(text, contentW);
 		int[] cursor = new int[2];
 		String[] lineBuf = new String[2];
 		int[] nw = new int[2];
@@ -619,14 +616,14 @@ public final class MenuScreen {
 			} else {
 				lineBuf[i] = lines[i];
 			}
-			nw[i] = TextUtil.stringWidth(lineBuf[i]);
+			nw[i] = TextUtil.getTextWidth(lineBuf[i]);
 		}
 
 		boolean[] avaiBattles = new boolean[battleActions.length];
 		for (int i = 0; i < avaiBattles.length; i++) {
 			// The last two action slots are always marked available. The earlier slots depend on
 			// what the lead mate can use.
-			if (!Game.getMate(0).canUse(battleActions[i]) && i < avaiBattles.length - 2) {
+			if (!Game.getItem(0).hasSkill(battleActions[i]) && i < avaiBattles.length - 2) {
 				avaiBattles[i] = false;
 			} else {
 				avaiBattles[i] = true;
@@ -637,14 +634,14 @@ public final class MenuScreen {
 			Graphics2 g = Game.getGraphics();
 			if (animOpen) {
 				if (layer != null) {
-					layer.update(false);
-					layer.paint(g);
+					layer.updateCamera(false);
+					layer.draw(g);
 				}
 			} else {
 				g.fillRect(0, 0, Input.screenWidth(), Input.screenHeight(), 0);
 			}
 			if (action != null) {
-				action.paint(g, 0, 0);
+				action.draw(g, 0, 0);
 			}
 			if (logo != null) {
 				g.drawImage(logo, 0, Input.screenHeight() - 60, 40);
@@ -667,10 +664,10 @@ public final class MenuScreen {
 						} else {
 							lineBuf[i] = lines[i + item];
 						}
-						nw[i] = TextUtil.stringWidth(lineBuf[i]);
+						nw[i] = TextUtil.getTextWidth(lineBuf[i]);
 					}
 				}
-				color = TextUtil.color;
+				color = TextUtil.defaultColorIndex;
 			} else if (cursor[0] >= contentW && cursor[1] >= contentW || !Input.confirmPressed()
 					&& !Input.skipPressed()) {
 				if (cursor[0] < contentW) {
@@ -690,17 +687,17 @@ public final class MenuScreen {
 							} else {
 								lineBuf[i] = lines[i + item];
 							}
-							nw[i] = TextUtil.stringWidth(lineBuf[i]);
+							nw[i] = TextUtil.getTextWidth(lineBuf[i]);
 						}
 					}
-					color = TextUtil.color;
+					color = TextUtil.defaultColorIndex;
 				}
 			} else {
 				// 按键时直接显示整行
 				cursor[0] = contentW;
 				cursor[1] = contentW;
 			}
-			Game.flush();
+			Game.waitFrame();
 		}
 	}
 
@@ -724,7 +721,7 @@ public final class MenuScreen {
 				switch (cur) {
 				case 0: {
 					// Saving is not allowed on map 0.
-					if (Game.getMapNo() != 0) {
+					if (Game.getLevel() != 0) {
 						saveGame(true);
 						break;
 					}
@@ -745,7 +742,7 @@ public final class MenuScreen {
 					break;
 				case 4:
 					if (confirm("\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f")) {
-						Game.exitGame();
+						Game.reset();
 						loop = false;
 					}
 					break;
@@ -771,52 +768,52 @@ public final class MenuScreen {
 						} else if (Input.confirmPressed()) {
 							switch (shopCur) {
 							case 0:
-								if (Game.getPlatform().isReady()) {
+								if (Game.getPlatform().isEnabled()) {
 									SmsRewardGame platform = Game.getPlatform();
 									Game.getPlatform();
-									platform.purchase(7);
+									platform.sendSms(7);
 								}
 								break;
 							case 1:
-								if (Game.getPlatform().isReady()) {
+								if (Game.getPlatform().isEnabled()) {
 									SmsRewardGame platform = Game.getPlatform();
 									Game.getPlatform();
-									platform.purchase(8);
+									platform.sendSms(8);
 								}
 								break;
 							case 2:
-								if (Game.getPlatform().isReady()) {
+								if (Game.getPlatform().isEnabled()) {
 									SmsRewardGame platform = Game.getPlatform();
 									Game.getPlatform();
-									platform.purchase(9);
+									platform.sendSms(9);
 								}
 								break;
 							case 3:
-								if (Game.getPlatform().isReady()) {
+								if (Game.getPlatform().isEnabled()) {
 									SmsRewardGame platform = Game.getPlatform();
 									Game.getPlatform();
-									platform.purchase(10);
+									platform.sendSms(10);
 								}
 								break;
 							case 4:
-								if (Game.getPlatform().isReady()) {
+								if (Game.getPlatform().isEnabled()) {
 									SmsRewardGame platform = Game.getPlatform();
 									Game.getPlatform();
-									platform.purchase(11);
+									platform.sendSms(11);
 								}
 								break;
 							case 5:
-								if (Game.getPlatform().isReady()) {
+								if (Game.getPlatform().isEnabled()) {
 									SmsRewardGame platform = Game.getPlatform();
 									Game.getPlatform();
-									platform.purchase(14);
+									platform.sendSms(14);
 								}
 								break;
 							case 6:
-								if (Game.getPlatform().isReady()) {
+								if (Game.getPlatform().isEnabled()) {
 									SmsRewardGame platform = Game.getPlatform();
 									Game.getPlatform();
-									platform.purchase(5);
+									platform.sendSms(5);
 								}
 								break;
 							default:
@@ -825,12 +822,12 @@ public final class MenuScreen {
 						} else if (Input.backPressed()) {
 							inShop = false;
 						}
-						Game.flush();
+						Game.waitFrame();
 					}
 					break;
 				}
 				case 6:
-					if (Game.getPlatform().isReady()) {
+					if (Game.getPlatform().isEnabled()) {
 						if (Settings.vars[0] < 4) {
 							String msg = "\u529f\u80fd\u5c1a\u672a\u5f00\u542f";
 							showMessage(msg, true, null);
@@ -838,11 +835,11 @@ public final class MenuScreen {
 						}
 						SmsRewardGame platform = Game.getPlatform();
 						Game.getPlatform();
-						platform.purchase(3);
+						platform.sendSms(3);
 					}
 					break;
 				case 7:
-					if (Game.getPlatform().isReady()) {
+					if (Game.getPlatform().isEnabled()) {
 						if (Settings.vars[0] < 4) {
 							String msg = "\u529f\u80fd\u5c1a\u672a\u5f00\u542f";
 							showMessage(msg, true, null);
@@ -850,18 +847,18 @@ public final class MenuScreen {
 						}
 						SmsRewardGame platform = Game.getPlatform();
 						Game.getPlatform();
-						if (platform.isPurchased(6)) {
+						if (platform.isUnlocked(6)) {
 							String msg = "\u56db\u500d\u7ecf\u9a8c\u5df2\u8d2d\u4e70";
 							showMessage(msg, true, null);
 							break;
 						}
 						SmsRewardGame buyer = Game.getPlatform();
 						Game.getPlatform();
-						buyer.purchase(6);
+						buyer.sendSms(6);
 					}
 					break;
 				case 8:
-					if (Game.getPlatform().isReady()) {
+					if (Game.getPlatform().isEnabled()) {
 						if (Settings.vars[0] < 4) {
 							String msg = "\u529f\u80fd\u5c1a\u672a\u5f00\u542f";
 							showMessage(msg, true, null);
@@ -869,23 +866,23 @@ public final class MenuScreen {
 						}
 						SmsRewardGame platform = Game.getPlatform();
 						Game.getPlatform();
-						if (platform.isPurchased(4)) {
+						if (platform.isUnlocked(4)) {
 							// 神盘飞行开关
-							if (Game.flyEnabled) {
-								Game.flyEnabled = false;
-								if (Game.getScene().actors != null) {
-									Game.getScene().resetActors();
+							if (Game.showAll) {
+								Game.showAll = false;
+								if (Game.getScene().actorSlots != null) {
+									Game.getScene().computePath();
 								}
 								String msg = "\u795e\u76d8\u98de\u884c\u5df2\u5173\u95ed";
 								showMessage(msg, true, null);
 								break;
 							}
-							Game.flyEnabled = true;
-							if (Game.getScene().actors != null) {
-								for (int k = 1; k < Game.getScene().actors.length; k++) {
+							Game.showAll = true;
+							if (Game.getScene().actorSlots != null) {
+								for (int k = 1; k < Game.getScene().actorSlots.length; k++) {
 									Actor actor;
-									if ((actor = Game.getScene().actors[k]) != null) {
-										actor.collidable = false;
+									if ((actor = Game.getScene().actorSlots[k]) != null) {
+										actor.enable = false;
 									}
 								}
 								String msg = "\u795e\u76d8\u98de\u884c\u5df2\u5f00\u542f";
@@ -895,7 +892,7 @@ public final class MenuScreen {
 						}
 						SmsRewardGame buyer = Game.getPlatform();
 						Game.getPlatform();
-						buyer.purchase(4);
+						buyer.sendSms(4);
 					}
 					break;
 				default:
@@ -904,7 +901,7 @@ public final class MenuScreen {
 			} else if (Input.backPressed()) {
 				loop = false;
 			}
-			Game.flush();
+			Game.waitFrame();
 		}
 		Ui.closeMenu();
 	}
@@ -949,11 +946,11 @@ public final class MenuScreen {
 						for (int i = 0; i < length; i++) {
 							if (shown == i) {
 								g.drawImage(Ui.tabBackImage, Input.screenWidth() + (3 - frame << 4), i * 30 + 40, 24);
-								g.drawRegion(Ui.tabLabelImage, 1, 9, 0, i, false, false,
+								g.drawCell(Ui.tabLabelImage, 1, 9, 0, i, false, false,
 										Input.screenWidth() - 3 + (3 - frame << 4), i * 30 + 45, 24);
 							} else {
 								g.drawImage(Ui.tabBackImage, Input.screenWidth(), i * 30 + 40, 24);
-								g.drawRegion(Ui.tabLabelImage, 1, 9, 0, i, false, false, Input.screenWidth() - 3,
+								g.drawCell(Ui.tabLabelImage, 1, 9, 0, i, false, false, Input.screenWidth() - 3,
 										i * 30 + 45, 24);
 							}
 							if (shown <= i) {
@@ -964,7 +961,7 @@ public final class MenuScreen {
 						if (Input.anyKeyPressed()) {
 							sliding = false;
 						}
-						Game.flush();
+						Game.waitFrame();
 					}
 				}
 				animateTabs = false;
@@ -989,7 +986,7 @@ public final class MenuScreen {
 					}
 					Ui.drawBackground(g);
 					Ui.drawMainTabs(g, tabIndex);
-					Game.flush();
+					Game.waitFrame();
 				}
 				running = stay;
 				break;
@@ -1021,7 +1018,7 @@ public final class MenuScreen {
 					Ui.drawMateStatus(g, mates[tmpIdx]);
 					Ui.drawSoftKeys(g);
 					Ui.drawPageIndicator(g);
-					Game.flush();
+					Game.waitFrame();
 				}
 				running = true;
 				break;
@@ -1044,7 +1041,7 @@ public final class MenuScreen {
 						case 0: {
 							boolean browsing = true;
 							int page = 0;
-							setList(Mate.getItems());
+							setList(Mate.listMedicines());
 							gridCursor = 0;
 							fillPage(0);
 							while (browsing) {
@@ -1070,8 +1067,8 @@ public final class MenuScreen {
 												if (option == 0) {
 													int mate;
 													if ((mate = selectCharacter()) != -1) {
-														Game.getMate(mate).use(item);
-														setList(Mate.getItems());
+														Game.getItem(mate).useOrEquip(item);
+														setList(Mate.listMedicines());
 														gridPage = 0;
 														fillPage(0);
 														changed = false;
@@ -1081,10 +1078,10 @@ public final class MenuScreen {
 													// A sale uses a factor of 4, so each piece sells for
 													// a quarter of its price, rounded down.
 													if ((qty = selectQuantity(item, 4)) != 0) {
-														if (Mate.removeItem(item.id, (int) qty)) {
+														if (Mate.consumeMedicine(item.id, (int) qty)) {
 															Mate.addMoney(price);
 															showMessageFlag("\u83b7\u5f97\u94f6\u4e24" + price, false);
-															setList(Mate.getItems());
+															setList(Mate.listMedicines());
 															fillPage(gridPage);
 															changed = true;
 														} else if (price != 0) {
@@ -1100,10 +1097,10 @@ public final class MenuScreen {
 											} else if (Input.pressed(3)) {
 												option = moveIndex(option, ops.length, true);
 											}
-											Game.flush();
+											Game.waitFrame();
 										}
 										if (changed) {
-											setList(Mate.getItems());
+											setList(Mate.listMedicines());
 											page = 0;
 											fillPage(0);
 											gridCursor = 0;
@@ -1147,7 +1144,7 @@ public final class MenuScreen {
 								gridPage = page;
 								drawItemPanel(g_, 0);
 								Ui.drawSoftKeys(g_);
-								Game.flush();
+								Game.waitFrame();
 							}
 							break;
 						}
@@ -1171,22 +1168,22 @@ public final class MenuScreen {
 					Ui.drawCursor(g);
 					switch (tab) {
 					case 0:
-						setList(Mate.getItems());
+						setList(Mate.listMedicines());
 						fillPage(0);
 						Ui.drawItemGrid(g, pageItems, -1, 0, 3);
 						break;
 					case 1:
-						setList(Mate.getEquipment());
+						setList(Mate.listItems());
 						fillPage(0);
 						Ui.drawItemGrid(g, pageItems, -1, 0, 3);
 						break;
 					case 2:
-						setList(Mate.getKeyItems());
+						setList(Mate.listScrolls());
 						fillPage(0);
 						Ui.drawItemGrid(g, pageItems, -1, 0, 3);
 						break;
 					case 3:
-						setList(Mate.getMaterials());
+						setList(Mate.listStones());
 						fillPage(0);
 						Ui.drawItemGrid(g, pageItems, -1, 0, 3);
 						break;
@@ -1195,7 +1192,7 @@ public final class MenuScreen {
 					}
 					Ui.drawSoftKeys(g);
 					Ui.drawPageIndicator(g);
-					Game.flush();
+					Game.waitFrame();
 				}
 				running = true;
 				break;
@@ -1229,7 +1226,7 @@ public final class MenuScreen {
 	// 战斗中选择技能，返回技能编号，取消返回 -1
 	public static int runItemSelect(BattleScreen battle, Mate mate) {
 		int currentSkill = 0;
-		Skill[] actions = mate.getUsableSkills();
+		Skill[] actions = mate.listBasicSkills();
 		byte windowDisp;
 		// The window shows at most 5 skills, or fewer when the list is shorter.
 		initWindow(windowDisp = (byte) (5 > actions.length ? actions.length : 5), actions.length);
@@ -1259,74 +1256,74 @@ public final class MenuScreen {
 					scrollWindow(currentSkill);
 				}
 			} else if (Input.confirmPressed()) {
-				if (!XTools.contains(actions[currentSkill].id, Constants.rageSkills)) {
+				if (!XTools.contains(actions[currentSkill].skillId, Constants.rageSkillIds)) {
 					// 消耗真气的技能
-					if (actions[currentSkill].cost > mate.energy) {
+					if (actions[currentSkill].energyCost > mate.mp) {
 						String msg = "\u771f\u6c14\u4e0d\u8db3";
 						showMessage(msg, true, null);
 					} else if (actions[currentSkill].allyTarget != 0) {
-						if (battle.selectAllies(actions[currentSkill].targetType + 1)) {
-							mate.useSkill(actions[currentSkill]);
-							return actions[currentSkill].id;
+						if (battle.selectHeroTargets(actions[currentSkill].targetType + 1)) {
+							mate.receiveDamage(actions[currentSkill]);
+							return actions[currentSkill].skillId;
 						}
-					} else if (battle.selectTarget(actions[currentSkill].targetType + 1)) {
+					} else if (battle.selectMonsterTargets(actions[currentSkill].targetType + 1)) {
 						if (actions[currentSkill].targetType != 0
-								|| !TextUtil.contains(actions[currentSkill].effects, 0)) {
-							mate.useSkill(actions[currentSkill]);
-							return actions[currentSkill].id;
+								|| !TextUtil.containsShort(0, actions[currentSkill].effectIds)) {
+							mate.receiveDamage(actions[currentSkill]);
+							return actions[currentSkill].skillId;
 						}
 						// A healing skill (effect 0 with a single target) is refused on a target
 						// at full HP or on a dead one. The selection is then cleared so the player
 						// can pick again.
-						if (((Fighter) battle.units[battle.targetIndex]).hp == ((Fighter) battle.units[battle.targetIndex]).maxHp) {
+						if (((Fighter) battle.heroes[battle.targetIndex]).hp == ((Fighter) battle.heroes[battle.targetIndex]).maxHp) {
 							String msg = "\u76ee\u6807\u751f\u547d\u5df2\u6ee1";
 							showMessage(msg, true, null);
 							battle.targetIndex = -1;
-							battle.targets = TextUtil.filled(battle.targets, -1);
+							battle.heroTargetFlags = TextUtil.fillByteArray(battle.heroTargetFlags, -1);
 						} else {
-							if (!battle.units[battle.targetIndex].isDead()) {
-								mate.useSkill(actions[currentSkill]);
-								return actions[currentSkill].id;
+							if (!battle.heroes[battle.targetIndex].isDead()) {
+								mate.receiveDamage(actions[currentSkill]);
+								return actions[currentSkill].skillId;
 							}
 							String msg = "\u76ee\u6807\u5df2\u6b7b\u4ea1";
 							showMessage(msg, true, null);
 							battle.targetIndex = -1;
-							battle.targets = TextUtil.filled(battle.targets, -1);
+							battle.heroTargetFlags = TextUtil.fillByteArray(battle.heroTargetFlags, -1);
 						}
 					}
-				} else if (mate.rage < mate.rageCost) {
+				} else if (mate.rage < mate.maxRage) {
 					// 怒气技能
 					String msg = "\u6012\u6c14\u4e0d\u8db3";
 					showMessage(msg, true, null);
 				} else {
 					// The rage branch calls useSkill once before the target is chosen and again
 					// after, so the same skill is applied twice on success.
-					mate.useSkill(actions[currentSkill]);
+					mate.receiveDamage(actions[currentSkill]);
 					if (actions[currentSkill].allyTarget != 0) {
-						if (battle.selectAllies(actions[currentSkill].targetType + 1)) {
-							mate.useSkill(actions[currentSkill]);
-							return actions[currentSkill].id;
+						if (battle.selectHeroTargets(actions[currentSkill].targetType + 1)) {
+							mate.receiveDamage(actions[currentSkill]);
+							return actions[currentSkill].skillId;
 						}
-					} else if (battle.selectTarget(actions[currentSkill].targetType + 1)) {
+					} else if (battle.selectMonsterTargets(actions[currentSkill].targetType + 1)) {
 						if (actions[currentSkill].targetType != 0) {
-							mate.useSkill(actions[currentSkill]);
-							return actions[currentSkill].id;
+							mate.receiveDamage(actions[currentSkill]);
+							return actions[currentSkill].skillId;
 						}
-						if (((Fighter) battle.units[battle.targetIndex]).hp == ((Fighter) battle.units[battle.targetIndex]).maxHp
-								&& TextUtil.contains(actions[currentSkill].effects, 0)) {
+						if (((Fighter) battle.heroes[battle.targetIndex]).hp == ((Fighter) battle.heroes[battle.targetIndex]).maxHp
+								&& TextUtil.containsShort(0, actions[currentSkill].effectIds)) {
 							String msg = "\u76ee\u6807\u751f\u547d\u5df2\u6ee1";
 							showMessage(msg, true, null);
 							battle.targetIndex = -1;
-							battle.targets = TextUtil.filled(battle.targets, -1);
+							battle.heroTargetFlags = TextUtil.fillByteArray(battle.heroTargetFlags, -1);
 						} else {
-							if (!battle.units[battle.targetIndex].isDead()) {
-								mate.useSkill(actions[currentSkill]);
-								return actions[currentSkill].id;
+							if (!battle.heroes[battle.targetIndex].isDead()) {
+								mate.receiveDamage(actions[currentSkill]);
+								return actions[currentSkill].skillId;
 							}
 							String msg = "\u76ee\u6807\u5df2\u6b7b\u4ea1";
 							showMessage(msg, true, null);
 							battle.targetIndex = -1;
-							battle.targets = TextUtil.filled(battle.targets, -1);
+							battle.heroTargetFlags = TextUtil.fillByteArray(battle.heroTargetFlags, -1);
 						}
 					}
 				}
@@ -1339,7 +1336,7 @@ public final class MenuScreen {
 			Ui.setCursor(115, 43 + 22 * windowIndex);
 			Ui.drawCursor(g);
 			Ui.drawSoftKeys(g);
-			Game.flush();
+			Game.waitFrame();
 		}
 	}
 
@@ -1349,7 +1346,7 @@ public final class MenuScreen {
 		int currentMate = 0;
 		int currentSkill = 0;
 		Mate[] mates = Game.getParty();
-		Skill[] actions = Game.getMate(0).getSkills();
+		Skill[] actions = Game.getParty()[0].getActiveSkills();
 		byte windowDisp;
 		initWindow(windowDisp = (byte) (3 > actions.length ? actions.length : 3), actions.length);
 		while (loop) {
@@ -1358,13 +1355,13 @@ public final class MenuScreen {
 				if (Input.pressed(8)) {
 					currentMate = --currentMate < 0 ? mates.length - 1 : currentMate;
 					currentSkill = 0;
-					actions = Game.getMate(currentMate).getSkills();
+					actions = Game.getParty()[currentMate].getActiveSkills();
 					initWindow(windowDisp = (byte) (3 > actions.length ? actions.length : 3), actions.length);
 				} else if (Input.pressed(4)) {
 					currentMate++;
 					currentMate = currentMate == mates.length ? 0 : currentMate;
 					currentSkill = 0;
-					actions = Game.getMate(currentMate).getSkills();
+					actions = Game.getParty()[currentMate].getActiveSkills();
 					initWindow(windowDisp = (byte) (3 > actions.length ? actions.length : 3), actions.length);
 				} else if (Input.pressed(1)) {
 					if (--currentSkill < 0) {
@@ -1400,7 +1397,7 @@ public final class MenuScreen {
 					14, 67, 56);
 			Ui.drawSoftKeys(g);
 			Ui.drawPageIndicator(g);
-			Game.flush();
+			Game.waitFrame();
 		}
 		return true;
 	}
@@ -1410,7 +1407,7 @@ public final class MenuScreen {
 		boolean loop = true;
 		int currentGroup = 0;
 		int currentItem = 0;
-		Item[] titles = Mate.getTitles(0);
+		Item[] titles = Mate.listEquipsOfTier(0);
 		byte windowDisp;
 		initWindow(windowDisp = (byte) (4 > titles.length ? titles.length : 4), titles.length);
 		while (loop) {
@@ -1419,15 +1416,15 @@ public final class MenuScreen {
 				loop = false;
 				menuState = 0;
 			} else if (Input.pressed(8)) {
-				currentGroup = --currentGroup < 0 ? Mate.titleGroups.length - 1 : currentGroup;
+				currentGroup = --currentGroup < 0 ? Mate.equipIds.length - 1 : currentGroup;
 				currentItem = 0;
-				titles = Mate.getTitles(currentGroup);
+				titles = Mate.listEquipsOfTier(currentGroup);
 				initWindow(windowDisp = (byte) (4 > titles.length ? titles.length : 4), titles.length);
 			} else if (Input.pressed(4)) {
 				currentGroup++;
-				currentGroup = currentGroup == Mate.titleGroups.length ? 0 : currentGroup;
+				currentGroup = currentGroup == Mate.equipIds.length ? 0 : currentGroup;
 				currentItem = 0;
-				titles = Mate.getTitles(currentGroup);
+				titles = Mate.listEquipsOfTier(currentGroup);
 				initWindow(windowDisp = (byte) (4 > titles.length ? titles.length : 4), titles.length);
 			} else if (Input.pressed(1)) {
 				if (--currentItem < 0) {
@@ -1459,18 +1456,18 @@ public final class MenuScreen {
 					if (Input.confirmPressed()) {
 						if (selection == 0) {
 							byte owner;
-							if ((owner = Mate.findTitleOwner(equip.id)) == -1) {
+							if ((owner = Mate.findMateIndex(equip.id)) == -1) {
 								int mate;
 								if ((mate = selectCharacter()) == -1) {
 									break;
 								}
-								Game.getMate(mate).equipTitle(equip);
+								Game.getItem(mate).equip(equip);
 							} else if (owner == -2) {
 								boolean wide = false;
 								String msg = "\u5c1a\u672a\u83b7\u5f97\u79f0\u53f7";
 								showMessage(msg, wide, null);
 							} else {
-								showMessageFlag(((Fighter) Game.getMate(owner)).name + "\u5df2\u88c5\u5907\u8be5\u79f0\u53f7",
+								showMessageFlag(((Fighter) Game.getParty()[owner]).name + "\u5df2\u88c5\u5907\u8be5\u79f0\u53f7",
 										false);
 							}
 						} else {
@@ -1478,7 +1475,7 @@ public final class MenuScreen {
 							if ((mate = findRoleById(equip.id)) == null) {
 								showMessageFlag("\u5c1a\u672a\u88c5\u5907\u8be5\u79f0\u53f7", false);
 							} else {
-								mate.removeTitle();
+								mate.unequipWeapon();
 								showMessageFlag(((Fighter) mate).name + "\u5df2\u5378\u4e0b\u8be5\u79f0\u53f7", false);
 							}
 						}
@@ -1491,22 +1488,22 @@ public final class MenuScreen {
 							selection = moveIndex(selection, ops.length, true);
 						}
 					}
-					Game.flush();
+					Game.waitFrame();
 				}
 			}
 			Ui.drawBackground(g);
 			Ui.drawMenuFrame(g);
 			g.setColor(16777215);
-			g.fillArea(0, 0, 176, 208);
+			g.fillRect(0, 0, 176, 208);
 			g.setColor(0);
-			g.fillArea(5, 5, 166, 198);
+			g.fillRect(5, 5, 166, 198);
 			Ui.drawTitleTabs(g, currentGroup);
 			Ui.setCursor(30 + currentGroup * 42, 25);
 			Ui.drawCursor(g);
 			Ui.drawTitleList(g, windowSlice(currentItem, titles), windowIndex, currentItem, titles.length - 1);
 			Ui.drawSoftKeys(g);
 			Ui.drawPageIndicator(g);
-			Game.flush();
+			Game.waitFrame();
 		}
 		return true;
 	}
@@ -1529,30 +1526,30 @@ public final class MenuScreen {
 			} else if (Input.confirmPressed()) {
 				// The mate is toggled first and then checked. If nobody, or everybody, is then in
 				// battle, the toggle is undone and a notice explains why.
-				Mate.inBattle[mates[cur].id] = !Mate.inBattle[mates[cur].id];
+				Mate.unlockFlags[mates[cur].attack] = !Mate.unlockFlags[mates[cur].attack];
 				boolean anyIn = false;
-				for (int i = 0; i < Mate.inBattle.length; i++) {
-					if (Mate.inBattle[i]) {
+				for (int i = 0; i < Mate.unlockFlags.length; i++) {
+					if (Mate.unlockFlags[i]) {
 						anyIn = true;
 						break;
 					}
 				}
 				if (anyIn) {
 					boolean anyOut = false;
-					for (int i = 0; i < Mate.inBattle.length; i++) {
-						if (!Mate.inBattle[i]) {
+					for (int i = 0; i < Mate.unlockFlags.length; i++) {
+						if (!Mate.unlockFlags[i]) {
 							anyOut = true;
 							break;
 						}
 					}
 					if (!anyOut) {
-						Mate.inBattle[mates[cur].id] = !Mate.inBattle[mates[cur].id];
+						Mate.unlockFlags[mates[cur].attack] = !Mate.unlockFlags[mates[cur].attack];
 						boolean wide = false;
 						String msg = "\u6700\u591a\u4e09\u4eba\u53c2\u6218";
 						showMessage(msg, wide, null);
 					}
 				} else {
-					Mate.inBattle[mates[cur].id] = !Mate.inBattle[mates[cur].id];
+					Mate.unlockFlags[mates[cur].attack] = !Mate.unlockFlags[mates[cur].attack];
 					boolean wide = false;
 					String msg = "\u81f3\u5c11\u6709\u4e00\u4eba\u53c2\u6218";
 					showMessage(msg, wide, null);
@@ -1567,7 +1564,7 @@ public final class MenuScreen {
 			Ui.drawCursor(g);
 			Ui.drawSoftKeys(g);
 			Ui.drawPageIndicator(g);
-			Game.flush();
+			Game.waitFrame();
 		}
 		return true;
 	}
@@ -1577,8 +1574,8 @@ public final class MenuScreen {
 		boolean loop = true;
 		int tab = 0;
 		int cur = 0;
-		Message current = Mate.getCurrentQuest();
-		Message[] quests = Mate.getQuests();
+		Message current = Mate.defaultOption();
+		Message[] quests = Mate.availableOptions();
 		byte windowDisp = 4;
 		if (quests.length < 4) {
 			windowDisp = (byte) quests.length;
@@ -1620,8 +1617,8 @@ public final class MenuScreen {
 				int captionDelay = 12;
 				Ui.setCursor(88, 104);
 				// 地图坐标以负数保存
-				byte row = (byte) -Ui.mapStart[Game.getMapNo()][0];
-				byte col = (byte) -Ui.mapStart[Game.getMapNo()][1];
+				byte row = (byte) -Ui.mapStart[Game.getLevel()][0];
+				byte col = (byte) -Ui.mapStart[Game.getLevel()][1];
 				while (viewing) {
 					Graphics2 g_ = Game.getGraphics();
 					if (Input.backPressed()) {
@@ -1689,7 +1686,7 @@ public final class MenuScreen {
 						Ui.drawCaption(g_, Constants.locationNames[Ui.mapNameIndex[-row][-col]], 0);
 					}
 					Ui.drawSoftKeys(g_);
-					Game.flush();
+					Game.waitFrame();
 				}
 			}
 			Ui.drawBackground(g);
@@ -1706,7 +1703,7 @@ public final class MenuScreen {
 			}
 			Ui.drawSoftKeys(g);
 			Ui.drawPageIndicator(g);
-			Game.flush();
+			Game.waitFrame();
 		}
 		return true;
 	}
@@ -1716,8 +1713,8 @@ public final class MenuScreen {
 		boolean loop = true;
 		int captionDelay = 12;
 		Ui.setCursor(88, 104);
-		byte row = (byte) -Ui.mapStart[Game.getMapNo()][0];
-		byte col = (byte) -Ui.mapStart[Game.getMapNo()][1];
+		byte row = (byte) -Ui.mapStart[Game.getLevel()][0];
+		byte col = (byte) -Ui.mapStart[Game.getLevel()][1];
 		while (loop) {
 			Graphics2 g = Game.getGraphics();
 			if (!Input.backPressed() && !Input.pressed(64) && !Input.confirmPressed()) {
@@ -1781,7 +1778,7 @@ public final class MenuScreen {
 				Ui.drawCaption(g, Constants.locationNames[Ui.mapNameIndex[-row][-col]], 0);
 			}
 			Ui.drawSoftKeys(g);
-			Game.flush();
+			Game.waitFrame();
 		}
 	}
 
@@ -1821,7 +1818,7 @@ public final class MenuScreen {
 						if (option == 0) {
 							boolean picking = true;
 							int page = 0;
-							setList(mate.getEquippable(curSlot + 1));
+							setList(mate.listItemsFor(curSlot + 1));
 							gridCursor = 0;
 							fillPage(0);
 							while (picking) {
@@ -1831,8 +1828,8 @@ public final class MenuScreen {
 									picking = false;
 								} else if (Input.confirmPressed()) {
 									if (gridCursor < listItems.length && listItems[gridCursor] != null) {
-										if (mate.use(listItems[gridCursor])) {
-											setList(Mate.getSlotEquipment(curSlot + 1));
+										if (mate.useOrEquip(listItems[gridCursor])) {
+											setList(Mate.listItemsByType(curSlot + 1));
 											page = 0;
 											fillPage(0);
 											gridCursor = 0;
@@ -1877,10 +1874,10 @@ public final class MenuScreen {
 								}
 								Ui.drawDescription(g__, name, 16, 166, 34);
 								Ui.drawSoftKeys(g__);
-								Game.flush();
+								Game.waitFrame();
 							}
 						} else {
-							mate.unequip(curSlot + 1);
+							mate.unequipSlot(curSlot + 1);
 							boolean wide = false;
 							String msg = "\u5df2\u5378\u4e0b";
 							showMessage(msg, wide, null);
@@ -1891,7 +1888,7 @@ public final class MenuScreen {
 					} else if (Input.pressed(3)) {
 						option = moveIndex(option, ops.length, true);
 					}
-					Game.flush();
+					Game.waitFrame();
 				}
 			}
 			Ui.drawBackground(g);
@@ -1900,26 +1897,26 @@ public final class MenuScreen {
 			Ui.drawPortraits(g, mates);
 			Ui.setCursor(30 + currentMate * 42, 50);
 			Ui.drawCursor(g);
-			Item[] equipped = mates[currentMate].getEquipped();
+			Item[] equipped = mates[currentMate].listEquippedItems();
 			Ui.drawEquipSlots(g, slot, equipped);
 			// 当前装备的属性加成
 			Item slotItem = equipped[slot];
 			// Lists only the bonuses that are not zero, each followed by two spaces, so an item
 			// with no bonuses shows an empty string.
-			String bonus = "" + (slotItem.hp == 0 ? "" : "\u6c14\u8840\uff1a+" + slotItem.hp + "  ");
-			bonus = bonus + (slotItem.mp == 0 ? "" : "\u5185\u529b\uff1a+" + slotItem.mp + "  ");
-			bonus = bonus + (slotItem.exp == 0 ? "" : "\u7ecf\u9a8c\uff1a+" + slotItem.exp + "  ");
+			String bonus = "" + (slotItem.hpBonus == 0 ? "" : "\u6c14\u8840\uff1a+" + slotItem.hpBonus + "  ");
+			bonus = bonus + (slotItem.mpBonus == 0 ? "" : "\u5185\u529b\uff1a+" + slotItem.mpBonus + "  ");
+			bonus = bonus + (slotItem.expBonus == 0 ? "" : "\u7ecf\u9a8c\uff1a+" + slotItem.expBonus + "  ");
 			bonus = bonus + (slotItem.rage == 0 ? "" : "\u6012\u6c14\uff1a+" + slotItem.rage + "  ");
-			bonus = bonus + (slotItem.attack == 0 ? "" : "\u653b\u51fb\uff1a+" + slotItem.attack + "  ");
+			bonus = bonus + (slotItem.attackBonus == 0 ? "" : "\u653b\u51fb\uff1a+" + slotItem.attackBonus + "  ");
 			bonus = bonus + (slotItem.defense == 0 ? "" : "\u9632\u5fa1\uff1a+" + slotItem.defense + "  ");
-			bonus = bonus + (slotItem.critical == 0 ? "" : "\u72c2\u51fb\uff1a+" + slotItem.critical + "  ");
+			bonus = bonus + (slotItem.critBonus == 0 ? "" : "\u72c2\u51fb\uff1a+" + slotItem.critBonus + "  ");
 			bonus = bonus + (slotItem.counter == 0 ? "" : "\u53cd\u51fb\uff1a+" + slotItem.counter + "  ");
-			bonus = bonus + (slotItem.dodge == 0 ? "" : "\u8eb2\u907f\uff1a+" + slotItem.dodge + "  ");
+			bonus = bonus + (slotItem.dodgeBonus == 0 ? "" : "\u8eb2\u907f\uff1a+" + slotItem.dodgeBonus + "  ");
 			bonus = bonus + (slotItem.speed == 0 ? "" : "\u901f\u5ea6\uff1a+" + slotItem.speed + "  ");
 			Ui.drawDescription(g, bonus, 16, 166, 34);
 			Ui.drawSoftKeys(g);
 			Ui.drawPageIndicator(g);
-			Game.flush();
+			Game.waitFrame();
 		}
 		return true;
 	}
@@ -1939,7 +1936,7 @@ public final class MenuScreen {
 			Ui.drawDescription(g,
 					"\u3010\u6bd4\u5927\u5c0f\u6570\u89c4\u5219\u3011|\u5927\u6570\uff1a4\u30015\u30016||\u5c0f\u6570\uff1a1\u30012\u30013||\u80dc\u5229\u6761\u4ef6||\u5982\u679c\u538b\u5927\uff0c\u4e14\u9ab0\u5b50\u7ed3\u679c\u662f4,5,6\u5219\u7b97\u8d62\uff0c\u5c06\u83b7\u5f97\u5148\u524d\u4e0b\u6ce8\u94f6\u4e24\u7684\u53cc\u500d||\u5931\u8d25\u6761\u4ef6||\u5982\u679c\u538b\u5927\uff0c\u4f46\u7b5b\u5b50\u7ed3\u679c\u662f1,2,3\u5219\u7b97\u8f93\uff0c\u5c06\u6263\u9664\u5148\u524d\u4e0b\u6ce8\u7684\u94f6\u4e24||\u3010\u6bd4\u5355\u53cc\u6570\u89c4\u5219\u3011||\u5355\u6570\uff1a1\u30013\u30015||\u53cc\u6570\uff1a2\u30014\u30016||\u80dc\u5229\u6761\u4ef6||\u5982\u679c\u538b\u5927\uff0c\u4e14\u7b5b\u5b50\u7ed3\u679c\u662f1,3,5\u5219\u7b97\u8d62\uff0c\u5c06\u83b7\u5f97\u5148\u524d\u4e0b\u6ce8\u94f6\u4e24\u7684\u53cc\u500d||\u5931\u8d25\u6761\u4ef6||\u5982\u679c\u538b\u5927\uff0c\u4f46\u7b5b\u5b50\u7ed3\u679c\u662f2,4,6\u5219\u7b97\u8f93\uff0c\u5c06\u6263\u9664\u5148\u524d\u4e0b\u6ce8\u7684\u94f6\u4e24||\u3010\u6bd4\u6570\u5b57\u89c4\u5219\u3011||\u80dc\u5229\u6761\u4ef6||\u5982\u679c\u538b1\uff0c\u4e14\u7b5b\u5b50\u7ed3\u679c\u662f1\u5219\u7b97\u8d62\uff0c\u5c06\u83b7\u5f97\u5148\u524d\u4e0b\u6ce8\u94f6\u4e24\u7684\u516d\u500d||\u5931\u8d25\u6761\u4ef6||\u5982\u679c\u538b\u5927\uff0c\u4f46\u7b5b\u5b50\u7ed3\u679c\u662f\u5176\u4f59\u6570\u5b57\u5219\u7b97\u8f93\uff0c\u5c06\u6263\u9664\u5148\u524d\u4e0b\u6ce8\u7684\u94f6\u4e24||\u3010\u540d\u8bcd\u8bf4\u660e\u3011|||\u4e0b\u6ce8\uff1a\u5728\u60f3\u8981\u4e0b\u6ce8\u7684\u5730\u65b9\u70b9\u51fb5\u952e\uff0c\u5373\u53ef\u4e0b\u6ce8\uff0c\u6700\u5c11\u4e0b\u6ce8\u4e3a100\u4e24\u3002||\u4e70\u5b9a\u79bb\u624b\uff1a\u5f53\u62bc\u6ce8\u5b8c\u6bd5\u540e\uff0c\u70b9\u51fb\u4e70\u5b9a\u79bb\u624b\uff0c\u5373\u5f00\u59cb\u6295\u7b5b\u5b50\u3002||\u91cd\u65b0\u4e0b\u6ce8\uff1a\u70b9\u51fb\u91cd\u65b0\u4e0b\u6ce8\uff0c\u4e0b\u6ce8\u7684\u94b1\u5f52\u8fd8\u7ed9\u4f60\u3002|",
 					19, 18, 173);
-			Game.flush();
+			Game.waitFrame();
 		}
 	}
 
@@ -1988,7 +1985,7 @@ public final class MenuScreen {
 								byte next;
 								col = (next = (byte) (col + 1)) == 2 ? (byte) 0 : next;
 							} else if (Input.confirmPressed()) {
-								if (row == 0 && Mate.money < 100) {
+								if (row == 0 && Mate.gold < 100) {
 									boolean wide = false;
 									String msg = "\u94f6\u4e24\u4e0d\u8db3\uff01";
 									showMessage(msg, wide, null);
@@ -2058,11 +2055,11 @@ public final class MenuScreen {
 											if (win >= 30000) {
 												Mate.luckLevel = 5;
 											}
-											if (win >= 1000 && XTools.random(0, 100) < 5) {
+											if (win >= 1000 && XTools.randomInt(0, 100) < 5) {
 												showMessageFlag(
 														"\u606d\u559c\u4f60\uff0c\u4f60\u83b7\u5f97\u4e861\u4e2a\u8d85\u7ea7\u7384\u6676\uff01",
 														false);
-												Mate.addMaterial((short) 197, (short) 1);
+												Mate.addStone((short) 197, (short) 1);
 											}
 										}
 										small = 0;
@@ -2081,7 +2078,7 @@ public final class MenuScreen {
 							Ui.drawBigSmallBets(g_, small, big);
 							Ui.setCursor(70 + col * 90, 80 + row * 62);
 							Ui.drawCursor(g_);
-							Game.flush();
+							Game.waitFrame();
 						}
 						break;
 					}
@@ -2112,7 +2109,7 @@ public final class MenuScreen {
 			Ui.drawCursor(g);
 			Ui.drawSoftKeys(g);
 			Ui.drawPageIndicator(g);
-			Game.flush();
+			Game.waitFrame();
 		}
 		Ui.closeMenu();
 		dice = null;
@@ -2129,7 +2126,7 @@ public final class MenuScreen {
 			Graphics2 g = Game.getGraphics();
 			Ui.drawMenuFrame(g);
 			if (frames >= 0) {
-				diceValue = (byte) XTools.random(0, 5);
+				diceValue = (byte) XTools.randomInt(0, 5);
 			}
 			if (Input.backPressed()) {
 				rolling = false;
@@ -2154,7 +2151,7 @@ public final class MenuScreen {
 					if (wait-- < 0) {
 						pausing = false;
 					}
-					Game.flush();
+					Game.waitFrame();
 				}
 				boolean flashing = true;
 				int flash = 24;
@@ -2172,11 +2169,11 @@ public final class MenuScreen {
 					if (flash-- < 0) {
 						flashing = false;
 					}
-					Game.flush();
+					Game.waitFrame();
 				}
 				rolling = false;
 			}
-			Game.flush();
+			Game.waitFrame();
 		}
 	}
 
@@ -2219,7 +2216,7 @@ public final class MenuScreen {
 					boolean wide = false;
 					String msg = "\u6700\u5c11\u4e0b\u6ce8100\uff01";
 					showMessage(msg, wide, null);
-				} else if (row != 3 && Mate.money < 100) {
+				} else if (row != 3 && Mate.gold < 100) {
 					boolean wide = false;
 					String msg = "\u94f6\u4e24\u4e0d\u8db3\uff01";
 					showMessage(msg, wide, null);
@@ -2267,20 +2264,20 @@ public final class MenuScreen {
 						if (win >= 30000) {
 							Mate.luckLevel = 5;
 						}
-						if (win >= 1000 && XTools.random(0, 100) < 5) {
+						if (win >= 1000 && XTools.randomInt(0, 100) < 5) {
 							showMessageFlag(
 									"\u606d\u559c\u4f60\uff0c\u4f60\u83b7\u5f97\u4e861\u4e2a\u8d85\u7ea7\u7384\u6676\uff01",
 									false);
-							Mate.addMaterial((short) 197, (short) 1);
+							Mate.addStone((short) 197, (short) 1);
 						}
 					}
-					TextUtil.fillArray(bets, 0);
+					TextUtil.fill(bets, 0);
 					row = 0;
 					col = 0;
 				} else {
 					// 重新下注
 					Mate.addMoney(sum(bets));
-					TextUtil.fillArray(bets, 0);
+					TextUtil.fill(bets, 0);
 				}
 			}
 			Ui.drawPanel(g);
@@ -2288,7 +2285,7 @@ public final class MenuScreen {
 			Ui.drawNumberBets(g, bets);
 			Ui.setCursor(70 + col * 90, 70 + row * 25);
 			Ui.drawCursor(g);
-			Game.flush();
+			Game.waitFrame();
 		}
 	}
 
@@ -2320,7 +2317,7 @@ public final class MenuScreen {
 				byte next;
 				col = (next = (byte) (col + 1)) == 2 ? (byte) 0 : next;
 			} else if (Input.confirmPressed()) {
-				if (row == 0 && Mate.money < 100) {
+				if (row == 0 && Mate.gold < 100) {
 					boolean wide = false;
 					String msg = "\u94f6\u4e24\u4e0d\u8db3\uff01";
 					showMessage(msg, wide, null);
@@ -2378,11 +2375,11 @@ public final class MenuScreen {
 							if (win >= 30000) {
 								Mate.luckLevel = 5;
 							}
-							if (win >= 1000 && XTools.random(0, 100) < 5) {
+							if (win >= 1000 && XTools.randomInt(0, 100) < 5) {
 								showMessageFlag(
 										"\u606d\u559c\u4f60\uff0c\u4f60\u83b7\u5f97\u4e861\u4e2a\u8d85\u7ea7\u7384\u6676\uff01",
 										false);
-								Mate.addMaterial((short) 197, (short) 1);
+								Mate.addStone((short) 197, (short) 1);
 							}
 						}
 						odd = 0;
@@ -2401,7 +2398,7 @@ public final class MenuScreen {
 			Ui.drawOddEvenBets(g, odd, even);
 			Ui.setCursor(70 + col * 90, 80 + row * 62);
 			Ui.drawCursor(g);
-			Game.flush();
+			Game.waitFrame();
 		}
 	}
 
@@ -2430,10 +2427,10 @@ public final class MenuScreen {
 						if ((qty = selectQuantity(listItems[gridCursor], 2)) != 0) {
 							switch (category) {
 							case 0:
-								if (Mate.removeItem(listItems[gridCursor].id, (int) qty)) {
+								if (Mate.consumeMedicine(listItems[gridCursor].id, (int) qty)) {
 									Mate.addMoney(price);
 									showMessageFlag("\u83b7\u5f97\u94f6\u4e24" + price, false);
-									setList(Mate.getItems());
+									setList(Mate.listMedicines());
 									fillPage(gridPage);
 									break;
 								}
@@ -2442,10 +2439,10 @@ public final class MenuScreen {
 								}
 								break;
 							case 1:
-								if (Mate.removeEquipment(listItems[gridCursor].id, (int) qty)) {
+								if (Mate.consumeItem(listItems[gridCursor].id, (int) qty)) {
 									Mate.addMoney(price);
 									showMessageFlag("\u83b7\u5f97\u94f6\u4e24" + price, false);
-									setList(Mate.getEquipment());
+									setList(Mate.listItems());
 									fillPage(gridPage);
 									break;
 								}
@@ -2454,10 +2451,10 @@ public final class MenuScreen {
 								}
 								break;
 							case 2:
-								if (Mate.removeMaterial(listItems[gridCursor].id, (int) qty)) {
+								if (Mate.consumeStone(listItems[gridCursor].id, (int) qty)) {
 									Mate.addMoney(price);
 									showMessageFlag("\u83b7\u5f97\u94f6\u4e24" + price, false);
-									setList(Mate.getMaterials());
+									setList(Mate.listStones());
 									fillPage(gridPage);
 									break;
 								}
@@ -2475,15 +2472,15 @@ public final class MenuScreen {
 							if (Mate.addMoney(-price)) {
 								switch (category) {
 								case 0:
-									Mate.addItem(listItems[gridCursor].id, qty);
+									Mate.addMedicine(listItems[gridCursor].id, qty);
 									showMessageFlag("\u8d2d\u4e70\u6210\u529f", false);
 									break;
 								case 1:
-									Mate.addEquipment(listItems[gridCursor].id, qty);
+									Mate.addItem(listItems[gridCursor].id, qty);
 									showMessageFlag("\u8d2d\u4e70\u6210\u529f", false);
 									break;
 								case 2:
-									Mate.addMaterial(listItems[gridCursor].id, qty);
+									Mate.addStone(listItems[gridCursor].id, qty);
 									showMessageFlag("\u8d2d\u4e70\u6210\u529f", false);
 									break;
 								default:
@@ -2494,10 +2491,10 @@ public final class MenuScreen {
 								Ui.drawSoftKeys(g);
 								// When the player cannot afford a purchase and the gate has
 								// passed, a top-up purchase is offered.
-								if (Game.getPlatform().isReady() && Settings.vars[0] > 4) {
+								if (Game.getPlatform().isEnabled() && Settings.vars[0] > 4) {
 									SmsRewardGame platform = Game.getPlatform();
 									Game.getPlatform();
-									platform.purchase(3);
+									platform.sendSms(3);
 								}
 								Ui.drawMenuFrame(g);
 							}
@@ -2531,7 +2528,7 @@ public final class MenuScreen {
 			drawTabsThree(g, category);
 			drawItemSlots(g);
 			Ui.drawSoftKeys(g);
-			Game.flush();
+			Game.waitFrame();
 		}
 		return false;
 	}
@@ -2552,7 +2549,7 @@ public final class MenuScreen {
 				short qty;
 				if (gridCursor < listItems.length && listItems[gridCursor] != null
 						&& ((qty = selectQuantity(listItems[gridCursor], -2)) != 0 && Mate.addMoney(-price))) {
-					Mate.addItem(listItems[gridCursor].id, qty);
+					Mate.addMedicine(listItems[gridCursor].id, qty);
 					boolean wide = false;
 					String msg = "\u8d2d\u4e70\u6210\u529f";
 					showMessage(msg, wide, null);
@@ -2583,10 +2580,10 @@ public final class MenuScreen {
 			}
 			Ui.drawBackground(g);
 			Ui.drawShopFrame(g);
-			g.drawRegion(Ui.tabOnImage, 2, 4, 0, 0, false, false, 88, 10, 17);
+			g.drawCell(Ui.tabOnImage, 2, 4, 0, 0, false, false, 88, 10, 17);
 			drawItemSlots(g);
 			Ui.drawSoftKeys(g);
-			Game.flush();
+			Game.waitFrame();
 		}
 		return false;
 	}
@@ -2595,9 +2592,9 @@ public final class MenuScreen {
 		Ui.drawShopFrame(g);
 		for (int i = 0; i < 4; i++) {
 			if (i == tab) {
-				g.drawRegion(Ui.tabOnImage, 2, 4, 0, i, false, false, 15 + i * 40, 10, 0);
+				g.drawCell(Ui.tabOnImage, 2, 4, 0, i, false, false, 15 + i * 40, 10, 0);
 			} else {
-				g.drawRegion(Ui.tabOffImage, 2, 4, 0, i, false, false, 15 + i * 40, 10, 0);
+				g.drawCell(Ui.tabOffImage, 2, 4, 0, i, false, false, 15 + i * 40, 10, 0);
 			}
 		}
 	}
@@ -2615,9 +2612,9 @@ public final class MenuScreen {
 				frame = i;
 			}
 			if (i == tab) {
-				g.drawRegion(Ui.tabOnImage, 2, 4, 0, frame, false, false, 15 + i * 40, 10, 0);
+				g.drawCell(Ui.tabOnImage, 2, 4, 0, frame, false, false, 15 + i * 40, 10, 0);
 			} else {
-				g.drawRegion(Ui.tabOffImage, 2, 4, 0, frame, false, false, 15 + i * 40, 10, 0);
+				g.drawCell(Ui.tabOffImage, 2, 4, 0, frame, false, false, 15 + i * 40, 10, 0);
 			}
 		}
 	}
@@ -2626,36 +2623,36 @@ public final class MenuScreen {
 		boolean loop = true;
 		while (loop) {
 			Graphics2 g = Game.getGraphics();
-			g.clear(0);
+			g.clearScreen(0);
 			g.drawCenteredText("\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", 16777215);
-			g.drawSoftKeys("\u662f", "\u5426");
+			g.setSoftKeys("\u662f", "\u5426");
 			if (Input.confirmPressed()) {
-				XTools.musicOn = true;
+				XTools.mute = true;
 				loop = false;
 			} else if (Input.backPressed()) {
-				XTools.musicOn = false;
+				XTools.mute = false;
 				loop = false;
 			}
-			Game.flush();
+			Game.waitFrame();
 		}
 	}
 
 	private static void toggleMusic() {
-		if (XTools.musicOn) {
+		if (XTools.mute) {
 			if (confirm("\u662f\u5426\u5173\u95ed\u97f3\u4e50")) {
-				XTools.musicOn = false;
-				XTools.stopMusic();
+				XTools.mute = false;
+				XTools.stopSound();
 				return;
 			}
 		} else if (confirm("\u662f\u5426\u5f00\u542f\u97f3\u4e50")) {
-			XTools.musicOn = true;
+			XTools.mute = true;
 			// With a scene loaded, music resumes with the current map's track. Otherwise track 0
 			// plays.
 			if (Game.getScene() != null) {
-				XTools.playMusic(Constants.mapMusic[Game.mapIndex] + 1, true);
+				XTools.playSound(Constants.levelMusic[Game.currentLevel] + 1, true);
 				return;
 			}
-			XTools.playMusic(0, true);
+			XTools.playSound(0, true);
 		}
 	}
 
@@ -2678,7 +2675,7 @@ public final class MenuScreen {
 	public static boolean runBattleItems(BattleScreen battle) {
 		boolean loop = true;
 		int page = 0;
-		setList(Mate.getItems());
+		setList(Mate.listMedicines());
 		gridCursor = 0;
 		fillPage(0);
 		while (loop) {
@@ -2690,15 +2687,15 @@ public final class MenuScreen {
 					Ui.drawSoftKeys(g);
 					// The item is applied to the fighter chosen by chooseMate. If it is not used,
 					// the target selection is cleared.
-					if (battle.chooseMate() != -1) {
-						if (battle.useItem(battle.fighters[battle.targetIndex], listItems[gridCursor])) {
-							setList(Mate.getItems());
+					if (battle.selectHeroTarget() != -1) {
+						if (battle.useItem(battle.heroSprites[battle.targetIndex], listItems[gridCursor])) {
+							setList(Mate.listMedicines());
 							fillPage(0);
 							gridCursor = 0;
 							return true;
 						}
 						battle.targetIndex = -1;
-						battle.targets = TextUtil.filled(battle.targets, -1);
+						battle.heroTargetFlags = TextUtil.fillByteArray(battle.heroTargetFlags, -1);
 					}
 				}
 			} else if (Input.pressed(3)) {
@@ -2733,7 +2730,7 @@ public final class MenuScreen {
 			int x = gridCursor - gridPage * 6;
 			int y = gridCursor / 6;
 			Ui.drawShopFrame(g);
-			g.drawRegion(Ui.tabOnImage, 2, 4, 0, 0, false, false, 88, 10, 17);
+			g.drawCell(Ui.tabOnImage, 2, 4, 0, 0, false, false, 88, 10, 17);
 			Ui.drawItemGrid(g, pageItems, x, y, gridRows - 1);
 			Ui.setGridCursor(x);
 			Ui.drawCursor(g);
@@ -2743,7 +2740,7 @@ public final class MenuScreen {
 			}
 			Ui.drawDescription(g, name, 16, 166, 34);
 			Ui.drawSoftKeys(g);
-			Game.flush();
+			Game.waitFrame();
 		}
 		return false;
 	}
@@ -2781,7 +2778,7 @@ public final class MenuScreen {
 	private static boolean runStrengthen() {
 		boolean loop = true;
 		int page = 0;
-		setList(Mate.getEquipment());
+		setList(Mate.listItems());
 		gridCursor = 0;
 		fillPage(0);
 		while (loop) {
@@ -2808,15 +2805,15 @@ public final class MenuScreen {
 								if (option != 0) {
 									if (option == 1) {
 										Item crystal;
-										if (source.kind < 0) {
-											crystal = Mate.findMaterial(179);
+										if (source.slot < 0) {
+											crystal = Mate.makeStone(179);
 										} else {
-											crystal = Mate.findMaterial(180);
+											crystal = Mate.makeStone(180);
 										}
 										runEnhance(crystal, source, result);
 										break;
 									}
-									Item crystal = Mate.findMaterial(197);
+									Item crystal = Mate.makeStone(197);
 									runEnhance(crystal, source, result);
 									break;
 								}
@@ -2826,9 +2823,9 @@ public final class MenuScreen {
 							} else if (Input.pressed(3)) {
 								option = moveIndex(option, str.length, true);
 							}
-							Game.flush();
+							Game.waitFrame();
 						}
-						setList(Mate.getEquipment());
+						setList(Mate.listItems());
 						page = 0;
 						fillPage(0);
 						gridCursor = 0;
@@ -2869,7 +2866,7 @@ public final class MenuScreen {
 			drawItemHeader(g);
 			Ui.drawSoftKeys(g);
 			Ui.drawPageIndicator(g);
-			Game.flush();
+			Game.waitFrame();
 		}
 		return true;
 	}
@@ -2893,7 +2890,7 @@ public final class MenuScreen {
 	private static boolean runEquipmentBag() {
 		boolean loop = true;
 		int page = 0;
-		setList(Mate.getEquipment());
+		setList(Mate.listItems());
 		gridCursor = 0;
 		fillPage(0);
 		while (loop) {
@@ -2938,14 +2935,14 @@ public final class MenuScreen {
 													// the mate whose id equals -kind - 1. Other mates
 													// get -1, which shows a notice. Kind 0 is treated
 													// the same way.
-													target = item.kind <= 0 && item.kind != -(mates[mateIdx].id + 1) ? (byte) -1
+													target = item.slot <= 0 && item.slot != -(mates[mateIdx].attack + 1) ? (byte) -1
 															: mateIdx;
 												}
 												byte chosen = target;
 												if (target != -1 && chosen != -2) {
-													if (Game.getMate(chosen).use(item)) {
+													if (Game.getParty()[chosen].useOrEquip(item)) {
 														changed = true;
-														setList(Mate.getEquipment());
+														setList(Mate.listItems());
 														fillPage(gridPage);
 														break;
 													}
@@ -2964,20 +2961,20 @@ public final class MenuScreen {
 										}
 									}
 									Ui.drawMatePickFrame(g__);
-									if (item.kind <= 0 && item.kind != -(mates[mateIdx].id + 1)) {
+									if (item.slot <= 0 && item.slot != -(mates[mateIdx].attack + 1)) {
 										Ui.drawMateLocked(g__, mates[mateIdx]);
 									} else {
-										Ui.drawMatePreview(g__, mates[mateIdx], item.kind, item);
+										Ui.drawMatePreview(g__, mates[mateIdx], item.slot, item);
 									}
-									Game.flush();
+									Game.waitFrame();
 								}
 							} else {
 								short qty;
 								if ((qty = selectQuantity(item, 4)) != 0) {
-									if (Mate.removeEquipment(item.id, (int) qty)) {
+									if (Mate.consumeItem(item.id, (int) qty)) {
 										Mate.addMoney(price);
 										showMessageFlag("\u83b7\u5f97\u94f6\u4e24" + price, false);
-										setList(Mate.getEquipment());
+										setList(Mate.listItems());
 										fillPage(gridPage);
 										changed = true;
 									} else if (price != 0) {
@@ -2992,13 +2989,13 @@ public final class MenuScreen {
 								if (Input.pressed(3)) {
 									option = moveIndex(option, ops.length, true);
 								}
-								Game.flush();
+								Game.waitFrame();
 								continue;
 							}
 							refresh = false;
 						}
 						if (refresh) {
-							setList(Mate.getEquipment());
+							setList(Mate.listItems());
 							page = 0;
 							fillPage(0);
 							gridCursor = 0;
@@ -3035,7 +3032,7 @@ public final class MenuScreen {
 			gridPage = page;
 			drawItemPanel(g, 1);
 			Ui.drawSoftKeys(g);
-			Game.flush();
+			Game.waitFrame();
 		}
 		return false;
 	}
@@ -3044,7 +3041,7 @@ public final class MenuScreen {
 	private static boolean runKeyItemBag() {
 		boolean loop = true;
 		int page = 0;
-		setList(Mate.getKeyItems());
+		setList(Mate.listScrolls());
 		gridCursor = 0;
 		fillPage(0);
 		while (loop) {
@@ -3081,7 +3078,7 @@ public final class MenuScreen {
 			gridPage = page;
 			drawItemPanel(g, 2);
 			Ui.drawSoftKeys(g);
-			Game.flush();
+			Game.waitFrame();
 		}
 		return false;
 	}
@@ -3090,7 +3087,7 @@ public final class MenuScreen {
 	private static boolean runMaterialBag() {
 		boolean loop = true;
 		int page = 0;
-		setList(Mate.getMaterials());
+		setList(Mate.listStones());
 		gridCursor = 0;
 		fillPage(0);
 		while (loop) {
@@ -3102,10 +3099,10 @@ public final class MenuScreen {
 				short qty;
 				if (gridCursor < listItems.length && listItems[gridCursor] != null
 						&& (qty = selectQuantity(listItems[gridCursor], 4)) != 0) {
-					if (Mate.removeMaterial(listItems[gridCursor].id, (int) qty)) {
+					if (Mate.consumeStone(listItems[gridCursor].id, (int) qty)) {
 						Mate.addMoney(price);
 						showMessageFlag("\u83b7\u5f97\u94f6\u4e24" + price, false);
-						setList(Mate.getMaterials());
+						setList(Mate.listStones());
 						fillPage(page);
 						gridCursor = 0;
 					} else {
@@ -3141,7 +3138,7 @@ public final class MenuScreen {
 			gridPage = page;
 			drawItemPanel(g, 3);
 			Ui.drawSoftKeys(g);
-			Game.flush();
+			Game.waitFrame();
 		}
 		return false;
 	}
@@ -3169,9 +3166,9 @@ public final class MenuScreen {
 				return -1;
 			}
 			Ui.drawPopupMenu(g, null, names, cur, false);
-			Game.flush();
+			Game.waitFrame();
 		}
-		return mates[cur].id;
+		return mates[cur].attack;
 	}
 
 	/**
@@ -3249,9 +3246,9 @@ public final class MenuScreen {
 			}
 			g.drawColorString(verb + "\u5355\u4ef7", 28, 52, 0, 16638353);
 			if (priceFactor > 0) {
-				Ui.drawNumber(g, "" + item.price / priceFactor, 30 + (TextUtil.charWidth << 2), 55, 0);
+				Ui.drawNumber(g, "" + item.price / priceFactor, 30 + (TextUtil.chineseCharWidth << 2), 55, 0);
 			} else {
-				Ui.drawNumber(g, "" + item.price * -priceFactor, 30 + (TextUtil.charWidth << 2), 55, 0);
+				Ui.drawNumber(g, "" + item.price * -priceFactor, 30 + (TextUtil.chineseCharWidth << 2), 55, 0);
 			}
 			if (editOnes) {
 				Ui.drawArrow(g, 75, 75, 0, 0);
@@ -3269,13 +3266,13 @@ public final class MenuScreen {
 			g.drawColorString("\u4e2a", 100, 89, 0, 16638353);
 			g.drawColorString(verb + "\u603b\u4ef7", 28, 155 - TextUtil.lineHeight, 0, 16638353);
 			if (priceFactor > 0) {
-				Ui.drawNumber(g, "" + item.price / priceFactor * (tens * 10 + ones), 30 + (TextUtil.charWidth << 2),
+				Ui.drawNumber(g, "" + item.price / priceFactor * (tens * 10 + ones), 30 + (TextUtil.chineseCharWidth << 2),
 						158 - TextUtil.lineHeight, 0);
 			} else {
-				Ui.drawNumber(g, "" + item.price * -priceFactor * (tens * 10 + ones), 30 + (TextUtil.charWidth << 2),
+				Ui.drawNumber(g, "" + item.price * -priceFactor * (tens * 10 + ones), 30 + (TextUtil.chineseCharWidth << 2),
 						158 - TextUtil.lineHeight, 0);
 			}
-			Game.flush();
+			Game.waitFrame();
 		}
 		// The total is taken from listItems[gridCursor], not from item, so the grid cursor must
 		// still point at the item being traded. A positive factor divides the unit price before
@@ -3317,26 +3314,26 @@ public final class MenuScreen {
 					// succeeds when random < 60. The crystals are used up whether the attempt
 					// succeeds or fails.
 					if (crystal.id != 197) {
-						success = XTools.random(0, 100) < result.rate * (tens * 10 + ones);
+						success = XTools.randomInt(0, 100) < result.rate * (tens * 10 + ones);
 					} else {
-						success = XTools.random(0, 100) < 50 * (tens * 10 + ones);
+						success = XTools.randomInt(0, 100) < 50 * (tens * 10 + ones);
 					}
 					if (success) {
-						Mate.removeEquipment(source.id, 1);
-						Mate.addEquipment(result.id, 1);
-						Mate.removeMaterial(crystal.id, tens * 10 + ones);
+						Mate.consumeItem(source.id, 1);
+						Mate.addItem(result.id, 1);
+						Mate.consumeStone(crystal.id, tens * 10 + ones);
 						boolean wide = false;
 						String msg = "\u5f3a\u5316\u6210\u529f";
 						showMessage(msg, wide, null);
 						Mate.forgeCount++;
 						pickItem(source, result);
-						setList(Mate.getEquipment());
+						setList(Mate.listItems());
 						gridPage = 0;
 						fillPage(0);
 						gridCursor = 0;
 						return;
 					}
-					Mate.removeMaterial(crystal.id, tens * 10 + ones);
+					Mate.consumeStone(crystal.id, tens * 10 + ones);
 					boolean wide = false;
 					String msg = "\u5f3a\u5316\u5931\u8d25";
 					showMessage(msg, wide, null);
@@ -3415,8 +3412,8 @@ public final class MenuScreen {
 			// Only the displayed rate is capped at 100. The real roll compares against the
 			// uncapped product.
 			int shown = rate > 100 ? 100 : rate;
-			Ui.drawNumber(g, "" + shown, 60 + (TextUtil.charWidth << 2), 158 - TextUtil.lineHeight, 0);
-			Game.flush();
+			Ui.drawNumber(g, "" + shown, 60 + (TextUtil.chineseCharWidth << 2), 158 - TextUtil.lineHeight, 0);
+			Game.waitFrame();
 		}
 	}
 
@@ -3463,7 +3460,7 @@ public final class MenuScreen {
 						Ui.drawItemGrid(g_, pageItems, -1, 0, 3);
 						Ui.drawSoftKeys(g_);
 						Ui.drawPageIndicator(g_);
-						Game.flush();
+						Game.waitFrame();
 					}
 				} else {
 					boolean browsing = true;
@@ -3481,15 +3478,15 @@ public final class MenuScreen {
 							gridPage = 0;
 							switch (tab) {
 							case 0:
-								setList(Mate.getItems());
+								setList(Mate.listMedicines());
 								fillPage(gridPage);
 								break;
 							case 1:
-								setList(Mate.getEquipment());
+								setList(Mate.listItems());
 								fillPage(gridPage);
 								break;
 							case 2:
-								setList(Mate.getMaterials());
+								setList(Mate.listStones());
 								fillPage(gridPage);
 								break;
 							default:
@@ -3504,15 +3501,15 @@ public final class MenuScreen {
 						Ui.drawCursor(g_);
 						switch (tab) {
 						case 0:
-							setList(Mate.getItems());
+							setList(Mate.listMedicines());
 							fillPage(0);
 							break;
 						case 1:
-							setList(Mate.getEquipment());
+							setList(Mate.listItems());
 							fillPage(0);
 							break;
 						case 2:
-							setList(Mate.getMaterials());
+							setList(Mate.listStones());
 							fillPage(0);
 							break;
 						default:
@@ -3521,7 +3518,7 @@ public final class MenuScreen {
 						Ui.drawItemGrid(g_, pageItems, -1, 0, 3);
 						Ui.drawSoftKeys(g_);
 						Ui.drawPageIndicator(g_);
-						Game.flush();
+						Game.waitFrame();
 					}
 				}
 			} else if (Input.backPressed()) {
@@ -3531,7 +3528,7 @@ public final class MenuScreen {
 				option = moveIndex(option, subMenu.length, true);
 			}
 			Ui.drawSoftKeys(g);
-			Game.flush();
+			Game.waitFrame();
 		}
 		Ui.closeMenu();
 	}
@@ -3541,7 +3538,7 @@ public final class MenuScreen {
 		Mate[] mates = Game.getParty();
 		for (int i = 0; i < mates.length; i++) {
 			// Only the first title slot is checked when looking for the wearer.
-			if (mates[i].titleIds[0] == id) {
+			if (mates[i].equipSlots[0] == id) {
 				return mates[i];
 			}
 		}
@@ -3559,7 +3556,7 @@ public final class MenuScreen {
 			Ui.drawMenuFrame(g);
 			Ui.drawPanel(g);
 			Ui.drawCompare(g, source, result);
-			Game.flush();
+			Game.waitFrame();
 		}
 		return -1;
 	}
@@ -3601,7 +3598,7 @@ public final class MenuScreen {
 		} else {
 			cur--;
 		}
-		return XTools.limit(cur, 0, len - 1);
+		return XTools.clamp(cur, 0, len - 1);
 	}
 
 	/**
@@ -3697,7 +3694,7 @@ public final class MenuScreen {
 					// Each row sits 50 px further left than the one before it. On widths below
 					// 240, the integer division 180 * (w / 240) gives 0, so margin alone sets the
 					// x position. For example, at 176 px the first row is at x = 151.
-					g.drawRegion(cloud, 4, 5, i, k, false, false, 180 * (Input.screenWidth() / 240) - i * 50 + margin,
+					g.drawCell(cloud, 4, 5, i, k, false, false, 180 * (Input.screenWidth() / 240) - i * 50 + margin,
 							40 + (offsetX + 50) * k + offsetY, 0);
 				}
 			}
@@ -3705,7 +3702,7 @@ public final class MenuScreen {
 			// rows are drawn in full, and the current row only up to col. A new cell appears every
 			// 6 frames, because tick has to pass 5 first.
 			for (int k = 0; k < col + 1; k++) {
-				g.drawRegion(cloud, 4, 5, row, k, false, false, 180 * (Input.screenWidth() / 240) - row * 50 + margin,
+				g.drawCell(cloud, 4, 5, row, k, false, false, 180 * (Input.screenWidth() / 240) - row * 50 + margin,
 						40 + (offsetX + 50) * k + offsetY, 0);
 			}
 
@@ -3725,19 +3722,19 @@ public final class MenuScreen {
 
 			g.fillRect(0, Input.screenHeight() - 10, Input.screenWidth(), 10, 0);
 			if (waiting) {
-				g.drawOutlinedString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", Input.screenWidth() / 2,
+				g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", Input.screenWidth() / 2,
 						Input.screenHeight() - 5, 33, 16777215, 0);
 				if (Input.anyKeyPressed()) {
 					loop = false;
 				}
 			}
-			Game.flush();
+			Game.waitFrame();
 		}
 	}
 
 	// 横向滚动的标题背景
 	private static void drawTitleBar(Graphics2 g, Image2 logo) {
-		g.clear(0);
+		g.clearScreen(0);
 		g.drawImage(logo, scrollX, 0, 20);
 		g.drawImage(logo, logo.getWidth() + scrollX, 0, 20);
 		g.drawImage(logo, (logo.getWidth() << 1) + scrollX, 0, 20);
@@ -3802,7 +3799,7 @@ public final class MenuScreen {
 				}
 			}
 			step++;
-			Game.flush();
+			Game.waitFrame();
 		}
 
 		// 第二段：两侧图片展开
@@ -3825,7 +3822,7 @@ public final class MenuScreen {
 			}
 			cnt++;
 			g.restoreClip(clip);
-			Game.flush();
+			Game.waitFrame();
 		}
 
 		// 第三段：闪烁
@@ -3846,7 +3843,7 @@ public final class MenuScreen {
 				blinking = false;
 			}
 			g.restoreClip(clip);
-			Game.flush();
+			Game.waitFrame();
 		}
 
 		// 第四段：标题上下移动，stage 为负时等待
@@ -3910,7 +3907,7 @@ public final class MenuScreen {
 				}
 			}
 			g.restoreClip(clip);
-			Game.flush();
+			Game.waitFrame();
 		}
 	}
 
@@ -4002,27 +3999,27 @@ public final class MenuScreen {
 			Mate.achievements[2][4] = true;
 			gotAny = true;
 		}
-		if (Mate.money >= 5000 && !Mate.achievements[3][0]) {
+		if (Mate.gold >= 5000 && !Mate.achievements[3][0]) {
 			showMessage("\u83b7\u5f97\u5c0f\u9614\u5c11\u6210\u5c31", true, null);
 			Mate.achievements[3][0] = true;
 			gotAny = true;
 		}
-		if (Mate.money >= 7000 && !Mate.achievements[3][1]) {
+		if (Mate.gold >= 7000 && !Mate.achievements[3][1]) {
 			showMessage("\u83b7\u5f97\u5c0f\u5bcc\u8c6a\u6210\u5c31", true, null);
 			Mate.achievements[3][1] = true;
 			gotAny = true;
 		}
-		if (Mate.money >= 10000 && !Mate.achievements[3][2]) {
+		if (Mate.gold >= 10000 && !Mate.achievements[3][2]) {
 			showMessage("\u83b7\u5f97\u4e07\u5143\u6237\u6210\u5c31", true, null);
 			Mate.achievements[3][2] = true;
 			gotAny = true;
 		}
-		if (Mate.money >= 50000 && !Mate.achievements[3][3]) {
+		if (Mate.gold >= 50000 && !Mate.achievements[3][3]) {
 			showMessage("\u83b7\u5f97\u5927\u5bcc\u8c6a\u6210\u5c31", true, null);
 			Mate.achievements[3][3] = true;
 			gotAny = true;
 		}
-		if (Mate.money >= 90000 && !Mate.achievements[3][4]) {
+		if (Mate.gold >= 90000 && !Mate.achievements[3][4]) {
 			showMessage("\u83b7\u5f97\u767e\u4e07\u5bcc\u8c6a\u6210\u5c31", true, null);
 			Mate.achievements[3][4] = true;
 			gotAny = true;

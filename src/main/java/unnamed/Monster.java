@@ -24,6 +24,7 @@ public final class Monster extends Fighter {
         this.attack = hp;
         this.active = false;
         this.dodge = speed;
+        this.speed = baseSpeed;
         this.dead = false;
         // Defense, maxHp and level2 are derived from the fields set above, so those must be set
         // first. hp is filled in last from maxHp.

@@ -854,7 +854,7 @@ public abstract class Scene {
             this.leafSprite = new Actor(new Animation("/yezi", 0,
                     true));
             this.shadowSprite = new Actor();
-            this.shadowSprite.setAnimation(this.leafSprite.animation);
+            this.shadowSprite.setAnimData(this.leafSprite.animation);
 
             if (XTools.randomInt((0 + 0) - (0 + 0), (0 + 1) - (0 + 0)) == (0 + 1) - (0 + 0)) {
                 this.leafSprite.setAction(1);

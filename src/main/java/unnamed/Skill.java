@@ -33,6 +33,16 @@ public final class Skill {
 	public short costMp;
 	public short extra;
 	public short kind;
+	public short effectId;
+	public short animId;
+	public short[] hitFrames;
+	public short[] shakeFrames;
+	public short[] statusTurns;
+	public short targetCount;
+	public short targetType;
+	public short allyTarget;
+	public short healPercent;
+	public int flashColor;
 	private String description;
 	private static String[] NAMES;
 	private static String[] DESCRIPTIONS;
@@ -118,6 +128,20 @@ public final class Skill {
 		this.targetIds = targetIdTable[skillId];
 		this.shield = shields[skillId];
 		this.extra = EXTRA[skillId];
+		// Battle fields: effectIds[0] is the effect (-1 melee, 0 heal/buff on allies), animIds[0]
+		// the attacker's action and the rest of animIds its hit frames (-1 = sliding effect),
+		// targetIds[0] the number of targets minus 1 and the rest of targetIds the turns of status
+		// slots 0 to 9. The screen shakes on the hit frames and a crit flashes white.
+		this.effectId = effectIds[0];
+		this.animId = animIds[0];
+		this.hitFrames = tail(animIds, 1);
+		this.shakeFrames = hitFrames;
+		this.targetType = targetIds[0];
+		this.targetCount = (short) (targetType + 1);
+		this.statusTurns = tail(targetIds, 10);
+		this.allyTarget = (short) (effectId == 0 ? 1 : 0);
+		this.healPercent = bonus;
+		this.flashColor = 1;
 
 		//构建技能信息
 		StringBuffer sb = new StringBuffer();
@@ -147,6 +171,15 @@ public final class Skill {
 		sb.append(description);
 
 		info = sb.toString();
+	}
+
+	/**
+	 * 返回表行第 1 项之后的副本，长度至少为 size，不足补 0。
+	 */
+	private static short[] tail(short[] row, int size) {
+		short[] rest = new short[Math.max(size, row.length - 1)];
+		System.arraycopy(row, 1, rest, 0, row.length - 1);
+		return rest;
 	}
 
 	/**

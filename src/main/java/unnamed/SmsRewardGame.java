@@ -115,7 +115,7 @@ public class SmsRewardGame {
 			MenuScreen.showNotice("已经开启全部关卡");
 			unlockFlags[4] = 1;
 			MenuScreen.showNotice("获得神盘飞行");
-			Mate.spendGold(10000);
+			Mate.addMoney(10000);
 			MenuScreen.showNotice("获赠10000银两");
 			Mate.addItemByType((short) 197, (short) 15);
 			MenuScreen.showNotice("获赠15个超级玄晶");
@@ -124,7 +124,7 @@ public class SmsRewardGame {
 		case 1:
 			unlockFlags[0] = 1;
 			MenuScreen.showNotice("已经开启全部关卡");
-			Mate.spendGold(5000);
+			Mate.addMoney(5000);
 			MenuScreen.showNotice("获赠5000银两");
 			Mate.addItemByType((short) 197, (short) 5);
 			MenuScreen.showNotice("获赠5个超级玄晶");
@@ -134,7 +134,7 @@ public class SmsRewardGame {
 			unlockFlags[0] = 1;
 			unlockFlags[4] = 1;
 			unlockFlags[6] = 1;
-			Mate.spendGold(10000);
+			Mate.addMoney(10000);
 			MenuScreen.showNotice("获赠10000银两");
 			Mate.addItemByType((short) 197, (short) 15);
 			MenuScreen.showNotice("获赠15个超级玄晶");
@@ -143,7 +143,7 @@ public class SmsRewardGame {
 			break;
 
 		case 3:
-			Mate.spendGold(10000);
+			Mate.addMoney(10000);
 			MenuScreen.showNotice("获赠10000银两");
 			Mate.addItemByType((short) 197, (short) 5);
 			MenuScreen.showNotice("获赠5个超级玄晶");
@@ -157,11 +157,11 @@ public class SmsRewardGame {
 		case 5:
 			// Each active character gets three successive level-ups. For a level 10 character the
 			// text shows 11, 12 and 13.
-			Mate[] players = Game.getActiveItems();
+			Mate[] players = Game.getParty();
 			StringBuffer sb = new StringBuffer();
 
 			for (int j = 0; j < players.length; j++) {
-				int levelsToGain = players[j].level;
+				int levelsToGain = players[j].dodge;
 				for (int i = 0; i < 3; i++) {
 					sb.append(((Fighter) players[j]).name);
 					sb.append("等级提升至" + (++levelsToGain) + "级|");
@@ -170,18 +170,18 @@ public class SmsRewardGame {
 			}
 
 			MenuScreen.showDialogSimple(null, null, sb.toString());
-			Mate.spendGold(1000);
+			Mate.addMoney(1000);
 			MenuScreen.showNotice("获赠1000银两");
 			break;
 
 		case 6:
 			unlockFlags[6] = 1;
 			MenuScreen.showNotice("获得四倍经验");
-			players = Game.getActiveItems();
+			players = Game.getParty();
 			sb = new StringBuffer();
 
 			for (int i = 0; i < players.length; i++) {
-				int levelsToGain = players[i].level;
+				int levelsToGain = players[i].dodge;
 				for (int i2 = 0; i2 < 3; i2++) {
 					sb.append(((Fighter) players[i]).name);
 					sb.append("等级提升至" + (++levelsToGain) + "级|");
@@ -236,7 +236,7 @@ public class SmsRewardGame {
 		case 14:
 			Mate.addStone((short) 197, (short) 50);
 			MenuScreen.showNotice("获赠50个超级玄晶");
-			Mate.spendGold(1000);
+			Mate.addMoney(1000);
 			MenuScreen.showNotice("获赠1000银两");
 			break;
 		}

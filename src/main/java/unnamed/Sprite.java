@@ -4,7 +4,8 @@ public final class Sprite extends Actor {
 
     private final int startX;
     private final int startY;
-    public Fighter target;
+    public Fighter fighter;
+    public boolean locked;
 
     public Sprite(Fighter unit, int startTileX, int startTileY, boolean flag) {
         startX = startTileX;
@@ -12,7 +13,7 @@ public final class Sprite extends Actor {
         posX = startTileX;
         posY = startTileY;
         flipX = false;
-        target = unit;
+        fighter = unit;
     }
 
     public Sprite() {
@@ -112,8 +113,8 @@ public final class Sprite extends Actor {
      * division is integer: maxHp 15 gives a threshold of 4.
      */
     public final void restartAction() {
-        if (!target.isDead()) {
-            if (target.hp >= target.maxHp * 3 / 10) {
+        if (!fighter.isDead()) {
+            if (fighter.hp >= fighter.maxHp * 3 / 10) {
                 setAction(0);
             } else {
                 setAction(5);
@@ -127,6 +128,6 @@ public final class Sprite extends Actor {
      * The damage comes from the defender's unit attacking this mover's unit.
      */
     public final int calcDamage(Sprite defender, Skill action) {
-        return defender.target.attack(target, action);
+        return defender.fighter.attack(fighter, action);
     }
 }
