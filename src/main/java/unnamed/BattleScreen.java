@@ -1369,12 +1369,12 @@ public final class BattleScreen {
 
       // While a hero is protected, an attack on it is moved to hero 0. Hero 0 is standing beside
       // the protected hero at this point and returns to its own place for a direct attack. The
-      // counter for the protected hero's kind and Character.guardCount are raised each time.
+      // counter for the protected hero's kind and Mate.affection are raised each time.
       if (this.protectedIndex != -1) {
         if (this.protectedIndex == this.targetIndex) {
           // the first hero takes the hit in place of the protected one
           Settings.vars[this.heroes[this.targetIndex].attack + 2]++;
-          Mate.guardCount++;
+          Mate.affection++;
           this.heroTargetFlags[this.targetIndex] = -1;
           this.targetIndex = 0;
           this.heroTargetFlags[0] = 0;

@@ -150,47 +150,44 @@ public final class Hud {
     public static void drawHeroStatus(Graphics2 g, Mate hero, Actor portrait) {
         int y = panel(g);
         if (portrait != null) {
-            drawActor(g, portrait, 22, y + 22);
+            drawActor(g, portrait, 22, y + 26);
         }
-        int x = 46;
-        int bw = Input.screenWidth() - x - 6;
-        label(g, hero.name + "  等级" + hero.dodge, x, y + 2);
-        statBar(g, "血", hero.hp, hero.maxHp, x, y + 16, bw, 0xE04040);
-        statBar(g, "内", hero.mp, hero.maxMp, x, y + 26, bw, 0x4080F0);
-        statBar(g, "怒", hero.rage, hero.maxRage, x, y + 36, bw, 0xF0B020);
+        label(g, hero.name + "  等级" + hero.dodge, y + 2);
+        statBar(g, "血", hero.hp, hero.maxHp, y + 15, 0xE04040);
+        statBar(g, "内", hero.mp, hero.maxMp, y + 27, 0x4080F0);
+        statBar(g, "怒", hero.rage, hero.maxRage, y + 39, 0xF0B020);
     }
 
     /** Highlighted monster: the shared picture, name, level, HP bar with numbers. */
     public static void drawMonsterStatus(Graphics2 g, Monster m, Image2 picture) {
         int y = panel(g);
         if (picture != null) {
-            g.drawImage(picture, 22, y + 24, 3);
+            g.drawImage(picture, 22, y + 26, 3);
         }
-        int x = 46;
-        label(g, m.name + "  等级" + m.dodge, x, y + 4);
-        statBar(g, "血", m.hp, m.maxHp, x, y + 22, Input.screenWidth() - x - 6, 0xE04040);
+        label(g, m.name + "  等级" + m.dodge, y + 8);
+        statBar(g, "血", m.hp, m.maxHp, y + 27, 0xE04040);
     }
 
     /** Bottom panel shared by both status views; returns its top. */
     private static int panel(Graphics2 g) {
-        int y = Input.screenHeight() - 48;
-        g.fillRect(0, y, Input.screenWidth(), 48, 0xE0C070);
-        g.fillRect(1, y + 1, Input.screenWidth() - 2, 46, 0x182038);
+        int y = Input.screenHeight() - 52;
+        g.fillRect(0, y, Input.screenWidth(), 52, 0xE0C070);
+        g.fillRect(1, y + 1, Input.screenWidth() - 2, 50, 0x182038);
         return y;
     }
 
-    private static void label(Graphics2 g, String s, int x, int y) {
+    private static void label(Graphics2 g, String s, int y) {
         g.setColor(0xFFFFFF);
-        g.drawString(s, x, y, 20);
+        g.drawString(s, 46, y, 20);
     }
 
-    /** One-letter caption, bar and "value/max" over it. */
-    private static void statBar(Graphics2 g, String name, int value, int max, int x, int y, int w, int rgb) {
+    /** Row from x 46: one-letter caption, bar, "value/max" at the right edge. */
+    private static void statBar(Graphics2 g, String name, int value, int max, int y, int rgb) {
+        int right = Input.screenWidth() - 6;
         g.setColor(0xFFFFFF);
-        g.drawString(name, x, y - 2, 20);
-        bar(g, x + 14, y, w - 14, 8, value, max, rgb);
-        g.setColor(0xFFFFFF);
-        g.drawString(value + "/" + max, x + w, y - 2, 24);
+        g.drawString(name, 46, y, 20);
+        g.drawString(value + "/" + max, right, y, 24);
+        bar(g, 60, y + 2, right - 60 - 60, 8, value, max, rgb);
     }
 
     private static void bar(Graphics2 g, int x, int y, int w, int h, int value, int max, int rgb) {

@@ -35,7 +35,7 @@ extends Fighter {
     public static int extraA = 0;
     public static int extraB = 0;
     public static int extraC = 0;
-    public static int luckLevel, forgeCount, affection, guardCount;
+    public static int luckLevel, forgeCount, affection;
     private static String[] names;
     public static short[] baseLife, baseMaxRage, baseEnergy,
             baseSkillPower, baseMagic, baseDefense, baseCrit,
@@ -519,9 +519,9 @@ extends Fighter {
             }
 
             // The old id is saved before the slot is overwritten so it can be returned to the
-            // inventory.
-            short oldId = equipSlots[equip.slot];
-            equipSlots[equip.slot] = equip.id;
+            // inventory. A weapon kept for one mate (negative slot) goes into the weapon slot 1.
+            short oldId = equipSlots[equip.slot < 0 ? 1 : equip.slot];
+            equipSlots[equip.slot < 0 ? 1 : equip.slot] = equip.id;
             recalcStats();
             consumeItem(equip.id, 1);
             if (oldId != 0) {

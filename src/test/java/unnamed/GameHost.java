@@ -1,0 +1,168 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game as players run it: MicroEmulator's headless host loads com.jalsatix.midlet.XMIDlet
+ * from target/classes with its own MIDlet class loader (which also serves the resources), and
+ * starts it. Keys go to the game's canvas as the host sends them; state is read by reflection,
+ * since the game's classes live in that loader, not the test's.
+ */
+final class GameHost {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    final ClassLoader loader;
+    final Canvas canvas;
+
+    private GameHost(ClassLoader loader, Canvas canvas) {
+        this.loader = loader;
+        this.canvas = canvas;
+    }
+
+    /** Starts a fresh game (new class loader, new statics, empty record stores). */
+    static GameHost start() throws Exception {
+        Headless.main(new String[] { "--propertiesjad", "src/main/jad/game.jad", "--appclasspath",
+                "target/classes", "com.jalsatix.midlet.XMIDlet" });
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        long end = System.currentTimeMillis() + 10000;
+        while (!(Display.getDisplay(midlet).getCurrent() instanceof Canvas)) {
+            if (System.currentTimeMillis() > end)
+                throw new IllegalStateException("no canvas");
+            Thread.sleep(20);
+        }
+        return new GameHost(midlet.getClass().getClassLoader(), (Canvas) Display.getDisplay(midlet).getCurrent());
+    }
+
+    /** Music question answered "no", intro skipped: returns at the main menu. */
+    static GameHost toMainMenu() throws Exception {
+        GameHost h = start();
+        h.waitFrames(2);
+        h.press(RIGHT_SOFT);
+        h.waitIn("MenuScreen.runMainMenu", 60000, FIRE);
+        return h;
+    }
+
+    /** Ends the game thread of this host. */
+    void stop() throws Exception {
+        set("unnamed.Game", "running", Boolean.FALSE);
+        for (int i = 0; i < 20; i++)
+            press(RIGHT_SOFT);
+    }
+
+    void press(int keyCode) throws Exception {
+        call(Canvas.class, "keyPressed", keyCode);
+        waitFrames(1);
+        call(Canvas.class, "keyReleased", keyCode);
+        waitFrames(1);
+    }
+
+    void hold(int keyCode, int frames) throws Exception {
+        call(Canvas.class, "keyPressed", keyCode);
+        waitFrames(frames);
+        call(Canvas.class, "keyReleased", keyCode);
+        waitFrames(1);
+    }
+
+    void tap(int x, int y) throws Exception {
+        Method m = Canvas.class.getDeclaredMethod("pointerPressed", new Class[] { int.class, int.class });
+        m.setAccessible(true);
+        m.invoke(canvas, new Object[] { new Integer(x), new Integer(y) });
+        waitFrames(2);
+    }
+
+    private void call(Class c, String name, int code) throws Exception {
+        Method m = c.getDeclaredMethod(name, new Class[] { int.class });
+        m.setAccessible(true);
+        m.invoke(canvas, new Object[] { new Integer(code) });
+    }
+
+    int frame() throws Exception {
+        return ((Integer) invoke("unnamed.Game", "getFrameCount")).intValue();
+    }
+
+    void waitFrames(int n) throws Exception {
+        int target = frame() + n;
+        long end = System.currentTimeMillis() + 5000L + n * 200L;
+        while (frame() < target) {
+            if (System.currentTimeMillis() > end)
+                throw new IllegalStateException("game thread stopped at frame " + frame());
+            Thread.sleep(5);
+        }
+    }
+
+    /** The game thread's stack as "Class.method" lines, innermost first. */
+    String stack() throws Exception {
+        Object launcher = get("com.jalsatix.midlet.XMIDlet", "game");
+        Field f = launcher.getClass().getDeclaredField("worker");
+        f.setAccessible(true);
+        StackTraceElement[] st = ((Thread) f.get(launcher)).getStackTrace();
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < st.length; i++) {
+            String c = st[i].getClassName();
+            sb.append(c.substring(c.lastIndexOf('.') + 1)).append('.').append(st[i].getMethodName()).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** True while the game thread runs inside the given "Class.method". */
+    boolean in(String method) throws Exception {
+        return stack().indexOf(method + "\n") >= 0;
+    }
+
+    /** Waits until the game thread is inside method, pressing key (if not 0) meanwhile. */
+    void waitIn(String method, long millis, int key) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!in(method)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("not in " + method + ":\n" + stack());
+            if (key != 0)
+                press(key);
+            else
+                waitFrames(1);
+        }
+    }
+
+    /** Waits until a static field holds value, pressing key (if not 0) every few frames. */
+    void waitFor(String cls, String field, Object value, long millis, int key) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!value.equals(get(cls, field))) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError(cls + "." + field + " = " + get(cls, field) + ", expected " + value);
+            if (key != 0)
+                press(key);
+            else
+                waitFrames(1);
+        }
+    }
+
+    Class cls(String name) throws Exception {
+        return Class.forName(name, true, loader);
+    }
+
+    Object get(String cls, String field) throws Exception {
+        Field f = cls(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    void set(String cls, String field, Object value) throws Exception {
+        Field f = cls(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    Object invoke(String cls, String method) throws Exception {
+        Method m = cls(cls).getDeclaredMethod(method, new Class[0]);
+        m.setAccessible(true);
+        return m.invoke(null, new Object[0]);
+    }
+}

@@ -1,0 +1,182 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Loads small mate, skill, monster and item tables straight into the statics the loaders fill,
+ * because the loaders read classpath resources through String.class, which finds nothing under a
+ * modular JDK.
+ */
+final class RulesFixture {
+
+    static final int SKILLS = 12;
+    static final int ITEMS = 198;
+
+    private RulesFixture() {
+    }
+
+    /**
+     * Four identical mates: base / growth per level below.
+     */
+    static void install() throws Exception {
+        device();
+        Mate.mateCount = 4;
+        Mate.baseLife = four(100);
+        Mate.baseRange = four(20);       // hp growth
+        Mate.baseMagic = four(30);
+        Mate.magicGrowth = four(5);
+        Mate.baseExp = four(50);
+        Mate.expGrowth = four(25);
+        Mate.baseDefense = four(10);
+        Mate.defenseGrowth = four(2);
+        Mate.baseMoveSpeed = four(20);
+        Mate.moveSpeedGrowth = four(1);
+        Mate.baseSkillPower = four(15);
+        Mate.baseSpirit = four(3);       // attack growth
+        Mate.baseCrit = four(50);
+        Mate.critGrowth = four(2);
+        Mate.baseDodge = four(40);
+        Mate.dodgeGrowth = four(1);
+        Mate.baseMaxRage = four(100);
+        Mate.baseEnergy = four(0);
+        setStatic(Mate.class, "names", new String[] {"张子龙", "吴佩儿", "脱脱", "桂岚"});
+
+        String[] names = new String[SKILLS];
+        for (int i = 0; i < SKILLS; i++) {
+            names[i] = "skill" + i;
+        }
+        String[] textFields = {"NAMES", "DESCRIPTIONS", "extraNames"};
+        for (int i = 0; i < textFields.length; i++) {
+            setStatic(Skill.class, textFields[i], names);
+        }
+        String[] shortFields = {"kinds", "levels", "energyCosts", "baseDamages", "ranges",
+            "cooldowns", "durations", "hitRates", "critRates", "minLevels", "maxLevels", "speeds",
+            "powers", "unusedValues", "healAmounts", "costMps", "bonuses", "shields", "EXTRA"};
+        for (int i = 0; i < shortFields.length; i++) {
+            setStatic(Skill.class, shortFields[i], new short[SKILLS]);
+        }
+        // melee effect, action 0 hitting on frame 3, one target
+        setStatic(Skill.class, "effectIdTable", rows(new short[] {-1}));
+        setStatic(Skill.class, "animIdTable", rows(new short[] {0, 3}));
+        setStatic(Skill.class, "targetIdTable", rows(new short[] {0}));
+
+        Monster.baseHp = 50;
+        Monster.hpVariation = 30;
+        Monster.baseAttack = 40;
+        Monster.attackVariation = 10;
+        Monster.baseDefense = 5;
+        Monster.defenseVariation = 2;
+        Monster.dodgeVariation = 0;
+
+        Item.kinds = new short[ITEMS];
+        Item.names = new String[ITEMS];
+        Item.descriptions = new String[ITEMS];
+        Item.icons = new short[ITEMS];
+        Item.prices = new short[ITEMS];
+        Item.hpValues = new short[ITEMS];
+        Item.mpValues = new short[ITEMS];
+        Item.attackValues = new short[ITEMS];
+        Item.defenseValues = new short[ITEMS];
+        Item.speedValues = new short[ITEMS];
+        Item.hitValues = new short[ITEMS];
+        Item.dodgeValues = new short[ITEMS];
+        Item.critValues = new short[ITEMS];
+        Item.levelLimits = new short[ITEMS];
+        Item.targets = new short[ITEMS];
+        Item.effectIds = new short[ITEMS];
+        Item.durations = new short[ITEMS];
+        Item.sellPrices = new short[ITEMS];
+        Item.recipes = new short[ITEMS][0];
+        Item.soundIds = new short[ITEMS];
+        Item.rarities = new short[ITEMS];
+        for (int i = 0; i < ITEMS; i++) {
+            Item.names[i] = "item" + i;
+            Item.descriptions[i] = "";
+        }
+    }
+
+    /**
+     * A headless MicroEmulator device, so lcdui fonts and images work (TextUtil measures its font
+     * when first used).
+     */
+    static void device() throws Exception {
+        if (DeviceFactory.getDevice() != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        EmulatorContext context = new EmulatorContext() {
+            private final DisplayComponent component = new NoUiDisplayComponent();
+            private final InputMethod input = new J2SEInputMethod();
+            private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+            private final FontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return component;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return display;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return RulesFixture.class.getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        DeviceFactory.setDevice(DeviceImpl.create(context, RulesFixture.class.getClassLoader(),
+                DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+    }
+
+    static void setSkillPower(int id, int power) throws Exception {
+        ((short[]) getStatic(Skill.class, "powers"))[id] = (short) power;
+    }
+
+    static void setStatic(Class c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object getStatic(Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static short[][] rows(short[] row) {
+        short[][] m = new short[SKILLS][];
+        for (int i = 0; i < SKILLS; i++) {
+            m[i] = row;
+        }
+        return m;
+    }
+
+    private static short[] four(int v) {
+        return new short[] {(short) v, (short) v, (short) v, (short) v};
+    }
+}
