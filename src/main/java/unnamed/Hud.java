@@ -226,8 +226,8 @@ public final class Hud {
         g.drawString(text, x, y, anchor, 0x60B0FF, 0);
     }
 
-    /** Rising HP change: green gain, red loss, with a white edge to stand out. */
+    /** Rising HP change: green gain, red loss. */
     public static void drawFloatingTextBold(Graphics2 g, String text, int x, int y, int anchor) {
-        g.drawString(text, x, y, anchor, text.startsWith("-") ? 0xFF3030 : 0x40E040, 0xFFFFFF);
+        g.drawString(text, x, y, anchor, text.startsWith("-") ? 0xFF3030 : 0x40E040, 0);
     }
 }

@@ -491,7 +491,7 @@ public final class Ui {
         text(g, value, x + 28, y, 20, WHITE);
     }
 
-    /** All attributes of one mate (level is Mate.dodge, attack power attackBonus). */
+    /** All attributes of one mate (level is Mate.dodge, attack power attackBonus; only mate 0 protects). */
     public static void drawMateStatus(Graphics2 g, Mate m) {
         text(g, m.name + "  等级" + m.dodge, 12, 56, 20, YELLOW);
         stat(g, "经验", m.exp + "/" + m.expToLevel, 12, 72);
@@ -504,7 +504,7 @@ public final class Ui {
         stat(g, "狂击", "" + m.critBonus, 12, 152);
         stat(g, "躲避", "" + m.dodgeBonus, 92, 152);
         stat(g, "速度", "" + m.speed, 12, 168);
-        stat(g, "保护", "" + Mate.guardCount, 92, 168);
+        stat(g, "保护", m.attack == 0 ? "可用" : "无", 92, 168);
     }
 
     /**
@@ -565,7 +565,7 @@ public final class Ui {
 
     /** Title-group tabs of the achievements page; cursor at (30 + group * 42, 25). */
     public static void drawTitleTabs(Graphics2 g, int group) {
-        tabs(g, TITLE_GROUPS, group, 11, 42, 38);
+        tabs(g, TITLE_GROUPS, group, 9, 40, 38);
     }
 
     public static void drawTitleList(Graphics2 g, Object[] visible, int selInWindow, int selected, int last) {
