@@ -31,7 +31,7 @@ final class GameHost {
     /** Starts a fresh game (new class loader, new statics, empty record stores). */
     static GameHost start() throws Exception {
         Headless.main(new String[] { "--propertiesjad", "src/main/jad/game.jad", "--appclasspath",
-                "target/classes", "com.jalsatix.midlet.XMIDlet" });
+                System.getProperty("game.classes", "target/classes"), "com.jalsatix.midlet.XMIDlet" });
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         long end = System.currentTimeMillis() + 10000;
         while (!(Display.getDisplay(midlet).getCurrent() instanceof Canvas)) {
@@ -39,7 +39,9 @@ final class GameHost {
                 throw new IllegalStateException("no canvas");
             Thread.sleep(20);
         }
-        return new GameHost(midlet.getClass().getClassLoader(), (Canvas) Display.getDisplay(midlet).getCurrent());
+        GameHost h = new GameHost(midlet.getClass().getClassLoader(), (Canvas) Display.getDisplay(midlet).getCurrent());
+        h.set("unnamed.Game", "frameDelay", new Integer(5));
+        return h;
     }
 
     /** Music question answered "no", intro skipped: returns at the main menu. */
