@@ -1,20 +1,6 @@
 package unnamed;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Loads small mate, skill, monster and item tables straight into the statics the loaders fill,
@@ -33,7 +19,7 @@ final class RulesFixture {
      * Four identical mates: base / growth per level below.
      */
     static void install() throws Exception {
-        device();
+        HostRule.install();
         Mate.mateCount = 4;
         Mate.baseLife = four(100);
         Mate.baseRange = four(20);       // hp growth
@@ -107,49 +93,6 @@ final class RulesFixture {
             Item.names[i] = "item" + i;
             Item.descriptions[i] = "";
         }
-    }
-
-    /**
-     * A headless MicroEmulator device, so lcdui fonts and images work (TextUtil measures its font
-     * when first used).
-     */
-    static void device() throws Exception {
-        if (DeviceFactory.getDevice() != null) {
-            return;
-        }
-        System.setProperty("java.awt.headless", "true");
-        EmulatorContext context = new EmulatorContext() {
-            private final DisplayComponent component = new NoUiDisplayComponent();
-            private final InputMethod input = new J2SEInputMethod();
-            private final DeviceDisplay display = new J2SEDeviceDisplay(this);
-            private final FontManager fonts = new J2SEFontManager();
-
-            public DisplayComponent getDisplayComponent() {
-                return component;
-            }
-
-            public InputMethod getDeviceInputMethod() {
-                return input;
-            }
-
-            public DeviceDisplay getDeviceDisplay() {
-                return display;
-            }
-
-            public FontManager getDeviceFontManager() {
-                return fonts;
-            }
-
-            public InputStream getResourceAsStream(String name) {
-                return RulesFixture.class.getResourceAsStream(name);
-            }
-
-            public boolean platformRequest(String url) {
-                return false;
-            }
-        };
-        DeviceFactory.setDevice(DeviceImpl.create(context, RulesFixture.class.getClassLoader(),
-                DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
     }
 
     static void setSkillPower(int id, int power) throws Exception {
