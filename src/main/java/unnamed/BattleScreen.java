@@ -1997,6 +1997,7 @@ public final class BattleScreen {
               }
 
               this.heroSprites[i].fighter.takeDamage(hitDamage[i][hitCount[i]]);
+              this.heroes[i].increaseRage();
               this.addDamageNumber(hitDamage[i][hitCount[i]], i);
               hitCount[i]++;
               hitState[i] = 2;
@@ -2098,6 +2099,21 @@ public final class BattleScreen {
 
     this.heroSprites[this.targetIndex].restartAction();
     return true;
+  }
+
+  /**
+   * Like useItem's checks, for a single-target healing skill on the picked hero: refused, with a
+   * message and the pick cleared, when the target is dead (unless the skill revives) or at full HP.
+   */
+  public final boolean healAllowed(Skill action) {
+    Mate target = this.heroes[this.targetIndex];
+    String refusal = action.targetType != 0 || action.healAmount + action.healPercent == 0 ? null
+        : target.isDead() && action.statusTurns[5] != 1 ? "目标已死亡" : target.hp == target.maxHp ? "目标生命已满" : null;
+    if (refusal != null) {
+      MenuScreen.showMessageFlag(refusal, true);
+      this.heroTargetFlags = TextUtil.fillByteArray(this.heroTargetFlags, -1);
+    }
+    return refusal == null;
   }
 
   private void showSkillEffects(Sprite caster, byte[] targets, Skill action, Sprite[] sprites) {

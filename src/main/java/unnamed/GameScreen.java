@@ -41,11 +41,12 @@ public final class GameScreen extends SmsRewardGame
 		switch ( id )
 		 {
 			case 8:
-				// Only id 8 does anything: the launch result is returned and the game loop is
-				// stopped after one more frame, whether or not the launch succeeded.
+				// Only id 8 does anything: the game loop is stopped after one more frame, whether or
+				// not the launch succeeded, and true is returned so the menu returns and the app ends.
 				flag = UrlLauncher.openUrl( "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel" , false );
 				Game.waitFrame( );
 				Game.stop( );
+				flag = true;
 				break;
 		 }
 		return flag;

@@ -530,6 +530,8 @@ public final class LevelScene extends Scene {
 
             case 43: // '+'
                 initParticles();
+                pathList.clear(); // a planned move runs once
+                pieceList.clear();
                 return;
 
             case 44: // ','
@@ -961,7 +963,7 @@ public final class LevelScene extends Scene {
                             l = -1;
                             break;
                     }
-                    moveTo(mapsprite.actorId, l, 8, dir);
+                    moveTo(mapsprite.actorId, l, tileMap.tileWidth, dir); // one tile a frame: walkTo stops within one step
                 }
             }
             animateActors();

@@ -1262,7 +1262,7 @@ public final class MenuScreen {
 						String msg = "\u771f\u6c14\u4e0d\u8db3";
 						showMessage(msg, true, null);
 					} else if (actions[currentSkill].allyTarget != 0) {
-						if (battle.selectHeroTargets(actions[currentSkill].targetType + 1)) {
+						if (battle.selectHeroTargets(actions[currentSkill].targetType + 1) && battle.healAllowed(actions[currentSkill])) {
 							mate.receiveDamage(actions[currentSkill]);
 							return actions[currentSkill].skillId;
 						}
@@ -3307,7 +3307,7 @@ public final class MenuScreen {
 			Graphics2 g = Game.getGraphics();
 			Ui.drawMenuFrame(g);
 			if (Input.confirmPressed()) {
-				if (tens != 0 || ones != 0) {
+				if ((tens != 0 || ones != 0) && tens * 10 + ones <= crystal.maxCount) {
 					boolean success;
 					// Each crystal adds result.rate percent to the chance of success. The special
 					// crystal (id 197) adds 50 per piece. For example, rate 15 with 4 crystals

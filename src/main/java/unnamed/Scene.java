@@ -676,6 +676,8 @@ public abstract class Scene {
     }
 
     private void drawLabel(Graphics2 g) {
+        g.fillRect(0, 0, Input.screenWidth(), this.letterboxHeight, 0); // the letterbox, also in script frames
+        g.fillRect(0, Input.screenHeight() - this.letterboxHeight, Input.screenWidth(), this.letterboxHeight, 0);
         g.drawString(Constants.labels[this.index],
                 Input.screenWidth() - 3,
                 11,

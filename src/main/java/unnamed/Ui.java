@@ -184,7 +184,7 @@ public final class Ui {
 
     /** Wrapped text clipped to the box; text taller than h scrolls slowly by itself. */
     private static void para(Graphics2 g, String s, int x, int y, int w, int h, int rgb) {
-        if (s == null) {
+        if (s == null || s.length() == 0) { // wrapText fails on ""
             return;
         }
         String[] lines = TextUtil.wrapText(s, w);

@@ -97,7 +97,7 @@ public class XTools {
 
 			VolumeControl vc = null;
 			// If several controls are VolumeControl, the last one in the array is used.
-			for (int i = 0; i < controls.length; i++) {
+			for (int i = 0; controls != null && i < controls.length; i++) {
 				if (controls[i] instanceof VolumeControl) {
 					vc = (VolumeControl) controls[i];
 				}

@@ -74,6 +74,14 @@ final class GameHost {
         waitFrames(1);
     }
 
+    /** A key press for screens that block the frame loop (the error screen): no frame waits. */
+    void pressUncounted(int keyCode) throws Exception {
+        call(Canvas.class, "keyPressed", keyCode);
+        Thread.sleep(300);
+        call(Canvas.class, "keyReleased", keyCode);
+        Thread.sleep(300);
+    }
+
     void tap(int x, int y) throws Exception {
         Method m = Canvas.class.getDeclaredMethod("pointerPressed", new Class[] { int.class, int.class });
         m.setAccessible(true);
@@ -85,6 +93,19 @@ final class GameHost {
         Method m = c.getDeclaredMethod(name, new Class[] { int.class });
         m.setAccessible(true);
         m.invoke(canvas, new Object[] { new Integer(code) });
+    }
+
+    /** The game's screen (Input's off-screen buffer) as RGB pixels, read while the game thread waits out a frame. */
+    int[] pixels() throws Exception {
+        javax.microedition.lcdui.Image img = (javax.microedition.lcdui.Image) get("unnamed.Input", "buffer");
+        int[] a = new int[img.getWidth() * img.getHeight()], b = new int[a.length];
+        do {
+            waitIn("XTools.yieldThread", 5000, 0);
+            img.getRGB(a, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+            waitIn("XTools.yieldThread", 5000, 0);
+            img.getRGB(b, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        } while (!java.util.Arrays.equals(a, b));
+        return a;
     }
 
     int frame() throws Exception {

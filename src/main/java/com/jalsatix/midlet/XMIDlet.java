@@ -24,9 +24,13 @@ public final class XMIDlet extends MIDlet
             game.worker.start();
         }
 
+        // MicroEmulator pauses and resumes a MIDlet (window minimised and restored) with pauseApp
+        // and startApp only, so these also hold and release Game.waitFrame as hide/showNotify do.
+        Input.setPaused(false);
     }
 
     protected final void pauseApp() {
+        Input.setPaused(true);
     }
 
     public final void destroyApp(boolean unconditional) {
