@@ -33,7 +33,7 @@ public class DiceJobTest {
         b = new Battles(h);
         m = new MenuDriver(h, b);
         b.newGameToField();
-        m.talkToMerchant();
+        m.talkTo(6);
         m.keys(new int[] {DOWN, FIRE});                   // 掷骰子
         h.waitIn("MenuScreen.runGamble", 5000, 0);
     }
@@ -105,7 +105,7 @@ public class DiceJobTest {
 
     @Test
     public void job43a_backingOutOrRebettingRefundsStakesNotRolled() throws Exception {
-        m.talkToMerchant();
+        m.talkTo(6);
         m.keys(new int[] {DOWN, FIRE});
         h.waitIn("MenuScreen.runGamble", 5000, 0);
         int gold = m.gold();
@@ -135,22 +135,11 @@ public class DiceJobTest {
         m.keys(new int[] {DOWN, DOWN, FIRE});                // 离开 the dice
         m.setGold(5000);
         ((byte[]) h.get("unnamed.Settings", "vars"))[0] = 2;    // the story past the first fight
-        long end = System.currentTimeMillis() + 10000;
-        while (!b.fieldIdle()) {
-            assertTrue(System.currentTimeMillis() < end);
-            h.waitFrames(1);
-        }
         for (int visit = 0; visit < 2; visit++) {
-            m.walk(LEFT, "posX", 4 * 16 + 8);                // to the 村长 (tile 4,5)
-            h.press(FIRE);
-            h.waitIn("MenuScreen.selectFromList", 20000, FIRE);
+            m.talkTo(5);                                     // the 村长
             m.keys(new int[] {DOWN, FIRE});                  // 查看成就
             h.waitIn("MenuScreen.checkAchievements", 5000, 0);
-            end = System.currentTimeMillis() + 10000;
-            while (!b.fieldIdle()) {
-                assertTrue(System.currentTimeMillis() < end);
-                h.waitFrames(1);
-            }
+            m.idle();
             assertTrue(got[1][0]);                           // 好运 (luck 1)
             assertTrue(got[3][0]);                           // 小阔少 (5000 gold)
             assertFalse(got[3][1]);

@@ -61,26 +61,9 @@ final class Field {
         heroTo(x(i), y(i) + 40);
     }
 
-    /**
-     * Clicks through talk windows and dialogs until the game thread is in method. A key goes only
-     * to a window that waits; after each press one more frame passes, so a window that closed on
-     * it has left its last frame and the next window does not take the following key.
-     */
-    void through(String method) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!h.in(method)) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("not in " + method + " (level " + level() + ", vars[0] " + var(0) + ", hero " + x(0)
-                        + "," + y(0) + "):\n" + h.stack());
-            if (h.in("MenuScreen.showTextWindowFull") || h.in("MenuScreen.showDialog"))
-                h.press(GameHost.FIRE);
-            h.waitFrames(1);
-        }
-    }
-
     /** Clicks through talk windows until the list of event 40 is up, then picks entry index. */
     void choose(int index) throws Exception {
-        through("MenuScreen.selectFromList");
+        h.through("MenuScreen.selectFromList");
         for (int i = 0; i < index; i++)
             h.press(GameHost.DOWN);
         h.press(GameHost.FIRE);
@@ -89,7 +72,7 @@ final class Field {
 
     /** Clicks through talk windows until the yes/no box of event 22, then answers. */
     void answer(boolean yes) throws Exception {
-        through("MenuScreen.confirm");
+        h.through("MenuScreen.confirm");
         h.press(yes ? GameHost.FIRE : GameHost.RIGHT_SOFT);
         h.waitFrames(1);
     }

@@ -154,6 +154,22 @@ final class GameHost {
         }
     }
 
+    /**
+     * Clicks through talk windows and dialogs until the game thread is in method. A key goes only
+     * to a window that waits; after each press one more frame passes, so a window that closed on
+     * it has left its last frame and the next window does not take the following key.
+     */
+    void through(String method) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!in(method)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("not in " + method + ":\n" + stack());
+            if (in("MenuScreen.showTextWindowFull") || in("MenuScreen.showDialog"))
+                press(FIRE);
+            waitFrames(1);
+        }
+    }
+
     /** Waits until a static field holds value, pressing key (if not 0) every few frames. */
     void waitFor(String cls, String field, Object value, long millis, int key) throws Exception {
         long end = System.currentTimeMillis() + millis;

@@ -144,8 +144,19 @@ final class MenuDriver {
         return ((Object[]) Battles.get(scene, "actors"))[0];
     }
 
+    /** Waits until the field runs with no menu or script (a menu may still be closing). */
+    void idle() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!b.fieldIdle()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("not in the field:\n" + h.stack());
+            h.waitFrames(1);
+        }
+    }
+
     /** Holds key until the hero's coordinate (posX or posY) passes target, or it stops moving. */
     void walk(int key, String axis, int target) throws Exception {
+        idle();
         Battles.call(h.canvas, "keyPressed", new Object[] {new Integer(key)});
         try {
             int last = Integer.MIN_VALUE, still = 0;
@@ -163,11 +174,16 @@ final class MenuDriver {
         }
     }
 
-    /** From the start of level 1, to the 商人 (tile 11,5) and talk: his list of choices opens. */
-    void talkToMerchant() throws Exception {
-        walk(UP, "posY", 5 * 16 + 8);
-        walk(RIGHT, "posX", 11 * 16 + 8);
+    /** In level 1's field, the hero onto actor i (5 村长, 6 商人) and 5: the NPC's list of choices opens. */
+    void talkTo(int i) throws Exception {
+        idle();
+        Object npc = Battles.call(h.invoke("unnamed.Game", "getScene"), "getActor", new Object[] {new Integer(i)});
+        Battles.put(hero(), "posX", new Integer(Battles.getInt(npc, "posX")));
+        Battles.put(hero(), "posY", new Integer(Battles.getInt(npc, "posY")));
+        h.waitFrames(2);
         h.press(FIRE);
-        h.waitIn("MenuScreen.selectFromList", 20000, FIRE);
+        h.through("MenuScreen.selectFromList");
+        h.waitFrames(1);
     }
+
 }

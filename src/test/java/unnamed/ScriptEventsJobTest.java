@@ -225,7 +225,7 @@ public class ScriptEventsJobTest {
         f.setVar(0, 2);
         f.talk(ELDER);
         f.choose(3);                              // 谈谈同伴: 50 choice gated by affection (min 0)
-        f.through("MenuScreen.selectAffection");
+        h.through("MenuScreen.selectAffection");
         h.press(GameHost.DOWN);
         h.press(GameHost.FIRE);
         f.finish();
@@ -339,7 +339,7 @@ public class ScriptEventsJobTest {
         f.setVar(0, 1);                           // stage 1: yes -> 32 battle, win -> 35 reward, 脱脱 joins
         f.talk(ELDER);
         f.answer(true);
-        f.through("BattleScreen.runBattleLoop");
+        h.through("BattleScreen.runBattleLoop");
         assertEquals(2, ((Object[]) Battles.get(f.b.battle(), "monsters")).length);
         f.finish();
         assertEquals(1, f.var(22));

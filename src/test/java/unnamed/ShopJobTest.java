@@ -40,7 +40,7 @@ public class ShopJobTest {
 
     @Test
     public void job41_merchantSellsWithTheQuantityWheelAndBuysBackAtHalf() throws Exception {
-        m.talkToMerchant();
+        m.talkTo(6);
         h.press(FIRE);                                   // 买卖物品
         h.waitIn("MenuScreen.runBuySell", 5000, 0);
         m.keys(new int[] {FIRE, FIRE});                  // 买东西, 物品 tab
@@ -72,7 +72,7 @@ public class ShopJobTest {
 
     @Test
     public void job41a_shortOfMoneyOrOfGoodsNothingChanges() throws Exception {
-        m.talkToMerchant();
+        m.talkTo(6);
         h.press(FIRE);
         h.waitIn("MenuScreen.runBuySell", 5000, 0);
         // nine 小还魂丹 cost 4500 of 2300: 金钱不足
