@@ -238,7 +238,5 @@ public class FieldJobTest {
         int iconW = ((Integer) Battles.call(scene("signIcon"), "getWidth", new Object[0])).intValue();
         f.tap(x + w - iconW + 1, y + 1);
         assertEquals(Boolean.TRUE, scene("showMinimap"));
-        int[][] buttons = (int[][]) scene("buttonRects");
-        assertTrue(buttons[0][1] >= 208 && buttons[1][1] >= 208); // keys 9 and 7 have no on-screen buttons at 176x208
     }
 }

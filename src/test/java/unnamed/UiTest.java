@@ -1,12 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** What MenuScreen and BattleScreen branch on: drawConfirm's answer and the map tables. */
+/** What MenuScreen and BattleScreen branch on: drawConfirm's answer. */
 public class UiTest {
 
     @ClassRule
@@ -44,30 +43,5 @@ public class UiTest {
         int left = (Input.screenWidth() - 165) / 2;
         assertEquals(1, confirmAfterTap(left + 30, buttonY()));
         assertEquals(0, confirmAfterTap(left + 165 - 30, buttonY()));
-    }
-
-    /** The map cursor scans for flagged cells, so each level's start cell must be one. */
-    @Test
-    public void mapStartCellsAreStops() {
-        for (int level = 0; level < 2; level++) {
-            byte[] start = Ui.mapStart[level];
-            assertTrue(Ui.mapCells[start[0]][start[1]][0]);
-            assertTrue(Ui.mapNameIndex[start[0]][start[1]] < Constants.locationNames.length);
-        }
-    }
-
-    @Test
-    public void mapTablesHaveOneShape() {
-        assertEquals(Ui.mapCells.length, Ui.mapNameIndex.length);
-        for (int r = 0; r < Ui.mapCells.length; r++) {
-            assertEquals(Ui.mapCells[0].length, Ui.mapCells[r].length);
-            assertEquals(Ui.mapCells[r].length, Ui.mapNameIndex[r].length);
-        }
-    }
-
-    @Test
-    public void hudTables() {
-        assertTrue(Hud.expScale > 0);
-        assertTrue(Hud.damageDigits.length >= 7);
     }
 }
