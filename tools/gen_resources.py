@@ -5,10 +5,10 @@
 
 It produces the data tables (string/item/mission/monster/mate/skill.dat), the event scripts
 (script.dat, layout of Settings.loadScript), two walkable levels (layer/sprite/scene.dat), the
-.bin animations with their PNG sheets, blank placeholder PNGs and tiny MIDI tracks (sound.dat,
-gj.mid). Output is deterministic; re-running overwrites the same files. Ids follow the tables
-in Constants.java, GameData.java and Item.java (kinds, shopTables, maxLevelItems, skillTable,
-skillRules, stageIds, levelMusic, monsterNames).
+.bin animations with their PNG sheets (one flat colour a cell), blank placeholder PNGs (one flat
+colour an image) and tiny MIDI tracks (sound.dat, gj.mid). Output is deterministic; re-running
+overwrites the same files. Ids follow the tables in Constants.java, GameData.java and Item.java
+(kinds, shopTables, maxLevelItems, skillTable, skillRules, stageIds, levelMusic, monsterNames).
 """
 import os
 import struct
@@ -95,16 +95,6 @@ def png_bytes(w, h, pal, px, transparent):
     return out + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b'')
 
 
-# 3x5 pixel font for labels on placeholder art ('@' heart, '&' note)
-FONT = dict(zip(
-    'ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!?.-:+#@&/<> ',
-    ('25755 65656 34443 65556 74647 74644 34553 55755 72227 11152 55655 44447 57755 65555 25552 '
-     '65644 25563 65655 34216 72222 55557 55552 55775 55255 55222 71247 75557 26227 61247 61216 '
-     '55711 74616 34757 71222 75757 75716 22202 61202 00002 00700 02020 02720 57575 57720 32266 '
-     '11244 12421 42124 00000').split()))
-FONT = {k: [int(c) for c in v] for k, v in FONT.items()}
-
-
 class Canvas:
     def __init__(self, w, h, bg=0x000000, transparent=False):
         self.w, self.h, self.transparent = w, h, transparent
@@ -124,34 +114,13 @@ class Canvas:
             for xx in range(max(0, x), min(self.w, x + w)):
                 self.px[yy * self.w + xx] = c
 
-    def box(self, x, y, w, h, fill, edge):
-        self.rect(x, y, w, h, edge)
-        self.rect(x + 1, y + 1, w - 2, h - 2, fill)
-
-    def text(self, s, x, y, rgb, k=1):
-        for ch in s.upper():
-            rows = FONT[ch]
-            for r in range(5):
-                for col in range(3):
-                    if rows[r] >> (2 - col) & 1:
-                        self.rect(x + col * k, y + r * k, k, k, rgb)
-            x += 4 * k
-
-    def text_c(self, s, cx, y, rgb, k=1):
-        self.text(s, cx - (len(s) * 4 - 1) * k // 2, y, rgb, k)
-
     def save(self, name):
         write(name, png_bytes(self.w, self.h, self.pal, self.px, self.transparent))
 
 
-def plain(name, w, h, bg, fg=None, label=None, k=1):
-    """A placeholder image: solid colour, optional frame and centred label."""
-    c = Canvas(w, h, bg)
-    if fg is not None:
-        c.rect(0, 0, w, 1, fg), c.rect(0, h - 1, w, 1, fg), c.rect(0, 0, 1, h, fg), c.rect(w - 1, 0, 1, h, fg)
-        if label:
-            c.text_c(label, w // 2, (h - 5 * k) // 2, fg, k)
-    c.save(name)
+def plain(name, w, h, rgb):
+    """A placeholder image: one flat colour."""
+    Canvas(w, h, rgb).save(name)
 
 
 # ---------------------------------------------------------------- animation frame block
@@ -187,7 +156,10 @@ class Sheet:
         self.c = Canvas(w, h, 0, transparent=True)
         self.rects, self.frames = [], []
 
-    def cell(self, x, y, w, h, anchor='bottom'):
+    def cell(self, x, y, w, h, anchor='bottom', rgb=None):
+        """A frame over the rect x, y, w, h, filled with rgb when given."""
+        if rgb is not None:
+            self.c.rect(x, y, w, h, rgb)
         dx, dy = {'bottom': (-(w // 2), -h), 'center': (-(w // 2), -(h // 2)),
                   'topleft': (0, 0)}[anchor] if isinstance(anchor, str) else anchor
         self.rects.append((x, y, w, h))
@@ -215,67 +187,11 @@ def seq(*fs, t=2):
     return [(f, t) for f in fs]
 
 
-# ---------------------------------------------------------------- figures drawn on sheets
-SKIN, DARK, WHITE = 0xF0C8A0, 0x302018, 0xFFFFFF
+# ---------------------------------------------------------------- sprite colours (one flat colour a cell)
+WHITE = 0xFFFFFF
 MATE_COLORS = [0x3050C0, 0xE070A0, 0xC07030, 0x40A060, 0x902020]   # 张子龙 吴佩儿 脱脱 桂岚 震天
 NPC_COLORS = [0x808080, 0xC0A040, 0x606090, 0x70A0A0, 0xD05050]    # 村长 商人 教头 说书人 艺人
 NPC_KINDS = (41, 43, 44, 45, 46)   # talkable NPC kinds (> 40, never barrier)
-
-
-def figure(c, x, y, w, h, body, facing=0, pose='stand'):
-    """A person in a w x h box: head, body, legs; facing 0 down 1 up 2 left 3 right."""
-    hw = w // 2
-    hd = max(4, h // 3)
-    if pose == 'dead':
-        c.rect(x, y + h - hd, w, hd - 1, body)
-        c.rect(x, y + h - hd, hd, hd - 1, SKIN)
-        return
-    c.rect(x + hw - hd // 2, y + 1, hd, hd, SKIN)
-    c.rect(x + hw - hd // 2, y + 1, hd, max(2, hd // 3), DARK)
-    if facing == 1:
-        c.rect(x + hw - hd // 2, y + 1, hd, hd - 1, DARK)
-    elif facing == 0:
-        c.rect(x + hw - hd // 4 - 1, y + 1 + hd // 2, 1, 1, DARK)
-        c.rect(x + hw + hd // 4, y + 1 + hd // 2, 1, 1, DARK)
-    else:
-        ex = x + hw - hd // 2 + (1 if facing == 2 else hd - 2)
-        c.rect(ex, y + 1 + hd // 2, 1, 1, DARK)
-    by = y + 1 + hd
-    bh = (h - by + y) * 3 // 5
-    c.rect(x + hw - w // 3, by, 2 * (w // 3), bh, body)
-    ly, lh = by + bh, y + h - (by + bh)
-    lw = max(2, w // 6)
-    if pose == 'step':
-        c.rect(x + hw - lw - 1, ly, lw, lh - 2, DARK), c.rect(x + hw + 1, ly, lw, lh, DARK)
-    else:
-        c.rect(x + hw - lw - 1, ly, lw, lh, DARK), c.rect(x + hw + 1, ly, lw, lh, DARK)
-    arm = -1 if facing == 2 else 1
-    if pose == 'attack':
-        if arm < 0:
-            c.rect(x, by + 2, hw - w // 3, 2, SKIN), c.rect(x, by - 2, 2, 6, 0xE0E0E0)
-        else:
-            c.rect(x + hw + w // 3, by + 2, w - hw - w // 3, 2, SKIN), c.rect(x + w - 2, by - 2, 2, 6, 0xE0E0E0)
-    elif pose == 'cast':
-        c.rect(x + 1, by, 2, 2, 0xFFF080), c.rect(x + w - 3, by, 2, 2, 0xFFF080)
-    elif pose == 'win':
-        c.rect(x + hw - w // 3 - 1, y + 1, 2, hd, SKIN), c.rect(x + hw + w // 3 - 1, y + 1, 2, hd, SKIN)
-    elif pose == 'hurt':
-        c.rect(x + hw - 1, by + 1, 2, 2, 0xFF2020)
-
-
-def blob(c, x, y, w, h, body, pose='stand', facing=3):
-    """A monster: rounded body with eyes."""
-    if pose == 'dead':
-        c.rect(x + 1, y + h - h // 3, w - 2, h // 3 - 1, body)
-        return
-    top = y + (h // 6 if pose != 'attack' else 0)
-    c.rect(x + 2, top + 2, w - 4, y + h - top - 2, body)
-    c.rect(x + 4, top, w - 8, 2, body)
-    ex = x + (w * 2 // 3 if facing == 3 else w // 4)
-    c.rect(ex, top + 4, 3, 3, WHITE if pose != 'hurt' else 0xFF2020)
-    c.rect(ex + 1, top + 5, 1, 1, DARK)
-    if pose == 'attack':
-        c.rect(ex - 2, top + 10, 6, 2, 0xFFFFFF)
 
 
 # ---------------------------------------------------------------- tables taken from the code
@@ -581,14 +497,12 @@ def write_anims():
     # /zhujue01-04 (heroes) and /guai_<id> (monsters): 14 actions, cells 24x32 (+ 10x10 icon)
     poses = ['stand', 'attack', 'cast', 'hurt', 'dead', 'win']
 
-    def fighter_sheet(draw, color):
+    def fighter_sheet(color):
         sh = Sheet(6 * 28 + 12, 32)
         cells = {}
         for k, pose in enumerate(poses):
-            draw(sh.c, k * 28, 0, 28, 32, color, pose)
-            cells[pose] = sh.cell(k * 28, 0, 28, 32)
-        sh.c.box(6 * 28, 0, 10, 10, color, DARK)
-        cells['icon'] = sh.cell(6 * 28, 0, 10, 10, 'center')
+            cells[pose] = sh.cell(k * 28, 0, 28, 32, rgb=color)
+        cells['icon'] = sh.cell(6 * 28, 0, 10, 10, 'center', color)
         c = cells
         acts = [loop(c['stand']),
                 seq(c['stand'], c['attack'], c['attack'], c['attack'], c['stand']),
@@ -602,29 +516,20 @@ def write_anims():
         return sh, acts
 
     for t in range(4):
-        sh, acts = fighter_sheet(lambda c, x, y, w, h, col, p: figure(c, x + 2, y, 24, 32, col, 2, p),
-                                 MATE_COLORS[t])
+        sh, acts = fighter_sheet(MATE_COLORS[t])
         write_bin('zhujue0%d' % (t + 1), sh, acts)
     for mid in range(len(MONSTER_NAMES)):
         col = [0xA04040, 0x8060C0, 0x60A040, 0x909090, 0x40A0A0, 0xC0A040, 0x705030][mid % 7]
-        if mid == 13:      # 震天: a person (the intro's fifth hero)
-            draw = lambda c, x, y, w, h, cl, p: figure(c, x + 2, y, 24, 32, MATE_COLORS[4], 3, p)
-        else:
-            draw = lambda c, x, y, w, h, cl, p: blob(c, x + 1, y + 4, 26, 28, cl, p)
-        sh, acts = fighter_sheet(draw, col)
+        if mid == 13:      # 震天: the intro's fifth hero
+            col = MATE_COLORS[4]
+        sh, acts = fighter_sheet(col)
         write_bin('guai_%d' % mid, sh, acts)
 
     # /touxiang_0-4 portraits 40x48: 3 expressions (event 2/44 third argument), centred (Hud panel)
     for t in range(5):
         sh = Sheet(3 * 40, 48)
         for k in range(3):
-            x = k * 40
-            sh.c.rect(x + 4, 32, 32, 16, MATE_COLORS[t])
-            sh.c.rect(x + 10, 6, 20, 26, SKIN)
-            sh.c.rect(x + 8, 2, 24, 8, DARK)
-            sh.c.rect(x + 14, 16, 3, 3, DARK), sh.c.rect(x + 23, 16, 3, 3, DARK)
-            sh.c.rect(x + 16, 25 - (k == 1), 8, 2 if k != 2 else 1, 0xA03030)
-            sh.cell(x, 0, 40, 48, 'center')
+            sh.cell(k * 40, 0, 40, 48, 'center', MATE_COLORS[t])
         write_bin('touxiang_%d' % t, sh, [loop(0), loop(1), loop(2)])
 
     # /zdtexiao: 40 effect actions (23 hit spark, 0 heal, 26 death, 28 freeze, 29 poison,
@@ -633,12 +538,8 @@ def write_anims():
     sh = Sheet(len(colors) * 24, 48)
     small, big = [], []
     for k, col in enumerate(colors):
-        x = k * 24
-        sh.c.rect(x + 9, 9, 6, 6, col), sh.c.rect(x + 11, 5, 2, 14, col), sh.c.rect(x + 5, 11, 14, 2, col)
-        small.append(sh.cell(x, 0, 24, 24, (-12, -28)))
-        sh.c.rect(x + 6, 30, 12, 12, col), sh.c.rect(x + 11, 24, 2, 24, col), sh.c.rect(x, 35, 24, 2, col)
-        sh.c.rect(x + 10, 34, 4, 4, WHITE)
-        big.append(sh.cell(x, 24, 24, 24, (-12, -28)))
+        small.append(sh.cell(k * 24, 0, 24, 24, (-12, -28), col))
+        big.append(sh.cell(k * 24, 24, 24, 24, (-12, -28), col))
     special = {0: 0, 23: 1, 26: 7, 28: 4, 29: 5, 33: 5, 34: 6, 4: 3, 6: 2, 7: 2, 32: 4}
     acts = []
     for a in range(40):
@@ -647,68 +548,43 @@ def write_anims():
     write_bin('zdtexiao', sh, acts)
 
     # /mingzi: name tags, actions 3i, 3i+1, 3i+2 for heroes 0-4
-    tags = ['ZILONG', 'PEIER', 'TUOTUO', 'GUILAN', 'ZHENTIAN']
     sh = Sheet(64, 16 * 5)
     acts = []
-    for i, tag in enumerate(tags):
-        sh.c.box(0, i * 16, 64, 14, MATE_COLORS[i], WHITE)
-        sh.c.text_c(tag, 32, i * 16 + 4, WHITE)
-        f = sh.cell(0, i * 16, 64, 14, 'center')
+    for i in range(5):
+        f = sh.cell(0, i * 16, 64, 14, 'center', MATE_COLORS[i])
         acts += [loop(f), loop(f), loop(f)]
     write_bin('mingzi', sh, acts)
 
     # /jiantou: main-menu label for item id n (0 new 1 continue 2 help 3 about 4 music 5 exit 8 more)
-    labels = ['NEW GAME', 'CONTINUE', 'HELP', 'ABOUT', 'MUSIC', 'EXIT', '', '', 'MORE GAMES']
     sh = Sheet(80, 14 * 9)
-    acts = []
-    for i, lab in enumerate(labels):
-        y = i * 14
-        sh.c.box(0, y, 80, 13, 0x402010, 0xFFD060)
-        sh.c.text('<', 3, y + 4, 0xFFD060), sh.c.text('>', 74, y + 4, 0xFFD060)
-        sh.c.text_c(lab, 40, y + 4, WHITE)
-        acts.append(loop(sh.cell(0, y, 80, 13, 'center')))
+    acts = [loop(sh.cell(0, i * 14, 80, 13, 'center', 0x402010)) for i in range(9)]
     write_bin('jiantou', sh, acts)
 
     # /shaizi: dice, 0 rolling, 1 settling, 2-7 faces 1-6
-    pips = {1: [(1, 1)], 2: [(0, 0), (2, 2)], 3: [(0, 0), (1, 1), (2, 2)],
-            4: [(0, 0), (2, 0), (0, 2), (2, 2)], 5: [(0, 0), (2, 0), (1, 1), (0, 2), (2, 2)],
-            6: [(0, 0), (2, 0), (0, 1), (2, 1), (0, 2), (2, 2)]}
     sh = Sheet(6 * 18, 18)
-    faces = []
-    for n in range(1, 7):
-        x = (n - 1) * 18
-        sh.c.box(x, 0, 18, 18, WHITE, DARK)
-        for u, v in pips[n]:
-            sh.c.rect(x + 3 + u * 5, 3 + v * 5, 3, 3, 0xD02020 if n in (1, 4) else DARK)
-        faces.append(sh.cell(x, 0, 18, 18, 'center'))
+    faces = [sh.cell(n * 18, 0, 18, 18, 'center', WHITE) for n in range(6)]
     acts = [[(f, 1) for f in faces], [(f, 3) for f in faces[::2]]] + [loop(f) for f in faces]
     write_bin('shaizi', sh, acts)
 
     # /k_map_sign: minimap markers (3 hero, 2 second marker)
     sh = Sheet(20, 5)
     for i, col in enumerate((0xFFFFFF, 0x00FF00, 0x4080FF, 0xFFFF00)):
-        sh.c.rect(i * 5 + 1, 0, 3, 5, col), sh.c.rect(i * 5, 1, 5, 3, col)
-        sh.cell(i * 5, 0, 5, 5, 'center')
+        sh.cell(i * 5, 0, 5, 5, 'center', col)
     write_bin('k_map_sign', sh, [seq(0, 0), loop(1), seq(2, 2), seq(3, 3)])
 
     # /yezi: leaves; actions 0/2 shadow, 1/3 leaf
     sh = Sheet(24, 4)
     for i, col in enumerate((0x404040, 0x60A030, 0x404040, 0xC08030)):
-        sh.c.rect(i * 6, 0, 6, 4, col)
-        sh.cell(i * 6, 0, 6, 4, 'center')
+        sh.cell(i * 6, 0, 6, 4, 'center', col)
     write_bin('yezi', sh, [loop(0), loop(1), loop(2), loop(3)])
 
     # /battlejiantou (battle target arrow) and /k_select (menu cursor)
     sh = Sheet(9, 6)
-    for r in range(5):
-        sh.c.rect(r, r, 9 - 2 * r, 1, 0xFFE040)
-    sh.cell(0, 0, 9, 6, (-4, -6))
+    sh.cell(0, 0, 9, 6, (-4, -6), 0xFFE040)
     sh.frames.append([(0, 0, -4, -8)])
     write_bin('battlejiantou', sh, [seq(0, 1, t=3), loop(0)])
     sh = Sheet(8, 9)
-    for r in range(5):
-        sh.c.rect(r, r, 1, 9 - 2 * r, 0xFFE040)
-    sh.cell(0, 0, 8, 9, (-8, -4))
+    sh.cell(0, 0, 8, 9, (-8, -4), 0xFFE040)
     sh.frames.append([(0, 0, -10, -4)])
     write_bin('k_select', sh, [seq(0, 1, t=3), loop(0)])
 
@@ -722,10 +598,8 @@ def field_sheets():
         """8 cells (4 facings x stand/step) at x0,y0 -> 8 actions: 0-3 stand, 4-7 walk."""
         stand, step = [], []
         for f in range(4):
-            figure(sheet.c, x0 + f * 16, y0, 16, 24, color, f, 'stand')
-            stand.append(sheet.cell(x0 + f * 16, y0, 16, 24, (-8, -20)))
-            figure(sheet.c, x0 + 64 + f * 16, y0, 16, 24, color, f, 'step')
-            step.append(sheet.cell(x0 + 64 + f * 16, y0, 16, 24, (-8, -20)))
+            stand.append(sheet.cell(x0 + f * 16, y0, 16, 24, (-8, -20), color))
+            step.append(sheet.cell(x0 + 64 + f * 16, y0, 16, 24, (-8, -20), color))
         return [loop(stand[f]) for f in range(4)] + [seq(stand[f], step[f], t=2) for f in range(4)]
 
     def on(canvas):
@@ -751,22 +625,14 @@ def field_sheets():
     npc.save(STRINGS[IMG_NPC])
 
     mon = Sheet(32, 16)
-    blob(mon.c, 0, 0, 16, 16, 0xA04040)
-    blob(mon.c, 16, 0, 16, 16, 0xA04040, 'attack')
-    mon.cell(0, 0, 16, 16, (-8, -12)), mon.cell(16, 0, 16, 16, (-8, -12))
+    mon.cell(0, 0, 16, 16, (-8, -12), 0xA04040), mon.cell(16, 0, 16, 16, (-8, -12), 0xA04040)
     rec[5] = (IMG_MON, mon.block([seq(0, 1, t=4), loop(0)]))
     mon.c.save(STRINGS[IMG_MON])
 
     # obj.png: popup bubbles (kind 6), trigger (4), exit (13), decor (14), chest (18)
     obj = Sheet(160, 48)
     c = obj.c
-    glyphs = ['!', '?', '...', '@', '!!', '#', '&', 'Z', '...']
-    bubbles = []
-    for i, g in enumerate(glyphs):
-        x = i * 16
-        c.box(x, 0, 15, 11, WHITE, DARK), c.rect(x + 6, 11, 3, 2, WHITE)
-        c.text_c(g, x + 7, 3, DARK if i != 3 else 0xE02040)
-        bubbles.append(obj.cell(x, 0, 15, 13, (-7, -13)))
+    bubbles = [obj.cell(i * 16, 0, 15, 13, (-7, -13), WHITE) for i in range(9)]
     rec[6] = (IMG_OBJ, obj.block([seq(b, b, b, b, t=3) for b in bubbles]))
 
     def cells(spec):
@@ -775,24 +641,12 @@ def field_sheets():
         return s, [s.cell(*a) for a in spec]
     s, (blank,) = cells([(159, 47, 1, 1, 'center')])      # fully transparent pixel
     rec[4] = (IMG_OBJ, s.block([loop(blank), loop(blank)]))
-    c.box(0, 16, 16, 16, 0xC0A060, 0x604020), c.text_c('>', 8, 21, 0x604020)
-    c.rect(5, 19, 6, 1, 0x604020)
-    s, (door,) = cells([(0, 16, 16, 16, 'center')])
+    s, (door,) = cells([(0, 16, 16, 16, 'center', 0xC0A060)])
     rec[13] = (IMG_OBJ, s.block([loop(door)]))
-    c.rect(16 + 4, 26, 8, 6, 0x705030)
-    c.rect(16 + 5, 20, 6, 6, 0xFF8020), c.rect(16 + 6, 17, 4, 4, 0xFFD040)
-    c.rect(32 + 4, 26, 8, 6, 0x705030)
-    c.rect(32 + 4, 21, 8, 5, 0xFF6020), c.rect(32 + 7, 18, 3, 4, 0xFFE060)
-    for k in range(4):
-        c.rect(48 + 7 - 6 * (k % 2), 16 + 3 + 3 * k, 2, 2, [0xFFFF80, 0xFF80FF, 0x80FFFF, WHITE][k])
-        c.rect(48 + 9 + 5 * (k % 2), 16 + 12 - 3 * k, 2, 2, [0xFF8080, 0x80FF80, 0xFFFF80, WHITE][k])
-    c.rect(64 + 7, 16 + 7, 3, 3, WHITE), c.rect(64 + 4, 16 + 8, 9, 1, WHITE), c.rect(64 + 8, 16 + 4, 1, 9, WHITE)
-    s, (f1, f2, fw, puff) = cells([(16, 16, 16, 16, (-8, -14)), (32, 16, 16, 16, (-8, -14)),
-                                   (48, 16, 16, 16, (-8, -14)), (64, 16, 16, 16, (-8, -14))])
+    s, (f1, f2, fw, puff) = cells([(16, 16, 16, 16, (-8, -14), 0xFF8020), (32, 16, 16, 16, (-8, -14), 0xFF6020),
+                                   (48, 16, 16, 16, (-8, -14), 0xFFFF80), (64, 16, 16, 16, (-8, -14), WHITE)])
     rec[14] = (IMG_OBJ, s.block([seq(puff, f2, puff, t=3), seq(f1, f2, t=3), seq(fw, puff, fw, puff, fw, t=3)]))
-    c.box(80, 18, 16, 14, 0x905020, 0x402010), c.rect(80, 23, 16, 2, 0xE0C040)
-    c.box(96, 22, 16, 10, 0x905020, 0x402010), c.rect(97, 23, 14, 3, 0x201008), c.box(96, 16, 16, 5, 0x905020, 0x402010)
-    s, (closed, opened) = cells([(80, 18, 16, 14, (-8, -10)), (96, 16, 16, 16, (-8, -12))])
+    s, (closed, opened) = cells([(80, 18, 16, 14, (-8, -10), 0x905020), (96, 16, 16, 16, (-8, -12), 0x402010)])
     rec[18] = (IMG_OBJ, s.block([loop(closed), loop(opened)]))
     c.save(STRINGS[IMG_OBJ])
     return rec
@@ -804,18 +658,9 @@ T_GRASS, T_PATH, T_TREE, T_WATER, T_SNOW, T_FLOWER, T_WALL, T_SNOWTREE = range(8
 
 def write_tiles():
     c = Canvas(64, 32, 0)
-    spec = [(0x50A040, 0x60B050), (0xC0A070, 0xB09060), (0x206020, 0x104010), (0x3060C0, 0x5080E0),
-            (0xE8E8F0, 0xFFFFFF), (0x50A040, 0xFF80A0), (0x907060, 0x604030), (0xE8E8F0, 0x306030)]
-    for i, (a, b) in enumerate(spec):
-        x, y = i % 4 * 16, i // 4 * 16
-        c.rect(x, y, 16, 16, a)
-        if i in (T_TREE, T_SNOWTREE):
-            c.rect(x + 3, y + 2, 10, 9, b), c.rect(x + 7, y + 11, 2, 4, 0x604020)
-        elif i == T_WALL:
-            c.rect(x, y + 7, 16, 1, b), c.rect(x + 7, y, 1, 7, b), c.rect(x + 3, y + 8, 1, 8, b)
-        else:
-            for k in range(4):
-                c.rect(x + (k * 5 + 2) % 14, y + (k * 7 + 3) % 14, 2, 1, b)
+    spec = [0x50A040, 0xC0A070, 0x206020, 0x3060C0, 0xE8E8F0, 0xFF80A0, 0x907060, 0x306030]
+    for i, rgb in enumerate(spec):
+        c.rect(i % 4 * 16, i // 4 * 16, 16, 16, rgb)
     c.save(STRINGS[IMG_TILE])
 
 
@@ -1118,64 +963,42 @@ def write_strings():
 # ---------------------------------------------------------------- placeholder pictures
 def write_pictures():
     # start-up (GameScreen)
-    plain('gameLogo.png', 120, 60, 0x203060, 0xFFD060, 'JINLING', 2)
-    plain('bg.png', 160, 160, 0x101830, 0x304070)
+    plain('gameLogo.png', 120, 60, 0x203060)
+    plain('bg.png', 160, 160, 0x101830)
     for i, col in enumerate((0xC03030, 0x30A040, 0x3050C0, 0xC0A030, 0xA040C0, 0x30A0A0)):
-        plain('logo%d.png' % i, 40, 40, col, WHITE, str(i), 2)
-    plain('logo51.png', 40, 20, 0x808080, WHITE, '51')
-    plain('logo52.png', 40, 20, 0x606060, WHITE, '52')
-    plain('last.png', 176, 208, 0x000000, WHITE, 'THANKS', 2)
+        plain('logo%d.png' % i, 40, 40, col)
+    plain('logo51.png', 40, 20, 0x808080)
+    plain('logo52.png', 40, 20, 0x606060)
+    plain('last.png', 176, 208, 0x000000)
     # intro and event 47 (/1 title strip, /2 figure, /3 side image, /5 /6)
-    c = Canvas(176, 60, 0x6090D0)
-    c.rect(0, 40, 176, 20, 0x508040)
-    c.text_c('JINLING', 88, 12, WHITE, 3)
-    c.save('1.png')
-    c = Canvas(48, 72, 0, transparent=True)
-    figure(c, 0, 0, 48, 72, MATE_COLORS[0], 0, 'stand')
-    c.save('2.png')
-    plain('3.png', 60, 80, 0x405060, 0x8090A0)
-    plain('5.png', 40, 40, 0x603020, 0xFFD060, 'A', 2)
-    plain('6.png', 40, 40, 0x206030, 0xFFD060, 'B', 2)
-    c = Canvas(64, 64, 0, transparent=True)
-    for r in ((8, 8, 48, 4), (8, 52, 48, 4), (8, 8, 4, 48), (52, 8, 4, 48)):
-        c.rect(*r, 0xFFFFFF)
-    c.save('quan.png')
+    plain('1.png', 176, 60, 0x6090D0)
+    plain('2.png', 48, 72, MATE_COLORS[0])
+    plain('3.png', 60, 80, 0x405060)
+    plain('5.png', 40, 40, 0x603020)
+    plain('6.png', 40, 40, 0x206030)
+    plain('quan.png', 64, 64, WHITE)
     # title screen (MenuScreen.runMainMenu)
-    c = Canvas(176, 208, 0x182848)
-    c.rect(0, 150, 176, 58, 0x304020)
-    c.save('di.png')
-    for name, col, facing in (('nan.png', MATE_COLORS[0], 3), ('nv.png', MATE_COLORS[1], 2)):
-        c = Canvas(48, 96, 0, transparent=True)
-        figure(c, 0, 0, 48, 96, col, facing, 'stand')
-        c.save(name)
-    c = Canvas(140, 36, 0, transparent=True)
-    c.text_c('JINLING', 70, 4, 0xFFD060, 4)
-    c.save('zhuti.png')
-    c = Canvas(100, 12, 0, transparent=True)
-    c.text_c('A WUXIA RPG', 50, 1, WHITE, 2)
-    c.save('futi.png')
+    plain('di.png', 176, 208, 0x182848)
+    plain('nan.png', 48, 96, MATE_COLORS[0])
+    plain('nv.png', 48, 96, MATE_COLORS[1])
+    plain('zhuti.png', 140, 36, 0xFFD060)
+    plain('futi.png', 100, 12, WHITE)
     # field, quests, tutorials, picture reveal
-    plain('i_99.png', 16, 16, 0x305030, WHITE, 'M')
-    plain('i_55.png', 24, 24, 0x806020, 0xFFE060, '!', 2)
+    plain('i_99.png', 16, 16, 0x305030)
+    plain('i_55.png', 24, 24, 0x806020)
     for n in (0, 1):
-        plain('jiaoxue_%d.png' % n, 120, 60, 0x203040, WHITE, 'TUTORIAL %d' % n, 1)
-    c = Canvas(100, 80, 0x80B0E0)
-    c.rect(0, 50, 100, 30, 0x408030)
-    c.rect(20, 20, 30, 30, 0x606070), c.rect(60, 30, 20, 20, 0x907050), c.rect(75, 8, 12, 12, 0xFFE060)
-    c.save('x_0.png')
+        plain('jiaoxue_%d.png' % n, 120, 60, 0x203040)
+    plain('x_0.png', 100, 80, 0x80B0E0)
     # battle
     for sid in STAGE_IDS:
-        c = Canvas(176, 208, [0x5070A0, 0x80A0D0][sid])
-        c.rect(0, 70, 176, 138, [0x506040, 0x607040][sid])
-        c.rect(0, 70, 176, 2, 0x304020)
-        c.save('zhandou%d.png' % sid)
-    plain('guai.png', 24, 24, 0x602020, 0xFFA0A0, 'M', 2)
-    plain('k_win.png', 24, 24, 0x206020, 0xFFE060, 'W', 2)
-    plain('k_lose.png', 24, 24, 0x402020, 0xC0C0C0, 'L', 2)
+        plain('zhandou%d.png' % sid, 176, 208, [0x5070A0, 0x80A0D0][sid])
+    plain('guai.png', 24, 24, 0x602020)
+    plain('k_win.png', 24, 24, 0x206020)
+    plain('k_lose.png', 24, 24, 0x402020)
     # screens only reachable with an enabled SMS handler (kept so every loaded path exists)
-    plain('jb.png', 176, 208, 0x302010, 0xFFD060)
-    plain('liantong_logo.png', 80, 40, 0xC02020, WHITE, 'LOGO')
-    plain('logo_tianji.png', 80, 40, 0x2040C0, WHITE, 'LOGO')
+    plain('jb.png', 176, 208, 0x302010)
+    plain('liantong_logo.png', 80, 40, 0xC02020)
+    plain('logo_tianji.png', 80, 40, 0x2040C0)
 
 
 def main():
