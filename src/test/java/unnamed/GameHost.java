@@ -60,8 +60,12 @@ final class GameHost {
             press(RIGHT_SOFT);
     }
 
+    /** Presses a key; returns after the frame that took it and one more have passed. */
     void press(int keyCode) throws Exception {
         call(Canvas.class, "keyPressed", keyCode);
+        long end = System.currentTimeMillis() + 5000;
+        while (Boolean.TRUE.equals(get("unnamed.Input", "anyPending")) && System.currentTimeMillis() < end)
+            Thread.sleep(1);
         waitFrames(1);
         call(Canvas.class, "keyReleased", keyCode);
         waitFrames(1);
