@@ -173,7 +173,7 @@ public class Actor
                 break;
             case 3:
                 Game.getScene().setActor(this, 3);
-            	// Case 42 falls through into default, so it ends with only the patrol setup above.
+            	// Case 5 falls through into default, so it ends with only the patrol setup above.
             	default:
                 break;
             }
@@ -186,7 +186,7 @@ public class Actor
             vY = 0;
             break;
         // vel must be set before initPatrol(), which multiplies it into the starting vX or vY.
-        case 42:
+        case 5:
             vel = 2;
             initPatrol();
             isWake = false;
@@ -203,7 +203,7 @@ public class Actor
 
     public final void setVisible(boolean visible)
     {
-        this.visible = false;
+        this.visible = visible;
     }
 
     public final void setPosition(int x, int y)

@@ -296,7 +296,6 @@ public final class Game implements Runnable {
             } else {
                 this.avatars[i] = new Actor(new Animation("/touxiang_" + i, 0, true));
                 this.avatars[i].setAction(0);
-                this.avatars[i].posX += 10; // 调整第5个头像位置
             }
 
             // 主角精灵
@@ -346,6 +345,7 @@ public final class Game implements Runnable {
                 this.avatars[i].posX = -20;
             }
         }
+        this.avatars[4].posX += 10; // 调整第5个头像位置
 
         // --- 逐角色播放开场动画，玩家按键跳过时立即结束 ---
         boolean skipped = false;

@@ -653,7 +653,7 @@ public abstract class Scene {
                     .getFrameCount() % shakeOffsets.length];
         }
         drawMap(g);
-        drawActors(g, true);
+        drawActors(g, advance);
         if (this.mode == SHAKING) {
             this.camX = offset;
         }

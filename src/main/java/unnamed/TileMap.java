@@ -103,7 +103,7 @@ public final class TileMap {
             for (int j = 0; j < cells[i].length; j++) {
                 short entry;
                 int tileIdx;
-                if ((entry = cells[i][j]) != -1 && (tileIdx = entry & 0x3FF) > maxTileIdx) {
+                if ((entry = cells[i][j]) != -1 && (tileIdx = entry & 0x3FF) >= maxTileIdx) {
                     cells[i][j] = -1;
                 }
             }

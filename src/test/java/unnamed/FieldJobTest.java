@@ -190,6 +190,14 @@ public class FieldJobTest {
         h.waitFrames(2);
         assertEquals(Boolean.TRUE, Battles.get(monster, "visible"));
         assertEquals(1, f.level());
+
+        int x = f.x(11), y = f.y(11);
+        f.heroTo(x + 24, y - 24);                 // in its sight, not touching: the 山贼 comes for the hero
+        f.b.await("BattleScreen.runBattleLoop");
+        f.b.winNow();
+        f.heroTo(120, 216);
+        Battles.put(monster, "posX", new Integer(x));   // back on its beat for the next tests
+        Battles.put(monster, "posY", new Integer(y));
     }
 
     @Test
