@@ -408,7 +408,7 @@ public final class BattleScreen {
         Game.waitFrame();
       }
 
-      if (this.heroTurn) {
+      if (this.heroTurn && this.running) {
         int[] choice = new int[] {-1};
         this.state = 1;
         int command = 0;
@@ -1108,6 +1108,12 @@ public final class BattleScreen {
         if (this.allHeroesDead() && this.endBattle(false)) {
           return;
         }
+        // A hero killed by poison or burn loses the turn, like a frozen one; a revived party
+        // plays on.
+        if (this.heroes[this.activeHeroIndex].isDead()) {
+          ((Fighter) this.heroes[this.activeHeroIndex]).turnGauge = 10;
+          this.inBattleTurn = true;
+        }
       }
     } else {
       if (this.monsters[this.activeMonsterIndex].statusTable[0][1] != 0) {
@@ -1191,6 +1197,8 @@ public final class BattleScreen {
           this.endBattle(true);
           return;
         }
+        ((Fighter) this.monsters[this.activeMonsterIndex]).turnGauge = 10;
+        this.inBattleTurn = true;
       }
     }
   }
@@ -1984,7 +1992,7 @@ public final class BattleScreen {
         if (this.heroTargetFlags[i] != -1) {
           if (damage[i] != -1) {
             if (!XTools.contains(frame, hitFrames) && hitState[i] != 1) {
-              if (this.heroSprites[i].curAction == 0 && this.heroSprites[i].curAction == 5 || this.heroSprites[i].isActionOver()) {
+              if (this.heroSprites[i].curAction == 0 || this.heroSprites[i].curAction == 5 || this.heroSprites[i].isActionOver()) {
                 this.heroSprites[i].restartAction();
               }
             } else {
@@ -2152,7 +2160,7 @@ public final class BattleScreen {
 
         if (action.statusTurns[6] > 0) {
           shown[6] = -1;
-          fighter.statusTable[6][0] = 0;
+          fighter.statusTable[6][0] = fighter.statusTable[6][1] = 0;
         }
 
         if (action.statusTurns[8] > 0) {
@@ -2162,7 +2170,7 @@ public final class BattleScreen {
 
         if (action.statusTurns[7] > 0) {
           shown[7] = -1;
-          fighter.statusTable[7][0] = 0;
+          fighter.statusTable[7][0] = fighter.statusTable[7][1] = 0;
         }
 
         // Example: healAmount 20 and healPercent 10 on a 300 max HP target heal 20 + 30 = 50.
@@ -2197,7 +2205,7 @@ public final class BattleScreen {
 
     for (int i = 0; i < targets.length; ++i) {
       if (targets[i] != -1) {
-        this.heroSprites[i].restartAction();
+        sprites[i].restartAction();
       }
     }
   }

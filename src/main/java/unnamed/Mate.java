@@ -313,7 +313,7 @@ extends Fighter {
             consumeStone(item_id, amount);
         } else if (item_id <= 196 && item_id >= 181) {
             consumeMedicine(item_id, amount);
-        } else if (item_id == 194 && item_id == 198) {
+        } else if (item_id == 194 || item_id == 198) {
             short id = item_id, count = amount;
             for (int i = 0; i < scrolls.length; i++) {
                 if (scrolls[i][0] == id && scrolls[i][1] >= count) {
@@ -655,7 +655,7 @@ extends Fighter {
      */
     public final Item getEquipped(int slot) {
         short id = equipSlots[slot + 1];
-        if (id != -1) {
+        if (id != 0) {
             return new Item(id, 1);
         }
         return null;
@@ -768,13 +768,13 @@ extends Fighter {
     }
 
     public final String toString() {
-        return super.toString() + "Mate{" + "姓名=" + names[1] + "魔法基数="
-                + baseMagic[1] + "防御基数=" + baseDefense[1] + "暴击基数="
-                + baseCrit[1] + "闪躲基数=" + baseDodge[1] + "经验基数="
-                + baseExp[1] + "魔法成长=" + magicGrowth[1] + "防御成长="
-                + defenseGrowth[1] + "暴击成长=" + critGrowth[1] + "闪躲成长="
-                + dodgeGrowth[1] + "经验成长=" + expGrowth[1] + "战斗移动速度基数"
-                + baseMoveSpeed[1] + "战斗移动速度成长" + moveSpeedGrowth[1] + '}';
+        return super.toString() + "Mate{" + "姓名=" + names[attack] + "魔法基数="
+                + baseMagic[attack] + "防御基数=" + baseDefense[attack] + "暴击基数="
+                + baseCrit[attack] + "闪躲基数=" + baseDodge[attack] + "经验基数="
+                + baseExp[attack] + "魔法成长=" + magicGrowth[attack] + "防御成长="
+                + defenseGrowth[attack] + "暴击成长=" + critGrowth[attack] + "闪躲成长="
+                + dodgeGrowth[attack] + "经验成长=" + expGrowth[attack] + "战斗移动速度基数"
+                + baseMoveSpeed[attack] + "战斗移动速度成长" + moveSpeedGrowth[attack] + '}';
     }
 
     /**

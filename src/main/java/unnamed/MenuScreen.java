@@ -225,10 +225,10 @@ public final class MenuScreen {
 			g.drawImage(imgs[2], Input.screenWidth(), grpY, 40);
 			g.drawImage(imgs[3], Input.screenWidth() / 2, y1 + 30, 40);
 			g.drawImage(imgs[4], Input.screenWidth() / 2, Input.screenHeight() - y1, 20);
-			// The loop ends on the first frame in which y1 < grpH, which is usually the very first
-			// frame.
+			// The bottom image rises by step * 5 a frame until y1 reaches grpH.
 			if (y1 < grpH) {
 				y1 += step * 5;
+			} else {
 				loop = false;
 			}
 			step++;
@@ -1296,16 +1296,15 @@ public final class MenuScreen {
 					String msg = "\u6012\u6c14\u4e0d\u8db3";
 					showMessage(msg, true, null);
 				} else {
-					// The rage branch calls useSkill once before the target is chosen and again
-					// after, so the same skill is applied twice on success.
-					mate.receiveDamage(actions[currentSkill]);
+					// The rage is spent only once a target is chosen.
 					if (actions[currentSkill].allyTarget != 0) {
 						if (battle.selectHeroTargets(actions[currentSkill].targetType + 1)) {
 							mate.receiveDamage(actions[currentSkill]);
 							return actions[currentSkill].skillId;
 						}
 					} else if (battle.selectMonsterTargets(actions[currentSkill].targetType + 1)) {
-						if (actions[currentSkill].targetType != 0) {
+						if (actions[currentSkill].targetType != 0
+								|| !TextUtil.containsShort(0, actions[currentSkill].effectIds)) {
 							mate.receiveDamage(actions[currentSkill]);
 							return actions[currentSkill].skillId;
 						}

@@ -199,6 +199,60 @@ public class BattleJobTest {
     }
 
     @Test
+    public void job46_rulesRageIsSpentOnlyOnAPickedTargetAndMonstersHealTheirSide() throws Exception {
+        b.unlock(1, false);
+        Object zhang = b.levelOne(0);
+        Battles.call(zhang, "learnSkill", new Object[] {new Short((short) 10)});  // 苍狼啸月: rage, one enemy, 400 %
+        b.startBattle(new int[] {1, 3, 1, 3});    // two 山贼 of level 3: 120 HP
+        Battles.put(zhang, "rage", new Short((short) 100));
+        b.awaitTurn(0);
+        useSkill(zhang, 10);
+        h.press(GameHost.RIGHT_SOFT);              // no target picked: back in the list
+        assertTrue(h.in("MenuScreen.runItemSelect"));
+        assertEquals(100, Battles.getInt(zhang, "rage"));
+        h.press(GameHost.FIRE);
+        h.press(GameHost.DOWN);                    // the second 山贼, a slot with no hero
+        h.press(GameHost.FIRE);
+        awaitHp(b.monster(1), 120 - 104);          // 26 x 400 %
+        assertEquals(0, Battles.getInt(zhang, "rage"));
+
+        short[][] skills = (short[][]) h.get("unnamed.GameData", "monsterSkills");
+        short[] plain = skills[1];
+        skills[1] = new short[] {100, 5};          // 山贼 always cast 回春术 on their own side
+        try {
+            awaitHp(b.monster(1), 16 + 80 + 12);   // 80 + 10 % of 120, with two monsters and one hero
+            b.awaitTurn(0);
+        } finally {
+            skills[1] = plain;
+        }
+        b.winNow();
+    }
+
+    @Test
+    public void job46_rulesAHeroOrMonsterKilledByPoisonLosesItsTurn() throws Exception {
+        b.unlock(1, true);
+        Object zhang = b.levelOne(0), wu = b.levelOne(1);
+        b.startBattle(new int[] {1, 3, 1, 3});
+        Object dying = b.monster(1);
+        b.awaitTurn(1);                            // 吴佩儿 first, then 张子龙, the monsters, 吴佩儿
+        for (Object f : new Object[] {wu, dying}) {
+            Battles.put(f, "hp", new Integer(1));
+            ((int[][]) Battles.get(f, "statusTable"))[6] = new int[] {50, 2};
+        }
+        h.press(GameHost.FIRE);
+        h.press(GameHost.FIRE);
+        b.awaitTurn(0);
+        h.press(GameHost.FIRE);
+        h.press(GameHost.FIRE);
+        b.awaitTurn(-1);
+        assertEquals(0, battleInt("activeHeroIndex"));   // 吴佩儿 died at her turn and lost it
+        assertEquals(0, hp(wu));
+        assertEquals(0, hp(dying));
+        assertEquals(220 - 20, hp(zhang));         // only the living 山贼 hit him
+        b.winNow();
+    }
+
+    @Test
     public void job47_itemInBattleHealsAnAllyAndIsRefusedAtFullHp() throws Exception {
         b.unlock(1, false);
         Object zhang = b.levelOne(0);
@@ -347,5 +401,21 @@ public class BattleJobTest {
         h.press(GameHost.FIRE);
         h.waitIn("MenuScreen.runMainMenu", 20000, 0);
         assertEquals(0, ((Integer) h.get("unnamed.Game", "state")).intValue());
+    }
+
+    @Test
+    public void job51_rulesDeathByPoisonAtTheTurnStartLosesWithoutACommand() throws Exception {
+        b.newGameToField();
+        Object zhang = b.levelOne(0);
+        b.startBattle(new int[] {1, 1});
+        b.awaitTurn(0);
+        Battles.put(zhang, "hp", new Integer(1));
+        ((int[][]) Battles.get(zhang, "statusTable"))[6] = new int[] {50, 2};
+        b.dice.set("Mate.attack", 0);              // he dodges the 山贼
+        h.press(GameHost.FIRE);
+        b.await("MenuScreen.showDialog");          // lost at his next turn
+        b.dice.plain();
+        h.press(GameHost.FIRE);
+        h.waitIn("MenuScreen.runMainMenu", 20000, 0);
     }
 }
