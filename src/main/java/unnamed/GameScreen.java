@@ -163,6 +163,11 @@ public final class GameScreen extends SmsRewardGame
 		catch ( MediaException me1 )
 		 {
 			me1.printStackTrace( );
+			// a player that failed to start is closed, which also releases its stream
+			if ( midiMusic != null )
+			 {
+				midiMusic.close( );
+			 }
 		 }
 	 }
 

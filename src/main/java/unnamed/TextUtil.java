@@ -231,13 +231,13 @@ public final class TextUtil extends XTools {
                 System.arraycopy(dest, position - destWidth, dest, position, destWidth);
             } else {
                 int prevX = 0;
+                // 采样数据偏移量：本行映射到的源行
+                sampling = yMap[y] * srcWidth;
 
                 for (int x = 0; x < destWidth; x++) {
                     dest[position + prevX] = src[sampling + xMap[x]];
                     prevX++;
                 }
-                // 采样数据偏移量增加
-                sampling += (yMap[y] - lastY) * srcWidth;
             }
 
             lastY = yMap[y];

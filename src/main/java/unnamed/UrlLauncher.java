@@ -88,7 +88,7 @@ public final class UrlLauncher implements Runnable {
         this.url = url;
         result = -1;
 
-        if (asyncMode) {
+        if (async) {
             Thread worker = new Thread(this);
             worker.start();
             // Polls every 500 ms until run() stores 0 or 1. The caller blocks until the platform

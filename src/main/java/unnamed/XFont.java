@@ -31,7 +31,7 @@ public final class XFont {
  private static final int[] bitMasks = new int[]{128, 64, 32, 16, 8, 4, 2, 1};
 
     public static void setUseSystemFont(boolean value) {
-        XFont.useSystemFont = true;
+        XFont.useSystemFont = value;
     }
 
     /**

@@ -179,6 +179,9 @@ public class XTools {
 			if (player == null) {
 				//可能出现播放失败异常
 				loadMidi(currentSoundId);
+				if (player == null) {
+					return;
+				}
 			}
 
 			// Volume is applied before start so the new track does not begin at the device default
@@ -232,9 +235,10 @@ public class XTools {
 	 * 读入指定编号音乐文件数据。
 	 */
 	private static void loadMidi(int soundId) {
+		DataInputStream dis = null;
 		try {
 			//打开资源
-			DataInputStream dis = openResource("/sound.dat");
+			dis = openResource("/sound.dat");
 
 			// 存储MIDI开始位置的数组
 			int soundStart[] = new int[dis.readInt()];
@@ -249,10 +253,10 @@ public class XTools {
 				if (i < soundId) {
 					// Entries before soundId are skipped, so the stream is positioned at the
 					// requested track's bytes.
-					dis.skip(byteNum);
+					dis.readFully(new byte[byteNum]);
 				} else {
 					byte[] data = new byte[byteNum];
-					dis.read(data);
+					dis.readFully(data);
 					InputStream is = new ByteArrayInputStream(data);
 					player = Manager.createPlayer(is, "audio/midi");
 					// The player was created from the in-memory copy, so the byte stream can be
@@ -264,9 +268,20 @@ public class XTools {
 					break;
 				}
 			}
-			dis.close();
 		} catch (MediaException e) {
+			// A track that cannot be loaded leaves no player, so playSoundWithVolume skips it.
+			e.printStackTrace();
+			stopSound();
 		} catch (IOException e) {
+			e.printStackTrace();
+			stopSound();
+		} finally {
+			try {
+				if (dis != null) {
+					dis.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -673,7 +688,8 @@ public class XTools {
 		try {
 			// The lookup is made through String's class, so the path must be absolute from the
 			// resource root.
-			dis = new DataInputStream(path.getClass().getResourceAsStream(path));
+			InputStream is = path.getClass().getResourceAsStream(path);
+			dis = is == null ? null : new DataInputStream(is);
 		} catch (Throwable e) {
 			showError("XTools.createStream(String) throw exception. path = "
 					+ path, e);
