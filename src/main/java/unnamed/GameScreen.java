@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -88,6 +89,7 @@ public final class GameScreen extends SmsRewardGame
 		}
 		int rountCount = 0;
 		Player midiMusic = null;
+		InputStream midiStream = null;
 		GameScreen me = this;
 		try
 		 {
@@ -96,7 +98,7 @@ public final class GameScreen extends SmsRewardGame
 			flag2 = true;
 			if ( XTools.mute )
 			 {
-				midiMusic = Manager.createPlayer( XTools.openResource( "/gj.mid" ) , "audio/midi" );
+				midiMusic = Manager.createPlayer( midiStream = XTools.openResource( "/gj.mid" ) , "audio/midi" );
 				midiMusic.realize( );
 				midiMusic.prefetch( );
 				midiMusic.setLoopCount( 1 );
@@ -163,10 +165,20 @@ public final class GameScreen extends SmsRewardGame
 		catch ( MediaException me1 )
 		 {
 			me1.printStackTrace( );
-			// a player that failed to start is closed, which also releases its stream
+			// music that cannot start: its player and stream are closed
 			if ( midiMusic != null )
 			 {
 				midiMusic.close( );
+			 }
+			try
+			 {
+				if ( midiStream != null )
+				 {
+					midiStream.close( );
+				 }
+			 }
+			catch ( IOException ie )
+			 {
 			 }
 		 }
 	 }
