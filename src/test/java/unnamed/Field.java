@@ -53,12 +53,15 @@ final class Field {
         h.waitFrames(2);
     }
 
-    /** The hero on actor i, then 5: waits until its script runs, then steps the hero 40 px down, off it. */
+    /**
+     * The hero on actor i, then 5: waits until its script runs, then steps the hero 40 px up, off
+     * it and out of sight of the monsters, which stand below the NPCs.
+     */
     void talk(int i) throws Exception {
         heroTo(x(i), y(i));
         h.press(GameHost.FIRE);
         h.waitIn("Settings.applyMode", 5000, 0);
-        heroTo(x(i), y(i) + 40);
+        heroTo(x(i), y(i) - 40);
     }
 
     /** Clicks through talk windows until the list of event 40 is up, then picks entry index. */

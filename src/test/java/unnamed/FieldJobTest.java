@@ -191,6 +191,8 @@ public class FieldJobTest {
         assertEquals(Boolean.TRUE, Battles.get(monster, "visible"));
         assertEquals(1, f.level());
 
+        Battles.put(monster, "vX", new Integer(0));   // it stands still on its beat
+        Battles.put(monster, "vY", new Integer(0));
         int x = f.x(11), y = f.y(11);
         f.heroTo(x + 24, y - 24);                 // in its sight, not touching: the 山贼 comes for the hero
         f.b.await("BattleScreen.runBattleLoop");
