@@ -110,17 +110,17 @@ public abstract class Scene {
         return this.index;
     }
 
-    public final void setFlag(int index, boolean value) {
+    public final void setFlag(int bit, boolean value) {
         // Sets the bit in this scene's own flag word, shared by all Scene instances through the
         // static array; the value argument is ignored, so a flag can be set but never cleared
         // here. Valid bit positions are 0 to 15 for a short.
-        flags[this.index] |= (1 << index);
+        flags[this.index] |= (1 << bit);
     }
 
-    public final boolean isFlagSet(int index) {
-        // Reads bit index of this scene's flag word; the scene index must be below 100, the length
+    public final boolean isFlagSet(int bit) {
+        // Reads the given bit of this scene's flag word; the scene index must be below 100, the length
         // of the flags array.
-        if ((((flags[this.index] >> index) & 1) == 1)) {
+        if ((((flags[this.index] >> bit) & 1) == 1)) {
             return true;
         }
         return false;
@@ -148,11 +148,11 @@ public abstract class Scene {
         this.sprites = new Animation[spriteCount];
 
         for (int i = 0; i < spriteCount; i++) {
-            // Sprite i is loaded only if its bit is set in the tile map's 64-bit masks: seedA
-            // covers sprites 0 to 63, seedB covers 64 to 127. For example sprite 70 tests bit 6 of
-            // seedB. Sprites past 127 would wrap the shift and test a low bit again.
-            long mask = (i < 64) ? this.tileMap.seedA
-                    : this.tileMap.seedB;
+            // Sprite i is loaded only if its bit is set in the tile map's 64-bit masks: spriteMaskLow
+            // covers sprites 0 to 63, spriteMaskHigh covers 64 to 127. For example sprite 70 tests bit 6 of
+            // spriteMaskHigh. Sprites past 127 would wrap the shift and test a low bit again.
+            long mask = (i < 64) ? this.tileMap.spriteMaskLow
+                    : this.tileMap.spriteMaskHigh;
             int bit = (i < 64) ? i : i - 64;
             // Each sprite record starts with its byte size so that unused records can be skipped
             // without parsing them.
@@ -171,8 +171,8 @@ public abstract class Scene {
 
         int sceneCount = in.readUnsignedShort();
         int[] offsets = new int[sceneCount];
-        for (int i2 = 0; i2 < sceneCount; i2++) {
-            offsets[i2] = in.readInt();
+        for (int i = 0; i < sceneCount; i++) {
+            offsets[i] = in.readInt();
         }
 
         // The offset table holds running totals, so skipping offsets[index - 1] bytes after the
@@ -185,10 +185,10 @@ public abstract class Scene {
         this.actors = new Actor[this.actorCount];
         this.visibleActors = new Actor[this.actorCount];
 
-        for (int i3 = 0; i3 < this.actorCount; i3++) {
+        for (int i = 0; i < this.actorCount; i++) {
             Actor actor = new Actor();
-            this.actors[i3] = actor;
-            actor.read(in, i3);
+            this.actors[i] = actor;
+            actor.read(in, i);
             actor.animation = this.sprites[actor.animId];
             actor.setAction(actor.curAction, true);
         }
@@ -218,43 +218,43 @@ public abstract class Scene {
                 this.tileMap.rows, this.viewW, this.viewH);
         int[] colors = new int[resampled.length];
 
-        for (int i4 = 0; i4 < resampled.length; i4++) {
-            if (resampled[i4] != -1) {
-                int x = i4 % this.viewW;
-                int y = i4 / this.viewW;
+        for (int i = 0; i < resampled.length; i++) {
+            if (resampled[i] != -1) {
+                int x = i % this.viewW;
+                int y = i / this.viewW;
                 // Interior minimap pixels are coloured by terrain and outlined where they touch a
                 // blocked cell; pixels on the outer rim of the view always get the border colour.
                 // Pixels of -1 stay transparent zero.
                 if (x != 0 && y != 0 && x != this.viewW - 1
                         && y != this.viewH - 1
-                        || resampled[i4] == -1) {
-                    if (resampled[i4] == 2) {
-                        colors[i4] = GROUND_COLOR;
-                    } else if (resampled[i4] == 0) {
-                        colors[i4] = FLOOR_COLOR;
-                    } else if (resampled[i4] == 1) {
-                        colors[i4] = GROUND_COLOR;
+                        || resampled[i] == -1) {
+                    if (resampled[i] == 2) {
+                        colors[i] = GROUND_COLOR;
+                    } else if (resampled[i] == 0) {
+                        colors[i] = FLOOR_COLOR;
+                    } else if (resampled[i] == 1) {
+                        colors[i] = GROUND_COLOR;
                     }
 
                     // Checks the four direct neighbours in the order right, left, down, up,
                     // stopping at the first one that sets an outline colour.
-                    for (int i5 = 0; i5 < neighborOffsets.length; i5 += 2) {
-                        int nx = x + neighborOffsets[i5];
-                        int ny = y + neighborOffsets[i5 + 1];
+                    for (int j = 0; j < neighborOffsets.length; j += 2) {
+                        int nx = x + neighborOffsets[j];
+                        int ny = y + neighborOffsets[j + 1];
                         if (nx >= 0 && ny >= 0 && nx < this.viewW && ny < this.viewH) {
                             int n = nx + ny * this.viewW;
 
                             if (resampled[n] == -1) {
-                                colors[i4] = BORDER_COLOR;
+                                colors[i] = BORDER_COLOR;
                                 break;
-                            } else if (resampled[n] == 0 && resampled[i4] == 1) {
-                                colors[i4] = EDGE_COLOR;
+                            } else if (resampled[n] == 0 && resampled[i] == 1) {
+                                colors[i] = EDGE_COLOR;
                                 break;
                             }
                         }
                     }
                 } else {
-                    colors[i4] = BORDER_COLOR;
+                    colors[i] = BORDER_COLOR;
                 }
             }
         }
@@ -271,8 +271,8 @@ public abstract class Scene {
         this.signIcon = Image2.load("/i_99.png");
 
         // Tiles covered by barrier actors are marked as blocked.
-        for (int i6 = 0; i6 < this.actors.length; i6++) {
-            Actor a = this.actors[i6];
+        for (int i = 0; i < this.actors.length; i++) {
+            Actor a = this.actors[i];
             if (a.barrier) {
                 int left = a.posX + a.activeBox0;
                 int top = a.posY + a.activeBox1;
@@ -284,13 +284,13 @@ public abstract class Scene {
                 int col2 = right / this.tileMap.tileWidth;
                 int row2 = bottom / this.tileMap.tileHeight;
 
-                // Here r walks columns and c walks rows despite their names; cells outside the map
+                // Cells outside the map
                 // are skipped. This runs after the minimap is built, so blocked cells do not show
                 // on it.
-                for (int r = col1; r <= col2; r++) {
-                    for (int c = row1; c <= row2; c++) {
-                        if (r >= 0 && r < this.tileMap.cols && c >= 0 && c < this.tileMap.rows) {
-                            this.tileMap.tileIndices[(c * this.tileMap.cols) + r] = -1;
+                for (int col = col1; col <= col2; col++) {
+                    for (int row = row1; row <= row2; row++) {
+                        if (col >= 0 && col < this.tileMap.cols && row >= 0 && row < this.tileMap.rows) {
+                            this.tileMap.tileIndices[(row * this.tileMap.cols) + col] = -1;
                         }
                     }
                 }
@@ -349,8 +349,8 @@ public abstract class Scene {
             }
         }
 
-        for (int i3 = 0; i3 < this.visibleCount; i3++) {
-            Actor a = this.visibleActors[i3];
+        for (int i = 0; i < this.visibleCount; i++) {
+            Actor a = this.visibleActors[i];
             // In fixed mode only the selected actor is drawn.
             if (this.mode != FIXED) {
                 a.draw(g, this.camX, this.camY);
@@ -623,7 +623,7 @@ public abstract class Scene {
         // Shaking shifts camX by plus or minus 3 pixels on alternate frames for the map and actors
         // only, then restores it so the weather, overlays and camera logic keep the unshifted
         // value.
-        int offset = this.camX;
+        int savedCamX = this.camX;
         if (this.mode == SHAKING) {
             this.camX += shakeOffsets[Game
                     .getFrameCount() % shakeOffsets.length];
@@ -631,7 +631,7 @@ public abstract class Scene {
         drawMap(g);
         drawActors(g, advance);
         if (this.mode == SHAKING) {
-            this.camX = offset;
+            this.camX = savedCamX;
         }
         drawWeather(g);
         if (Constants.layerTypes[this.index] == 0) {
@@ -647,7 +647,7 @@ public abstract class Scene {
             g.clearScreen(0);
             return;
         }
-        int offset = this.camX;
+        int savedCamX = this.camX;
         if (this.mode == SHAKING) {
             this.camX += shakeOffsets[Game
                     .getFrameCount() % shakeOffsets.length];
@@ -655,7 +655,7 @@ public abstract class Scene {
         drawMap(g);
         drawActors(g, advance);
         if (this.mode == SHAKING) {
-            this.camX = offset;
+            this.camX = savedCamX;
         }
         drawWeather(g);
         if (Constants.layerTypes[this.index] == 0) {
@@ -797,26 +797,26 @@ public abstract class Scene {
             this.snowStarted = true;
         } else {
             g.setColor(0xffffff);
-            for (int i2 = 0; i2 < 150; i2++) {
-                this.particleX[i2] = (short) (this.particleX[i2] + this.particleDx[i2]);
+            for (int i = 0; i < 150; i++) {
+                this.particleX[i] = (short) (this.particleX[i] + this.particleDx[i]);
 
-                this.particleY[i2] = (short) (this.particleY[i2] + this.particleSpeed[i2]);
+                this.particleY[i] = (short) (this.particleY[i] + this.particleSpeed[i]);
 
                 // Wraps x into 0 to width - 1; it adds one screen width first so a step of -1 from
                 // 0 stays positive.
-                this.particleX[i2] = (short) ((this.particleX[i2] + mw) % (mw - mx));
+                this.particleX[i] = (short) ((this.particleX[i] + mw) % (mw - mx));
 
                 // Flakes above the top edge keep falling without wrapping until they are on
                 // screen.
-                if (this.particleY[i2] > my) {
-                    this.particleY[i2] = (short) ((this.particleY[i2] + mh) % (mh - my));
+                if (this.particleY[i] > my) {
+                    this.particleY[i] = (short) ((this.particleY[i] + mh) % (mh - my));
                 }
-                if (this.particleKind[i2] != 0) {
-                    g.drawPixel(this.particleX[i2],
-                            this.particleY[i2]);
+                if (this.particleKind[i] != 0) {
+                    g.drawPixel(this.particleX[i],
+                            this.particleY[i]);
                 } else {
-                    g.fillRect(this.particleX[i2],
-                            this.particleY[i2], (0 + 2) - (0 + 0),
+                    g.fillRect(this.particleX[i],
+                            this.particleY[i], (0 + 2) - (0 + 0),
                             (0 + 2) - (0 + 0));
                 }
             }
@@ -867,20 +867,20 @@ public abstract class Scene {
             }
         } else {
             g.setColor(0xffffff);
-            for (int i2 = 0; i2 < 10; i2++) {
-                this.particleX[i2] = (short) (this.particleX[i2] + this.particleDx[i2]);
+            for (int i = 0; i < 10; i++) {
+                this.particleX[i] = (short) (this.particleX[i] + this.particleDx[i]);
 
-                this.particleY[i2] = (short) (this.particleY[i2] + this.particleSpeed[i2]);
+                this.particleY[i] = (short) (this.particleY[i] + this.particleSpeed[i]);
 
-                this.particleX[i2] = (short) ((this.particleX[i2] + mw) % (mw - mx));
+                this.particleX[i] = (short) ((this.particleX[i] + mw) % (mw - mx));
 
-                if (this.particleY[i2] > my) {
-                    this.particleY[i2] = (short) ((this.particleY[i2] + mh) % (mh - my));
+                if (this.particleY[i] > my) {
+                    this.particleY[i] = (short) ((this.particleY[i] + mh) % (mh - my));
                 }
                 // The positions are negated because the sprite is drawn as if offset by a camera
                 // at that point.
-                this.leafSprite.draw(g, -this.particleX[i2],
-                        -this.particleY[i2]);
+                this.leafSprite.draw(g, -this.particleX[i],
+                        -this.particleY[i]);
             }
             this.leafSprite.advanceFrame();
             this.shadowSprite.advanceFrame();
@@ -935,18 +935,18 @@ public abstract class Scene {
      * The kind argument is not used; both hideKind and showKind act on actors with animId 9.
      */
     public final void hideKind(int kind) {
-        int k = 9;
+        int animId = 9;
         for (int i = 0; i < this.actors.length; i++) {
-            if (this.actors[i].animId == k) {
+            if (this.actors[i].animId == animId) {
                 this.actors[i].enable = false;
             }
         }
     }
 
     public final void showKind(int kind) {
-        int k = 9;
+        int animId = 9;
         for (int i = 0; i < this.actors.length; i++) {
-            if (this.actors[i].animId == k) {
+            if (this.actors[i].animId == animId) {
                 this.actors[i].enable = true;
             }
         }
@@ -1003,7 +1003,7 @@ public abstract class Scene {
 
     public abstract void paintScene(Graphics2 g, boolean advance);
 
-    public abstract Object loadResource(String short_path);
+    public abstract Object loadResource(String path);
 
     public final void clearPool() {
         for (int i = 0; i < this.objectPool.length; i++) {

@@ -17,8 +17,8 @@ public final class TileMap {
     private int viewY0;
     private int viewX1;
     private int viewY1;
-    public long seedA;
-    public long seedB;
+    public long spriteMaskLow;
+    public long spriteMaskHigh;
     public int cols;
     public int rows;
     public byte[] tileIndices;
@@ -46,8 +46,8 @@ public final class TileMap {
         if (layer > 0) {
             dis.skip(offsets[layer - 1]);
         }
-        seedA = dis.readLong();
-        seedB = dis.readLong();
+        spriteMaskLow = dis.readLong();
+        spriteMaskHigh = dis.readLong();
         tileImageId = dis.readUnsignedByte();
         tileImage2Id = dis.readUnsignedByte();
         cols = dis.readUnsignedShort();
@@ -102,8 +102,7 @@ public final class TileMap {
         for (int i = 0; i < cells.length; i++) {
             for (int j = 0; j < cells[i].length; j++) {
                 short entry;
-                int tileIdx;
-                if ((entry = cells[i][j]) != -1 && (tileIdx = entry & 0x3FF) >= maxTileIdx) {
+                if ((entry = cells[i][j]) != -1 && (entry & 0x3FF) >= maxTileIdx) {
                     cells[i][j] = -1;
                 }
             }
