@@ -53,10 +53,10 @@ public final class Animation {
     }
 
     /**
-     * The own image is loaded only when isBoss is set. Otherwise image stays null and draw uses
+     * The own image is loaded only when loadImage is set. Otherwise image stays null and draw uses
      * the shared cache slot at imageIndex.
      */
-    public Animation(String baseName, int unusedIndex, boolean isBoss) {
+    public Animation(String baseName, int unusedIndex, boolean loadImage) {
         try {
             StringBuffer sb = new StringBuffer();
             sb.append(baseName);
@@ -70,7 +70,7 @@ public final class Animation {
             sb.append(".png");
             imagePath = sb.toString();
 
-	    if (isBoss) {
+	    if (loadImage) {
             image = Image2.load(imagePath);
             width = (short) image.getWidth();
             height = (short) image.getHeight();
@@ -157,18 +157,16 @@ public final class Animation {
                         if (flipY) {
                             partY -= ph;
                         }
-                        int left = partX;
-                        int top = partY;
-                        int right = left + pw;
-                        int bottom = top + ph;
-                        if (left < minX) {
-                            minX = left;
+                        int right = partX + pw;
+                        int bottom = partY + ph;
+                        if (partX < minX) {
+                            minX = partX;
                         }
                         if (right > maxX) {
                             maxX = right;
                         }
-                        if (top < minY) {
-                            minY = top;
+                        if (partY < minY) {
+                            minY = partY;
                         }
                         if (bottom > maxY) {
                             maxY = bottom;
