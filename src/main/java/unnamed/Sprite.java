@@ -7,11 +7,11 @@ public final class Sprite extends Actor {
     public Fighter fighter;
     public boolean locked;
 
-    public Sprite(Fighter unit, int startTileX, int startTileY, boolean flag) {
-        startX = startTileX;
-        startY = startTileY;
-        posX = startTileX;
-        posY = startTileY;
+    public Sprite(Fighter unit, int x, int y, boolean unusedFlag) {
+        startX = x;
+        startY = y;
+        posX = x;
+        posY = y;
         flipX = false;
         fighter = unit;
     }
