@@ -14,7 +14,7 @@ public final class GameScreen extends SmsRewardGame
 	private Image2 logo52 = null;
 	private Image2[] logos;	
     private int frameIndex = 0;
-	private int[] rowOffsets;
+	private int[] columnX;
 	private int[] values;
 	private int[] codes;
 	private int[][] frames;
@@ -38,19 +38,19 @@ public final class GameScreen extends SmsRewardGame
 
 	public final boolean isLocked( int id )
 	 {
-		boolean flag = false;
+		boolean result = false;
 		switch ( id )
 		 {
 			case 8:
 				// Only id 8 does anything: the game loop is stopped after one more frame, whether or
 				// not the launch succeeded, and true is returned so the menu returns and the app ends.
-				flag = UrlLauncher.openUrl( "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel" , false );
+				result = UrlLauncher.openUrl( "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel" , false );
 				Game.waitFrame( );
 				Game.stop( );
-				flag = true;
+				result = true;
 				break;
 		 }
-		return flag;
+		return result;
 	 }
 
 	public final String getAppInfo( )
@@ -60,15 +60,14 @@ public final class GameScreen extends SmsRewardGame
 
 	public final void showLogos( )
 	 {
-		// Loop runs until one soft key is pressed; j set to 0 is the only exit.
-		int j = 1;
-		boolean flag = true;
-		Image2 logo2 = Image2.load( "/gameLogo.png" );
-		for ( j = 1; j != 0 ; )
+		// Loop runs until one soft key is pressed; pending set to 0 is the only exit.
+		int pending = 1;
+		Image2 gameLogo = Image2.load( "/gameLogo.png" );
+		for ( pending = 1; pending != 0 ; )
 		{
 			Graphics2 g = Game.getGraphics( );
 			g.clearScreen( 0 );
-			g.drawImage( logo2 , Input.screenWidth( ) >> 1 , Input.screenHeight( ) - 50 >> 1 , 3 );
+			g.drawImage( gameLogo , Input.screenWidth( ) >> 1 , Input.screenHeight( ) - 50 >> 1 , 3 );
 			g.setColor( 0xffffff );
 			g.drawString( "是否开启音乐？", Input.screenWidth() >> 1 , Input.screenHeight( ) - 30 , 33 );
 			g.setSoftKeys( "是" , "否" );
@@ -77,25 +76,23 @@ public final class GameScreen extends SmsRewardGame
 				// The left key ("是") sets XTools.mute to true, and later code plays music only
 				// when mute is true, so the flag here means music on.
 				XTools.mute = true;
-				j = 0;
+				pending = 0;
 			 } 
 			else 
 			if ( Input.isRightSoftPressed( ) )
 			 {  
 				XTools.mute = false;
-				j = 0;
+				pending = 0;
 			 }
 			Game.waitFrame( );
 		}
-		int rountCount = 0;
+		int holdFrames = 0;
 		Player midiMusic = null;
 		InputStream midiStream = null;
-		GameScreen me = this;
 		try
 		 {
-			boolean flag2 = true;
-			me.loadResources( );
-			flag2 = true;
+			boolean animating = true;
+			loadResources( );
 			if ( XTools.mute )
 			 {
 				midiMusic = Manager.createPlayer( midiStream = XTools.openResource( "/gj.mid" ) , "audio/midi" );
@@ -106,65 +103,64 @@ public final class GameScreen extends SmsRewardGame
 			 }
 			// 25 frames of hold after the animation; the first loop consumes one of them when it
 			// runs out of frames.
-			rountCount = 25;
-			for ( ; flag2; )
+			holdFrames = 25;
+			for ( ; animating; )
 			 {
-				me.drawFrame( Game.getGraphics( ) );
+				drawFrame( Game.getGraphics( ) );
 				// Advance before the check so the last row is drawn once, then frameIndex ends one
 				// past the end and is stepped back below.
-				if ( ++me.frameIndex >= me.frames.length )
+				if ( ++frameIndex >= frames.length )
 				 {
-					rountCount--;
-					flag2 = false;
+					holdFrames--;
+					animating = false;
 				 }
 				Game.waitFrame( );
 			 }
 			// Brings frameIndex back to the last valid row so the hold loop does not index past
 			// frames.
-			me.frameIndex--;
+			frameIndex--;
 			// keep showing the last frame for a while
-			for ( ; rountCount-- > 0; )
+			for ( ; holdFrames-- > 0; )
 			 {
-				me.drawFrame( Game.getGraphics( ) );
+				drawFrame( Game.getGraphics( ) );
 				Game.waitFrame( );
 			 }
-			GameScreen dd = me;
 			// Drop every reference so the splash images and tables can be collected before the
 			// game loads its own resources.
-			dd.background = null;
-			dd.logos = null;
-			dd.logo51 = null;
-			dd.logo52 = null;
-			dd.rowOffsets = null;
-			dd.values = null;
-			dd.codes = null;
-			dd.frames = null;
+			background = null;
+			logos = null;
+			logo51 = null;
+			logo52 = null;
+			columnX = null;
+			values = null;
+			codes = null;
+			frames = null;
 			if ( XTools.mute )
 			 {
 				// 400 and 300 are the Player STARTED and PREFETCHED states; a started player is
 				// stopped first so the later deallocate check can match.
-				if ( midiMusic.getState( ) == 400 )
+				if ( midiMusic.getState( ) == Player.STARTED )
 				 {
 					midiMusic.stop( );
 				 }
-				if ( midiMusic.getState( ) == 300 )
+				if ( midiMusic.getState( ) == Player.PREFETCHED )
 				 {
 					midiMusic.deallocate( );
 				 }
 				midiMusic.close( );
 			 }
-			Graphics2 g2 = Game.getGraphics( );
-			g2.clearScreen( 0 );
-			g2.drawCenteredText( "加载资源中...", 0xffffff );
+			Graphics2 g = Game.getGraphics( );
+			g.clearScreen( 0 );
+			g.drawCenteredText( "加载资源中...", 0xffffff );
 			Game.waitFrame( );
 		 }
 		catch ( IOException ie )
 		 {
 			ie.printStackTrace( );
 		 }
-		catch ( MediaException me1 )
+		catch ( MediaException e )
 		 {
-			me1.printStackTrace( );
+			e.printStackTrace( );
 			// music that cannot start: its player and stream are closed
 			if ( midiMusic != null )
 			 {
@@ -189,42 +185,41 @@ public final class GameScreen extends SmsRewardGame
 
 	public final boolean isResizable( )
 	 {
-		boolean tmp = true;
 		// Returning false means the player pressed "否" and stays in the game; true is returned
 		// only after the second screen is dismissed by either key.
-		boolean isQuit = tmp;
-		for ( ; isQuit; )
+		boolean waiting = true;
+		for ( ; waiting; )
 		{
-			Graphics2 g5 = Game.getGraphics( );
-			g5.clearScreen( 0 );
-			g5.drawCenteredText( "是否退出游戏？" , 0xffffff );
-			g5.setSoftKeys( "是" , "否" );
+			Graphics2 g = Game.getGraphics( );
+			g.clearScreen( 0 );
+			g.drawCenteredText( "是否退出游戏？" , 0xffffff );
+			g.setSoftKeys( "是" , "否" );
 			if ( Input.isLeftSoftPressed( ) )
-				isQuit = false;
+				waiting = false;
 			else if ( Input.isRightSoftPressed( ) )
 					 { 
 						return false; 
 					 }
 			Game.waitFrame( );
 		}
-		isQuit = true;
-		Image2 image4 = Image2.load( "/last.png" );
-		while ( isQuit )
+		waiting = true;
+		Image2 lastScreen = Image2.load( "/last.png" );
+		while ( waiting )
 		{
-			Graphics2 g6 = Game.getGraphics( );
-			g6.clearScreen( 0 );
-			g6.drawCentered( image4 );
-			g6.setColor( 0xffffff );
-			g6.setSoftKeys( "确定" , "退出" );
+			Graphics2 g = Game.getGraphics( );
+			g.clearScreen( 0 );
+			g.drawCentered( lastScreen );
+			g.setColor( 0xffffff );
+			g.setSoftKeys( "确定" , "退出" );
 			if ( Input.isLeftSoftPressed( ) )
 			 {
-				isQuit = false;
+				waiting = false;
 				UrlLauncher.openUrl( "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel" , true );
 			 } 
 			else 
 			if ( Input.isRightSoftPressed( ) ) 
 			 { 
-				isQuit = false;
+				waiting = false;
 			 }
 			Game.waitFrame( );
 		}
@@ -239,41 +234,41 @@ public final class GameScreen extends SmsRewardGame
 		int marginY = Input.screenHeight( ) - background.getHeight( ) >> 1;
 		final int[] clip = g.centerClip( marginX , marginY );
 		g.drawImage( background , 0 , 0 , 0 );
-		for ( int row = 0; row < 3; row++ )
+		for ( int col = 0; col < 3; col++ )
 		{
 			// Each frame row holds pairs (image index, value) for three columns at indexes 0..5,
 			// then the value at index 6 and sometimes a trailing extra value, none of which
 			// drawFrame reads.
-			if ( frames[frameIndex][row << 1] == -1 ) continue;
-			int rowOff = rowOffsets[row];
+			if ( frames[frameIndex][col << 1] == -1 ) continue;
+			int x = columnX[col];
 			// Image indexes 3 and 4 are pinned to the first and third column positions whichever
 			// column they appear in.
-			if ( frames[frameIndex][row << 1] == 3 ) rowOff = rowOffsets[0];
-			else if ( frames[frameIndex][row << 1] == 4 ) rowOff = rowOffsets[2];
+			if ( frames[frameIndex][col << 1] == 3 ) x = columnX[0];
+			else if ( frames[frameIndex][col << 1] == 4 ) x = columnX[2];
 			// For image 5 the value is compared with codes, not used as an offset; a value
 			// matching none of codes[0..2] (codes[3]) draws nothing for that column.
-			if ( frames[frameIndex][row << 1] == 5 )
+			if ( frames[frameIndex][col << 1] == 5 )
 			 {
 				// Horizontal nudge per column for the logo51/logo52 variants: the second and third
 				// columns shift one pixel left.
-				int[] yR = { 0 , -1 , -1 };
-				if ( frames[frameIndex][( row << 1 ) + 1] == codes[0] ) 
+				int[] nudgeX = { 0 , -1 , -1 };
+				if ( frames[frameIndex][( col << 1 ) + 1] == codes[0] ) 
 				 {
-					g.drawImage( this.logo51 , rowOff + yR[row] , 73 , 17 );
+					g.drawImage( this.logo51 , x + nudgeX[col] , 73 , 17 );
 				 }
-				else if ( frames[frameIndex][( row << 1 ) + 1] == codes[1] )
+				else if ( frames[frameIndex][( col << 1 ) + 1] == codes[1] )
 					 {
-						g.drawImage( logos[frames[frameIndex][row << 1]] , rowOff , 100 , 3 );
+						g.drawImage( logos[frames[frameIndex][col << 1]] , x , 100 , 3 );
 					 }
-					 else if ( frames[frameIndex][( row << 1 ) + 1] == codes[2] )
+					 else if ( frames[frameIndex][( col << 1 ) + 1] == codes[2] )
 					 {
-						g.drawImage( logo52 , rowOff + yR[row] , 72 , 17 );
+						g.drawImage( logo52 , x + nudgeX[col] , 72 , 17 );
 					 }
 			 }
 			else
 			 {
 				// Value is a vertical offset from 100; e.g. values[4] = -3 draws at y 97.
-				g.drawImage( logos[frames[frameIndex][row << 1]] , rowOff , frames[frameIndex][( row << 1 ) + 1] + 100 , 3 );
+				g.drawImage( logos[frames[frameIndex][col << 1]] , x , frames[frameIndex][( col << 1 ) + 1] + 100 , 3 );
 			 }
 		}
 		g.restoreClip( clip );
@@ -284,26 +279,24 @@ public final class GameScreen extends SmsRewardGame
 		background = Image2.load( "/bg.png" );
 		// Six images logo0..logo5, so every image index in frames must be 0..5 or -1.
 		logos = new Image2[6];
-		for ( int k5 = 0; k5 < 6; k5++ )
-			logos[k5] = Image2.load( "/logo" + k5 + ".png" );
+		for ( int i = 0; i < 6; i++ )
+			logos[i] = Image2.load( "/logo" + i + ".png" );
 		logo51 = Image2.load( "/logo51.png" );
 		logo52 = Image2.load( "/logo52.png" );
-		rowOffsets = new int[] { 35 , 88 , 140 };
-		int k7 = 7;
-		values = new int[k7];
-		int t = values[0] = 16;
-		t = values[1] = 14;
-		t = values[2] = 5;
-		t = values[3] = 1;
-		t = values[4] = -3;
-		t = values[5] = -2;
-		t = values[6] = 2;
-		k7 = 4;
-		codes = new int[k7];
-		t = codes[0] = 18;
-		t = codes[1] = 15;
-		t = codes[2] = -2;
-		t = codes[3] = 0;
+		columnX = new int[] { 35 , 88 , 140 };
+		values = new int[7];
+		values[0] = 16;
+		values[1] = 14;
+		values[2] = 5;
+		values[3] = 1;
+		values[4] = -3;
+		values[5] = -2;
+		values[6] = 2;
+		codes = new int[4];
+		codes[0] = 18;
+		codes[1] = 15;
+		codes[2] = -2;
+		codes[3] = 0;
 		// per frame: image index and vertical offset for each of the three columns
 		frames = new int[][] 
 		 { 
