@@ -27,7 +27,7 @@ public final class ObjectList {
 		return size;
 	}
 
-	public final void add(Object obj) {
+	public final void add(Object item) {
 		// The array grows while one slot is still free, so a spare slot always remains and copying
 		// size + 1 items stays inside the old array.
 		if (size + 1 >= capacity) {
@@ -36,7 +36,7 @@ public final class ObjectList {
 			System.arraycopy(items, 0, newItems, 0, size + 1);
 			items = newItems;
 		}
-		items[size] = obj;
+		items[size] = item;
 		size++;
 	}
 
@@ -50,8 +50,8 @@ public final class ObjectList {
 	/**
 	 * Neither set nor get checks the index against size.
 	 */
-	public final void set(Object obj, int index) {
-		items[index] = obj;
+	public final void set(Object item, int index) {
+		items[index] = item;
 	}
 
 	public final Object get(int index) {
@@ -61,25 +61,25 @@ public final class ObjectList {
 	/**
 	 * Same as add, but returns the object it was given.
 	 */
-	public final Object append(Object obj) {
+	public final Object append(Object item) {
 		if (size + 1 >= capacity) {
 			capacity += growth;
 			Object[] newItems = new Object[capacity];
 			System.arraycopy(items, 0, newItems, 0, size + 1);
 			items = newItems;
 		}
-		items[size] = obj;
+		items[size] = item;
 		size++;
-		return obj;
+		return item;
 	}
 
 	/**
 	 * Throws on an empty list, because size would become -1.
 	 */
 	public final Object pop() {
-		Object obj = items[--size];
+		Object item = items[--size];
 		items[size] = null;
-		return obj;
+		return item;
 	}
 
 	public final boolean isEmpty() {
