@@ -47,8 +47,8 @@ public class Actor
     public boolean actionCycle = true;
     public boolean actionOver;
 
-    private static Actor firstActor;
-    private static Actor secondActor;
+    private static Actor popupActor;
+    private static Actor attachedActor;
     public Actor leader;
     
     private int[][] history;
@@ -142,15 +142,15 @@ public class Actor
         case 17:
             viewLayer = 3;
             break;
-        // Only one kind-6 actor is kept in firstActor; a later one replaces an earlier one, and
+        // Only one kind-6 actor is kept in popupActor; a later one replaces an earlier one, and
         // think() uses it as the shared popup for actors above kind 18.
         case 6:
             viewLayer = 4;
-            firstActor = this;
+            popupActor = this;
             enable = false;
             break;
         case 16:
-            secondActor = this;
+            attachedActor = this;
             viewLayer = 3;
             break;
         case 0:
@@ -233,8 +233,7 @@ public class Actor
         actionCycle = leader.actionCycle;
         viewLayer = leader.viewLayer;
         int action = leader.curAction;
-        Actor self = this;
-        self.setAction(action, false);
+        setAction(action, false);
         histWriteIndex = 0;
         histCount = 0;
         histReadIndex = 0;
@@ -247,46 +246,43 @@ public class Actor
         if (!visible) {
             visible = true;
             setLeader(this.leader);
-            int md8 = this.leader.curAction % 8;
-            Actor self = this;
-            self.setAction(md8, false);
+            int leaderAction = this.leader.curAction % 8;
+            setAction(leaderAction, false);
         }
-        Actor self = this;
         // The first two calls only fill the buffer and leave the follower still.
-        if (self.histCount < 2) {
-            self.history[self.histWriteIndex][0] = this.leader.posX;
-            self.history[self.histWriteIndex][1] = this.leader.posY;
-            self.history[self.histWriteIndex][2] = this.leader.viewLayer;
-            self.history[self.histWriteIndex][3] = this.leader.curAction % 8;
-            self.history[self.histWriteIndex][4] = this.leader.actionCycle? 1 : 0;
-            self.histWriteIndex = (1 + self.histWriteIndex) % 2;
-            self.histCount++;
+        if (histCount < 2) {
+            history[histWriteIndex][0] = this.leader.posX;
+            history[histWriteIndex][1] = this.leader.posY;
+            history[histWriteIndex][2] = this.leader.viewLayer;
+            history[histWriteIndex][3] = this.leader.curAction % 8;
+            history[histWriteIndex][4] = this.leader.actionCycle? 1 : 0;
+            histWriteIndex = (1 + histWriteIndex) % 2;
+            histCount++;
             return;
         }
-        self.vX = this.leader.vX;
-        self.vY = this.leader.vY;
+        vX = this.leader.vX;
+        vY = this.leader.vY;
         // When the leader stops, the follower stops too and doesn't use its buffer, so the delayed
         // snapshots wait for the next move.
-        if (self.vX == 0 && this.leader.vY == 0) {
-            self.restartAction();
+        if (vX == 0 && this.leader.vY == 0) {
+            restartAction();
             return;
         }
         // The read slot is the oldest snapshot; it is used before the write slot is overwritten.
         // With two slots, read and write point at the same slot here.
-        self.posX = self.history[self.histReadIndex][0];
-        self.posY = self.history[self.histReadIndex][1];
-        self.viewLayer = self.history[self.histReadIndex][2];
-        self.actionCycle = self.history[self.histReadIndex][4] == 1;
-        int hist3 = self.history[self.histReadIndex][3];
-        Actor self2 = self;
-        self.setAction(hist3, false);
-        self.history[self.histWriteIndex][0] = this.leader.posX;
-        self.history[self.histWriteIndex][1] = this.leader.posY;
-        self.history[self.histWriteIndex][2] = this.leader.viewLayer;
-        self.history[self.histWriteIndex][3] = this.leader.curAction % 8;
-        self.history[self.histWriteIndex][4] = this.leader.actionCycle? 1 : 0;
-        self.histWriteIndex = (1 + self.histWriteIndex) % 2;
-        self.histReadIndex = (1 + self.histReadIndex) % 2;
+        posX = history[histReadIndex][0];
+        posY = history[histReadIndex][1];
+        viewLayer = history[histReadIndex][2];
+        actionCycle = history[histReadIndex][4] == 1;
+        int delayedAction = history[histReadIndex][3];
+        setAction(delayedAction, false);
+        history[histWriteIndex][0] = this.leader.posX;
+        history[histWriteIndex][1] = this.leader.posY;
+        history[histWriteIndex][2] = this.leader.viewLayer;
+        history[histWriteIndex][3] = this.leader.curAction % 8;
+        history[histWriteIndex][4] = this.leader.actionCycle? 1 : 0;
+        histWriteIndex = (1 + histWriteIndex) % 2;
+        histReadIndex = (1 + histReadIndex) % 2;
     }
 
     public final void setAction(int action)
@@ -370,11 +366,11 @@ public class Actor
         // The physical layer is read from the tile under the actor before it moves, so it shows
         // where the step began.
         if (this == scene.getSelectedActor() || this.animId == 5) {
-            int ii8 = posX / scene.tileMap.tileWidth;
-            int ii9 = posY / scene.tileMap.tileHeight;
-            ii8 = XTools.clamp(ii8, 0, scene.tileMap.cols - 1);
-            ii9 = XTools.clamp(ii9, 0, scene.tileMap.rows - 1);
-            phyLayer = scene.tileMap.tileIndices[ii9 * scene.tileMap.cols + ii8];
+            int tileX = posX / scene.tileMap.tileWidth;
+            int tileY = posY / scene.tileMap.tileHeight;
+            tileX = XTools.clamp(tileX, 0, scene.tileMap.cols - 1);
+            tileY = XTools.clamp(tileY, 0, scene.tileMap.rows - 1);
+            phyLayer = scene.tileMap.tileIndices[tileY * scene.tileMap.cols + tileX];
         }
         prePosX = posX;
         prePosY = posY;
@@ -388,7 +384,7 @@ public class Actor
         }
     }
 
-    public final void updateMovement(boolean flag)
+    public final void updateMovement(boolean reserved)
     {
         prePosX = posX;
         prePosY = posY;
@@ -447,265 +443,245 @@ public class Actor
 
     public final void think()
     {
-        Actor self = this;
-        if (!self.enable || self.leader != null) return; // 跟随者不AI
-        if (self == Game.getScene().getSelectedActor()) {
+        if (!enable || leader != null) return; // 跟随者不AI
+        if (this == Game.getScene().getSelectedActor()) {
             if (!aiEnabled) return;
-            Actor self2 = self;
-            Actor self3 = self;
-            self.vX = 0;
-            self3.vY = 0;
+            vX = 0;
+            vY = 0;
             // Keys are checked in order up (1), down (2), left (8), right (4); the first held one
             // wins, so diagonal moves never happen.
             if (!Input.pressed(1) && !Input.held(1)) {
                 if (!Input.pressed(2) && !Input.held(2)) {
                     if (!Input.pressed(8) && !Input.held(8)) {
-                        if (!Input.pressed(4) && !Input.held(4)) self3.restartAction(); // 停止
+                        if (!Input.pressed(4) && !Input.held(4)) restartAction(); // 停止
                         else {
-                            self3.vY = 0;
-                            self3.vX = self3.vel;
-                            self3.actionCycle = true;
-                            self3.setAction(7, false);
-                            self3.direction = 3; // right
+                            vY = 0;
+                            vX = vel;
+                            actionCycle = true;
+                            setAction(7, false);
+                            direction = 3; // right
                         }
                     } else {
-                        self3.vY = 0;
-                        self3.vX = -self3.vel;
-                        self3.actionCycle = true;
-                        self3.setAction(6, false);
-                        self3.direction = 2; // left
+                        vY = 0;
+                        vX = -vel;
+                        actionCycle = true;
+                        setAction(6, false);
+                        direction = 2; // left
                     }
                 } else {
-                    self3.vX = 0;
-                    self3.vY = self3.vel;
-                    self3.actionCycle = true;
-                    self3.setAction(4, false);
-                    self3.direction = 1; // down
+                    vX = 0;
+                    vY = vel;
+                    actionCycle = true;
+                    setAction(4, false);
+                    direction = 1; // down
                 }
             } else {
-                self3.vX = 0;
-                self3.vY = -self3.vel;
-                self3.actionCycle = true;
-                self3.setAction(5, false);
-                self3.direction = 0; // up
+                vX = 0;
+                vY = -vel;
+                actionCycle = true;
+                setAction(5, false);
+                direction = 0; // up
             }
             // While showAll is set the player is held in the standing action, though the speed set
             // above still moves it.
-            if (Game.showAll) self3.restartAction();
-            if (self2.vX != 0 || self2.vY != 0) {
-                self2.move();
-                Actor self4 = self2;
-                self2.resolveTileCollision(true);
+            if (Game.showAll) restartAction();
+            if (vX != 0 || vY != 0) {
+                move();
+                resolveTileCollision(true);
             }
             return;
         }
         // Kinds above 18 meet the player only on the same view layer, show the kind-6 popup above
         // themselves, and start their talk with key 256.
-        if (self.animId > 18) {
-            Actor self5 = self;
-            if (!collides(self5, Game.getScene().getSelectedActor(), true)) return;
-            int idx = 8;
-            Actor self6 = self5;
-            // This reads firstActor with no null check, so a scene with these actors needs a
+        if (animId > 18) {
+            if (!collides(this, Game.getScene().getSelectedActor(), true)) return;
+            int popupAction = 8;
+            // This reads popupActor with no null check, so a scene with these actors needs a
             // kind-6 actor loaded first.
-            if (!firstActor.enable) {
-                firstActor.setAction(idx, true);
-                firstActor.enable = true;
-                firstActor.actionCycle = true;
-                firstActor.posX = self6.posX;
-                firstActor.posY = self6.posY - 30;
+            if (!popupActor.enable) {
+                popupActor.setAction(popupAction, true);
+                popupActor.enable = true;
+                popupActor.actionCycle = true;
+                popupActor.posX = posX;
+                popupActor.posY = posY - 30;
             }
             if (Input.pressed(256)) {
-                short talkId = self5.parameters[0];
+                short talkId = parameters[0];
                 Game.getScene().enqueueCommandWith(3, talkId);
             }
             return;
         }
-        switch (self.animId) {
+        switch (animId) {
         case 13:
-            Actor self12 = self;
-            if (!collides(self12, Game.getScene().getSelectedActor(), false)) return;
-            Game.enterLevel(self12.parameters[0], self12.parameters[1], self12.parameters[2]);
+            if (!collides(this, Game.getScene().getSelectedActor(), false)) return;
+            Game.enterLevel(parameters[0], parameters[1], parameters[2]);
             break;
         case 4:
-            Actor self13 = self;
             // Kind 4 fires only while in action 0, and only when game variable parameters[1]
             // equals parameters[2].
-            if (collides(self13, Game.getScene().getSelectedActor(), false) && self13.curAction == 0) {
-                short tid = self13.parameters[0];
-                short key = self13.parameters[1];
-                short val = self13.parameters[2];
-                if (Settings.vars[key] == val) Game.getScene().enqueueCommandWith(3, tid);
+            if (collides(this, Game.getScene().getSelectedActor(), false) && curAction == 0) {
+                short talkId = parameters[0];
+                short varIndex = parameters[1];
+                short expected = parameters[2];
+                if (Settings.vars[varIndex] == expected) Game.getScene().enqueueCommandWith(3, talkId);
             }
             break;
         case 18:
-            Actor self14 = self;
-            if (collides(self14, Game.getScene().getSelectedActor(), false)) {
-                if (self14.curAction == 0) {
+            if (collides(this, Game.getScene().getSelectedActor(), false)) {
+                if (curAction == 0) {
                     if (Input.pressed(256)) {
-                        short itemType = self14.parameters[1];
-                        short talkId = self14.parameters[0];
-                        short itemCode = self14.parameters[2];
-                        self14.setAction(1, false);
-                        Game.getScene().setFlag(talkId, true);
+                        short itemType = parameters[1];
+                        short flagId = parameters[0];
+                        short amount = parameters[2];
+                        setAction(1, false);
+                        Game.getScene().setFlag(flagId, true);
                         Item item = new Item(itemType, 1);
-                        Mate.addItemByType(item.id, itemCode);
-                        MenuScreen.showNotice("获得" + itemCode + "个" + item.name);
+                        Mate.addItemByType(item.id, amount);
+                        MenuScreen.showNotice("获得" + amount + "个" + item.name);
                     }
                 } else if (Input.pressed(256)) MenuScreen.showNotice("宝箱是空的");
             }
             break;
         case 17:
-            Actor self15 = self;
             // The variable at 9 + parameters[0] picks the state: 0 shows action 1, 1 shows action
             // 0, 2 turns the actor off.
-            if (Settings.vars[9 + self15.parameters[0]] == 0) self15.setAction(1, false);
-            if (Settings.vars[9 + self15.parameters[0]] == 1) self15.setAction(0, false);
-            if (Settings.vars[9 + self15.parameters[0]] == 2) self15.enable = false;
+            if (Settings.vars[9 + parameters[0]] == 0) setAction(1, false);
+            if (Settings.vars[9 + parameters[0]] == 1) setAction(0, false);
+            if (Settings.vars[9 + parameters[0]] == 2) enable = false;
             break;
         case 16:
-            if (secondActor != null) // 绑定到主角
+            if (attachedActor != null) // 绑定到主角
             {
-                Actor self10 = self;
                 // Kind 16 stays on the player with an offset for each direction; only when facing
                 // up (0) is it drawn on layer 2, in front.
                 if (Game.getScene().getSelectedActor().direction == 0) {
-                    self10.viewLayer = 2;
-                    self10.posX = Game.getScene().getSelectedActor().posX + 7;
-                    self10.posY = Game.getScene().getSelectedActor().posY - 23 + Game.getScene().getSelectedActor().yOffset;
+                    viewLayer = 2;
+                    posX = Game.getScene().getSelectedActor().posX + 7;
+                    posY = Game.getScene().getSelectedActor().posY - 23 + Game.getScene().getSelectedActor().yOffset;
                 } else {
-                    self10.viewLayer = 3;
+                    viewLayer = 3;
                 }
                 if (Game.getScene().getSelectedActor().direction == 1) {
-                    self10.posX = Game.getScene().getSelectedActor().posX + 7;
-                    self10.posY = Game.getScene().getSelectedActor().posY - 20 + Game.getScene().getSelectedActor().yOffset;
+                    posX = Game.getScene().getSelectedActor().posX + 7;
+                    posY = Game.getScene().getSelectedActor().posY - 20 + Game.getScene().getSelectedActor().yOffset;
                 }
                 if (Game.getScene().getSelectedActor().direction == 2) {
-                    self10.posX = Game.getScene().getSelectedActor().posX - 15;
-                    self10.posY = Game.getScene().getSelectedActor().posY - 20 + Game.getScene().getSelectedActor().yOffset;
+                    posX = Game.getScene().getSelectedActor().posX - 15;
+                    posY = Game.getScene().getSelectedActor().posY - 20 + Game.getScene().getSelectedActor().yOffset;
                 }
                 if (Game.getScene().getSelectedActor().direction == 3) {
-                    self10.posX = Game.getScene().getSelectedActor().posX + 12;
-                    self10.posY = Game.getScene().getSelectedActor().posY - 20 + Game.getScene().getSelectedActor().yOffset;
+                    posX = Game.getScene().getSelectedActor().posX + 12;
+                    posY = Game.getScene().getSelectedActor().posY - 20 + Game.getScene().getSelectedActor().yOffset;
                 }
             }
             break;
         case 9:
-            Actor self11 = self;
             if (Game.showAll) {
-                self11.posX = Game.getScene().getSelectedActor().posX;
-                self11.posY = Game.getScene().getSelectedActor().posY;
+                posX = Game.getScene().getSelectedActor().posX;
+                posY = Game.getScene().getSelectedActor().posY;
                 // While showAll is set the player is raised 25 pixels and this actor sits on it;
                 // otherwise it is moved off screen to (-100, -100).
                 Game.getScene().getSelectedActor().yOffset = -25;
             } else {
                 Game.getScene().getSelectedActor().yOffset = 0;
-                self11.posX = -100;
-                self11.posY = -100;
+                posX = -100;
+                posY = -100;
             }
             break;
         case 6:
-            Actor self7 = self;
-            if (self.actionOver) {
-                self7.enable = false;
-                self7.actionCycle = true;
+            if (actionOver) {
+                enable = false;
+                actionCycle = true;
             }
             break;
         case 7:
-            self.stepTowardDest();
+            stepTowardDest();
             break;
         case 5:
-            Actor self9 = self;
             // A hidden kind-5 actor waits 400 ticks and then shows again where it was.
-            if (!self.visible) {
+            if (!visible) {
                 // 等待重生
-                Actor self8 = self9;
-                self9.vX = 0;
-                self8.vY = 0;
-                self8.timerToReborn++;
-                if (self8.timerToReborn >= 400) self8.visible = true;
+                vX = 0;
+                vY = 0;
+                timerToReborn++;
+                if (timerToReborn >= 400) visible = true;
                 return;
             }
-            self9.move();
-            if (!self9.isWake) {
-                self9.posX = XTools.clamp(self9.posX, self9.startX, self9.endX);
-                self9.posY = XTools.clamp(self9.posY, self9.startY, self9.endY);
+            move();
+            if (!isWake) {
+                posX = XTools.clamp(posX, startX, endX);
+                posY = XTools.clamp(posY, startY, endY);
             }
             // A wall hit turns the patrol around on its own axis only.
-            if (self9.resolveTileCollision(false)) {
-                if (self9.isDirX) self9.vX = -self9.vX;
-                else self9.vY = -self9.vY;
+            if (resolveTileCollision(false)) {
+                if (isDirX) vX = -vX;
+                else vY = -vY;
             }
-            if (self9.visible && collides(self9, Game.getScene().getSelectedActor(), false)) {
+            if (visible && collides(this, Game.getScene().getSelectedActor(), false)) {
                 Game.getPlatform();
                 if (!SmsRewardGame.isLicensed()) {
-                    int[] cmd = new int[self9.parameters.length];
-                    for (int i = 0; i < self9.parameters.length; i++) cmd[i] = self9.parameters[i];
+                    int[] cmd = new int[parameters.length];
+                    for (int i = 0; i < parameters.length; i++) cmd[i] = parameters[i];
                     Game.getScene().enqueueCommandArray(2, cmd);
                 }
-                self9.timerToReborn = 0;
-                self9.visible = false;
+                timerToReborn = 0;
+                visible = false;
                 break;
             }
             // 监控目标是否进入视野
             Actor target = Game.getScene().getSelectedActor();
-            Actor self10 = self9;
-            if (XTools.intersects(self9.posX + self10.viewBox0, self9.posY + self10.viewBox1, self9.posX + self10.viewBox2, self9.posY + self10.viewBox3, target.posX + target.activeBox0, target.posY + target.activeBox1, target.posX + target.activeBox2, target.posY + target.activeBox3)) {
-                if (!self9.isWake) {
-                    self9.isWake = true;
+            if (XTools.intersects(posX + viewBox0, posY + viewBox1, posX + viewBox2, posY + viewBox3, target.posX + target.activeBox0, target.posY + target.activeBox1, target.posX + target.activeBox2, target.posY + target.activeBox3)) {
+                if (!isWake) {
+                    isWake = true;
                     // 扩展视野
-                    Actor self16 = self9;
                     // Times 3/2 on waking, then times 2/3 on sleeping, gets the start size back.
                     // Example: -32 goes to -48, then back to -32. Sizes not divisible by 2 then 3
                     // lose a little to rounding each time.
-                    self9.viewBox0 *= 3;
-                    self16.viewBox1 *= 3;
-                    self16.viewBox2 *= 3;
-                    self16.viewBox3 *= 3;
-                    self16.viewBox0 /= 2;
-                    self16.viewBox1 /= 2;
-                    self16.viewBox2 /= 2;
-                    self16.viewBox3 /= 2;
-                    self9.vel = 6;
+                    viewBox0 *= 3;
+                    viewBox1 *= 3;
+                    viewBox2 *= 3;
+                    viewBox3 *= 3;
+                    viewBox0 /= 2;
+                    viewBox1 /= 2;
+                    viewBox2 /= 2;
+                    viewBox3 /= 2;
+                    vel = 6;
                 }
-                int dx = self9.posX - Game.getScene().getSelectedActor().posX;
-                int dy = self9.posY - Game.getScene().getSelectedActor().posY;
-                Actor self17 = self9;
-                Actor self18 = self9;
-                int a1 = Math.abs(dx);
-                int b2 = Math.abs(dy);
-                int speedX = self18.vel;
-                int speedY = self18.vel;
+                int dx = posX - Game.getScene().getSelectedActor().posX;
+                int dy = posY - Game.getScene().getSelectedActor().posY;
+                int distX = Math.abs(dx);
+                int distY = Math.abs(dy);
+                int speedX = vel;
+                int speedY = vel;
                 // Splits vel across the axes by distance, and the two parts always add up to vel.
                 // Example: vel 6, dx 30, dy 10 gives 6*30/40 = 4 on x and 2 on y. Being right on
                 // the target leaves both at vel.
-                if (a1 != 0 || b2 != 0) {
-                    speedX = self18.vel * a1 / (a1 + b2);
-                    speedY = self18.vel - speedX;
+                if (distX != 0 || distY != 0) {
+                    speedX = vel * distX / (distX + distY);
+                    speedY = vel - speedX;
                 }
-                self18.vX = (dx > 0? -1 : 1) * speedX;
-                self18.vY = (dy > 0? -1 : 1) * speedY;
-            } else if (self9.isWake) {
-                self9.isWake = false;
+                vX = (dx > 0? -1 : 1) * speedX;
+                vY = (dy > 0? -1 : 1) * speedY;
+            } else if (isWake) {
+                isWake = false;
                 // 恢复视野
-                Actor self16 = self9;
-                self9.viewBox0 <<= 1;
-                self16.viewBox1 <<= 1;
-                self16.viewBox2 <<= 1;
-                self16.viewBox3 <<= 1;
-                self16.viewBox0 /= 3;
-                self16.viewBox1 /= 3;
-                self16.viewBox2 /= 3;
-                self16.viewBox3 /= 3;
-                self9.vel = 2;
-                self9.initPatrol();
+                viewBox0 <<= 1;
+                viewBox1 <<= 1;
+                viewBox2 <<= 1;
+                viewBox3 <<= 1;
+                viewBox0 /= 3;
+                viewBox1 /= 3;
+                viewBox2 /= 3;
+                viewBox3 /= 3;
+                vel = 2;
+                initPatrol();
             }
-            if (self9.isDirX) {
+            if (isDirX) {
                 // Turning needs an exact match with the end of the range; when vel doesn't divide
                 // the distance, the clamp in the sleeping state is what puts the actor on the end.
-                if (self9.posX == self9.startX || self9.posX == self9.endX) self9.vX = -self9.vX;
+                if (posX == startX || posX == endX) vX = -vX;
             } else {
-                if (self9.posY == self9.startY || self9.posY == self9.endY) self9.vY = -self9.vY;
+                if (posY == startY || posY == endY) vY = -vY;
             }
             break;
         }
@@ -714,34 +690,33 @@ public class Actor
     // 沿 RouteTable 中的路径点移动，并带动选中的角色
     private void stepTowardDest()
     {
-        Actor self = this;
-        if (self.isMoving) {
+        if (isMoving) {
             Scene scene = Game.getScene();
-            if (self == scene.getSelectedActor() || this.animId == 5) {
-                int ii8 = self.posX / scene.tileMap.tileWidth;
-                int ii9 = self.posY / scene.tileMap.tileHeight;
-                ii8 = XTools.clamp(ii8, 0, scene.tileMap.cols - 1);
-                ii9 = XTools.clamp(ii9, 0, scene.tileMap.rows - 1);
-                self.phyLayer = scene.tileMap.tileIndices[ii9 * scene.tileMap.cols + ii8];
+            if (this == scene.getSelectedActor() || this.animId == 5) {
+                int tileX = posX / scene.tileMap.tileWidth;
+                int tileY = posY / scene.tileMap.tileHeight;
+                tileX = XTools.clamp(tileX, 0, scene.tileMap.cols - 1);
+                tileY = XTools.clamp(tileY, 0, scene.tileMap.rows - 1);
+                phyLayer = scene.tileMap.tileIndices[tileY * scene.tileMap.cols + tileX];
             }
-            self.prePosX = self.posX;
-            self.prePosY = self.posY;
-            self.posX = self.posX + self.vX;
-            self.posY = self.posY + self.vY;
-            self.updateMovement(false);
+            prePosX = posX;
+            prePosY = posY;
+            posX = posX + vX;
+            posY = posY + vY;
+            updateMovement(false);
             // The player is moved along with this actor so it rides to each route point.
             Game.getScene().getSelectedActor().posX = posX;
             Game.getScene().getSelectedActor().posY = posY;
         }
-        if (!self.isMoving) {
-            if (self.actionTimer != -1) {
-                self.actionTimer--;
-                self.actionFrame++;
+        if (!isMoving) {
+            if (actionTimer != -1) {
+                actionTimer--;
+                actionFrame++;
             }
-            if (self.actionTimer == 0) {
-                self.actionTimer = -1;
-                self.actionFrame = 0;
-                switch (self.direction) {
+            if (actionTimer == 0) {
+                actionTimer = -1;
+                actionFrame = 0;
+                switch (direction) {
                 case 0:
                     // At the end of the route the player is pushed 30 pixels on in the last
                     // direction, so it doesn't start a ride again right away.
@@ -759,17 +734,16 @@ public class Actor
                 }
                 // The route direction flips for the next ride and the scene path is worked out
                 // again.
-                RouteTable.reversed[self.parameters[0]] = (byte)(RouteTable.reversed[self.parameters[0]] == 0? 1 : 0);
+                RouteTable.reversed[parameters[0]] = (byte)(RouteTable.reversed[parameters[0]] == 0? 1 : 0);
                 if (!Game.showAll && Game.getScene().actorSlots != null) Game.getScene().computePath();
             }
         }
-        if (self.actionTimer == -1) {
-            Actor self3 = self;
-            if (!collides(self3, Game.getScene().getSelectedActor(), false)) return;
-            self3.enable = true;
-            self3.isMoving = true;
-            self3.actionCycle = true;
-            self3.vel = 8;
+        if (actionTimer == -1) {
+            if (!collides(this, Game.getScene().getSelectedActor(), false)) return;
+            enable = true;
+            isMoving = true;
+            actionCycle = true;
+            vel = 8;
             if (Game.getScene().actorSlots != null) {
                 // Slot 0 is left alone; every other slot actor is turned off while riding.
                 for (int i = 1; i < Game.getScene().actorSlots.length; i++) {
@@ -779,62 +753,62 @@ public class Actor
             }
             // Each route has 4 values per two points, so actionTimer counts steps. Example: 8
             // values give a timer of 2. The byte cast caps this at 127.
-            self3.actionTimer = (byte)(RouteTable.points[self3.parameters[0]].length / 4);
-            if (RouteTable.reversed[self3.parameters[0]] == 0) self3.actionFrame = 0;
-            else self3.actionFrame = self3.actionTimer;
+            actionTimer = (byte)(RouteTable.points[parameters[0]].length / 4);
+            if (RouteTable.reversed[parameters[0]] == 0) actionFrame = 0;
+            else actionFrame = actionTimer;
             // Points are stored as x,y pairs; a value of -1 keeps that axis where it is.
-            self3.destX = RouteTable.points[self3.parameters[0]][self3.actionFrame << 1];
-            if (self3.destX == -1) self3.destX = self3.posX;
-            self3.destY = RouteTable.points[self3.parameters[0]][(self3.actionFrame << 1) + 1];
-            if (self3.destY == -1) self3.destY = self3.posY;
+            destX = RouteTable.points[parameters[0]][actionFrame << 1];
+            if (destX == -1) destX = posX;
+            destY = RouteTable.points[parameters[0]][(actionFrame << 1) + 1];
+            if (destY == -1) destY = posY;
             // The y check runs after x, so direction shows the vertical move whenever both axes
             // change.
-            if (self3.destX > self3.posX) {
-                self3.vX = self3.vel;
-                self3.direction = 3;
-            } else if (self3.destX == self3.posX) {
-                self3.vX = 0;
+            if (destX > posX) {
+                vX = vel;
+                direction = 3;
+            } else if (destX == posX) {
+                vX = 0;
             } else {
-                self3.vX = -self3.vel;
-                self3.direction = 2;
+                vX = -vel;
+                direction = 2;
             }
-            if (self3.destY > self3.posY) {
-                self3.vY = self3.vel;
-                self3.direction = 1;
-            } else if (self3.destY == self3.posY) {
-                self3.vY = 0;
+            if (destY > posY) {
+                vY = vel;
+                direction = 1;
+            } else if (destY == posY) {
+                vY = 0;
             } else {
-                self3.vY = -self3.vel;
-                self3.direction = 0;
+                vY = -vel;
+                direction = 0;
             }
-        } else if (!self.isMoving) {
-            self.enable = true;
-            self.isMoving = true;
-            self.actionCycle = true;
-            self.vel = 8;
+        } else if (!isMoving) {
+            enable = true;
+            isMoving = true;
+            actionCycle = true;
+            vel = 8;
             // The next point uses actionFrame, which moves up by one each time the actor arrives,
             // counting from where the ride started.
-            self.destX = RouteTable.points[self.parameters[0]][self.actionFrame << 1];
-            if (self.destX == -1) self.destX = self.posX;
-            self.destY = RouteTable.points[self.parameters[0]][(self.actionFrame << 1) + 1];
-            if (self.destY == -1) self.destY = self.posY;
-            if (self.destX > self.posX) {
-                self.vX = self.vel;
-                self.direction = 3;
-            } else if (self.destX == self.posX) {
-                self.vX = 0;
+            destX = RouteTable.points[parameters[0]][actionFrame << 1];
+            if (destX == -1) destX = posX;
+            destY = RouteTable.points[parameters[0]][(actionFrame << 1) + 1];
+            if (destY == -1) destY = posY;
+            if (destX > posX) {
+                vX = vel;
+                direction = 3;
+            } else if (destX == posX) {
+                vX = 0;
             } else {
-                self.vX = -self.vel;
-                self.direction = 2;
+                vX = -vel;
+                direction = 2;
             }
-            if (self.destY > self.posY) {
-                self.vY = self.vel;
-                self.direction = 1;
-            } else if (self.destY == self.posY) {
-                self.vY = 0;
+            if (destY > posY) {
+                vY = vel;
+                direction = 1;
+            } else if (destY == posY) {
+                vY = 0;
             } else {
-                self.vY = -self.vel;
-                self.direction = 0;
+                vY = -vel;
+                direction = 0;
             }
         }
     }
@@ -925,8 +899,7 @@ public class Actor
                 }
             }
         }
-        boolean result = hit;
-        return result;
+        return hit;
     }
 
     private boolean isBlocked(Scene scene, int tx, int ty) {
