@@ -52,7 +52,7 @@ public final class Game implements Runnable {
     /**
      * 所有队员（Mate）对象数组
      */
-    private static Mate[] items;
+    private static Mate[] mates;
 
     /**
      * 当前队伍的成员 ID 数组
@@ -542,7 +542,7 @@ public final class Game implements Runnable {
 
         // The entry transition runs only when the scene's first frame returns false.
         if (!currentScene.runFrame()) {
-            runScene(currentScene, false);
+            runTransition(currentScene, false);
         }
 
         // 禁用场景中除第一个以外的角色
@@ -561,7 +561,7 @@ public final class Game implements Runnable {
         }
 
         // 播放结束过渡
-        runScene(currentScene, true);
+        runTransition(currentScene, true);
         currentScene.clearSpriteCache();
         currentScene = null;
     }
@@ -584,7 +584,7 @@ public final class Game implements Runnable {
      *
      * @param g2 绘图对象
      */
-    private void drawHud(Graphics2 g2) {
+    private void drawIntroGround(Graphics2 g2) {
         g2.fillRect(0, 0, Input.screenWidth(), Input.screenHeight(), 0);
         g2.drawImage(this.groundTile, this.scrollOffset, 110, 0);
         // Three tiles are always drawn. 360-wide screens add a fourth and 320-wide screens add a
@@ -617,8 +617,8 @@ public final class Game implements Runnable {
     private boolean playIntro(int heroIndex) {
         boolean animRunning = true;
         int frameCounter = 0;
-        int heroX = 0;
-        boolean missAttack = false;
+        int approach = 0;
+        boolean arrived = false;
 
         // 设置主角循环动画
         this.heroes[heroIndex].actionCycle = true;
@@ -626,7 +626,7 @@ public final class Game implements Runnable {
 
         while (animRunning) {
             Graphics2 g2 = Game.getGraphics();
-            this.drawHud(g2);
+            this.drawIntroGround(g2);
 
             // 绘制头像（裁剪区域内）
             int[] savedView = g2.clip(80, 0, 150, 100);
@@ -637,27 +637,27 @@ public final class Game implements Runnable {
             if (heroIndex != 4) {
                 // Hero 4 swaps sides with its monster and draws it flipped, so the two mirror the
                 // other heroes' layout.
-                this.monsters[heroIndex].draw(g2, -heroX * 9, -210);
+                this.monsters[heroIndex].draw(g2, -approach * 9, -210);
                 this.monsters[heroIndex].advanceFrame();
-                this.heroes[heroIndex].draw(g2, -(Input.screenWidth() - (heroX << 3)), -210);
+                this.heroes[heroIndex].draw(g2, -(Input.screenWidth() - (approach << 3)), -210);
                 this.heroes[heroIndex].advanceFrame();
             } else {
-                this.monsters[heroIndex].draw(g2, -(Input.screenWidth() - (heroX << 3)), -210, true);
+                this.monsters[heroIndex].draw(g2, -(Input.screenWidth() - (approach << 3)), -210, true);
                 this.monsters[heroIndex].advanceFrame();
-                this.heroes[heroIndex].draw(g2, -heroX * 9, -210);
+                this.heroes[heroIndex].draw(g2, -approach * 9, -210);
                 this.heroes[heroIndex].advanceFrame();
             }
 
             frameCounter++;
 
             // 移动距离更新
-            if (!missAttack) {
-                // The speed grows with frameCounter: heroX goes 1, 3, 6, 10 and then stays at 10
+            if (!arrived) {
+                // The speed grows with frameCounter: approach goes 1, 3, 6, 10 and then stays at 10
                 // from frame 4 on. The loop ends after frame 7.
-                heroX += frameCounter;
+                approach += frameCounter;
             }
             if (frameCounter > 3) {
-                missAttack = true;
+                arrived = true;
             }
             if (frameCounter > 6) {
                 animRunning = false;
@@ -685,7 +685,7 @@ public final class Game implements Runnable {
      */
     private boolean playOpening(int heroIndex) {
         boolean animRunning = true;
-        int heroStartX = 0;
+        int timer = 0;
         boolean slashPlayed = false;
         boolean fadeoutPlayed = false;
 
@@ -737,7 +737,7 @@ public final class Game implements Runnable {
 
         while (animRunning) {
             Graphics2 g2 = Game.getGraphics();
-            this.drawHud(g2);
+            this.drawIntroGround(g2);
 
             // 绘制头像
             int[] savedView = g2.clip(80, 0, 150, 100);
@@ -800,23 +800,23 @@ public final class Game implements Runnable {
             // 特效播完后开始计时
             if (this.effects[0].isActionOver() && !slashPlayed) {
                 slashPlayed = true;
-                heroStartX = 0;
+                timer = 0;
             }
 
             // 等待若干帧后开始白屏过渡
             if (slashPlayed && !fadeoutPlayed) {
-                heroStartX++;
-                if (heroStartX > 8) {
+                timer++;
+                if (timer > 8) {
                     fadeoutPlayed = true;
-                    heroStartX = 0;
+                    timer = 0;
                 }
             }
 
             if (fadeoutPlayed) {
                 g2.fillRect(0, 0, Input.screenWidth(), Input.screenHeight(), 0xFFFFFF);
-                heroStartX++;
+                timer++;
                 Colors.fade(g2, true, 0, 10);
-                if (heroStartX > 10) {
+                if (timer > 10) {
                     animRunning = false;
                 }
             }
@@ -845,7 +845,7 @@ public final class Game implements Runnable {
         boolean animRunning = true;
         boolean fadeoutPlayed = false;
         int timer = 0;
-        int heroStartX = 0;
+        int tagX = 0;
         // 0=移入，1=展示，3=移出，4=结束
         int phase = 0;
 
@@ -858,19 +858,19 @@ public final class Game implements Runnable {
             g2.fillRect(0, 0, Input.screenWidth(), Input.screenHeight(), 0);
 
             // 绘制名字提示条
-            this.nameTags[heroIndex].draw(g2, -heroStartX, -Input.screenHeight() / 2);
+            this.nameTags[heroIndex].draw(g2, -tagX, -Input.screenHeight() / 2);
             this.nameTags[heroIndex].advanceFrame();
 
-            if (heroStartX < 120) {
-                // timer starts at 0, so the tag moves by 0, 20, 40 … until heroStartX reaches 120.
-                heroStartX += timer * 20;
+            if (tagX < 120) {
+                // timer starts at 0, so the tag moves by 0, 20, 40 … until tagX reaches 120.
+                tagX += timer * 20;
             } else if (phase == 0) {
                 phase = 1;
                 this.nameTags[heroIndex].setAction(heroIndex * 3 + 2);
             }
 
             if (phase == 1) {
-                heroStartX++;
+                tagX++;
                 if (this.nameTags[heroIndex].isActionOver()) {
                     phase = 3;
                     this.nameTags[heroIndex].setAction(heroIndex * 3 + 1);
@@ -879,10 +879,10 @@ public final class Game implements Runnable {
             }
 
             if (phase == 3) {
-                heroStartX += timer * 20;
-                // The exit slide ends only once heroStartX passes the screen width plus 1250, and
+                tagX += timer * 20;
+                // The exit slide ends only once tagX passes the screen width plus 1250, and
                 // then the 11-frame fade starts.
-                if (heroStartX > Input.screenWidth() + 1250) {
+                if (tagX > Input.screenWidth() + 1250) {
                     phase = 4;
                     fadeoutPlayed = true;
                     timer = 0;
@@ -914,10 +914,10 @@ public final class Game implements Runnable {
      * @param scene         关卡场景
      * @param levelComplete 传给过渡效果的标志（关卡结束时为 true）
      */
-    private static void runScene(Scene scene, boolean levelComplete) {
-        boolean sceneRunning = true;
+    private static void runTransition(Scene scene, boolean levelComplete) {
+        boolean transitionRunning = true;
 
-        while (sceneRunning) {
+        while (transitionRunning) {
             Graphics2 g2 = Game.getGraphics();
 
             // 绘制场景
@@ -925,7 +925,7 @@ public final class Game implements Runnable {
 
             // 过渡完成后退出
             if (g2.transition(levelComplete, 0)) {
-                sceneRunning = false;
+                transitionRunning = false;
             }
 
             Game.waitFrame();
@@ -987,7 +987,7 @@ public final class Game implements Runnable {
     public static void startNewGame() {
         resetGame();
         state = 1;
-        // Only the first Mate stays unlocked in a new game. resetGame must run first so items and
+        // Only the first Mate stays unlocked in a new game. resetGame must run first so mates and
         // the team are rebuilt.
         TextUtil.clearBoolArray(Mate.unlockFlags, false);
         Mate.unlockFlags[0] = true; // 解锁第一个角色
@@ -1064,9 +1064,9 @@ public final class Game implements Runnable {
         pendingY = -1;
 
         // 重建所有队员
-        items = new Mate[Mate.mateCount];
+        mates = new Mate[Mate.mateCount];
         for (int i = 0; i < Mate.mateCount; i++) {
-            items[i] = new Mate(i);
+            mates[i] = new Mate(i);
         }
 
         // 队伍只有1个成员（初始角色）
@@ -1083,8 +1083,7 @@ public final class Game implements Runnable {
      */
     public static void saveRecord(int slot) {
         if (slot == 4) {
-            SmsRewardGame gameHandler = getPlatform();
-            gameHandler.saveProgress();
+            getPlatform().saveProgress();
             return;
         }
 
@@ -1121,7 +1120,7 @@ public final class Game implements Runnable {
                 }
 
                 // 保存队员（Mate）数据
-                saveItems(dos);
+                saveMates(dos);
             }
 
             // 将字节流写入存档
@@ -1150,8 +1149,7 @@ public final class Game implements Runnable {
      */
     public static void loadRecord(int slot) {
         if (slot == 4) {
-            SmsRewardGame gameHandler = getPlatform();
-            gameHandler.loadProgress();
+            getPlatform().loadProgress();
             return;
         }
 
@@ -1168,7 +1166,7 @@ public final class Game implements Runnable {
                 Settings.load(dis);
 
                 // 加载关卡及角色位置和动作
-                short levelIndex = (short) dis.readByte();
+                short levelIndex = dis.readByte();
                 short posX = dis.readShort();
                 short posY = dis.readShort();
                 short actionIndex = dis.readShort();
@@ -1183,14 +1181,14 @@ public final class Game implements Runnable {
                 Settings.notifyChange();
 
                 // 恢复队员数据
-                items = new Mate[Mate.mateCount];
+                mates = new Mate[Mate.mateCount];
                 for (int i = 0; i < Mate.mateCount; i++) {
-                    items[i] = new Mate(i);
+                    mates[i] = new Mate(i);
                 }
                 for (int i = 0; i < Mate.mateCount; i++) {
-                    items[i].load(dis);
+                    mates[i].load(dis);
                 }
-                // These three bytes sit after the Mate records, in the same order saveItems writes
+                // These three bytes sit after the Mate records, in the same order saveMates writes
                 // them; any change to the write order must be mirrored here or every later field
                 // is misread.
                 Settings.vars[3] = dis.readByte();
@@ -1321,10 +1319,10 @@ public final class Game implements Runnable {
      * @param dos 数据输出流
      * @throws IOException 写入异常时抛出
      */
-    private static void saveItems(DataOutputStream dos) throws IOException {
+    private static void saveMates(DataOutputStream dos) throws IOException {
         // 保存所有队员属性
         for (int i = 0; i < Mate.mateCount; i++) {
-            items[i].save(dos);
+            mates[i].save(dos);
         }
 
         dos.writeByte(Settings.vars[3]);
@@ -1348,7 +1346,7 @@ public final class Game implements Runnable {
      * @return 对应的Mate对象
      */
     public static Mate getItem(int id) {
-        return items[id];
+        return mates[id];
     }
 
     // ==================== 队伍管理 ====================
@@ -1361,12 +1359,12 @@ public final class Game implements Runnable {
     public static Mate[] getParty() {
         // This builds a fresh array on each call; changing it does not change the team, but the
         // Mate objects are shared.
-        Mate[] activeItems = new Mate[activeIds.length];
-        for (int i = 0; i < activeItems.length; i++) {
+        Mate[] party = new Mate[activeIds.length];
+        for (int i = 0; i < party.length; i++) {
             int mateId = activeIds[i];
-            activeItems[i] = items[mateId];
+            party[i] = mates[mateId];
         }
-        return activeItems;
+        return party;
     }
 
     /**
@@ -1385,12 +1383,12 @@ public final class Game implements Runnable {
      * 如果角色已在队伍中，则不重复添加。
      * 添加后排序并通知当前场景。
      *
-     * @param itemId 要添加角色的ID
+     * @param mateId 要添加角色的ID
      */
-    public static void addActiveItem(int itemId) {
+    public static void addActiveItem(int mateId) {
         // 检查角色是否已在队伍中
         for (int i = 0; i < activeIds.length; i++) {
-            if (activeIds[i] == itemId) {
+            if (activeIds[i] == mateId) {
                 return;
             }
         }
@@ -1400,7 +1398,7 @@ public final class Game implements Runnable {
         System.arraycopy(activeIds, 0, newActiveIds, 0, activeIds.length);
         // The id is narrowed to a byte, so ids must stay within 0 to 127 to round-trip through the
         // save format and array indexing.
-        newActiveIds[newActiveIds.length - 1] = (byte) itemId;
+        newActiveIds[newActiveIds.length - 1] = (byte) mateId;
         activeIds = newActiveIds;
 
         // 排序
@@ -1416,13 +1414,13 @@ public final class Game implements Runnable {
      *
      * 在队伍中找到指定ID的角色并移除，更新成员ID数组。
      *
-     * @param itemId 要移除角色的ID
+     * @param mateId 要移除角色的ID
      */
-    public static void removeActiveItem(int itemId) {
+    public static void removeActiveItem(int mateId) {
         // 在队伍中查找角色
         int index = -1;
         for (int i = 0; i < activeIds.length; i++) {
-            if (activeIds[i] == itemId) {
+            if (activeIds[i] == mateId) {
                 index = i;
                 break;
             }

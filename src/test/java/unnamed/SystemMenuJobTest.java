@@ -274,7 +274,7 @@ public class SystemMenuJobTest {
         rs.closeRecordStore();
         h.press(GameHost.RIGHT_SOFT);
         h.waitIn("MenuScreen.runMainMenu", 60000, GameHost.FIRE);
-        assertNull("no game started yet", h.get("unnamed.Game", "items"));
+        assertNull("no game started yet", h.get("unnamed.Game", "mates"));
         item(1);
         slot(0);
         assertSavedState();
