@@ -48,12 +48,12 @@ extends Fighter {
     /**
      * Creating any mate overwrites the static inventory tables with fresh copies from GameData and
      * sets gold to 3000. Constructing a mate after a load or during play therefore resets the
-     * shared inventory. The argument t is the template index, kept in attack, and dodge starts at
+     * shared inventory. The argument templateId is the template index, kept in attack, and dodge starts at
      * 1 because it serves as the level counter.
      */
-    public Mate(int t) {
-        super.name = names[t];
-        attack = (short) t;
+    public Mate(int templateId) {
+        super.name = names[templateId];
+        attack = (short) templateId;
         dodge = 1;
         counter = 0;
         equipSlots = new short[20];
@@ -91,8 +91,8 @@ extends Fighter {
     public final void gainLevels(int targetLevel, StringBuffer buf) {
         // The difference from the current level sets the number of steps. A target at or below the
         // current level learns nothing, but stats are still recalculated and vitals refilled.
-        int l = targetLevel - dodge;
-        for (int i = 0; i < l; ++i) {
+        int steps = targetLevel - dodge;
+        for (int i = 0; i < steps; ++i) {
             dodge++;
             learnSkills(buf);
         }
@@ -111,8 +111,8 @@ extends Fighter {
      * Integer division truncates, and a zero old maximum skips the rescale.
      */
     void recalcStats() {
-        int hpRatioNum = super.hp, hpRatioDen = super.maxHp;
-        int mpRatioNum = mp, mpRatioDen = maxMp;
+        int oldHp = super.hp, oldMaxHp = super.maxHp;
+        int oldMp = mp, oldMaxMp = maxMp;
         super.maxHp = GameData.computeMaxHp(this);
         maxMp = GameData.computeMaxMp(this);
         expToLevel = GameData.computeExpToLevel(this);
@@ -169,11 +169,11 @@ extends Fighter {
         }
 
         // When the old maximum was 0 the raw value is kept and only clamped below.
-        if (hpRatioDen > 0) {
-            super.hp = hpRatioNum * super.maxHp / hpRatioDen;
+        if (oldMaxHp > 0) {
+            super.hp = oldHp * super.maxHp / oldMaxHp;
         }
-        if (mpRatioDen > 0) {
-            mp = (short) (mpRatioNum * maxMp / mpRatioDen);
+        if (oldMaxMp > 0) {
+            mp = (short) (oldMp * maxMp / oldMaxMp);
         }
         super.hp = XTools.clamp(super.hp, 0, super.maxHp);
         mp = (short) XTools.clamp(mp, 0, maxMp);
@@ -207,15 +207,15 @@ extends Fighter {
                     }
                 }
                 if (total != items.length) {
-                    short[][] t_items = new short[total][total];
+                    short[][] remaining = new short[total][total];
                     total = 0;
                     for (int j = 0; j < items.length; j++) {
                         if (items[j][1] > 0) {
-                            t_items[total] = items[j];
+                            remaining[total] = items[j];
                             total++;
                         }
                     }
-                    items = t_items;
+                    items = remaining;
                 }
 
                 return true;
@@ -239,15 +239,15 @@ extends Fighter {
                     }
                 }
                 if (total != stones.length) {
-                    short[][] t_stones = new short[total][total];
+                    short[][] remaining = new short[total][total];
                     total = 0;
                     for (int j = 0; j < stones.length; j++) {
                         if (stones[j][1] > 0) {
-                            t_stones[total] = stones[j];
+                            remaining[total] = stones[j];
                             total++;
                         }
                     }
-                    stones = t_stones;
+                    stones = remaining;
                 }
 
                 return true;
@@ -270,15 +270,15 @@ extends Fighter {
                     }
                 }
                 if (total != medicines.length) {
-                    short[][] t_medicines = new short[total][total];
+                    short[][] remaining = new short[total][total];
                     total = 0;
                     for (int j = 0; j < medicines.length; j++) {
                         if (medicines[j][1] > 0) {
-                            t_medicines[total] = medicines[j];
+                            remaining[total] = medicines[j];
                             total++;
                         }
                     }
-                    medicines = t_medicines;
+                    medicines = remaining;
                 }
 
                 return true;
@@ -287,37 +287,36 @@ extends Fighter {
         return false;
     }
 
-    public static void addOne(short item_id) {
-        addItemByType(item_id, (short) 1);
+    public static void addOne(short itemId) {
+        addItemByType(itemId, (short) 1);
     }
 
     /**
      * The id range picks the table: below 155 goes to items, 179, 180 and 197 go to stones, and
      * 181 to 196 go to medicines. Any other id is ignored silently.
      */
-    public static void addItemByType(short item_id, short amount) {
-        if (item_id < 155) {
-            addItem(item_id, amount);
-        } else if (item_id == 179 || item_id == 180 || item_id == 197) {
-            addStone(item_id, amount);
-        } else if (item_id <= 196 && item_id >= 181) {
-            addMedicine(item_id, amount);
+    public static void addItemByType(short itemId, short amount) {
+        if (itemId < 155) {
+            addItem(itemId, amount);
+        } else if (itemId == 179 || itemId == 180 || itemId == 197) {
+            addStone(itemId, amount);
+        } else if (itemId <= 196 && itemId >= 181) {
+            addMedicine(itemId, amount);
         }
 
     }
 
-    public static void removeItemByType(short item_id, short amount) {
-        if (item_id < 155) {
-            consumeItem(item_id, amount);
-        } else if (item_id == 179 || item_id == 180 || item_id == 197) {
-            consumeStone(item_id, amount);
-        } else if (item_id <= 196 && item_id >= 181) {
-            consumeMedicine(item_id, amount);
-        } else if (item_id == 194 || item_id == 198) {
-            short id = item_id, count = amount;
+    public static void removeItemByType(short itemId, short amount) {
+        if (itemId < 155) {
+            consumeItem(itemId, amount);
+        } else if (itemId == 179 || itemId == 180 || itemId == 197) {
+            consumeStone(itemId, amount);
+        } else if (itemId <= 196 && itemId >= 181) {
+            consumeMedicine(itemId, amount);
+        } else if (itemId == 194 || itemId == 198) {
             for (int i = 0; i < scrolls.length; i++) {
-                if (scrolls[i][0] == id && scrolls[i][1] >= count) {
-                    scrolls[i][1] -= count;
+                if (scrolls[i][0] == itemId && scrolls[i][1] >= amount) {
+                    scrolls[i][1] -= amount;
                     int total = 0;
                     for (int j = 0; j < scrolls.length; j++) {
                         if (scrolls[j][1] > 0) {
@@ -325,15 +324,15 @@ extends Fighter {
                         }
                     }
                     if (total != scrolls.length) {
-                        short[][] t_scrolls = new short[total][total];
+                        short[][] remaining = new short[total][total];
                         total = 0;
                         for (int j = 0; j < scrolls.length; j++) {
                             if (scrolls[j][1] > 0) {
-                                t_scrolls[total] = scrolls[j];
+                                remaining[total] = scrolls[j];
                                 total++;
                             }
                         }
-                        scrolls = t_scrolls;
+                        scrolls = remaining;
                     }
                     return;
                 }
@@ -354,11 +353,11 @@ extends Fighter {
             }
         }
 
-        short[][] t_items = new short[items.length + 1][2];
-        System.arraycopy(items, 0, t_items, 0, items.length);
-        t_items[t_items.length - 1][0] = id;
-        t_items[t_items.length - 1][1] = (short) n;
-        items = t_items;
+        short[][] extended = new short[items.length + 1][2];
+        System.arraycopy(items, 0, extended, 0, items.length);
+        extended[extended.length - 1][0] = id;
+        extended[extended.length - 1][1] = (short) n;
+        items = extended;
         return true;
     }
 
@@ -373,11 +372,11 @@ extends Fighter {
             }
         }
 
-        short[][] t_stones = new short[stones.length + 1][2];
-        System.arraycopy(stones, 0, t_stones, 0, stones.length);
-        t_stones[t_stones.length - 1][0] = id;
-        t_stones[t_stones.length - 1][1] = n;
-        stones = t_stones;
+        short[][] extended = new short[stones.length + 1][2];
+        System.arraycopy(stones, 0, extended, 0, stones.length);
+        extended[extended.length - 1][0] = id;
+        extended[extended.length - 1][1] = n;
+        stones = extended;
         return true;
     }
 
@@ -392,11 +391,11 @@ extends Fighter {
             }
         }
 
-        short[][] t_medicines = new short[medicines.length + 1][2];
-        System.arraycopy(medicines, 0, t_medicines, 0, medicines.length);
-        t_medicines[t_medicines.length - 1][0] = id;
-        t_medicines[t_medicines.length - 1][1] = n;
-        medicines = t_medicines;
+        short[][] extended = new short[medicines.length + 1][2];
+        System.arraycopy(medicines, 0, extended, 0, medicines.length);
+        extended[extended.length - 1][0] = id;
+        extended[extended.length - 1][1] = n;
+        medicines = extended;
         return true;
     }
 
@@ -411,11 +410,11 @@ extends Fighter {
             }
         }
 
-        short[][] t_scrolls = new short[scrolls.length + 1][2];
-        System.arraycopy(scrolls, 0, t_scrolls, 0, scrolls.length);
-        t_scrolls[t_scrolls.length - 1][0] = id;
-        t_scrolls[t_scrolls.length - 1][1] = n;
-        scrolls = t_scrolls;
+        short[][] extended = new short[scrolls.length + 1][2];
+        System.arraycopy(scrolls, 0, extended, 0, scrolls.length);
+        extended[extended.length - 1][0] = id;
+        extended[extended.length - 1][1] = n;
+        scrolls = extended;
         return true;
     }
 
@@ -425,11 +424,11 @@ extends Fighter {
      * early. The result is the negated hp amount when hp is restored, otherwise the mp amount, and
      * 0 means nothing was used. A cures[3] value of 1 allows use on a dead target.
      */
-    public final int useConsumable(Item it, boolean showMessage) {
+    public final int useConsumable(Item item, boolean showMessage) {
         int[] recover = new int[] {
-            it.hpBonus + super.maxHp * it.hpPercent / 100,
-            it.mpBonus + maxMp * it.mpPercent / 100, it.cures[0],
-            it.cures[1], it.cures[2], it.cures[3]
+            item.hpBonus + super.maxHp * item.hpPercent / 100,
+            item.mpBonus + maxMp * item.mpPercent / 100, item.cures[0],
+            item.cures[1], item.cures[2], item.cures[3]
         };
 
         // A full hp or mp bar refuses the item before anything is consumed.
@@ -485,7 +484,7 @@ extends Fighter {
         }
 
         // The medicine is removed only after all the refusal checks have passed.
-        consumeMedicineOne(it.id);
+        consumeMedicineOne(item.id);
         return ((recover[0] == 0) ? recover[1] : (-recover[0]));
     }
 
@@ -493,13 +492,13 @@ extends Fighter {
      * Only slot 0 is written here. Its level check matches useOrEquip, but the inventory is not
      * changed.
      */
-    public final boolean equip(Item equip) {
-        if (dodge < equip.requiredLevel) {
+    public final boolean equip(Item title) {
+        if (dodge < title.requiredLevel) {
             MenuScreen.showMessageFlag("等级不足无法装备", false);
             return false;
         }
 
-        equipSlots[0] = equip.id;
+        equipSlots[0] = title.id;
         recalcStats();
         MenuScreen.showMessageFlag("装备称号成功", false);
         return true;
@@ -510,33 +509,32 @@ extends Fighter {
      * new one is taken out of it. Ids 181 to 196 are medicines, and slot 0 items are routed to
      * equip.
      */
-    public final boolean useOrEquip(Item cmd) {
-        if (Item.isEquipment(cmd)) {
-            Item equip = cmd;
-            if (dodge < equip.requiredLevel) {
+    public final boolean useOrEquip(Item item) {
+        if (Item.isEquipment(item)) {
+            if (dodge < item.requiredLevel) {
                 MenuScreen.showMessageFlag("等级不足无法装备", false);
                 return false;
             }
 
             // The old id is saved before the slot is overwritten so it can be returned to the
             // inventory. A weapon kept for one mate (negative slot) goes into the weapon slot 1.
-            short oldId = equipSlots[equip.slot < 0 ? 1 : equip.slot];
-            equipSlots[equip.slot < 0 ? 1 : equip.slot] = equip.id;
+            short oldId = equipSlots[item.slot < 0 ? 1 : item.slot];
+            equipSlots[item.slot < 0 ? 1 : item.slot] = item.id;
             recalcStats();
-            consumeItem(equip.id, 1);
+            consumeItem(item.id, 1);
             if (oldId != 0) {
                 addItem(oldId, 1);
             }
             MenuScreen.showMessageFlag("装备完毕", false);
             return true;
-        } else if (cmd.id <= 196 && cmd.id >= 181) {
-            if (useConsumable(cmd, true) != 0) {
+        } else if (item.id <= 196 && item.id >= 181) {
+            if (useConsumable(item, true) != 0) {
                 return true;
             } else {
                 return false;
             }
-        } else if (cmd.slot == 0) {
-            return equip(cmd);
+        } else if (item.slot == 0) {
+            return equip(item);
         } else {
             MenuScreen.showMessageFlag("无法使用该物品", false);
             return false;
@@ -549,9 +547,9 @@ extends Fighter {
             list.add(new Item(stones[i][0], stones[i][1]));
         }
 
-        Item[] slist = new Item[list.size()];
-        list.copyTo(slist);
-        return slist;
+        Item[] result = new Item[list.size()];
+        list.copyTo(result);
+        return result;
     }
 
     public static Item[] listItems() {
@@ -560,9 +558,9 @@ extends Fighter {
             list.add(new Item(items[i][0], items[i][1]));
         }
 
-        Item[] slist = new Item[list.size()];
-        list.copyTo(slist);
-        return slist;
+        Item[] result = new Item[list.size()];
+        list.copyTo(result);
+        return result;
     }
 
     public static Item[] listItemsByType(int type) {
@@ -577,9 +575,9 @@ extends Fighter {
                 list.add(item);
             }
         }
-        Item[] slist = new Item[list.size()];
-        list.copyTo(slist);
-        return slist;
+        Item[] result = new Item[list.size()];
+        list.copyTo(result);
+        return result;
     }
 
     /**
@@ -589,20 +587,20 @@ extends Fighter {
     public final Item[] listItemsFor(int type) {
         ObjectList list = new ObjectList(items.length);
         for (int i = 0; i < items.length; i++) {
-            Item it;
-            if ((it = new Item(items[i][0], items[i][1])).slot == type) {
-                list.add(it);
+            Item item;
+            if ((item = new Item(items[i][0], items[i][1])).slot == type) {
+                list.add(item);
             }
-            if (type == 1 && it.slot < 0) {
-                if (it.slot == -(attack + 1)) {
-                    list.add(it);
+            if (type == 1 && item.slot < 0) {
+                if (item.slot == -(attack + 1)) {
+                    list.add(item);
                 }
             }
         }
 
-        Item[] slist = new Item[list.size()];
-        list.copyTo(slist);
-        return slist;
+        Item[] result = new Item[list.size()];
+        list.copyTo(result);
+        return result;
     }
 
     public static Item[] listScrolls() {
@@ -611,9 +609,9 @@ extends Fighter {
             list.add(new Item(scrolls[i][0], scrolls[i][1]));
         }
 
-        Item[] slist = new Item[list.size()];
-        list.copyTo(slist);
-        return slist;
+        Item[] result = new Item[list.size()];
+        list.copyTo(result);
+        return result;
     }
 
     public static Item[] listMedicines() {
@@ -622,9 +620,9 @@ extends Fighter {
             list.add(new Item(medicines[i][0], medicines[i][1]));
         }
 
-        Item[] slist = new Item[list.size()];
-        list.copyTo(slist);
-        return slist;
+        Item[] result = new Item[list.size()];
+        list.copyTo(result);
+        return result;
     }
 
     public static Item[] listEquipsOfTier(int tier) {
@@ -633,9 +631,9 @@ extends Fighter {
             list.add(new Item(equipIds[tier][i], 1));
         }
 
-        Item[] slist = new Item[list.size()];
-        list.copyTo(slist);
-        return slist;
+        Item[] result = new Item[list.size()];
+        list.copyTo(result);
+        return result;
     }
 
     public final Item[] listEquippedItems() {
@@ -682,9 +680,9 @@ extends Fighter {
             }
         }
 
-        Skill[] aSkills = new Skill[list.size()];
-        list.copyTo(aSkills);
-        return aSkills;
+        Skill[] result = new Skill[list.size()];
+        list.copyTo(result);
+        return result;
     }
 
     /**
@@ -836,10 +834,10 @@ extends Fighter {
      * A roll above defenseBonus plus status effect 0 lets damage through. Otherwise -1 signals
      * that no damage was dealt.
      */
-    public final int attack(Fighter Mate, Skill skill) {
-        int rd = XTools.randomInt(0, 1000);
-        if (rd > defenseBonus + statusTable[0][0]) {
-            return GameData.computeAttackDamage(Mate, this);
+    public final int attack(Fighter attacker, Skill skill) {
+        int roll = XTools.randomInt(0, 1000);
+        if (roll > defenseBonus + statusTable[0][0]) {
+            return GameData.computeAttackDamage(attacker, this);
         }
         return -1;
     }
@@ -847,14 +845,13 @@ extends Fighter {
     /**
      * Use counts are kept in skillUses at the same index as the skill in skills.
      */
-    public final void countSkillHit(Skill hited) {
-        boolean flag;
+    public final void countSkillHit(Skill skill) {
         for (int i = 0; i < skills.length; ++i) {
-            if (flag = skills[i][0] <= 2) {
+            if (skills[i][0] <= 2) {
                 continue;
             }
 
-            if (skills[i][0] == hited.skillId) {
+            if (skills[i][0] == skill.skillId) {
                 ++skillUses[i];
                 return;
             }
@@ -866,26 +863,26 @@ extends Fighter {
      * goldBonus is a percentage applied after the message is written. For example, 200 gold at 150
      * becomes 300. A bonus of exactly 100 adds no suffix.
      */
-    public static void addGold(int gold, StringBuffer buf) {
+    public static void addGold(int amount, StringBuffer buf) {
         buf.append("|");
-        buf.append("获得金钱").append(gold);
+        buf.append("获得金钱").append(amount);
         if (goldBonus > 100) {
             buf.append("*").append(goldBonus).append("%");
         }
-        gold = gold * goldBonus / 100;
-        Mate.gold += gold;
+        amount = amount * goldBonus / 100;
+        Mate.gold += amount;
     }
 
-    public final void addExp(int e, StringBuffer buf) {
-        buf.append("获得经验").append(e);
+    public final void addExp(int amount, StringBuffer buf) {
+        buf.append("获得经验").append(amount);
         if (expBonus > 100) {
             buf.append("*").append(expBonus).append("%");
         }
 
         // Same percentage scaling as gold. For example, 80 exp at 125 percent gives 100 before the
         // level check.
-        e = e * expBonus / 100;
-        exp += e;
+        amount = amount * expBonus / 100;
+        exp += amount;
         checkLevelUp(buf);
     }
 
@@ -994,15 +991,15 @@ extends Fighter {
                 return false;
             }
         }
-        short[][] t_skills = new short[skills.length + 1][skills[0].length + 1];
-        short[] t_skillUses = new short[skillUses.length + 1];
-        System.arraycopy(skills, 0, t_skills, 0, skills.length);
-        System.arraycopy(skillUses, 0, t_skillUses, 0, skillUses.length);
-        t_skills[t_skills.length - 1][0] = skillId;
-        t_skills[t_skills.length - 1][1] = 1;
-        t_skillUses[t_skillUses.length - 1] = 0;
-        skills = t_skills;
-        skillUses = t_skillUses;
+        short[][] extendedSkills = new short[skills.length + 1][skills[0].length + 1];
+        short[] extendedUses = new short[skillUses.length + 1];
+        System.arraycopy(skills, 0, extendedSkills, 0, skills.length);
+        System.arraycopy(skillUses, 0, extendedUses, 0, skillUses.length);
+        extendedSkills[extendedSkills.length - 1][0] = skillId;
+        extendedSkills[extendedSkills.length - 1][1] = 1;
+        extendedUses[extendedUses.length - 1] = 0;
+        skills = extendedSkills;
+        skillUses = extendedUses;
         recalcStats();
         return true;
     }
@@ -1011,12 +1008,12 @@ extends Fighter {
      * The argument is added, so spending passes a negative amount. A result below zero is refused
      * and gold is left unchanged.
      */
-    public static boolean addMoney(int add) {
-        int t_gold = gold + add;
-        if (t_gold < 0) {
+    public static boolean addMoney(int amount) {
+        int newGold = gold + amount;
+        if (newGold < 0) {
             return false;
         } else {
-            gold = t_gold;
+            gold = newGold;
             return true;
         }
     }
@@ -1024,9 +1021,9 @@ extends Fighter {
     /**
      * Returns -1 when the id is absent, as distinct from a held count of 0.
      */
-    public static int getMedicineCount(int medicine) {
+    public static int getMedicineCount(int id) {
         for (int i = 0; i < medicines.length; ++i) {
-            if (medicines[i][0] == medicine) {
+            if (medicines[i][0] == id) {
                 return medicines[i][1];
             }
         }
@@ -1056,13 +1053,13 @@ extends Fighter {
      * Adds up every row with this id rather than stopping at the first.
      */
     public static int countStones(int id) {
-        int n = 0;
+        int total = 0;
         for (int i = 0; i < stones.length; ++i) {
             if (stones[i][0] == id) {
-                n += stones[i][1];
+                total += stones[i][1];
             }
         }
-        return n;
+        return total;
     }
 
     public static Item makeStone(int id) {
@@ -1111,9 +1108,9 @@ extends Fighter {
             }
         }
 
-        Message[] ids = new Message[list.size()];
-        list.copyTo(ids);
-        return ids;
+        Message[] options = new Message[list.size()];
+        list.copyTo(options);
+        return options;
     }
 
     /**
