@@ -114,7 +114,7 @@ public final class Item {
     /**
      * True for what can be worn in Mate.equipSlots: titles, weapons, armour and accessories.
      */
-    public static boolean isEquipment(Item it) {
-        return it.id > 0 && it.slot >= -4 && it.slot <= 4;
+    public static boolean isEquipment(Item item) {
+        return item.id > 0 && item.slot >= -4 && item.slot <= 4;
     }
 }
