@@ -14,7 +14,7 @@ public final class LevelScene extends Scene {
 
     private PathFinder pathFinder;
 
-    private Actor activePiece;
+    private Actor effectActor;
 
     private int[][] buttonRects;
 
@@ -26,8 +26,8 @@ public final class LevelScene extends Scene {
         int ai3[] = {16750453, 16728642, 13373184};
     }
 
-    public LevelScene(int i) {
-        super(i);
+    public LevelScene(int level) {
+        super(level);
         StringBuffer stringbuffer = new StringBuffer();
         pieceList = new ObjectList();
         pathList = new ObjectList();
@@ -52,28 +52,28 @@ public final class LevelScene extends Scene {
                         30}};
     }
 
-    public final void paintScene(Graphics2 graphics2, boolean flag) {
-        if (flag) Input.drawFrame(graphics2);
+    public final void paintScene(Graphics2 graphics2, boolean withFrame) {
+        if (withFrame) Input.drawFrame(graphics2);
     }
 
     /**
-     * Runs script command i with its arguments; each case reads a fixed number of entries from
-     * ashort, so a shorter array throws ArrayIndexOutOfBoundsException.
+     * Runs the script command with its arguments; each case reads a fixed number of entries from
+     * args, so a shorter array throws ArrayIndexOutOfBoundsException.
      */
-    public final void handleEvent(int i, short[] ashort) {
-        switch (i) {
+    public final void handleEvent(int command, short[] args) {
+        switch (command) {
             case 1: // '\001'
             {
-                // Counts down from ashort[0], so the loop draws ashort[0] + 1 frames; a negative
+                // Counts down from args[0], so the loop draws args[0] + 1 frames; a negative
                 // count still draws one.
-                short word0 = ashort[0];
-                boolean flag = true;
-                while (flag) {
+                short framesLeft = args[0];
+                boolean running = true;
+                while (running) {
                     Graphics2 graphics2 = Game.getGraphics();
                     updateCamera(false);
                     draw(graphics2);
-                    if (--word0 < 0)
-                        flag = false;
+                    if (--framesLeft < 0)
+                        running = false;
                     Game.waitFrame();
                 }
                 return;
@@ -81,61 +81,56 @@ public final class LevelScene extends Scene {
 
             case 2: // '\002'
             {
-                short word1 = ashort[0];
-                short word5 = ashort[1];
-                short word9 = ashort[2];
-                short word13 = word5;
-                short word17 = word1;
-                LevelScene levelscene1 = this;
+                short speakerId = args[0];
+                short textId = args[1];
+                short portraitAction = args[2];
                 // The first argument is the second string passed to showTextWindow and the second
                 // argument is the first, so the order is swapped on purpose.
-                String s = Game.getString(word13);
-                String s1 = Game.getString(word17);
-                MenuScreen.showTextWindow(s1, s, levelscene1, word9);
+                String text = Game.getString(textId);
+                String speaker = Game.getString(speakerId);
+                MenuScreen.showTextWindow(speaker, text, this, portraitAction);
                 Input.flush();
                 return;
             }
 
             case 3: // '\003'
-                showDialog(ashort[0]);
+                showDialog(args[0]);
                 return;
 
             case 4: // '\004'
                 // Stores a random value from 0 to 99 in the script variable; it fits a signed byte
                 // without wrapping.
-                Settings.vars[ashort[0]] = (byte) XTools.randomInt(0, 99);
+                Settings.vars[args[0]] = (byte) XTools.randomInt(0, 99);
                 return;
 
             case 5: // '\005'
             {
-                int l = ashort[0];
-                setMode(l);
+                int mode = args[0];
+                setMode(mode);
                 return;
             }
 
             case 6: // '\006'
-                flashColor(ashort[0], ashort[1]);
+                flashColor(args[0], args[1]);
                 return;
 
             case 7: // '\007'
             {
-                short word3 = ashort[0];
-                setFocus(getActor(word3));
+                short actorId = args[0];
+                setFocus(getActor(actorId));
                 return;
             }
 
             case 8: // '\b'
-                moveGroup(ashort);
+                showMarkers(args);
                 return;
 
             case 9: // '\t'
             {
-                short word4 = ashort[0];
-                short word6 = ashort[1];
-                Actor mapsprite1 = getActor(word4);
-                boolean flag2 = false;
-                int l3 = word6;
-                mapsprite1.setAction(l3, flag2);
+                short actorId = args[0];
+                short action = args[1];
+                Actor actor = getActor(actorId);
+                actor.setAction(action, false);
                 return;
             }
 
@@ -143,41 +138,37 @@ public final class LevelScene extends Scene {
                 // With no arguments, blocks until the scroll already in progress finishes. With
                 // arguments, sets a new target and speed, waits for it, then restores the default
                 // speed of 8.
-                if (ashort.length <= 0) {
-                    boolean flag = true;
+                if (args.length <= 0) {
+                    boolean waiting = true;
                     scrolling = true;
-                    while (flag) {
-                        Graphics2 graphics2_2 = Game.getGraphics();
+                    while (waiting) {
+                        Graphics2 graphics2 = Game.getGraphics();
                         updateCamera(true);
-                        draw(graphics2_2);
+                        draw(graphics2);
                         if (!scrolling)
-                            flag = false;
+                            waiting = false;
                         Game.waitFrame();
                     }
                     return;
                 }
                 scrolling = true;
-                targetX = ashort[0];
-                targetY = ashort[1];
-                scrollSpeed = ashort[2];
+                targetX = args[0];
+                targetY = args[1];
+                scrollSpeed = args[2];
                 // Cleared before waiting so the scroll moves step by step instead of snapping to
                 // the target.
                 needsSnap = false;
-                updateActors();
+                waitForScroll();
                 scrollSpeed = 8;
                 return;
 
             case 11: // '\013'
             {
-                short word7 = ashort[0];
-                short word10 = ashort[1];
-                short word14 = ashort[2];
-                short word18 = ashort[3];
-                int j3 = word7;
-                int i4 = word10;
-                int k4 = word14;
-                int l4 = word18;
-                moveTo(j3, i4, k4, l4);
+                short actorId = args[0];
+                short coord = args[1];
+                short speed = args[2];
+                short facing = args[3];
+                moveTo(actorId, coord, speed, facing);
                 return;
             }
 
@@ -187,24 +178,22 @@ public final class LevelScene extends Scene {
 
             case 13: // '\r'
             {
-                short word8 = ashort[0];
-                short word11 = ashort[1];
-                short word15 = ashort[2];
-                short word19 = ashort[3];
-                Actor mapsprite = getActor(word8);
-                mapsprite.enable = true;
-                boolean flag3 = false;
-                int j4 = word11;
-                mapsprite.setAction(j4, flag3);
-                mapsprite.posX = word15;
-                mapsprite.posY = word19;
+                short actorId = args[0];
+                short action = args[1];
+                short x = args[2];
+                short y = args[3];
+                Actor actor = getActor(actorId);
+                actor.enable = true;
+                actor.setAction(action, false);
+                actor.posX = x;
+                actor.posY = y;
                 return;
             }
 
             case 14: // '\016'
             {
-                Actor mapsprite2 = getActor(ashort[0]);
-                mapsprite2.enable = false;
+                Actor actor = getActor(args[0]);
+                actor.enable = false;
                 return;
             }
 
@@ -226,127 +215,116 @@ public final class LevelScene extends Scene {
 
             case 19: // '\023'
             {
-                short word12 = ashort[0];
-                short word16 = ashort[1];
-                short word20 = ashort[2];
-                int k5 = word12;
-                int i6 = word16;
-                int j6 = word20;
-                Game.enterLevel(k5, i6, j6);
+                short levelIndex = args[0];
+                short selectedIndex = args[1];
+                short selectedActionId = args[2];
+                Game.enterLevel(levelIndex, selectedIndex, selectedActionId);
                 return;
             }
 
             case 20: // '\024'
             {
-                short word21 = ashort[0];
-                String s2 = Game.getString(word21);
-                showMessage(s2);
+                short textId = args[0];
+                String text = Game.getString(textId);
+                showMessage(text);
                 Game.reset();
                 return;
             }
 
             case 21: // '\025'
             {
-                short word13 = ashort[0];
-                String s4 = Game.getString(word13);
-                showMessage(s4);
+                short textId = args[0];
+                String text = Game.getString(textId);
+                showMessage(text);
                 Game.reset();
                 return;
             }
 
             case 22: // '\026'
             {
-                short word22 = ashort[0];
+                short resultVar = args[0];
                 // Stores 1 in the variable if the player confirms the prompt, otherwise 0.
-                if (hasText(Game.getString(ashort[1]))) {
-                    Settings.vars[word22] = 1;
+                if (confirm(Game.getString(args[1]))) {
+                    Settings.vars[resultVar] = 1;
                     return;
                 }
-                Settings.vars[word22] = 0;
+                Settings.vars[resultVar] = 0;
                 return;
             }
 
             case 23: // '\027'
             {
-                short word16 = ashort[0];
-                int l6 = word16;
-                Game.addActiveItem(l6);
+                short itemId = args[0];
+                Game.addActiveItem(itemId);
                 // At most three unlock flags may be set: the item is always added, but its flag is
                 // set only while fewer than three are set already.
-                int i7 = 0;
-                for (int j7 = 0; j7 < Mate.unlockFlags.length; j7++)
-                    if (Mate.unlockFlags[j7])
-                        i7++;
+                int setCount = 0;
+                for (int j = 0; j < Mate.unlockFlags.length; j++)
+                    if (Mate.unlockFlags[j])
+                        setCount++;
 
-                if (i7 >= 3)
+                if (setCount >= 3)
                     return;
-                Mate.unlockFlags[ashort[0]] = true;
+                Mate.unlockFlags[args[0]] = true;
                 return;
             }
 
             case 24: // '\030'
             {
-                short word17 = ashort[0];
-                int k7 = word17;
-                Game.removeActiveItem(k7);
+                short itemId = args[0];
+                Game.removeActiveItem(itemId);
                 // Clears the flag even if it was never set, so removing the item again does no
                 // harm.
-                Mate.unlockFlags[ashort[0]] = false;
+                Mate.unlockFlags[args[0]] = false;
                 return;
             }
 
             case 25: // '\031'
             {
-                short word18 = ashort[0];
-                short word19 = ashort[1];
-                short word22 = ashort[2];
-                int l7 = word18;
-                short i8 = word19;
-                short j8 = word22;
+                short category = args[0];
+                short id = args[1];
+                short amount = args[2];
                 // The category selects which pool receives the amount; values outside 0 to 3 do
                 // nothing.
-                if (l7 == 0)
-                    Mate.addMedicine(i8, j8);
-                if (l7 == 1)
-                    Mate.addItem(i8, j8);
-                if (l7 == 2)
-                    Mate.addScroll(i8, j8);
-                if (l7 == 3)
-                    Mate.addStone(i8, j8);
+                if (category == 0)
+                    Mate.addMedicine(id, amount);
+                if (category == 1)
+                    Mate.addItem(id, amount);
+                if (category == 2)
+                    Mate.addScroll(id, amount);
+                if (category == 3)
+                    Mate.addStone(id, amount);
                 return;
             }
 
             case 26: // '\032'
             {
-                short word20 = ashort[0];
-                short word21 = ashort[1];
-                int k8 = word20;
-                int l8 = word21;
+                short characterIndex = args[0];
+                short exp = args[1];
                 StringBuffer stringbuffer = new StringBuffer();
-                Game.getItem(k8).addExp(l8, stringbuffer);
+                Game.getItem(characterIndex).addExp(exp, stringbuffer);
                 MenuScreen.showDialogSimple(null, null, stringbuffer.toString());
                 return;
             }
 
             case 27: // '\033'
             {
-                short word23 = ashort[1];
-                Game.getItem(ashort[0]).learnSkill(word23);
+                short skillId = args[1];
+                Game.getItem(args[0]).learnSkill(skillId);
                 return;
             }
 
             case 28: // '\034'
             {
-                int k9 = 0;
-                Game.getItem(k9).fillVitals();
+                Game.getItem(0).fillVitals();
                 return;
             }
 
             case 29: // '\035'
             {
-                short word24 = ashort[0];
-                short word25 = ashort[1];
-                short word26 = ashort[2];
+                short word24 = args[0];
+                short word25 = args[1];
+                short word26 = args[2];
                 byte abyte2[] = Settings.vars;
                 int l9 = word24;
                 int i10 = word25;
@@ -372,70 +350,61 @@ public final class LevelScene extends Scene {
             }
 
             case 30: // '\036'
-                moveCharacter(ashort[0], ashort[1], ashort[2], ashort[3], ashort[4]);
+                moveCharacter(args[0], args[1], args[2], args[3], args[4]);
                 return;
 
             case 31: // '\037'
-                Game.getItem(0).setSelected(ashort[0] - 1, false);
+                Game.getItem(0).setSelected(args[0] - 1, false);
                 return;
 
             case 32: // ' '
             {
-                short word31 = ashort[0];
-                int i11 = word31;
-                // ashort[0] is the result variable and the rest are the battle arguments. Losing
+                short resultVar = args[0];
+                // args[0] is the result variable and the rest are the battle arguments. Losing
                 // the battle resets the game, so the 0 stored in the variable is only written just
                 // before that reset.
-                int ai1[] = new int[ashort.length - 1];
-                for (int l11 = 0; l11 < ai1.length; l11++)
-                    ai1[l11] = ashort[l11 + 1];
+                int battleArgs[] = new int[args.length - 1];
+                for (int j = 0; j < battleArgs.length; j++)
+                    battleArgs[j] = args[j + 1];
 
-                if (BattleScreen.startBattle(ai1, 0)) {
-                    Settings.vars[i11] = 1;
+                if (BattleScreen.startBattle(battleArgs, 0)) {
+                    Settings.vars[resultVar] = 1;
                     return;
                 }
-                Settings.vars[i11] = 0;
+                Settings.vars[resultVar] = 0;
                 Game.reset();
                 return;
             }
 
             case 33: // '!'
             {
-                short word32 = ashort[0];
-                short word33 = ashort[1];
-                int k12 = word32;
-                int l12 = word33;
-                MenuScreen.runBuySell(k12, l12);
+                short shopLevel = args[0];
+                short priceFactor = args[1];
+                MenuScreen.runBuySell(shopLevel, priceFactor);
                 return;
             }
 
             case 34: // '"'
             {
-                short word34 = ashort[0];
-                short word35 = ashort[1];
-                int i13 = word34;
-                int j13 = word35;
-                Mate.removeItemByType(word34, word35);
+                short itemType = args[0];
+                short amount = args[1];
+                Mate.removeItemByType(itemType, amount);
                 return;
             }
 
             case 35: // '#'
             {
-                short word36 = ashort[0];
-                short word37 = ashort[1];
-                int k13 = word36;
-                int l13 = word37;
-                sendChat(k13, l13);
+                short messageType = args[0];
+                short varIndex = args[1];
+                showReward(messageType, varIndex);
                 return;
             }
 
             case 36: // '$'
             {
-                short word38 = ashort[0];
-                short word39 = ashort[1];
-                int i14 = word38;
-                int j14 = word39;
-                showTextBlock(i14, Game.getString(j14));
+                short mode = args[0];
+                short textId = args[1];
+                showTextBlock(mode, Game.getString(textId));
                 return;
             }
 
@@ -444,7 +413,7 @@ public final class LevelScene extends Scene {
 
             case 38: // '&'
             {
-                short word41 = ashort[1];
+                short word41 = args[1];
                 int l14 = word41;
                 boolean flag1 = true;
                 if (Game.getPlatform().isEnabled()) {
@@ -456,36 +425,35 @@ public final class LevelScene extends Scene {
 
                     if (flag1) {
                         if (Game.getPlatform().sendSms(l14)) {
-                            Settings.vars[ashort[0]] = 1;
+                            Settings.vars[args[0]] = 1;
                             return;
                         }
-                        Settings.vars[ashort[0]] = 0;
+                        Settings.vars[args[0]] = 0;
                         return;
                     }
-                    Settings.vars[ashort[0]] = 1;
+                    Settings.vars[args[0]] = 1;
                     return;
                 }
-                Settings.vars[ashort[0]] = 1;
+                Settings.vars[args[0]] = 1;
                 return;
             }
 
             case 39: // '\''
             {
-                short word42 = ashort[0];
-                int k15 = word42;
-                playAnimation(k15);
+                short actorId = args[0];
+                playAnimation(actorId);
                 return;
             }
 
             case 40: // '('
             {
-                // ashort[0] is the result variable and the rest are string ids for the choices;
+                // args[0] is the result variable and the rest are string ids for the choices;
                 // the chosen index is cast to byte when stored.
-                String aString1[] = new String[ashort.length - 1];
-                for (int j16 = 0; j16 < aString1.length; j16++)
-                    aString1[j16] = Game.getString(ashort[j16 + 1]);
+                String choices[] = new String[args.length - 1];
+                for (int j = 0; j < choices.length; j++)
+                    choices[j] = Game.getString(args[j + 1]);
 
-                Settings.vars[ashort[0]] = (byte) MenuScreen.selectFromList(aString1);
+                Settings.vars[args[0]] = (byte) MenuScreen.selectFromList(choices);
                 return;
             }
 
@@ -495,88 +463,78 @@ public final class LevelScene extends Scene {
 
             case 42: // '*'
             {
-                short word44 = ashort[0];
-                short word46 = ashort[2];
-                short word47 = ashort[3];
-                short word15 = word46;
-                short word13 = word44;
-                LevelScene levelscene = this;
+                short actorId = args[0];
+                short goalX = args[2];
+                short goalY = args[3];
                 // Creates the pathfinder and lists only when missing, since this command can add
-                // to them before initParticles uses them.
+                // to them before runPlannedMoves uses them.
                 if (pathFinder == null) {
-                    levelscene.pathFinder = new PathFinder(levelscene.tileMap.tileIndices, levelscene.tileMap.cols, levelscene.tileMap.rows);
-                    levelscene.pieceList = new ObjectList();
-                    levelscene.pathList = new ObjectList();
+                    pathFinder = new PathFinder(tileMap.tileIndices, tileMap.cols, tileMap.rows);
+                    pieceList = new ObjectList();
+                    pathList = new ObjectList();
                 }
-                Actor actor = levelscene.getActor(word13);
+                Actor actor = getActor(actorId);
                 // Positions are turned into tile coordinates by integer division; for example 40 /
                 // 16 gives tile 2.
-                int i2 = actor.posX / levelscene.tileMap.tileWidth;
-                int j2 = actor.posY / levelscene.tileMap.tileHeight;
-                int k2 = word15 / levelscene.tileMap.tileWidth;
-                int l2 = word47 / levelscene.tileMap.tileHeight;
-                levelscene.pathFinder.findPath(0, i2, j2, k2, l2);
+                int startCol = actor.posX / tileMap.tileWidth;
+                int startRow = actor.posY / tileMap.tileHeight;
+                int goalCol = goalX / tileMap.tileWidth;
+                int goalRow = goalY / tileMap.tileHeight;
+                pathFinder.findPath(0, startCol, startRow, goalCol, goalRow);
                 // the path is stored from goal to start, so reverse it
-                int ai[][] = new int[levelscene.pathFinder.getPath().size()][];
-                for (int i3 = levelscene.pathFinder.getPath().size() - 1; i3 >= 0; i3--)
-                    ai[(levelscene.pathFinder.getPath().size() - i3) - 1] = (int[]) levelscene.pathFinder.getPath().get(i3);
+                int path[][] = new int[pathFinder.getPath().size()][];
+                for (int j = pathFinder.getPath().size() - 1; j >= 0; j--)
+                    path[(pathFinder.getPath().size() - j) - 1] = (int[]) pathFinder.getPath().get(j);
 
                 // pathList and pieceList are filled at the same time, so the same index refers to
                 // one actor and its path.
-                levelscene.pathList.add((Object) ai);
-                levelscene.pieceList.add(actor);
+                pathList.add(path);
+                pieceList.add(actor);
                 return;
             }
 
             case 43: // '+'
-                initParticles();
+                runPlannedMoves();
                 pathList.clear(); // a planned move runs once
                 pieceList.clear();
                 return;
 
             case 44: // ','
             {
-                short word48 = ashort[0];
-                short word49 = ashort[1];
-                short word50 = ashort[2];
-                short word24 = word50;
-                short word26 = word49;
-                short word28 = word48;
-                LevelScene levelscene10 = this;
-                // Same swapped order as case 2: ashort[1] becomes the second text argument and
-                // ashort[0] the first.
-                String s = Game.getString(word26);
-                String s1 = Game.getString(word28);
-                MenuScreen.showTextWindowAnim(s1, s, levelscene10, word24, false);
+                short speakerId = args[0];
+                short textId = args[1];
+                short portraitAction = args[2];
+                // Same swapped order as case 2: args[1] becomes the second text argument and
+                // args[0] the first.
+                String text = Game.getString(textId);
+                String speaker = Game.getString(speakerId);
+                MenuScreen.showTextWindowAnim(speaker, text, this, portraitAction, false);
                 Input.flush();
                 return;
             }
 
             case 45: // '-'
             {
-                short word51 = ashort[0];
-                int j16 = word51;
-                MenuScreen.showLevelGrid(j16);
+                short gridLevel = args[0];
+                MenuScreen.showLevelGrid(gridLevel);
                 return;
             }
 
             case 46: // '.'
             {
-                short aword1[] = new short[ashort.length - 1];
-                for (int j2 = 0; j2 < ashort.length - 1; j2++)
-                    aword1[j2] = ashort[j2 + 1];
+                short flashFrames[] = new short[args.length - 1];
+                for (int j = 0; j < args.length - 1; j++)
+                    flashFrames[j] = args[j + 1];
 
-                flashBoard(ashort[0], aword1);
+                flashBoard(args[0], flashFrames);
                 return;
             }
 
             case 47: // '/'
             {
-                short word53 = ashort[0];
-                short word54 = ashort[1];
-                int j17 = word53;
-                int i18 = word54;
-                showTutorialImages(j17, Game.getString(i18));
+                short mode = args[0];
+                short textId = args[1];
+                showTutorialImages(mode, Game.getString(textId));
                 return;
             }
 
@@ -586,36 +544,32 @@ public final class LevelScene extends Scene {
 
             case 49: // '1'
             {
-                short word55 = ashort[0];
-                short word56 = ashort[1];
-                int j17 = word55;
-                int i18 = word56;
-                Settings.vars[j17] = (byte) Mate.getMedicineCount(i18);
+                short resultVar = args[0];
+                short medicineId = args[1];
+                Settings.vars[resultVar] = (byte) Mate.getMedicineCount(medicineId);
                 return;
             }
 
             case 50: // '2'
             {
                 // first half of the arguments are values, second half are string ids
-                String as1[] = new String[((ashort.length - 1) / 2) + 1];
-                short aword2[] = new short[as1.length - 1];
-                for (int k2 = 0; k2 < as1.length; k2++)
-                    as1[k2] = Game.getString(ashort[k2 + 1 + aword2.length]);
+                String labels[] = new String[((args.length - 1) / 2) + 1];
+                short values[] = new short[labels.length - 1];
+                for (int j = 0; j < labels.length; j++)
+                    labels[j] = Game.getString(args[j + 1 + values.length]);
 
-                for (int l2 = 0; l2 < aword2.length; l2++)
-                    aword2[l2] = ashort[l2 + 1];
+                for (int j = 0; j < values.length; j++)
+                    values[j] = args[j + 1];
 
-                Settings.vars[ashort[0]] = (byte) MenuScreen.selectAffection(aword2, as1);
+                Settings.vars[args[0]] = (byte) MenuScreen.selectAffection(values, labels);
                 return;
             }
 
             case 51: // '3'
             {
-                short word58 = ashort[0];
-                short word59 = ashort[1];
-                int i18 = word58;
-                int j18 = word59;
-                Game.getItem(i18).levelUpTo(j18);
+                short characterIndex = args[0];
+                short targetLevel = args[1];
+                Game.getItem(characterIndex).levelUpTo(targetLevel);
                 return;
             }
 
@@ -623,7 +577,7 @@ public final class LevelScene extends Scene {
                 // When sound is disabled, execution breaks out of the switch, which has the same
                 // effect as the returns elsewhere.
                 if (XTools.mute) {
-                    XTools.playSound(ashort[0], true);
+                    XTools.playSound(args[0], true);
                     return;
                 }
                 break;
@@ -631,23 +585,23 @@ public final class LevelScene extends Scene {
             case 53: // '5'
             {
                 // 1 when both characters have all four equipment slots filled
-                boolean flag2 = true;
+                boolean allFilled = true;
                 outer:
-                for (int l18 = 0; l18 < 2; l18++) {
-                    Mate character = Game.getItem(l18);
+                for (int j = 0; j < 2; j++) {
+                    Mate character = Game.getItem(j);
                     // Slot 0 is not checked; only slots 1 to 4 have to be filled.
-                    for (int i19 = 1; i19 < 5; i19++)
-                        if (character.equipSlots[i19] == 0) {
-                            flag2 = false;
+                    for (int slot = 1; slot < 5; slot++)
+                        if (character.equipSlots[slot] == 0) {
+                            allFilled = false;
                             break outer;
                         }
                 }
 
-                if (flag2) {
-                    Settings.vars[ashort[0]] = 1;
+                if (allFilled) {
+                    Settings.vars[args[0]] = 1;
                     return;
                 }
-                Settings.vars[ashort[0]] = 0;
+                Settings.vars[args[0]] = 0;
                 return;
             }
 
@@ -661,17 +615,15 @@ public final class LevelScene extends Scene {
 
             case 55: // '7'
             {
-                short word61 = ashort[0];
-                short word62 = ashort[1];
-                int i19 = word61;
-                int j19 = word62;
-                showTutorial(i19, Game.getString(j19));
+                short mode = args[0];
+                short textId = args[1];
+                showTutorial(mode, Game.getString(textId));
                 return;
             }
 
             default:
                 // Unknown command ids are reported and otherwise ignored.
-                XTools.showError((new StringBuffer()).append("no implements command_").append(i).toString(), new IllegalStateException());
+                XTools.showError((new StringBuffer()).append("no implements command_").append(command).toString(), new IllegalStateException());
                 break;
         }
     }
@@ -680,137 +632,136 @@ public final class LevelScene extends Scene {
      * Scrolls the lines upwards from just below the screen, 3 pixels a frame with a 22-pixel line
      * height, until the last line has passed the top edge.
      */
-    private static void showMessage(String s) {
-        String as[] = XTools.splitText(s, Input.screenWidth() - 30);
-        int i = Input.screenHeight() + 5;
-        boolean flag = true;
-        while (flag) {
+    private static void showMessage(String text) {
+        String lines[] = XTools.splitText(text, Input.screenWidth() - 30);
+        int y = Input.screenHeight() + 5;
+        boolean running = true;
+        while (running) {
             Graphics2 graphics2;
             (graphics2 = Game.getGraphics()).clearScreen(0);
             graphics2.setColor(0xffffff);
             int k;
-            for (k = 0; k < as.length; k++) {
+            for (k = 0; k < lines.length; k++) {
                 // Only lines on or close to the screen are drawn; the extra 44 pixels allow for
                 // text that starts just above the top edge.
-                if (i + (k * 22) + 22 + 22 >= 0 && i + (k * 22) <= Input.screenHeight())
-                    graphics2.drawString(as[k], 15, i + (k * 22), 20);
+                if (y + (k * 22) + 22 + 22 >= 0 && y + (k * 22) <= Input.screenHeight())
+                    graphics2.drawString(lines[k], 15, y + (k * 22), 20);
             }
-            if (i + (k * 22) <= 0)
-                flag = false;
-            i -= 3;
+            if (y + (k * 22) <= 0)
+                running = false;
+            y -= 3;
             Game.waitFrame();
         }
     }
 
-    private void playAnimation(int i) {
-        Actor mapsprite = getActor(i);
-        boolean _tmp = true;
-        int i2 = 0;
-        while (_tmp) {
-            Graphics2 graphics2_1 = Game.getGraphics();
-            if (mapsprite.isActionOver()) {
-                mapsprite.enable = false;
-                _tmp = false;
+    private void playAnimation(int actorId) {
+        Actor actor = getActor(actorId);
+        boolean running = true;
+        int frames = 0;
+        while (running) {
+            Graphics2 graphics2 = Game.getGraphics();
+            if (actor.isActionOver()) {
+                actor.enable = false;
+                running = false;
             }
-            i2++;
+            frames++;
             // small screens stop after a fixed number of frames
-            if ((Input.screenWidth() == 176 || Input.screenWidth() == 320) && i2 > 20) {
-                mapsprite.enable = false;
-                _tmp = false;
+            if ((Input.screenWidth() == 176 || Input.screenWidth() == 320) && frames > 20) {
+                actor.enable = false;
+                running = false;
             }
-            drawSorted(graphics2_1, true);
+            drawSorted(graphics2, true);
             Game.waitFrame();
         }
     }
 
     /**
-     * Plays the actor's action, and on each frame number listed in aword flashes the whole screen
+     * Plays the actor's action, and on each frame number listed in flashFrames flashes the whole screen
      * red and yellow for four frames before going on.
      */
-    private void flashBoard(int i, short aword[]) {
-        Actor mapsprite = getActor(i);
-        boolean flag = true;
-        int k = 1;
-        while (flag) {
-            Graphics2 graphics2_1 = Game.getGraphics();
-            if (mapsprite.isActionOver()) {
-                mapsprite.enable = false;
-                flag = false;
+    private void flashBoard(int actorId, short flashFrames[]) {
+        Actor actor = getActor(actorId);
+        boolean running = true;
+        int frame = 1;
+        while (running) {
+            Graphics2 graphics2 = Game.getGraphics();
+            if (actor.isActionOver()) {
+                actor.enable = false;
+                running = false;
             }
-            if (TextUtil.containsShort(k, aword)) {
-                boolean flag1 = true;
-                byte j1 = 0;
-                while (flag1) {
-                    j1++;
-                    Graphics2 graphics21 = Game.getGraphics();
-                    if (j1 % 2 == 0)
-                        graphics21.fillRect(0, 0, Input.screenWidth(), Input.screenHeight(), 0xff0000);
+            if (TextUtil.containsShort(frame, flashFrames)) {
+                boolean flashing = true;
+                byte flashStep = 0;
+                while (flashing) {
+                    flashStep++;
+                    Graphics2 flashGraphics = Game.getGraphics();
+                    if (flashStep % 2 == 0)
+                        flashGraphics.fillRect(0, 0, Input.screenWidth(), Input.screenHeight(), 0xff0000);
                     else
-                        graphics21.fillRect(0, 0, Input.screenWidth(), Input.screenHeight(), 0xfff000);
-                    if (j1 > 3)
-                        flag1 = false;
+                        flashGraphics.fillRect(0, 0, Input.screenWidth(), Input.screenHeight(), 0xfff000);
+                    if (flashStep > 3)
+                        flashing = false;
                     Game.waitFrame();
                 }
             }
-            k++;
-            drawSorted(graphics2_1, true);
+            frame++;
+            drawSorted(graphics2, true);
             Game.waitFrame();
         }
     }
 
-    private void waitForInput(boolean flag) {
-        boolean flag1 = true;
-        while (flag1) {
+    private void waitForInput(boolean showPrompt) {
+        boolean waiting = true;
+        while (waiting) {
             Graphics2 graphics2 = Game.getGraphics();
             drawCulled(graphics2, false);
-            if (graphics2.checkKey(flag, 0))
-                flag1 = false;
+            if (graphics2.checkKey(showPrompt, 0))
+                waiting = false;
             Game.waitFrame();
         }
     }
 
-    private void moveTo(int i, int j, int k, int l) {
-        Actor mapsprite = getActor(i);
-        boolean flag = true;
-        mapsprite.walkTo(j, k, l, flag);
+    private void moveTo(int actorId, int coord, int speed, int facing) {
+        Actor actor = getActor(actorId);
+        actor.walkTo(coord, speed, facing, true);
     }
 
-    private void showDialog(short word0) {
-        String as[] = TextUtil.wrapText(Game.getString(word0), Input.screenWidth() - 50);
-        int l = Input.origins[0];
-        short i1 = 20;
-        boolean flag = true;
-        for (int k = 0; k < as.length; k++) {
-            String s = as[k];
-            int j = TextUtil.getTextWidth(s);
-            while (flag) {
+    private void showDialog(short textId) {
+        String lines[] = TextUtil.wrapText(Game.getString(textId), Input.screenWidth() - 50);
+        int color = Input.origins[0];
+        short framesLeft = 20;
+        boolean showing = true;
+        for (int k = 0; k < lines.length; k++) {
+            String line = lines[k];
+            int lineWidth = TextUtil.getTextWidth(line);
+            while (showing) {
                 Graphics2 graphics2 = Game.getGraphics();
                 updateCamera(false);
                 draw(graphics2);
                 // Each wrapped line stays for up to 20 frames and ends early when a skip is
                 // requested; only the first line uses the origin color.
-                if (i1 > 0 && !Input.skipPressed()) {
-                    Input.drawLine(graphics2, s, l, j, 25);
-                    i1--;
+                if (framesLeft > 0 && !Input.skipPressed()) {
+                    Input.drawLine(graphics2, line, color, lineWidth, 25);
+                    framesLeft--;
                 } else {
-                    flag = false;
+                    showing = false;
                 }
                 Game.waitFrame();
             }
-            l = TextUtil.defaultColorIndex;
-            i1 = 20;
-            flag = true;
+            color = TextUtil.defaultColorIndex;
+            framesLeft = 20;
+            showing = true;
         }
     }
 
-    private void updateActors() {
-        boolean flag = true;
-        while (flag) {
+    private void waitForScroll() {
+        boolean waiting = true;
+        while (waiting) {
             Graphics2 graphics2 = Game.getGraphics();
             updateCamera(false);
             draw(graphics2);
             if (!scrolling)
-                flag = false;
+                waiting = false;
             Game.waitFrame();
         }
     }
@@ -820,16 +771,16 @@ public final class LevelScene extends Scene {
      * actor's speed to 8.
      */
     private void animateActors() {
-        boolean flag = true;
-        while (flag) {
-            flag = false;
+        boolean moving = true;
+        while (moving) {
+            moving = false;
             for (int i = actorCount - 1; i >= 0; i--) {
-                Actor mapsprite;
-                if ((mapsprite = getActor(i)).isMoving) {
-                    mapsprite.move();
-                    mapsprite.updateMovement(true);
-                    if (mapsprite.isMoving)
-                        flag = true;
+                Actor actor;
+                if ((actor = getActor(i)).isMoving) {
+                    actor.move();
+                    actor.updateMovement(true);
+                    if (actor.isMoving)
+                        moving = true;
                 }
             }
 
@@ -842,12 +793,12 @@ public final class LevelScene extends Scene {
         getSelectedActor().vel = 8;
     }
 
-    private void flashColor(int i, int j) {
-        int color = GameData.clearColors[j];
-        boolean flag = true;
+    private void flashColor(int times, int colorIndex) {
+        int color = GameData.clearColors[colorIndex];
+        boolean running = true;
         // even steps show the clear color, odd steps the scene
-        int k = i << 1;
-        while (flag) {
+        int k = times << 1;
+        while (running) {
             Graphics2 graphics2 = Game.getGraphics();
             updateCamera(false);
             if (k > 0) {
@@ -856,144 +807,143 @@ public final class LevelScene extends Scene {
                 else
                     drawCulled(graphics2, false);
             } else {
-                flag = false;
+                running = false;
             }
             Game.waitFrame();
             k--;
         }
     }
 
-    private Actor findSpriteByType(int i) {
+    private Actor findSpriteByType(int type) {
         for (int j = 0; j < actorCount; j++) {
-            Actor mapsprite;
+            Actor actor;
             // The argument is ignored; the search always looks for animId 6 and returns null when
             // none is found.
-            if ((mapsprite = getActor(j)).animId == 6)
-                return mapsprite;
+            if ((actor = getActor(j)).animId == 6)
+                return actor;
         }
 
         return null;
     }
 
-    private void moveGroup(short aword[]) {
-        short word0 = aword[0];
+    private void showMarkers(short args[]) {
+        short action = args[0];
         if (highlight == null) {
             // Created from the first actor with animId 6, so one must exist the first time this
             // runs, or the call throws NullPointerException.
             highlight = new Actor(findSpriteByType(6).getAnimation());
         }
         highlight.enable = true;
-        highlight.setAction(word0, true);
-        boolean flag1 = true;
-        while (flag1) {
-            Graphics2 graphics21 = Game.getGraphics();
+        highlight.setAction(action, true);
+        boolean running = true;
+        while (running) {
+            Graphics2 graphics2 = Game.getGraphics();
             updateCamera(true);
-            drawCulled(graphics21, true);
-            for (int l = 1; l < aword.length; l++) {
-                Actor mapsprite = getActor(aword[l]);
-                highlight.posX = mapsprite.posX;
+            drawCulled(graphics2, true);
+            for (int j = 1; j < args.length; j++) {
+                Actor actor = getActor(args[j]);
+                highlight.posX = actor.posX;
                 // Draws the marker 40 pixels above each listed actor on every frame until its
                 // action ends.
-                highlight.posY = mapsprite.posY - 40;
-                highlight.draw(graphics21, camX, camY);
+                highlight.posY = actor.posY - 40;
+                highlight.draw(graphics2, camX, camY);
             }
 
             highlight.advanceFrame();
             if (highlight.isActionOver())
-                flag1 = false;
+                running = false;
             Game.waitFrame();
         }
 
         highlight.enable = false;
     }
 
-    private static boolean hasText(String s) {
-        return MenuScreen.confirm(s);
+    private static boolean confirm(String prompt) {
+        return MenuScreen.confirm(prompt);
     }
 
-    private void moveCharacter(short word0, short word1, short word2, short word3, short word4) {
-        Actor mapsprite;
-        (mapsprite = getActor(word0)).enable = false;
-        boolean flag = false;
+    private void moveCharacter(short actorId, short action, short x, short y, short effectActorId) {
+        Actor actor;
+        (actor = getActor(actorId)).enable = false;
         // The effect plays at the old position only when that position is strictly inside the
         // visible screen; it always plays at the new position.
-        if (mapsprite.posX - camX > 0 && mapsprite.posX - camX < Input.screenWidth() && mapsprite.posY - camY > 0 && mapsprite.posY - camY < Input.screenHeight()) {
-            selectSprite(mapsprite.posX, mapsprite.posY, word4);
+        if (actor.posX - camX > 0 && actor.posX - camX < Input.screenWidth() && actor.posY - camY > 0 && actor.posY - camY < Input.screenHeight()) {
+            playEffectAt(actor.posX, actor.posY, effectActorId);
         }
-        selectSprite(word2, word3, word4);
-        mapsprite.setAction(word1, flag);
-        mapsprite.posX = word2;
-        mapsprite.posY = word3;
-        mapsprite.enable = true;
+        playEffectAt(x, y, effectActorId);
+        actor.setAction(action, false);
+        actor.posX = x;
+        actor.posY = y;
+        actor.enable = true;
     }
 
-    private void initParticles() {
-        int i = 0;
+    private void runPlannedMoves() {
+        int steps = 0;
         // Moves all pieces one path step at a time, waiting for every piece to finish that step
         // before the next; shorter paths simply stop early.
         for (int j = 0; j < pathList.size(); j++)
-            i = Math.max(i, ((int[][]) pathList.get(j)).length);
+            steps = Math.max(steps, ((int[][]) pathList.get(j)).length);
 
-        for (int j = 0; j < i; j++) {
-            for (int i1 = 0; i1 < pieceList.size(); i1++) {
-                if (j < ((int[][]) pathList.get(i1)).length) {
-                    Actor mapsprite = (Actor) pieceList.get(i1);
-                    int ai[] = ((int[][]) pathList.get(i1))[j];
+        for (int j = 0; j < steps; j++) {
+            for (int piece = 0; piece < pieceList.size(); piece++) {
+                if (j < ((int[][]) pathList.get(piece)).length) {
+                    Actor actor = (Actor) pieceList.get(piece);
+                    int step[] = ((int[][]) pathList.get(piece))[j];
                     // The target is the tile origin plus 8 pixels. With 16-pixel tiles, for
                     // example, tile 3 gives pixel 56.
-                    int i2 = ai[0] * tileMap.tileWidth + 8;
-                    int j2 = ai[1] * tileMap.tileHeight + 8;
-                    int k2 = mapsprite.posX / tileMap.tileWidth;
-                    int l2 = mapsprite.posY / tileMap.tileHeight;
+                    int stepX = step[0] * tileMap.tileWidth + 8;
+                    int stepY = step[1] * tileMap.tileHeight + 8;
+                    int col = actor.posX / tileMap.tileWidth;
+                    int row = actor.posY / tileMap.tileHeight;
                     // direction towards the next path tile: 3 right, 2 left, 1 down, 0 up
-                    int dir = k2 < ai[0] ? 3 : k2 > ai[0] ? 2 : l2 < ai[1] ? 1 : l2 > ai[1] ? 0 : -1;
-                    int l;
+                    int dir = col < step[0] ? 3 : col > step[0] ? 2 : row < step[1] ? 1 : row > step[1] ? 0 : -1;
+                    int coord;
                     switch (dir) {
                         case 2: // '\002'
                         case 3: // '\003'
-                            l = i2;
+                            coord = stepX;
                             break;
 
                         case 0: // '\0'
                         case 1: // '\001'
-                            l = j2;
+                            coord = stepY;
                             break;
 
                         default:
-                            l = -1;
+                            coord = -1;
                             break;
                     }
-                    moveTo(mapsprite.actorId, l, tileMap.tileWidth, dir); // one tile a frame: walkTo stops within one step
+                    moveTo(actor.actorId, coord, tileMap.tileWidth, dir); // one tile a frame: walkTo stops within one step
                 }
             }
             animateActors();
         }
     }
 
-    private void selectSprite(int i, int j, short word0) {
-        activePiece = getActor(word0);
-        activePiece.enable = true;
-        activePiece.setPosition(i, j);
-        activePiece.setAction(0, true);
-        int i1 = 0;
-        boolean flag1 = true;
-        while (flag1) {
-            Graphics2 graphics2_1 = Game.getGraphics();
-            i1++;
-            if (activePiece.isActionOver())
-                flag1 = false;
+    private void playEffectAt(int x, int y, short effectActorId) {
+        effectActor = getActor(effectActorId);
+        effectActor.enable = true;
+        effectActor.setPosition(x, y);
+        effectActor.setAction(0, true);
+        int frames = 0;
+        boolean running = true;
+        while (running) {
+            Graphics2 graphics2 = Game.getGraphics();
+            frames++;
+            if (effectActor.isActionOver())
+                running = false;
             // Same 20-frame cap for small screens as in playAnimation.
-            if ((Input.screenWidth() == 176 || Input.screenWidth() == 320) && i1 > 20)
-                flag1 = false;
-            drawSorted(graphics2_1, true);
+            if ((Input.screenWidth() == 176 || Input.screenWidth() == 320) && frames > 20)
+                running = false;
+            drawSorted(graphics2, true);
             Game.waitFrame();
         }
-        activePiece.enable = false;
+        effectActor.enable = false;
     }
 
-    private static void sendChat(int i, int j) {
+    private static void showReward(int messageType, int varIndex) {
         // The reward text, experience and gold are joined with "|" separators in a single dialog.
-        Message message = new Message(i, Settings.vars[j]);
+        Message message = new Message(messageType, Settings.vars[varIndex]);
         StringBuffer stringbuffer;
         (stringbuffer = new StringBuffer()).append(message.text);
         stringbuffer.append("|");
@@ -1050,265 +1000,264 @@ public final class LevelScene extends Scene {
      * Returns a shared portrait actor for each known name, created on first request and kept in
      * objectPool; other names and empty text return null.
      */
-    public final Object loadResource(String s) {
-        Object obj = null;
-        if (XTools.hasText(s)) {
-            if ("\u5F20\u5B50\u9F99".equals(s)) {
+    public final Object loadResource(String name) {
+        Object portrait = null;
+        if (XTools.hasText(name)) {
+            if ("\u5F20\u5B50\u9F99".equals(name)) {
                 if (objectPool[0] == null)
                     objectPool[0] = new Actor(new Animation("/touxiang_0", 0, true));
-                obj = objectPool[0];
-            } else if ("\u5434\u4F69\u513F".equals(s)) {
+                portrait = objectPool[0];
+            } else if ("\u5434\u4F69\u513F".equals(name)) {
                 if (objectPool[1] == null)
                     objectPool[1] = new Actor(new Animation("/touxiang_1", 0, true));
-                obj = objectPool[1];
-            } else if ("\u8131\u8131".equals(s)) {
+                portrait = objectPool[1];
+            } else if ("\u8131\u8131".equals(name)) {
                 if (objectPool[2] == null)
                     objectPool[2] = new Actor(new Animation("/touxiang_2", 0, true));
-                obj = objectPool[2];
-            } else if ("\u6842\u5C9A".equals(s)) {
+                portrait = objectPool[2];
+            } else if ("\u6842\u5C9A".equals(name)) {
                 if (objectPool[3] == null)
                     objectPool[3] = new Actor(new Animation("/touxiang_3", 0, true));
-                obj = objectPool[3];
-            } else if ("\u9707\u5929".equals(s)) {
+                portrait = objectPool[3];
+            } else if ("\u9707\u5929".equals(name)) {
                 if (objectPool[4] == null)
                     objectPool[4] = new Actor(new Animation("/touxiang_4", 0, true));
-                obj = objectPool[4];
+                portrait = objectPool[4];
             }
         }
-        return obj;
+        return portrait;
     }
 
-    private static void showTutorial(int i, String s) {
-        Image2 image2 = Image2.load((new StringBuffer()).append("/jiaoxue_").append(i).append(".png").toString());
+    private static void showTutorial(int mode, String text) {
+        Image2 image = Image2.load((new StringBuffer()).append("/jiaoxue_").append(mode).append(".png").toString());
 
-        boolean flag = true;
+        boolean waitingForStart = true;
         // Mode 1 first waits for a key with the scene visible, and at the end waits for two more
         // key steps; other modes skip those waits.
-        while (flag && i == 1) {
+        while (waitingForStart && mode == 1) {
             Graphics2 graphics2 = Game.getGraphics();
             Game.getScene().drawCulled(graphics2, false);
             if (graphics2.checkKey(true, 0))
-                flag = false;
+                waitingForStart = false;
             Game.waitFrame();
         }
 
-        int l = Input.screenWidth() >> 1;
-        int i1 = 40;
+        int imageX = Input.screenWidth() >> 1;
+        int imageY = 40;
         if (Input.screenHeight() < 320)
-            i1 = 5;
+            imageY = 5;
         // The text area starts 5 pixels below the image and ends 10 pixels above the bottom edge.
-        int j1 = i1 + image2.getHeight() + 5;
-        int k2 = Input.screenWidth() - 20;
-        int l2 = Input.screenHeight() - j1 - 10;
-        String as[] = XTools.splitText(s, k2);
+        int textTop = imageY + image.getHeight() + 5;
+        int textWidth = Input.screenWidth() - 20;
+        int textHeight = Input.screenHeight() - textTop - 10;
+        String lines[] = XTools.splitText(text, textWidth);
         boolean scroll = true;
         // The text starts at the bottom of the clip area and moves up 2 pixels a frame, with a
         // 21-pixel line height, until the last line is above the top of the area.
-        int l3 = j1 + l2;
+        int textY = textTop + textHeight;
         boolean skippable = true;
         // scroll the text upwards inside the clip area below the image
         while (scroll) {
-            Graphics2 graphics21;
-            (graphics21 = Game.getGraphics()).clearScreen(0);
+            Graphics2 graphics2;
+            (graphics2 = Game.getGraphics()).clearScreen(0);
             // The image is drawn again after the clip is restored so that text cannot cover it.
-            graphics21.drawImage(image2, l, i1, 17);
-            if (l3 + as.length * 21 < j1)
+            graphics2.drawImage(image, imageX, imageY, 17);
+            if (textY + lines.length * 21 < textTop)
                 scroll = false;
-            int ai[] = graphics21.clip(10, j1, k2, l2);
-            for (int k = 0; k < as.length; k++)
-                graphics21.drawColorString(as[k], 10, l3 + 21 * k, 20, 0xffffff);
+            int savedClip[] = graphics2.clip(10, textTop, textWidth, textHeight);
+            for (int k = 0; k < lines.length; k++)
+                graphics2.drawColorString(lines[k], 10, textY + 21 * k, 20, 0xffffff);
 
-            graphics21.restoreClip(ai);
-            graphics21.drawImage(image2, l, i1, 17);
+            graphics2.restoreClip(savedClip);
+            graphics2.drawImage(image, imageX, imageY, 17);
             // The key only clears the flag; it does not stop the scroll early.
-            if (skippable && graphics21.checkKey(false, 0))
+            if (skippable && graphics2.checkKey(false, 0))
                 skippable = false;
-            l3 -= 2;
+            textY -= 2;
             Game.waitFrame();
         }
 
-        boolean flag1 = true;
-        while (flag1) {
-            Graphics2 graphics21;
-            (graphics21 = Game.getGraphics()).clearScreen(0);
-            graphics21.drawImage(image2, l, i1, 17);
-            graphics21.setColor(0xffffff);
-            graphics21.setSoftKeys(null, "\u8FD4\u56DE");
+        boolean waitingForBack = true;
+        while (waitingForBack) {
+            Graphics2 graphics2;
+            (graphics2 = Game.getGraphics()).clearScreen(0);
+            graphics2.drawImage(image, imageX, imageY, 17);
+            graphics2.setColor(0xffffff);
+            graphics2.setSoftKeys(null, "\u8FD4\u56DE");
             if (Input.confirmPressed())
-                flag1 = false;
+                waitingForBack = false;
             Game.waitFrame();
         }
 
-        boolean flag2 = true;
-        while (flag2 && i == 1) {
-            Graphics2 graphics22;
-            (graphics22 = Game.getGraphics()).clearScreen(0);
-            graphics22.drawImage(image2, l, i1, 17);
-            if (graphics22.checkKey(true, 0xffffff))
-                flag2 = false;
+        boolean waitingOnImage = true;
+        while (waitingOnImage && mode == 1) {
+            Graphics2 graphics2;
+            (graphics2 = Game.getGraphics()).clearScreen(0);
+            graphics2.drawImage(image, imageX, imageY, 17);
+            if (graphics2.checkKey(true, 0xffffff))
+                waitingOnImage = false;
             Game.waitFrame();
         }
 
-        boolean flag3 = true;
-        while (flag3 && i == 1) {
-            Graphics2 graphics23 = Game.getGraphics();
-            Game.getScene().drawCulled(graphics23, false);
-            if (graphics23.checkKey(false, 0xffffff))
-                flag3 = false;
+        boolean waitingOnScene = true;
+        while (waitingOnScene && mode == 1) {
+            Graphics2 graphics2 = Game.getGraphics();
+            Game.getScene().drawCulled(graphics2, false);
+            if (graphics2.checkKey(false, 0xffffff))
+                waitingOnScene = false;
             Game.waitFrame();
         }
     }
 
-    private static void showTutorialImages(int i, String s) {
-        String as[] = {
+    private static void showTutorialImages(int mode, String text) {
+        String paths[] = {
                 "/1.png", "/2.png", "/3.png", "/5.png", "/6.png"
         };
-        Image2 aimage2[] = new Image2[as.length];
-        for (int l = 0; l < aimage2.length; l++)
-            aimage2[l] = Image2.load(as[l]);
+        Image2 images[] = new Image2[paths.length];
+        for (int j = 0; j < images.length; j++)
+            images[j] = Image2.load(paths[j]);
 
-        boolean flag = true;
-        while (flag && i == 1) {
+        boolean waitingForStart = true;
+        while (waitingForStart && mode == 1) {
             Graphics2 graphics2 = Game.getGraphics();
             Game.getScene().drawCulled(graphics2, false);
             if (graphics2.checkKey(true, 0))
-                flag = false;
+                waitingForStart = false;
             Game.waitFrame();
         }
 
-        MenuScreen.runIntroAnimation(aimage2);
-        int k1 = 40;
+        MenuScreen.runIntroAnimation(images);
+        int imageY = 40;
         if (Input.screenHeight() < 320)
-            k1 = 5;
+            imageY = 5;
         // The layout follows the height of the first image.
-        int l1 = k1 + aimage2[0].getHeight() + 5;
-        int k2 = Input.screenWidth() - 20;
-        int l2 = Input.screenHeight() - l1 - 10;
-        String as3[] = XTools.splitText(s, k2);
+        int textTop = imageY + images[0].getHeight() + 5;
+        int textWidth = Input.screenWidth() - 20;
+        int textHeight = Input.screenHeight() - textTop - 10;
+        String lines[] = XTools.splitText(text, textWidth);
         boolean scroll = true;
-        int i3 = l1 + l2;
+        int textY = textTop + textHeight;
         boolean skippable = true;
         while (scroll) {
-            Graphics2 graphics21;
-            (graphics21 = Game.getGraphics()).clearScreen(0);
-            MenuScreen.drawTitleScreen(graphics21, aimage2);
-            if (i3 + as3.length * 21 < l1)
+            Graphics2 graphics2;
+            (graphics2 = Game.getGraphics()).clearScreen(0);
+            MenuScreen.drawTitleScreen(graphics2, images);
+            if (textY + lines.length * 21 < textTop)
                 scroll = false;
-            int ai[] = graphics21.clip(10, l1, k2, l2);
-            for (int k = 0; k < as3.length; k++)
-                graphics21.drawColorString(as3[k], 10, i3 + 21 * k, 20, 0xffffff);
+            int savedClip[] = graphics2.clip(10, textTop, textWidth, textHeight);
+            for (int k = 0; k < lines.length; k++)
+                graphics2.drawColorString(lines[k], 10, textY + 21 * k, 20, 0xffffff);
 
-            graphics21.restoreClip(ai);
-            MenuScreen.drawTitleScreen(graphics21, aimage2);
-            if (skippable && graphics21.checkKey(false, 0))
+            graphics2.restoreClip(savedClip);
+            MenuScreen.drawTitleScreen(graphics2, images);
+            if (skippable && graphics2.checkKey(false, 0))
                 skippable = false;
-            i3 -= 2;
+            textY -= 2;
             Game.waitFrame();
         }
 
-        boolean flag1 = true;
-        while (flag1) {
-            Graphics2 graphics22;
-            (graphics22 = Game.getGraphics()).clearScreen(0);
-            MenuScreen.drawTitleScreen(graphics22, aimage2);
-            graphics22.setColor(0xffffff);
-            graphics22.setSoftKeys(null, "\u8FD4\u56DE");
+        boolean waitingForBack = true;
+        while (waitingForBack) {
+            Graphics2 graphics2;
+            (graphics2 = Game.getGraphics()).clearScreen(0);
+            MenuScreen.drawTitleScreen(graphics2, images);
+            graphics2.setColor(0xffffff);
+            graphics2.setSoftKeys(null, "\u8FD4\u56DE");
             if (Input.confirmPressed())
-                flag1 = false;
+                waitingForBack = false;
             Game.waitFrame();
         }
 
-        boolean flag2 = true;
-        while (flag2 && i == 1) {
-            Graphics2 graphics23;
-            (graphics23 = Game.getGraphics()).clearScreen(0);
-            MenuScreen.drawTitleScreen(graphics23, aimage2);
-            if (graphics23.checkKey(true, 0xffffff))
-                flag2 = false;
+        boolean waitingOnImage = true;
+        while (waitingOnImage && mode == 1) {
+            Graphics2 graphics2;
+            (graphics2 = Game.getGraphics()).clearScreen(0);
+            MenuScreen.drawTitleScreen(graphics2, images);
+            if (graphics2.checkKey(true, 0xffffff))
+                waitingOnImage = false;
             Game.waitFrame();
         }
 
-        boolean flag3 = true;
-        while (flag3 && i == 1) {
-            Graphics2 graphics24 = Game.getGraphics();
-            Game.getScene().drawCulled(graphics24, false);
-            if (graphics24.checkKey(false, 0xffffff))
-                flag3 = false;
+        boolean waitingOnScene = true;
+        while (waitingOnScene && mode == 1) {
+            Graphics2 graphics2 = Game.getGraphics();
+            Game.getScene().drawCulled(graphics2, false);
+            if (graphics2.checkKey(false, 0xffffff))
+                waitingOnScene = false;
             Game.waitFrame();
         }
     }
 
-    private static void showTextBlock(int i, String s) {
-        boolean flag = true;
-        while (flag && i == 1) {
+    private static void showTextBlock(int mode, String text) {
+        boolean waitingForStart = true;
+        while (waitingForStart && mode == 1) {
             Graphics2 graphics2 = Game.getGraphics();
             Game.getScene().drawCulled(graphics2, false);
             if (graphics2.checkKey(true, 0))
-                flag = false;
+                waitingForStart = false;
             Game.waitFrame();
         }
 
-        int l = 40;
+        int top = 40;
         if (Input.screenHeight() < 320)
-            l = 5;
-        int k = l;
-        int j1 = Input.screenWidth() - 20;
-        String as[] = XTools.splitText(s, j1);
+            top = 5;
+        int textWidth = Input.screenWidth() - 20;
+        String lines[] = XTools.splitText(text, textWidth);
         // Zero or one wrapped lines fade in, hold for 10 frames, then fade out; an empty result
-        // from splitText would make as[0] throw.
-        if (as.length <= 1) {
+        // from splitText would make lines[0] throw.
+        if (lines.length <= 1) {
             // a single line fades in, stays, then fades out
-            int ai[] = Image2.createGradient(5, 0, 0xffffff);
-            int k1 = 0;
-            while (k1 < ai.length) {
+            int fadeColors[] = Image2.createGradient(5, 0, 0xffffff);
+            int fadeIn = 0;
+            while (fadeIn < fadeColors.length) {
                 Graphics2 graphics2;
                 (graphics2 = Game.getGraphics()).clearScreen(0);
-                graphics2.drawCenteredText(as[0], ai[k1++]);
+                graphics2.drawCenteredText(lines[0], fadeColors[fadeIn++]);
                 Game.waitFrame();
             }
 
-            int l1 = 10;
-            while (l1-- > 0) {
-                Graphics2 graphics2_1;
-                (graphics2_1 = Game.getGraphics()).clearScreen(0);
-                graphics2_1.drawCenteredText(as[0], ai[ai.length - 1]);
+            int hold = 10;
+            while (hold-- > 0) {
+                Graphics2 graphics2;
+                (graphics2 = Game.getGraphics()).clearScreen(0);
+                graphics2.drawCenteredText(lines[0], fadeColors[fadeColors.length - 1]);
                 Game.waitFrame();
             }
 
-            int i2 = ai.length - 1;
-            while (i2 > 0) {
-                Graphics2 graphics2_2;
-                (graphics2_2 = Game.getGraphics()).clearScreen(0);
-                graphics2_2.drawCenteredText(as[0], ai[i2--]);
+            int fadeOut = fadeColors.length - 1;
+            while (fadeOut > 0) {
+                Graphics2 graphics2;
+                (graphics2 = Game.getGraphics()).clearScreen(0);
+                graphics2.drawCenteredText(lines[0], fadeColors[fadeOut--]);
                 Game.waitFrame();
             }
             return;
         }
 
         boolean scroll = true;
-        int i1 = Input.screenHeight() - k - 10;
-        int l1 = k + i1;
+        int textHeight = Input.screenHeight() - top - 10;
+        int textY = top + textHeight;
         while (scroll) {
-            Graphics2 graphics2_1;
-            (graphics2_1 = Game.getGraphics()).clearScreen(0);
-            if (l1 + as.length * 21 < k)
+            Graphics2 graphics2;
+            (graphics2 = Game.getGraphics()).clearScreen(0);
+            if (textY + lines.length * 21 < top)
                 scroll = false;
-            int clip1[] = graphics2_1.clip(10, k, j1, i1);
-            for (int jl1 = 0; jl1 < as.length; jl1++)
-                graphics2_1.drawColorString(as[jl1], 10, l1 + 21 * jl1, 20, 0xffffff);
+            int savedClip[] = graphics2.clip(10, top, textWidth, textHeight);
+            for (int j = 0; j < lines.length; j++)
+                graphics2.drawColorString(lines[j], 10, textY + 21 * j, 20, 0xffffff);
 
-            graphics2_1.restoreClip(clip1);
-            l1 -= 2;
+            graphics2.restoreClip(savedClip);
+            textY -= 2;
             Game.waitFrame();
         }
     }
 
     /**
-     * Runs a queued menu command; ai[0] is the command and the rest are its arguments. Ids that
+     * Runs a queued menu command; cmd[0] is the command and the rest are its arguments. Ids that
      * are not handled do nothing.
      */
-    public final void handleCommand(int ai[]) {
-        switch (ai[0]) {
+    public final void handleCommand(int cmd[]) {
+        switch (cmd[0]) {
             default:
                 break;
 
@@ -1322,10 +1271,10 @@ public final class LevelScene extends Scene {
 
             case 2: // '\002'
             {
-                int ai1[] = new int[ai.length - 1];
-                System.arraycopy(ai, 1, ai1, 0, ai.length - 1);
-                boolean flag = BattleScreen.startBattle(ai1, -1);
-                if (!flag) {
+                int battleArgs[] = new int[cmd.length - 1];
+                System.arraycopy(cmd, 1, battleArgs, 0, cmd.length - 1);
+                boolean won = BattleScreen.startBattle(battleArgs, -1);
+                if (!won) {
                     Game.reset();
                     return;
                 }
@@ -1334,7 +1283,7 @@ public final class LevelScene extends Scene {
 
             case 3: // '\003'
             {
-                int l = ai[1];
+                int mode = cmd[1];
                 // Markers of kind 9 are hidden before the mode change and shown again afterwards,
                 // with the path recomputed, so they match the new mode.
                 if (Game.showAll) {
@@ -1343,15 +1292,15 @@ public final class LevelScene extends Scene {
                     if (Game.getScene().actorSlots != null)
                         Game.getScene().computePath();
                 }
-                Settings.applyMode(l);
+                Settings.applyMode(mode);
                 if (Game.showAll) {
                     Game.getScene().showKind(9);
                     if (Game.getScene().actorSlots != null) {
                         // Slot 0 is kept enabled; every other occupied slot is hidden.
-                        for (int i1 = 1; i1 < Game.getScene().actorSlots.length; i1++) {
-                            Actor mapsprite;
-                            if ((mapsprite = Game.getScene().actorSlots[i1]) != null)
-                                mapsprite.enable = false;
+                        for (int slot = 1; slot < Game.getScene().actorSlots.length; slot++) {
+                            Actor actor;
+                            if ((actor = Game.getScene().actorSlots[slot]) != null)
+                                actor.enable = false;
                         }
 
                         return;
@@ -1368,10 +1317,10 @@ public final class LevelScene extends Scene {
 
             case 6: // '\006'
             {
-                int ai2[] = new int[ai.length - 1];
-                System.arraycopy(ai, 1, ai2, 0, ai.length - 1);
-                boolean flag1 = BattleScreen.startBattle(ai2, 0);
-                if (!flag1) {
+                int battleArgs[] = new int[cmd.length - 1];
+                System.arraycopy(cmd, 1, battleArgs, 0, cmd.length - 1);
+                boolean won = BattleScreen.startBattle(battleArgs, 0);
+                if (!won) {
                     Game.reset();
                     return;
                 }
@@ -1391,10 +1340,10 @@ public final class LevelScene extends Scene {
                 }
                 Game.showAll = true;
                 if (Game.getScene().actorSlots != null) {
-                    for (int k2 = 1; k2 < Game.getScene().actorSlots.length; k2++) {
-                        Actor mapsprite1;
-                        if ((mapsprite1 = Game.getScene().actorSlots[k2]) != null) {
-                            mapsprite1.enable = false;
+                    for (int slot = 1; slot < Game.getScene().actorSlots.length; slot++) {
+                        Actor actor;
+                        if ((actor = Game.getScene().actorSlots[slot]) != null) {
+                            actor.enable = false;
                         }
                     }
                 }

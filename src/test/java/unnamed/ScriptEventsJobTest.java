@@ -159,7 +159,7 @@ public class ScriptEventsJobTest {
 
         f.talk(JUGGLER);
         f.choose(4);                              // 穿街走巷: 42 plan to tile (4,12), 43 run; 42 back to (7,9), 43
-        f.await("LevelScene.initParticles");
+        f.await("LevelScene.runPlannedMoves");
         Object plans = Battles.get(f.scene(), "pathList");
         assertEquals(1, ((Integer) Battles.call(plans, "size", new Object[0])).intValue());
         int[][] path = (int[][]) Battles.call(plans, "get", new Object[] {new Integer(0)});
@@ -167,7 +167,7 @@ public class ScriptEventsJobTest {
         assertEquals(12, path[path.length - 1][1]);
         until("the plan back, made at the goal", () -> {      // each plan runs once, then the next is made
             int[][] p = (int[][]) Battles.call(plans, "get", new Object[] {new Integer(0)});
-            return h.in("LevelScene.initParticles") && p != path && p[p.length - 1][0] == 7 && p[p.length - 1][1] == 9
+            return h.in("LevelScene.runPlannedMoves") && p != path && p[p.length - 1][0] == 7 && p[p.length - 1][1] == 9
                     && Math.abs(p[0][0] - 4) + Math.abs(p[0][1] - 12) == 1;
         });
         f.finish();
