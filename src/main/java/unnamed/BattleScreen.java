@@ -137,7 +137,7 @@ public final class BattleScreen {
     for (int i = 0; i < Mate.unlockFlags.length; ++i) {
       if (Mate.unlockFlags[i]) {
         battle.heroes[slot] = Game.getItem(i);
-        ((Fighter) battle.heroes[slot]).turnGauge = 10;
+        battle.heroes[slot].turnGauge = 10;
         heroHeads[slot] = new Actor(new Animation("/touxiang_" + i, 0, true));
         heroHeads[slot].visible = true;
         heroHeads[slot].setAction(0);
@@ -232,7 +232,7 @@ public final class BattleScreen {
     // -1 in a target-flag slot means untargeted and 0 means targeted. Every selection routine and
     // attack loop reads the flags this way.
     this.heroTargetFlags = new byte[this.heroes.length];
-    this.heroTargetFlags = (byte[]) TextUtil.fillByteArray(this.heroTargetFlags, -1);
+    this.heroTargetFlags = TextUtil.fillByteArray(this.heroTargetFlags, -1);
   }
 
   private void loadMonsterSprites() {
@@ -240,7 +240,7 @@ public final class BattleScreen {
     this.monsterSprites = new Sprite[this.monsters.length];
     this.monsterBars = new Sprite[this.monsters.length];
     this.monsterTargetFlags = new byte[this.monsters.length];
-    this.monsterTargetFlags = (byte[]) TextUtil.fillByteArray(this.monsterTargetFlags, -1);
+    this.monsterTargetFlags = TextUtil.fillByteArray(this.monsterTargetFlags, -1);
     // pairs of {sprite id, index of the monster that already loaded its images}
     byte[][] loaded = TextUtil.fillByteMatrix(new byte[this.monsters.length + 1][2], -1);
 
@@ -248,7 +248,7 @@ public final class BattleScreen {
       // encounterData holds pairs: [2i] is the monster id, used for its name and image file, and
       // [2i+1] is passed as the second constructor argument.
       this.monsters[i] = new Monster(false, (short) this.encounterData[(i << 1) + 1], false, (short) this.encounterData[i << 1]);
-      ((Fighter) this.monsters[i]).name = GameData.monsterNames[this.encounterData[i << 1]];
+      this.monsters[i].name = GameData.monsterNames[this.encounterData[i << 1]];
       // Only the 176-wide screen pulls monsters 15 pixels further left.
       if (Input.screenWidth() == 176) {
         this.monsterSprites[i] = new Sprite(this.monsters[i], this.monsterLayout[this.monsters.length - 1][i << 1] - 15, this.monsterLayout[this.monsters.length - 1][(i << 1) + 1], false);
@@ -317,8 +317,8 @@ public final class BattleScreen {
         // the first fighter whose turn gauge is full gets the turn
         boolean found = false;
         for (int i = 0; i < this.heroes.length; ++i) {
-          if (((Fighter) this.heroes[i]).turnGauge >= gaugeMax) {
-            ((Fighter) this.heroes[i]).turnGauge = (short) gaugeMax;
+          if (this.heroes[i].turnGauge >= gaugeMax) {
+            this.heroes[i].turnGauge = (short) gaugeMax;
             this.activeHeroIndex = (byte) i;
             this.heroTurn = true;
             this.inBattleTurn = false;
@@ -331,8 +331,8 @@ public final class BattleScreen {
 
         if (!found) {
           for (int i = 0; i < this.monsters.length; ++i) {
-            if (((Fighter) this.monsters[i]).turnGauge >= gaugeMax) {
-              ((Fighter) this.monsters[i]).turnGauge = (short) gaugeMax;
+            if (this.monsters[i].turnGauge >= gaugeMax) {
+              this.monsters[i].turnGauge = (short) gaugeMax;
               this.activeMonsterIndex = (byte) i;
               this.heroTurn = false;
               this.inBattleTurn = false;
@@ -349,17 +349,17 @@ public final class BattleScreen {
           for (int i = 0; i < this.heroes.length; ++i) {
             if (!this.heroes[i].isDead()) {
               if (Input.screenWidth() == 176) {
-                ((Fighter) this.heroes[i]).turnGauge += (this.heroes[i].speed + this.heroes[i].statusTable[9][0]) * 159 / 220;
+                this.heroes[i].turnGauge += (this.heroes[i].speed + this.heroes[i].statusTable[9][0]) * 159 / 220;
               } else if (Input.screenWidth() == 320) {
-                ((Fighter) this.heroes[i]).turnGauge += (this.heroes[i].speed + this.heroes[i].statusTable[9][0]) * 302 / 220;
+                this.heroes[i].turnGauge += (this.heroes[i].speed + this.heroes[i].statusTable[9][0]) * 302 / 220;
               } else if (Input.screenWidth() == 360) {
-                ((Fighter) this.heroes[i]).turnGauge += (this.heroes[i].speed + this.heroes[i].statusTable[9][0]) * 341 / 220;
+                this.heroes[i].turnGauge += (this.heroes[i].speed + this.heroes[i].statusTable[9][0]) * 341 / 220;
               } else {
-                ((Fighter) this.heroes[i]).turnGauge += this.heroes[i].speed + this.heroes[i].statusTable[9][0];
+                this.heroes[i].turnGauge += this.heroes[i].speed + this.heroes[i].statusTable[9][0];
               }
 
-              if (((Fighter) this.heroes[i]).turnGauge >= gaugeMax) {
-                ((Fighter) this.heroes[i]).turnGauge = (short) gaugeMax;
+              if (this.heroes[i].turnGauge >= gaugeMax) {
+                this.heroes[i].turnGauge = (short) gaugeMax;
                 this.activeHeroIndex = (byte) i;
                 this.highlightIndex = this.activeHeroIndex;
                 this.heroTurn = true;
@@ -375,17 +375,17 @@ public final class BattleScreen {
             for (int i = 0; i < this.monsters.length; ++i) {
               if (!this.monsters[i].isDead()) {
                 if (Input.screenWidth() == 176) {
-                  ((Fighter) this.monsters[i]).turnGauge += (this.monsters[i].speed + this.monsters[i].statusTable[9][0]) * 159 / 220;
+                  this.monsters[i].turnGauge += (this.monsters[i].speed + this.monsters[i].statusTable[9][0]) * 159 / 220;
                 } else if (Input.screenWidth() == 320) {
-                  ((Fighter) this.monsters[i]).turnGauge += (this.monsters[i].speed + this.monsters[i].statusTable[9][0]) * 302 / 220;
+                  this.monsters[i].turnGauge += (this.monsters[i].speed + this.monsters[i].statusTable[9][0]) * 302 / 220;
                 } else if (Input.screenWidth() == 360) {
-                  ((Fighter) this.monsters[i]).turnGauge += (this.monsters[i].speed + this.monsters[i].statusTable[9][0]) * 341 / 220;
+                  this.monsters[i].turnGauge += (this.monsters[i].speed + this.monsters[i].statusTable[9][0]) * 341 / 220;
                 } else {
-                  ((Fighter) this.monsters[i]).turnGauge += this.monsters[i].speed + this.monsters[i].statusTable[9][0];
+                  this.monsters[i].turnGauge += this.monsters[i].speed + this.monsters[i].statusTable[9][0];
                 }
 
-                if (((Fighter) this.monsters[i]).turnGauge >= gaugeMax) {
-                  ((Fighter) this.monsters[i]).turnGauge = (short) gaugeMax;
+                if (this.monsters[i].turnGauge >= gaugeMax) {
+                  this.monsters[i].turnGauge = (short) gaugeMax;
                   this.activeMonsterIndex = (byte) i;
                   this.heroTurn = false;
                   this.inBattleTurn = false;
@@ -750,7 +750,7 @@ public final class BattleScreen {
       Hud.drawMenu(g);
     }
 
-    new StringBuffer().append(((Fighter) this.heroes[this.targetIndex]).name).append("   等级").append(this.heroes[this.targetIndex].dodge).toString();
+    new StringBuffer().append(this.heroes[this.targetIndex].name).append("   等级").append(this.heroes[this.targetIndex].dodge).toString();
   }
 
   /**
@@ -926,7 +926,7 @@ public final class BattleScreen {
           Hud.drawMenu(g);
         }
 
-        new StringBuffer().append(((Fighter) this.monsters[this.monsterCursor]).name).append("   等级").append(this.monsters[this.monsterCursor].turnGauge).toString();
+        new StringBuffer().append(this.monsters[this.monsterCursor].name).append("   等级").append(this.monsters[this.monsterCursor].turnGauge).toString();
         Game.waitFrame();
       }
 
@@ -1093,7 +1093,7 @@ public final class BattleScreen {
       if (this.heroes[this.activeHeroIndex].statusTable[8][0] != 0) {
         this.heroes[this.activeHeroIndex].statusTable[8][0]--;
         this.showPopup("定", this.heroSprites[this.activeHeroIndex].posX, this.heroSprites[this.activeHeroIndex].posY);
-        ((Fighter) this.heroes[this.activeHeroIndex]).turnGauge = 10;
+        this.heroes[this.activeHeroIndex].turnGauge = 10;
         this.inBattleTurn = true;
         if (this.heroes[this.activeHeroIndex].statusTable[8][0] == 0) {
           this.hitEffects[this.activeHeroIndex].enable = false;
@@ -1111,7 +1111,7 @@ public final class BattleScreen {
         // A hero killed by poison or burn loses the turn, like a frozen one; a revived party
         // plays on.
         if (this.heroes[this.activeHeroIndex].isDead()) {
-          ((Fighter) this.heroes[this.activeHeroIndex]).turnGauge = 10;
+          this.heroes[this.activeHeroIndex].turnGauge = 10;
           this.inBattleTurn = true;
         }
       }
@@ -1179,7 +1179,7 @@ public final class BattleScreen {
       if (this.monsters[this.activeMonsterIndex].statusTable[8][0] != 0) {
         this.monsters[this.activeMonsterIndex].statusTable[8][0]--;
         this.showPopup("定", this.monsterSprites[this.activeMonsterIndex].posX, this.monsterSprites[this.activeMonsterIndex].posY);
-        ((Fighter) this.monsters[this.activeMonsterIndex]).turnGauge = 10;
+        this.monsters[this.activeMonsterIndex].turnGauge = 10;
         this.inBattleTurn = true;
         if (this.monsters[this.activeMonsterIndex].statusTable[8][0] == 0) {
           // Monster hit-effect slots start at 3, after the three hero slots, which is why
@@ -1197,7 +1197,7 @@ public final class BattleScreen {
           this.endBattle(true);
           return;
         }
-        ((Fighter) this.monsters[this.activeMonsterIndex]).turnGauge = 10;
+        this.monsters[this.activeMonsterIndex].turnGauge = 10;
         this.inBattleTurn = true;
       }
     }
@@ -1208,17 +1208,17 @@ public final class BattleScreen {
 
     for (int i = 0; i < this.heroBars.length; ++i) {
       if (!this.heroes[i].isDead()) {
-        this.heroBars[i].animation.draw(g, ((Fighter) this.heroes[i]).turnGauge, 32, false, false, this.heroBars[i].curFrame);
+        this.heroBars[i].animation.draw(g, this.heroes[i].turnGauge, 32, false, false, this.heroBars[i].curFrame);
         this.heroBars[i].advanceFrame();
-        Hud.drawHeroMarker(g, ((Fighter) this.heroes[i]).turnGauge - 3, 32);
+        Hud.drawHeroMarker(g, this.heroes[i].turnGauge - 3, 32);
       }
     }
 
     for (int i = 0; i < this.monsterBars.length; ++i) {
       if (!this.monsters[i].isDead()) {
-        this.monsterBars[i].animation.draw(g, ((Fighter) this.monsters[i]).turnGauge, 40, false, false, this.monsterBars[i].curFrame);
+        this.monsterBars[i].animation.draw(g, this.monsters[i].turnGauge, 40, false, false, this.monsterBars[i].curFrame);
         this.monsterBars[i].advanceFrame();
-        Hud.drawMonsterMarker(g, ((Fighter) this.monsters[i]).turnGauge - 3, 40);
+        Hud.drawMonsterMarker(g, this.monsters[i].turnGauge - 3, 40);
       }
     }
   }
@@ -1333,7 +1333,7 @@ public final class BattleScreen {
         return;
       }
 
-      ((Fighter) this.heroes[this.activeHeroIndex]).turnGauge = 10;
+      this.heroes[this.activeHeroIndex].turnGauge = 10;
     } else {
       Skill action = new Skill(0, 0);
       if (this.monsters[this.activeMonsterIndex].attack == 20 || this.monsters[this.activeMonsterIndex].attack == 21) {
@@ -1471,7 +1471,7 @@ public final class BattleScreen {
         }
       }
 
-      ((Fighter) this.monsters[this.activeMonsterIndex]).turnGauge = 10;
+      this.monsters[this.activeMonsterIndex].turnGauge = 10;
     }
 
     this.resetAfterTurn();
@@ -1514,7 +1514,7 @@ public final class BattleScreen {
 
     for (int i = 0; i < this.heroes.length; ++i) {
       if (!this.heroes[i].isDead()) {
-        buffer.append(((Fighter) this.heroes[i]).name);
+        buffer.append(this.heroes[i].name);
         if (this.heroes[i].dodge < 300) {
           this.heroes[i].addExp(share, buffer);
         } else {
@@ -1535,7 +1535,7 @@ public final class BattleScreen {
         int chance = GameData.dropTable[this.monsters[i].attack][(j << 1) + 1];
         if (itemId > 0 && XTools.randomInt(0, 100) <= chance) {
           Item item = new Item(itemId, 1);
-          Mate.addOne((short) item.id);
+          Mate.addOne(item.id);
           buffer.append("|");
           buffer.append("获得");
           buffer.append(item.name);
@@ -1780,7 +1780,7 @@ public final class BattleScreen {
               this.placeEffect(23, this.monsterSprites[i]);
               if (this.monsterSprites[i].fighter instanceof Monster) {
                 // HP is read just before the hit so that the HP lost can be measured afterwards.
-                hpBefore = ((Fighter) this.monsterSprites[i].fighter).hp;
+                hpBefore = this.monsterSprites[i].fighter.hp;
               }
 
               if (attacker.fighter instanceof Mate) {
@@ -1799,7 +1799,7 @@ public final class BattleScreen {
               if (this.monsterSprites[i].fighter instanceof Monster) {
                 // Credits a share of Hud.expScale proportional to the fraction of max HP this hit
                 // removed. Example: 30 damage to a 100 HP monster adds 30 * expScale / 100.
-                this.accumulatedExp += (hpBefore - ((Fighter) this.monsterSprites[i].fighter).hp) * Hud.expScale / ((Fighter) this.monsterSprites[i].fighter).maxHp;
+                this.accumulatedExp += (hpBefore - this.monsterSprites[i].fighter.hp) * Hud.expScale / this.monsterSprites[i].fighter.maxHp;
               }
 
               hitCount[i]++;
@@ -2066,7 +2066,7 @@ public final class BattleScreen {
    * 1. The effect applies after about 11 frames, to heroes[targetIndex].
    */
   public final boolean useItem(Sprite target, Item item) {
-    if (item.hpBonus + item.hpPercent != 0 && ((Fighter) target.fighter).hp == ((Fighter) target.fighter).maxHp) {
+    if (item.hpBonus + item.hpPercent != 0 && target.fighter.hp == target.fighter.maxHp) {
       MenuScreen.showMessageFlag("目标生命已满", false);
       return false;
     }
@@ -2283,7 +2283,7 @@ public final class BattleScreen {
 
       if (sprite.vY == 0 && sprite.vX == 0) {
         // below 30% health the fighter shows its weak pose
-        if (((Fighter) sprite.fighter).hp >= ((Fighter) sprite.fighter).maxHp * 3 / 10) {
+        if (sprite.fighter.hp >= sprite.fighter.maxHp * 3 / 10) {
           sprite.setAction(0);
         } else {
           sprite.setAction(5);
@@ -2499,7 +2499,7 @@ public final class BattleScreen {
       this.effectValues[i] = 0;
     }
 
-    this.monsterTargetFlags = (byte[]) TextUtil.fillByteArray(this.monsterTargetFlags, -1);
+    this.monsterTargetFlags = TextUtil.fillByteArray(this.monsterTargetFlags, -1);
     this.heroTargetFlags = TextUtil.fillByteArray(this.heroTargetFlags, -1);
 
     for (int i = 0; i < this.effectFrameTable.length; ++i) {
