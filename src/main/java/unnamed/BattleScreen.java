@@ -2,7 +2,7 @@ package unnamed;
 
 public final class BattleScreen {
   private int[] encounterData;
-  private int encounterId;
+  private int soundId;
   private byte protectCount;
   private byte protectedIndex;
   public static BattleScreen instance;
@@ -29,9 +29,9 @@ public final class BattleScreen {
    * Indexed by target slot, up to four, covering either the monster side or the hero side,
    * depending on whose turn it is.
    */
-  private int[] effectValues = new int[4];
-  private int[] effectCounts = new int[4];
-  private int effectFrames;
+  private int[] lastDamage = new int[4];
+  private int[] damageHits = new int[4];
+  private int damageFrames;
   private Actor[] effectPool;
   private Sprite[] slideSprites;
   private Actor[] hitEffects;
@@ -81,12 +81,12 @@ public final class BattleScreen {
   private int cursorRow = 1;
   private boolean heroTurn = true;
   private boolean showPanel = true;
-  private Actor animSprite;
+  private Actor blinkActor;
   private boolean flashing = false;
   private int effectMode = 0;
   private int effectTimer;
   private int accumulatedExp = 0;
-  private int[][] effectFrameTable = new int[4][10];
+  private int[][] damageNumbers = new int[4][10];
   private int flashTimer;
   private int flashColor;
   private int[] textY = new int[7];
@@ -96,9 +96,9 @@ public final class BattleScreen {
   private boolean textCentered;
   private int effectIndex = 0;
 
-  private BattleScreen(int[] encounterData, int encounterId) {
+  private BattleScreen(int[] encounterData, int soundId) {
     this.encounterData = encounterData;
-    this.encounterId = encounterId;
+    this.soundId = soundId;
   }
 
   public static boolean startBattle(int[] encounter, int soundId) {
@@ -549,7 +549,7 @@ public final class BattleScreen {
             case 7:
               if (this.selectProtectTarget()) {
                 this.moveToTarget(this.heroSprites[this.activeHeroIndex], this.heroSprites[this.targetIndex], 50);
-                this.waitTurns(2);
+                this.waitFramesRestarting(2);
                 command = -1;
                 this.protectedIndex = this.targetIndex;
                 this.inBattleTurn = false;
@@ -2210,7 +2210,7 @@ public final class BattleScreen {
     }
   }
 
-  private void waitTurns(int frames) {
+  private void waitFramesRestarting(int frames) {
     this.waitFrames(frames, true);
   }
 
@@ -2232,19 +2232,19 @@ public final class BattleScreen {
   }
 
   private void playBlink(int x, int y) {
-    if (this.animSprite == null) {
-      this.animSprite = new Actor(this.effectPool[0].getAnimation());
+    if (this.blinkActor == null) {
+      this.blinkActor = new Actor(this.effectPool[0].getAnimation());
     }
 
-    this.animSprite.posX = x;
-    this.animSprite.posY = y;
-    this.animSprite.setAction(26, true);
+    this.blinkActor.posX = x;
+    this.blinkActor.posY = y;
+    this.blinkActor.setAction(26, true);
 
-    while (!this.animSprite.isActionOver()) {
+    while (!this.blinkActor.isActionOver()) {
       Graphics2 g = Game.getGraphics();
       this.drawSceneLayers(g, true);
-      this.animSprite.draw(g, 0, 0);
-      this.animSprite.advanceFrame();
+      this.blinkActor.draw(g, 0, 0);
+      this.blinkActor.advanceFrame();
       Game.waitFrame();
     }
   }
@@ -2447,11 +2447,11 @@ public final class BattleScreen {
   }
 
   private void drawDamageNumbers(Graphics2 g) {
-    if (this.effectFrames-- > 0) {
+    if (this.damageFrames-- > 0) {
       if (this.heroTurn) {
         for (int i = 0; i < this.monsterTargetFlags.length; ++i) {
           if (this.monsterTargetFlags[i] != -1) {
-            Hud.drawDamageNumbers(g, this.effectCounts[i], this.effectFrameTable[i], this.monsterSprites[i].posX, this.monsterSprites[i].posY, i + 3);
+            Hud.drawDamageNumbers(g, this.damageHits[i], this.damageNumbers[i], this.monsterSprites[i].posX, this.monsterSprites[i].posY, i + 3);
           }
         }
 
@@ -2460,7 +2460,7 @@ public final class BattleScreen {
 
       for (int i = 0; i < this.heroTargetFlags.length; ++i) {
         if (this.heroTargetFlags[i] != -1) {
-          Hud.drawDamageNumbers(g, this.effectCounts[i], this.effectFrameTable[i], this.heroSprites[i].posX, this.heroSprites[i].posY, i);
+          Hud.drawDamageNumbers(g, this.damageHits[i], this.damageNumbers[i], this.heroSprites[i].posX, this.heroSprites[i].posY, i);
         }
       }
     }
@@ -2473,15 +2473,15 @@ public final class BattleScreen {
    */
   private void addDamageNumber(int damage, int index) {
     if (damage != -1) {
-      ++this.effectCounts[index];
-      this.effectValues[index] = damage;
+      ++this.damageHits[index];
+      this.lastDamage[index] = damage;
     } else {
-      this.effectCounts[index] = -1;
-      this.effectValues[index] = -1;
+      this.damageHits[index] = -1;
+      this.lastDamage[index] = -1;
     }
 
-    this.effectFrames = 10;
-    this.effectFrameTable[index][TextUtil.indexOfZero(this.effectFrameTable[index], 0)] = this.effectValues[index];
+    this.damageFrames = 10;
+    this.damageNumbers[index][TextUtil.indexOfZero(this.damageNumbers[index], 0)] = this.lastDamage[index];
   }
 
   /**
@@ -2489,21 +2489,21 @@ public final class BattleScreen {
    * to -1 for the next turn.
    */
   private void resetAfterTurn() {
-    if (this.effectFrames > 0) {
-      this.waitFrames(this.effectFrames, true);
-      this.effectFrames = 0;
+    if (this.damageFrames > 0) {
+      this.waitFrames(this.damageFrames, true);
+      this.damageFrames = 0;
     }
 
-    for (int i = 0; i < this.effectCounts.length; ++i) {
-      this.effectCounts[i] = 0;
-      this.effectValues[i] = 0;
+    for (int i = 0; i < this.damageHits.length; ++i) {
+      this.damageHits[i] = 0;
+      this.lastDamage[i] = 0;
     }
 
     this.monsterTargetFlags = TextUtil.fillByteArray(this.monsterTargetFlags, -1);
     this.heroTargetFlags = TextUtil.fillByteArray(this.heroTargetFlags, -1);
 
-    for (int i = 0; i < this.effectFrameTable.length; ++i) {
-      this.effectFrameTable[i] = TextUtil.clearIntArray(this.effectFrameTable[i], 0);
+    for (int i = 0; i < this.damageNumbers.length; ++i) {
+      this.damageNumbers[i] = TextUtil.clearIntArray(this.damageNumbers[i], 0);
     }
 
     Hud.damageDigits = TextUtil.clearIntArray(Hud.damageDigits, 0);
