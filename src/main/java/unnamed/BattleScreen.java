@@ -1707,8 +1707,7 @@ public final class BattleScreen {
    */
   private boolean performHeroAttack(Sprite attacker, byte[] targets, Skill action) {
     boolean attacking = true;
-    short animId = action.animId;
-    attacker.setAction(animId, true);
+    attacker.setAction(action.animId, true);
     int hpBefore = 0;
     int[] damage = new int[targets.length];
     byte[] hitState = new byte[targets.length];
@@ -1939,8 +1938,7 @@ public final class BattleScreen {
    */
   private boolean performMonsterAttack(Sprite attacker, byte[] targets, Skill action) {
     boolean attacking = true;
-    short animId = action.animId;
-    attacker.setAction(animId, true);
+    attacker.setAction(action.animId, true);
     int[] damage = new int[targets.length];
     int[] hitCount = new int[targets.length];
     int[][] hitDamage = new int[targets.length][0];
