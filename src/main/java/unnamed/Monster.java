@@ -16,14 +16,14 @@ public final class Monster extends Fighter {
     public static short dodgeVariation;
 
     /**
-     * The hp argument is stored as attack and speed as dodge. The active and dead arguments are
+     * The kind argument is stored as attack and level as dodge. The active and dead arguments are
      * ignored, and both fields are always false.
      */
-    public Monster(boolean active, short speed, boolean dead, short hp) {
+    public Monster(boolean active, short level, boolean dead, short kind) {
         level2 = 0;
-        this.attack = hp;
+        this.attack = kind;
         this.active = false;
-        this.dodge = speed;
+        this.dodge = level;
         this.speed = baseSpeed;
         this.dead = false;
         // Defense, maxHp and level2 are derived from the fields set above, so those must be set

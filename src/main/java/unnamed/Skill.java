@@ -89,10 +89,10 @@ public final class Skill {
 	 * 
 	 * @param skillId
 	 *            技能id。
-	 * @param shield
+	 * @param unused
 	 *            未使用。
 	 */
-	public Skill(int skillId, int shield) {
+	public Skill(int skillId, int unused) {
 		// For an out-of-range id the object keeps its default values, with info left null.
 		if ((skillId < 0) || (skillId >= Skill.NAMES.length)) {
 			XTools.showError("skill not found. id = " + skillId,
