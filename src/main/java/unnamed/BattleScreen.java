@@ -2,7 +2,7 @@ package unnamed;
 
 public final class BattleScreen {
   private int[] encounterData;
-  private int encounterId;
+  private int soundId;
   private byte protectCount;
   private byte protectedIndex;
   public static BattleScreen instance;
@@ -29,9 +29,9 @@ public final class BattleScreen {
    * Indexed by target slot, up to four, covering either the monster side or the hero side,
    * depending on whose turn it is.
    */
-  private int[] effectValues = new int[4];
-  private int[] effectCounts = new int[4];
-  private int effectFrames;
+  private int[] lastDamage = new int[4];
+  private int[] damageHits = new int[4];
+  private int damageFrames;
   private Actor[] effectPool;
   private Sprite[] slideSprites;
   private Actor[] hitEffects;
@@ -81,12 +81,12 @@ public final class BattleScreen {
   private int cursorRow = 1;
   private boolean heroTurn = true;
   private boolean showPanel = true;
-  private Actor animSprite;
+  private Actor blinkActor;
   private boolean flashing = false;
   private int effectMode = 0;
   private int effectTimer;
   private int accumulatedExp = 0;
-  private int[][] effectFrameTable = new int[4][10];
+  private int[][] damageNumbers = new int[4][10];
   private int flashTimer;
   private int flashColor;
   private int[] textY = new int[7];
@@ -96,9 +96,9 @@ public final class BattleScreen {
   private boolean textCentered;
   private int effectIndex = 0;
 
-  private BattleScreen(int[] encounterData, int encounterId) {
+  private BattleScreen(int[] encounterData, int soundId) {
     this.encounterData = encounterData;
-    this.encounterId = encounterId;
+    this.soundId = soundId;
   }
 
   public static boolean startBattle(int[] encounter, int soundId) {
@@ -137,7 +137,7 @@ public final class BattleScreen {
     for (int i = 0; i < Mate.unlockFlags.length; ++i) {
       if (Mate.unlockFlags[i]) {
         battle.heroes[slot] = Game.getItem(i);
-        ((Fighter) battle.heroes[slot]).turnGauge = 10;
+        battle.heroes[slot].turnGauge = 10;
         heroHeads[slot] = new Actor(new Animation("/touxiang_" + i, 0, true));
         heroHeads[slot].visible = true;
         heroHeads[slot].setAction(0);
@@ -232,7 +232,7 @@ public final class BattleScreen {
     // -1 in a target-flag slot means untargeted and 0 means targeted. Every selection routine and
     // attack loop reads the flags this way.
     this.heroTargetFlags = new byte[this.heroes.length];
-    this.heroTargetFlags = (byte[]) TextUtil.fillByteArray(this.heroTargetFlags, -1);
+    this.heroTargetFlags = TextUtil.fillByteArray(this.heroTargetFlags, -1);
   }
 
   private void loadMonsterSprites() {
@@ -240,7 +240,7 @@ public final class BattleScreen {
     this.monsterSprites = new Sprite[this.monsters.length];
     this.monsterBars = new Sprite[this.monsters.length];
     this.monsterTargetFlags = new byte[this.monsters.length];
-    this.monsterTargetFlags = (byte[]) TextUtil.fillByteArray(this.monsterTargetFlags, -1);
+    this.monsterTargetFlags = TextUtil.fillByteArray(this.monsterTargetFlags, -1);
     // pairs of {sprite id, index of the monster that already loaded its images}
     byte[][] loaded = TextUtil.fillByteMatrix(new byte[this.monsters.length + 1][2], -1);
 
@@ -248,7 +248,7 @@ public final class BattleScreen {
       // encounterData holds pairs: [2i] is the monster id, used for its name and image file, and
       // [2i+1] is passed as the second constructor argument.
       this.monsters[i] = new Monster(false, (short) this.encounterData[(i << 1) + 1], false, (short) this.encounterData[i << 1]);
-      ((Fighter) this.monsters[i]).name = GameData.monsterNames[this.encounterData[i << 1]];
+      this.monsters[i].name = GameData.monsterNames[this.encounterData[i << 1]];
       // Only the 176-wide screen pulls monsters 15 pixels further left.
       if (Input.screenWidth() == 176) {
         this.monsterSprites[i] = new Sprite(this.monsters[i], this.monsterLayout[this.monsters.length - 1][i << 1] - 15, this.monsterLayout[this.monsters.length - 1][(i << 1) + 1], false);
@@ -317,8 +317,8 @@ public final class BattleScreen {
         // the first fighter whose turn gauge is full gets the turn
         boolean found = false;
         for (int i = 0; i < this.heroes.length; ++i) {
-          if (((Fighter) this.heroes[i]).turnGauge >= gaugeMax) {
-            ((Fighter) this.heroes[i]).turnGauge = (short) gaugeMax;
+          if (this.heroes[i].turnGauge >= gaugeMax) {
+            this.heroes[i].turnGauge = (short) gaugeMax;
             this.activeHeroIndex = (byte) i;
             this.heroTurn = true;
             this.inBattleTurn = false;
@@ -331,8 +331,8 @@ public final class BattleScreen {
 
         if (!found) {
           for (int i = 0; i < this.monsters.length; ++i) {
-            if (((Fighter) this.monsters[i]).turnGauge >= gaugeMax) {
-              ((Fighter) this.monsters[i]).turnGauge = (short) gaugeMax;
+            if (this.monsters[i].turnGauge >= gaugeMax) {
+              this.monsters[i].turnGauge = (short) gaugeMax;
               this.activeMonsterIndex = (byte) i;
               this.heroTurn = false;
               this.inBattleTurn = false;
@@ -349,17 +349,17 @@ public final class BattleScreen {
           for (int i = 0; i < this.heroes.length; ++i) {
             if (!this.heroes[i].isDead()) {
               if (Input.screenWidth() == 176) {
-                ((Fighter) this.heroes[i]).turnGauge += (this.heroes[i].speed + this.heroes[i].statusTable[9][0]) * 159 / 220;
+                this.heroes[i].turnGauge += (this.heroes[i].speed + this.heroes[i].statusTable[9][0]) * 159 / 220;
               } else if (Input.screenWidth() == 320) {
-                ((Fighter) this.heroes[i]).turnGauge += (this.heroes[i].speed + this.heroes[i].statusTable[9][0]) * 302 / 220;
+                this.heroes[i].turnGauge += (this.heroes[i].speed + this.heroes[i].statusTable[9][0]) * 302 / 220;
               } else if (Input.screenWidth() == 360) {
-                ((Fighter) this.heroes[i]).turnGauge += (this.heroes[i].speed + this.heroes[i].statusTable[9][0]) * 341 / 220;
+                this.heroes[i].turnGauge += (this.heroes[i].speed + this.heroes[i].statusTable[9][0]) * 341 / 220;
               } else {
-                ((Fighter) this.heroes[i]).turnGauge += this.heroes[i].speed + this.heroes[i].statusTable[9][0];
+                this.heroes[i].turnGauge += this.heroes[i].speed + this.heroes[i].statusTable[9][0];
               }
 
-              if (((Fighter) this.heroes[i]).turnGauge >= gaugeMax) {
-                ((Fighter) this.heroes[i]).turnGauge = (short) gaugeMax;
+              if (this.heroes[i].turnGauge >= gaugeMax) {
+                this.heroes[i].turnGauge = (short) gaugeMax;
                 this.activeHeroIndex = (byte) i;
                 this.highlightIndex = this.activeHeroIndex;
                 this.heroTurn = true;
@@ -375,17 +375,17 @@ public final class BattleScreen {
             for (int i = 0; i < this.monsters.length; ++i) {
               if (!this.monsters[i].isDead()) {
                 if (Input.screenWidth() == 176) {
-                  ((Fighter) this.monsters[i]).turnGauge += (this.monsters[i].speed + this.monsters[i].statusTable[9][0]) * 159 / 220;
+                  this.monsters[i].turnGauge += (this.monsters[i].speed + this.monsters[i].statusTable[9][0]) * 159 / 220;
                 } else if (Input.screenWidth() == 320) {
-                  ((Fighter) this.monsters[i]).turnGauge += (this.monsters[i].speed + this.monsters[i].statusTable[9][0]) * 302 / 220;
+                  this.monsters[i].turnGauge += (this.monsters[i].speed + this.monsters[i].statusTable[9][0]) * 302 / 220;
                 } else if (Input.screenWidth() == 360) {
-                  ((Fighter) this.monsters[i]).turnGauge += (this.monsters[i].speed + this.monsters[i].statusTable[9][0]) * 341 / 220;
+                  this.monsters[i].turnGauge += (this.monsters[i].speed + this.monsters[i].statusTable[9][0]) * 341 / 220;
                 } else {
-                  ((Fighter) this.monsters[i]).turnGauge += this.monsters[i].speed + this.monsters[i].statusTable[9][0];
+                  this.monsters[i].turnGauge += this.monsters[i].speed + this.monsters[i].statusTable[9][0];
                 }
 
-                if (((Fighter) this.monsters[i]).turnGauge >= gaugeMax) {
-                  ((Fighter) this.monsters[i]).turnGauge = (short) gaugeMax;
+                if (this.monsters[i].turnGauge >= gaugeMax) {
+                  this.monsters[i].turnGauge = (short) gaugeMax;
                   this.activeMonsterIndex = (byte) i;
                   this.heroTurn = false;
                   this.inBattleTurn = false;
@@ -549,7 +549,7 @@ public final class BattleScreen {
             case 7:
               if (this.selectProtectTarget()) {
                 this.moveToTarget(this.heroSprites[this.activeHeroIndex], this.heroSprites[this.targetIndex], 50);
-                this.waitTurns(2);
+                this.waitFramesRestarting(2);
                 command = -1;
                 this.protectedIndex = this.targetIndex;
                 this.inBattleTurn = false;
@@ -750,7 +750,7 @@ public final class BattleScreen {
       Hud.drawMenu(g);
     }
 
-    new StringBuffer().append(((Fighter) this.heroes[this.targetIndex]).name).append("   等级").append(this.heroes[this.targetIndex].dodge).toString();
+    new StringBuffer().append(this.heroes[this.targetIndex].name).append("   等级").append(this.heroes[this.targetIndex].dodge).toString();
   }
 
   /**
@@ -926,7 +926,7 @@ public final class BattleScreen {
           Hud.drawMenu(g);
         }
 
-        new StringBuffer().append(((Fighter) this.monsters[this.monsterCursor]).name).append("   等级").append(this.monsters[this.monsterCursor].turnGauge).toString();
+        new StringBuffer().append(this.monsters[this.monsterCursor].name).append("   等级").append(this.monsters[this.monsterCursor].turnGauge).toString();
         Game.waitFrame();
       }
 
@@ -1093,7 +1093,7 @@ public final class BattleScreen {
       if (this.heroes[this.activeHeroIndex].statusTable[8][0] != 0) {
         this.heroes[this.activeHeroIndex].statusTable[8][0]--;
         this.showPopup("定", this.heroSprites[this.activeHeroIndex].posX, this.heroSprites[this.activeHeroIndex].posY);
-        ((Fighter) this.heroes[this.activeHeroIndex]).turnGauge = 10;
+        this.heroes[this.activeHeroIndex].turnGauge = 10;
         this.inBattleTurn = true;
         if (this.heroes[this.activeHeroIndex].statusTable[8][0] == 0) {
           this.hitEffects[this.activeHeroIndex].enable = false;
@@ -1111,7 +1111,7 @@ public final class BattleScreen {
         // A hero killed by poison or burn loses the turn, like a frozen one; a revived party
         // plays on.
         if (this.heroes[this.activeHeroIndex].isDead()) {
-          ((Fighter) this.heroes[this.activeHeroIndex]).turnGauge = 10;
+          this.heroes[this.activeHeroIndex].turnGauge = 10;
           this.inBattleTurn = true;
         }
       }
@@ -1179,7 +1179,7 @@ public final class BattleScreen {
       if (this.monsters[this.activeMonsterIndex].statusTable[8][0] != 0) {
         this.monsters[this.activeMonsterIndex].statusTable[8][0]--;
         this.showPopup("定", this.monsterSprites[this.activeMonsterIndex].posX, this.monsterSprites[this.activeMonsterIndex].posY);
-        ((Fighter) this.monsters[this.activeMonsterIndex]).turnGauge = 10;
+        this.monsters[this.activeMonsterIndex].turnGauge = 10;
         this.inBattleTurn = true;
         if (this.monsters[this.activeMonsterIndex].statusTable[8][0] == 0) {
           // Monster hit-effect slots start at 3, after the three hero slots, which is why
@@ -1197,7 +1197,7 @@ public final class BattleScreen {
           this.endBattle(true);
           return;
         }
-        ((Fighter) this.monsters[this.activeMonsterIndex]).turnGauge = 10;
+        this.monsters[this.activeMonsterIndex].turnGauge = 10;
         this.inBattleTurn = true;
       }
     }
@@ -1208,17 +1208,17 @@ public final class BattleScreen {
 
     for (int i = 0; i < this.heroBars.length; ++i) {
       if (!this.heroes[i].isDead()) {
-        this.heroBars[i].animation.draw(g, ((Fighter) this.heroes[i]).turnGauge, 32, false, false, this.heroBars[i].curFrame);
+        this.heroBars[i].animation.draw(g, this.heroes[i].turnGauge, 32, false, false, this.heroBars[i].curFrame);
         this.heroBars[i].advanceFrame();
-        Hud.drawHeroMarker(g, ((Fighter) this.heroes[i]).turnGauge - 3, 32);
+        Hud.drawHeroMarker(g, this.heroes[i].turnGauge - 3, 32);
       }
     }
 
     for (int i = 0; i < this.monsterBars.length; ++i) {
       if (!this.monsters[i].isDead()) {
-        this.monsterBars[i].animation.draw(g, ((Fighter) this.monsters[i]).turnGauge, 40, false, false, this.monsterBars[i].curFrame);
+        this.monsterBars[i].animation.draw(g, this.monsters[i].turnGauge, 40, false, false, this.monsterBars[i].curFrame);
         this.monsterBars[i].advanceFrame();
-        Hud.drawMonsterMarker(g, ((Fighter) this.monsters[i]).turnGauge - 3, 40);
+        Hud.drawMonsterMarker(g, this.monsters[i].turnGauge - 3, 40);
       }
     }
   }
@@ -1333,7 +1333,7 @@ public final class BattleScreen {
         return;
       }
 
-      ((Fighter) this.heroes[this.activeHeroIndex]).turnGauge = 10;
+      this.heroes[this.activeHeroIndex].turnGauge = 10;
     } else {
       Skill action = new Skill(0, 0);
       if (this.monsters[this.activeMonsterIndex].attack == 20 || this.monsters[this.activeMonsterIndex].attack == 21) {
@@ -1471,7 +1471,7 @@ public final class BattleScreen {
         }
       }
 
-      ((Fighter) this.monsters[this.activeMonsterIndex]).turnGauge = 10;
+      this.monsters[this.activeMonsterIndex].turnGauge = 10;
     }
 
     this.resetAfterTurn();
@@ -1514,7 +1514,7 @@ public final class BattleScreen {
 
     for (int i = 0; i < this.heroes.length; ++i) {
       if (!this.heroes[i].isDead()) {
-        buffer.append(((Fighter) this.heroes[i]).name);
+        buffer.append(this.heroes[i].name);
         if (this.heroes[i].dodge < 300) {
           this.heroes[i].addExp(share, buffer);
         } else {
@@ -1535,7 +1535,7 @@ public final class BattleScreen {
         int chance = GameData.dropTable[this.monsters[i].attack][(j << 1) + 1];
         if (itemId > 0 && XTools.randomInt(0, 100) <= chance) {
           Item item = new Item(itemId, 1);
-          Mate.addOne((short) item.id);
+          Mate.addOne(item.id);
           buffer.append("|");
           buffer.append("获得");
           buffer.append(item.name);
@@ -1707,8 +1707,7 @@ public final class BattleScreen {
    */
   private boolean performHeroAttack(Sprite attacker, byte[] targets, Skill action) {
     boolean attacking = true;
-    short animId = action.animId;
-    attacker.setAction(animId, true);
+    attacker.setAction(action.animId, true);
     int hpBefore = 0;
     int[] damage = new int[targets.length];
     byte[] hitState = new byte[targets.length];
@@ -1780,7 +1779,7 @@ public final class BattleScreen {
               this.placeEffect(23, this.monsterSprites[i]);
               if (this.monsterSprites[i].fighter instanceof Monster) {
                 // HP is read just before the hit so that the HP lost can be measured afterwards.
-                hpBefore = ((Fighter) this.monsterSprites[i].fighter).hp;
+                hpBefore = this.monsterSprites[i].fighter.hp;
               }
 
               if (attacker.fighter instanceof Mate) {
@@ -1799,7 +1798,7 @@ public final class BattleScreen {
               if (this.monsterSprites[i].fighter instanceof Monster) {
                 // Credits a share of Hud.expScale proportional to the fraction of max HP this hit
                 // removed. Example: 30 damage to a 100 HP monster adds 30 * expScale / 100.
-                this.accumulatedExp += (hpBefore - ((Fighter) this.monsterSprites[i].fighter).hp) * Hud.expScale / ((Fighter) this.monsterSprites[i].fighter).maxHp;
+                this.accumulatedExp += (hpBefore - this.monsterSprites[i].fighter.hp) * Hud.expScale / this.monsterSprites[i].fighter.maxHp;
               }
 
               hitCount[i]++;
@@ -1939,8 +1938,7 @@ public final class BattleScreen {
    */
   private boolean performMonsterAttack(Sprite attacker, byte[] targets, Skill action) {
     boolean attacking = true;
-    short animId = action.animId;
-    attacker.setAction(animId, true);
+    attacker.setAction(action.animId, true);
     int[] damage = new int[targets.length];
     int[] hitCount = new int[targets.length];
     int[][] hitDamage = new int[targets.length][0];
@@ -2066,7 +2064,7 @@ public final class BattleScreen {
    * 1. The effect applies after about 11 frames, to heroes[targetIndex].
    */
   public final boolean useItem(Sprite target, Item item) {
-    if (item.hpBonus + item.hpPercent != 0 && ((Fighter) target.fighter).hp == ((Fighter) target.fighter).maxHp) {
+    if (item.hpBonus + item.hpPercent != 0 && target.fighter.hp == target.fighter.maxHp) {
       MenuScreen.showMessageFlag("目标生命已满", false);
       return false;
     }
@@ -2210,7 +2208,7 @@ public final class BattleScreen {
     }
   }
 
-  private void waitTurns(int frames) {
+  private void waitFramesRestarting(int frames) {
     this.waitFrames(frames, true);
   }
 
@@ -2232,19 +2230,19 @@ public final class BattleScreen {
   }
 
   private void playBlink(int x, int y) {
-    if (this.animSprite == null) {
-      this.animSprite = new Actor(this.effectPool[0].getAnimation());
+    if (this.blinkActor == null) {
+      this.blinkActor = new Actor(this.effectPool[0].getAnimation());
     }
 
-    this.animSprite.posX = x;
-    this.animSprite.posY = y;
-    this.animSprite.setAction(26, true);
+    this.blinkActor.posX = x;
+    this.blinkActor.posY = y;
+    this.blinkActor.setAction(26, true);
 
-    while (!this.animSprite.isActionOver()) {
+    while (!this.blinkActor.isActionOver()) {
       Graphics2 g = Game.getGraphics();
       this.drawSceneLayers(g, true);
-      this.animSprite.draw(g, 0, 0);
-      this.animSprite.advanceFrame();
+      this.blinkActor.draw(g, 0, 0);
+      this.blinkActor.advanceFrame();
       Game.waitFrame();
     }
   }
@@ -2283,7 +2281,7 @@ public final class BattleScreen {
 
       if (sprite.vY == 0 && sprite.vX == 0) {
         // below 30% health the fighter shows its weak pose
-        if (((Fighter) sprite.fighter).hp >= ((Fighter) sprite.fighter).maxHp * 3 / 10) {
+        if (sprite.fighter.hp >= sprite.fighter.maxHp * 3 / 10) {
           sprite.setAction(0);
         } else {
           sprite.setAction(5);
@@ -2447,11 +2445,11 @@ public final class BattleScreen {
   }
 
   private void drawDamageNumbers(Graphics2 g) {
-    if (this.effectFrames-- > 0) {
+    if (this.damageFrames-- > 0) {
       if (this.heroTurn) {
         for (int i = 0; i < this.monsterTargetFlags.length; ++i) {
           if (this.monsterTargetFlags[i] != -1) {
-            Hud.drawDamageNumbers(g, this.effectCounts[i], this.effectFrameTable[i], this.monsterSprites[i].posX, this.monsterSprites[i].posY, i + 3);
+            Hud.drawDamageNumbers(g, this.damageHits[i], this.damageNumbers[i], this.monsterSprites[i].posX, this.monsterSprites[i].posY, i + 3);
           }
         }
 
@@ -2460,7 +2458,7 @@ public final class BattleScreen {
 
       for (int i = 0; i < this.heroTargetFlags.length; ++i) {
         if (this.heroTargetFlags[i] != -1) {
-          Hud.drawDamageNumbers(g, this.effectCounts[i], this.effectFrameTable[i], this.heroSprites[i].posX, this.heroSprites[i].posY, i);
+          Hud.drawDamageNumbers(g, this.damageHits[i], this.damageNumbers[i], this.heroSprites[i].posX, this.heroSprites[i].posY, i);
         }
       }
     }
@@ -2473,15 +2471,15 @@ public final class BattleScreen {
    */
   private void addDamageNumber(int damage, int index) {
     if (damage != -1) {
-      ++this.effectCounts[index];
-      this.effectValues[index] = damage;
+      ++this.damageHits[index];
+      this.lastDamage[index] = damage;
     } else {
-      this.effectCounts[index] = -1;
-      this.effectValues[index] = -1;
+      this.damageHits[index] = -1;
+      this.lastDamage[index] = -1;
     }
 
-    this.effectFrames = 10;
-    this.effectFrameTable[index][TextUtil.indexOfZero(this.effectFrameTable[index], 0)] = this.effectValues[index];
+    this.damageFrames = 10;
+    this.damageNumbers[index][TextUtil.indexOfZero(this.damageNumbers[index], 0)] = this.lastDamage[index];
   }
 
   /**
@@ -2489,21 +2487,21 @@ public final class BattleScreen {
    * to -1 for the next turn.
    */
   private void resetAfterTurn() {
-    if (this.effectFrames > 0) {
-      this.waitFrames(this.effectFrames, true);
-      this.effectFrames = 0;
+    if (this.damageFrames > 0) {
+      this.waitFrames(this.damageFrames, true);
+      this.damageFrames = 0;
     }
 
-    for (int i = 0; i < this.effectCounts.length; ++i) {
-      this.effectCounts[i] = 0;
-      this.effectValues[i] = 0;
+    for (int i = 0; i < this.damageHits.length; ++i) {
+      this.damageHits[i] = 0;
+      this.lastDamage[i] = 0;
     }
 
-    this.monsterTargetFlags = (byte[]) TextUtil.fillByteArray(this.monsterTargetFlags, -1);
+    this.monsterTargetFlags = TextUtil.fillByteArray(this.monsterTargetFlags, -1);
     this.heroTargetFlags = TextUtil.fillByteArray(this.heroTargetFlags, -1);
 
-    for (int i = 0; i < this.effectFrameTable.length; ++i) {
-      this.effectFrameTable[i] = TextUtil.clearIntArray(this.effectFrameTable[i], 0);
+    for (int i = 0; i < this.damageNumbers.length; ++i) {
+      this.damageNumbers[i] = TextUtil.clearIntArray(this.damageNumbers[i], 0);
     }
 
     Hud.damageDigits = TextUtil.clearIntArray(Hud.damageDigits, 0);
