@@ -137,8 +137,7 @@ public final class GameScreen extends SmsRewardGame
 			frames = null;
 			if ( XTools.mute )
 			 {
-				// 400 and 300 are the Player STARTED and PREFETCHED states; a started player is
-				// stopped first so the later deallocate check can match.
+				// A started player is stopped first so the later deallocate check can match.
 				if ( midiMusic.getState( ) == Player.STARTED )
 				 {
 					midiMusic.stop( );

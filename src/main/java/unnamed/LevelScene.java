@@ -62,7 +62,7 @@ public final class LevelScene extends Scene {
      */
     public final void handleEvent(int command, short[] args) {
         switch (command) {
-            case 1: // '\001'
+            case 1:
             {
                 // Counts down from args[0], so the loop draws args[0] + 1 frames; a negative
                 // count still draws one.
@@ -79,13 +79,11 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 2: // '\002'
+            case 2:
             {
                 short speakerId = args[0];
                 short textId = args[1];
                 short portraitAction = args[2];
-                // The first argument is the second string passed to showTextWindow and the second
-                // argument is the first, so the order is swapped on purpose.
                 String text = Game.getString(textId);
                 String speaker = Game.getString(speakerId);
                 MenuScreen.showTextWindow(speaker, text, this, portraitAction);
@@ -93,39 +91,39 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 3: // '\003'
+            case 3:
                 showDialog(args[0]);
                 return;
 
-            case 4: // '\004'
+            case 4:
                 // Stores a random value from 0 to 99 in the script variable; it fits a signed byte
                 // without wrapping.
                 Settings.vars[args[0]] = (byte) XTools.randomInt(0, 99);
                 return;
 
-            case 5: // '\005'
+            case 5:
             {
                 int mode = args[0];
                 setMode(mode);
                 return;
             }
 
-            case 6: // '\006'
+            case 6:
                 flashColor(args[0], args[1]);
                 return;
 
-            case 7: // '\007'
+            case 7:
             {
                 short actorId = args[0];
                 setFocus(getActor(actorId));
                 return;
             }
 
-            case 8: // '\b'
+            case 8:
                 showMarkers(args);
                 return;
 
-            case 9: // '\t'
+            case 9:
             {
                 short actorId = args[0];
                 short action = args[1];
@@ -134,7 +132,7 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 10: // '\n'
+            case 10:
                 // With no arguments, blocks until the scroll already in progress finishes. With
                 // arguments, sets a new target and speed, waits for it, then restores the default
                 // speed of 8.
@@ -162,7 +160,7 @@ public final class LevelScene extends Scene {
                 scrollSpeed = 8;
                 return;
 
-            case 11: // '\013'
+            case 11:
             {
                 short actorId = args[0];
                 short coord = args[1];
@@ -172,11 +170,11 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 12: // '\f'
+            case 12:
                 animateActors();
                 return;
 
-            case 13: // '\r'
+            case 13:
             {
                 short actorId = args[0];
                 short action = args[1];
@@ -190,30 +188,30 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 14: // '\016'
+            case 14:
             {
                 Actor actor = getActor(args[0]);
                 actor.enable = false;
                 return;
             }
 
-            case 15: // '\017'
+            case 15:
                 waitForInput(true);
                 return;
 
-            case 16: // '\020'
+            case 16:
                 waitForInput(false);
                 return;
 
-            case 17: // '\021'
+            case 17:
                 scrollIn();
                 return;
 
-            case 18: // '\022'
+            case 18:
                 scrollOut();
                 return;
 
-            case 19: // '\023'
+            case 19:
             {
                 short levelIndex = args[0];
                 short selectedIndex = args[1];
@@ -222,7 +220,7 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 20: // '\024'
+            case 20:
             {
                 short textId = args[0];
                 String text = Game.getString(textId);
@@ -231,7 +229,7 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 21: // '\025'
+            case 21:
             {
                 short textId = args[0];
                 String text = Game.getString(textId);
@@ -240,7 +238,7 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 22: // '\026'
+            case 22:
             {
                 short resultVar = args[0];
                 // Stores 1 in the variable if the player confirms the prompt, otherwise 0.
@@ -252,7 +250,7 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 23: // '\027'
+            case 23:
             {
                 short itemId = args[0];
                 Game.addActiveItem(itemId);
@@ -269,7 +267,7 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 24: // '\030'
+            case 24:
             {
                 short itemId = args[0];
                 Game.removeActiveItem(itemId);
@@ -279,7 +277,7 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 25: // '\031'
+            case 25:
             {
                 short category = args[0];
                 short id = args[1];
@@ -297,7 +295,7 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 26: // '\032'
+            case 26:
             {
                 short characterIndex = args[0];
                 short exp = args[1];
@@ -307,20 +305,20 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 27: // '\033'
+            case 27:
             {
                 short skillId = args[1];
                 Game.getItem(args[0]).learnSkill(skillId);
                 return;
             }
 
-            case 28: // '\034'
+            case 28:
             {
                 Game.getItem(0).fillVitals();
                 return;
             }
 
-            case 29: // '\035'
+            case 29:
             {
                 short word24 = args[0];
                 short word25 = args[1];
@@ -349,15 +347,15 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 30: // '\036'
+            case 30:
                 moveCharacter(args[0], args[1], args[2], args[3], args[4]);
                 return;
 
-            case 31: // '\037'
+            case 31:
                 Game.getItem(0).setSelected(args[0] - 1, false);
                 return;
 
-            case 32: // ' '
+            case 32:
             {
                 short resultVar = args[0];
                 // args[0] is the result variable and the rest are the battle arguments. Losing
@@ -376,7 +374,7 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 33: // '!'
+            case 33:
             {
                 short shopLevel = args[0];
                 short priceFactor = args[1];
@@ -384,7 +382,7 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 34: // '"'
+            case 34:
             {
                 short itemType = args[0];
                 short amount = args[1];
@@ -392,7 +390,7 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 35: // '#'
+            case 35:
             {
                 short messageType = args[0];
                 short varIndex = args[1];
@@ -400,7 +398,7 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 36: // '$'
+            case 36:
             {
                 short mode = args[0];
                 short textId = args[1];
@@ -408,10 +406,10 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 37: // '%'
+            case 37:
                 return;
 
-            case 38: // '&'
+            case 38:
             {
                 short word41 = args[1];
                 int l14 = word41;
@@ -438,14 +436,14 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 39: // '\''
+            case 39:
             {
                 short actorId = args[0];
                 playAnimation(actorId);
                 return;
             }
 
-            case 40: // '('
+            case 40:
             {
                 // args[0] is the result variable and the rest are string ids for the choices;
                 // the chosen index is cast to byte when stored.
@@ -457,11 +455,11 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 41: // ')'
+            case 41:
                 MenuScreen.runGamble();
                 return;
 
-            case 42: // '*'
+            case 42:
             {
                 short actorId = args[0];
                 short goalX = args[2];
@@ -493,13 +491,13 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 43: // '+'
+            case 43:
                 runPlannedMoves();
                 pathList.clear(); // a planned move runs once
                 pieceList.clear();
                 return;
 
-            case 44: // ','
+            case 44:
             {
                 short speakerId = args[0];
                 short textId = args[1];
@@ -513,14 +511,14 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 45: // '-'
+            case 45:
             {
                 short gridLevel = args[0];
                 MenuScreen.showLevelGrid(gridLevel);
                 return;
             }
 
-            case 46: // '.'
+            case 46:
             {
                 short flashFrames[] = new short[args.length - 1];
                 for (int j = 0; j < args.length - 1; j++)
@@ -530,7 +528,7 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 47: // '/'
+            case 47:
             {
                 short mode = args[0];
                 short textId = args[1];
@@ -538,11 +536,11 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 48: // '0'
+            case 48:
                 MenuScreen.checkAchievements();
                 return;
 
-            case 49: // '1'
+            case 49:
             {
                 short resultVar = args[0];
                 short medicineId = args[1];
@@ -550,7 +548,7 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 50: // '2'
+            case 50:
             {
                 // first half of the arguments are values, second half are string ids
                 String labels[] = new String[((args.length - 1) / 2) + 1];
@@ -565,7 +563,7 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 51: // '3'
+            case 51:
             {
                 short characterIndex = args[0];
                 short targetLevel = args[1];
@@ -573,7 +571,7 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 52: // '4'
+            case 52:
                 // When sound is disabled, execution breaks out of the switch, which has the same
                 // effect as the returns elsewhere.
                 if (XTools.mute) {
@@ -582,7 +580,7 @@ public final class LevelScene extends Scene {
                 }
                 break;
 
-            case 53: // '5'
+            case 53:
             {
                 // 1 when both characters have all four equipment slots filled
                 boolean allFilled = true;
@@ -605,7 +603,7 @@ public final class LevelScene extends Scene {
                 return;
             }
 
-            case 54: // '6'
+            case 54:
                 // The stats menu runs between beginFrame and endFrame; keep the three calls in
                 // this order.
                 Input.beginFrame();
@@ -613,7 +611,7 @@ public final class LevelScene extends Scene {
                 Input.endFrame();
                 return;
 
-            case 55: // '7'
+            case 55:
             {
                 short mode = args[0];
                 short textId = args[1];
@@ -899,13 +897,13 @@ public final class LevelScene extends Scene {
                     int dir = col < step[0] ? 3 : col > step[0] ? 2 : row < step[1] ? 1 : row > step[1] ? 0 : -1;
                     int coord;
                     switch (dir) {
-                        case 2: // '\002'
-                        case 3: // '\003'
+                        case 2:
+                        case 3:
                             coord = stepX;
                             break;
 
-                        case 0: // '\0'
-                        case 1: // '\001'
+                        case 0:
+                        case 1:
                             coord = stepY;
                             break;
 
@@ -1261,15 +1259,15 @@ public final class LevelScene extends Scene {
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 MenuScreen.runShopSetup();
                 return;
 
-            case 1: // '\001'
+            case 1:
                 MenuScreen.runStateMachine();
                 return;
 
-            case 2: // '\002'
+            case 2:
             {
                 int battleArgs[] = new int[cmd.length - 1];
                 System.arraycopy(cmd, 1, battleArgs, 0, cmd.length - 1);
@@ -1281,7 +1279,7 @@ public final class LevelScene extends Scene {
                 break;
             }
 
-            case 3: // '\003'
+            case 3:
             {
                 int mode = cmd[1];
                 // Markers of kind 9 are hidden before the mode change and shown again afterwards,
@@ -1309,13 +1307,13 @@ public final class LevelScene extends Scene {
                 break;
             }
 
-            case 5: // '\005'
+            case 5:
                 Input.beginFrame();
                 MenuScreen.showWorldMap();
                 Input.endFrame();
                 return;
 
-            case 6: // '\006'
+            case 6:
             {
                 int battleArgs[] = new int[cmd.length - 1];
                 System.arraycopy(cmd, 1, battleArgs, 0, cmd.length - 1);
@@ -1327,7 +1325,7 @@ public final class LevelScene extends Scene {
                 break;
             }
 
-            case 7: // '\007'
+            case 7:
                 // Toggles showAll: turning it off recomputes the path, and turning it on hides
                 // every slot except 0.
                 if (Game.showAll) {

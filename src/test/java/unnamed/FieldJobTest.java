@@ -53,10 +53,10 @@ public class FieldJobTest {
         f.toLevel(1);
         Object old = f.scene();
         f.heroTo(f.x(12), f.y(12));               // exit -> level 0, actor 0, action 1
-        f.await("Game.runScene");                 // fade out
+        f.await("Game.runTransition");                 // fade out
         assertTrue(f.scene() == old);
         long end = System.currentTimeMillis() + 10000;
-        while (f.scene() == old || !h.in("Game.runScene")) { // fade in of level 0
+        while (f.scene() == old || !h.in("Game.runTransition")) { // fade in of level 0
             assertTrue(h.stack(), System.currentTimeMillis() < end);
             h.waitFrames(1);
         }
