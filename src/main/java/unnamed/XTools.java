@@ -10,7 +10,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -83,17 +82,16 @@ public class XTools {
 	/**
 	 * 设置音乐音量。
 	 * 
-	 * @param _volume
+	 * @param newVolume
 	 *            目标音量
 	 */
-	private static void applyVolume(int _volume) {
+	private static void applyVolume(int newVolume) {
 		// The level is stored in volume only while a player exists, so a call with no player
 		// leaves the saved volume unchanged.
 		if (player != null) {
-			volume = _volume;
+			volume = newVolume;
 			//获得所有Conntrols
-			Controllable c = (Controllable) player;
-			Control[] controls = c.getControls();
+			Control[] controls = player.getControls();
 
 			VolumeControl vc = null;
 			// If several controls are VolumeControl, the last one in the array is used.
@@ -102,11 +100,11 @@ public class XTools {
 					vc = (VolumeControl) controls[i];
 				}
 			}
-			// The level is _volume * 33, so volume 2 gives 66 and volume 3 gives 99 on the 0 to
+			// The level is newVolume * 33, so volume 2 gives 66 and volume 3 gives 99 on the 0 to
 			// 100 scale.
 			if (vc != null) {
 				//设置音量
-				vc.setLevel(_volume * 33);
+				vc.setLevel(newVolume * 33);
 			}
 		}
 	}
@@ -138,11 +136,11 @@ public class XTools {
 	 *            音乐ID
 	 * @param loop
 	 *            循环
-	 * @param _volume
+	 * @param newVolume
 	 *            音量
 	 */
 	private static void playSoundWithVolume(int soundId, boolean loop,
-			int _volume) {
+			int newVolume) {
 		//如果总音乐个数为1，则直接播放id为0的音乐
 		if (soundCount == 1) {
 			// A stored count of 1 forces id 0, whatever id was requested.
@@ -160,7 +158,7 @@ public class XTools {
 		if ((currentSoundId == soundId) && player != null
 				&& player.getState() == Player.STARTED) {
 			//要播放的音乐已经是当前音乐，只需要调整音量
-			applyVolume(_volume);
+			applyVolume(newVolume);
 			// The same track already playing is not restarted; only its volume changes.
 			return;
 		}
@@ -186,7 +184,7 @@ public class XTools {
 
 			// Volume is applied before start so the new track does not begin at the device default
 			// level.
-			applyVolume(_volume);
+			applyVolume(newVolume);
 
 			//如果已启动，先停止
 			if (player.getState() == Player.STARTED) {
@@ -297,15 +295,15 @@ public class XTools {
 	 */
 	public static void setAlpha(int[] pixels, int alpha, int rgb) {
 		//百分比
-		int p = alpha;
-		if (p >= 100) {
-			p = 100;
-		} else if (p <= 1) {
+		int percent = alpha;
+		if (percent >= 100) {
+			percent = 100;
+		} else if (percent <= 1) {
 			// Percentages of 1 or less map to fully transparent, and 100 or more to fully opaque.
-			p = 0;
+			percent = 0;
 		}
 		//100%为0xFF，0%为0x0
-		alpha = p * 255 / 100;
+		alpha = percent * 255 / 100;
 		alpha &= 0xFF;
 		// rgb should fit in the low 24 bits; any higher bits are ORed into the alpha byte.
 		int alphaRgb = (alpha << 24) | (rgb);
@@ -384,8 +382,8 @@ public class XTools {
 
 		// The span counts both ends: min 3 and max 5 give a remainder of 0 to 2, so the result is
 		// 3 to 5.
-		int randomval = Math.abs(random.nextInt()) % (max - min + 1);
-		return min + randomval;
+		int offset = Math.abs(random.nextInt()) % (max - min + 1);
+		return min + offset;
 	}
 
 	/**
@@ -481,14 +479,14 @@ public class XTools {
 	/**
 	 * 判断int数组中是否包含指定元素
 	 * 
-	 * @param searchInt
+	 * @param value
 	 *            搜索的元素
-	 * @param intArr
+	 * @param array
 	 *            所要搜索的数组
 	 */
-	public static boolean contains(int searchInt, int[] intArr) {
-		for (int i = 0; i < intArr.length; i++) {
-			if (searchInt == intArr[i]) {
+	public static boolean contains(int value, int[] array) {
+		for (int i = 0; i < array.length; i++) {
+			if (value == array[i]) {
 				return true;
 			}
 		}
@@ -498,14 +496,14 @@ public class XTools {
 	/**
 	 * 判断short数组中是否包含指定元素
 	 * 
-	 * @param searchInt
+	 * @param value
 	 *            搜索的元素
-	 * @param intArr
+	 * @param array
 	 *            所要搜索的数组
 	 */
-	public static boolean contains(short searchInt, short[] intArr) {
-		for (int i = 0; i < intArr.length; i++) {
-			if (searchInt == intArr[i]) {
+	public static boolean contains(short value, short[] array) {
+		for (int i = 0; i < array.length; i++) {
+			if (value == array[i]) {
 				return true;
 			}
 		}
@@ -767,36 +765,36 @@ public class XTools {
 	 * 
 	 * @param source
 	 *            源数组。
-	 * @param vStart
+	 * @param sourceStart
 	 *            源数组开始的index值。
 	 * @param target
 	 *            目标数组，先全部置为null，从0开始写入。
-	 * @param vOffset
+	 * @param targetOffset
 	 *            未使用。
 	 * @param count
 	 *            需要操作的个数。
 	 * @param defaultString
 	 *            未使用。
 	 */
-	public static void copyStrings(String[] source, int vStart,
-			String[] target, int vOffset, int count, String defaultString) {
+	public static void copyStrings(String[] source, int sourceStart,
+			String[] target, int targetOffset, int count, String defaultString) {
 		//清空目标数组
 		for (int i = 0; i < target.length; i++) {
 			// The target is cleared first, so slots that no source element fills stay null, and if
-			// vStart is past the source end the whole target stays null.
+			// sourceStart is past the source end the whole target stays null.
 			target[i] = null;
 		}
 
-		if (vStart < source.length) {
-			// The copy is cut short at the source end, so only source.length - vStart elements are
+		if (sourceStart < source.length) {
+			// The copy is cut short at the source end, so only source.length - sourceStart elements are
 			// copied.
-			if (((vStart + count) > source.length)) {
+			if (((sourceStart + count) > source.length)) {
 				//超出了边界
-				System.arraycopy(source, vStart, target, 0, source.length
-						- vStart);
+				System.arraycopy(source, sourceStart, target, 0, source.length
+						- sourceStart);
 				return;
 			}
-			System.arraycopy(source, vStart, target, 0, count);
+			System.arraycopy(source, sourceStart, target, 0, count);
 			return;
 		}
 	}
