@@ -17,8 +17,6 @@ public final class TextUtil extends XTools {
      * a break and are dropped, while colour codes take no width.
      */
     public static String[] wrapText(String text, int width) {
-        int separator = 124;
-
         if (width < 20) {
             width = 20;
         }
@@ -179,49 +177,49 @@ public final class TextUtil extends XTools {
     public static int[] resampleBitmap(byte[] src, int srcWidth, int srcHeight, int destWidth, int destHeight) {
         int[] yMap = new int[destHeight];
         int[] xMap = new int[destWidth];
-        int ty = 0;
-        int dy = 0;
-        int syAdd = 0;
-        int dyAdd = 0;
+        int srcY = 0;
+        int destY = 0;
+        int srcYSum = 0;
+        int destYSum = 0;
         // For example, going from 4 to 8 rows gives yMap = 0,0,1,1,2,2,3,3, so each source row is
         // used twice.
-        int map = srcHeight > destHeight ? srcHeight : destHeight;
-        for (int sy = 0; sy <= map; sy++) {
-            yMap[dy] = ty;
-            syAdd += srcHeight;
-            dyAdd += destHeight;
-            if (syAdd > map) {
-                syAdd -= map;
-                ty++;
+        int maxHeight = srcHeight > destHeight ? srcHeight : destHeight;
+        for (int step = 0; step <= maxHeight; step++) {
+            yMap[destY] = srcY;
+            srcYSum += srcHeight;
+            destYSum += destHeight;
+            if (srcYSum > maxHeight) {
+                srcYSum -= maxHeight;
+                srcY++;
             }
-            if (dyAdd > map) {
-                dyAdd -= map;
-                dy++;
+            if (destYSum > maxHeight) {
+                destYSum -= maxHeight;
+                destY++;
             }
         }
 
-        int tx = 0;
-        int dx = 0;
-        int sxAdd = 0;
-        int dxAdd = 0;
-        int lineWidth = srcWidth > destWidth ? srcWidth : destWidth;
-        for (int sx = 0; sx <= lineWidth; sx++) {
-            xMap[dx] = tx;
-            sxAdd += srcWidth;
-            dxAdd += destWidth;
-            if (sxAdd > lineWidth) {
-                sxAdd -= lineWidth;
-                tx++;
+        int srcX = 0;
+        int destX = 0;
+        int srcXSum = 0;
+        int destXSum = 0;
+        int maxWidth = srcWidth > destWidth ? srcWidth : destWidth;
+        for (int step = 0; step <= maxWidth; step++) {
+            xMap[destX] = srcX;
+            srcXSum += srcWidth;
+            destXSum += destWidth;
+            if (srcXSum > maxWidth) {
+                srcXSum -= maxWidth;
+                srcX++;
             }
-            if (dxAdd > lineWidth) {
-                dxAdd -= lineWidth;
-                dx++;
+            if (destXSum > maxWidth) {
+                destXSum -= maxWidth;
+                destX++;
             }
         }
 
         int[] dest = new int[destWidth * destHeight];
         int position = 0;
-        int sampling = 0;
+        int srcRowStart = 0;
         int lastY = -1;
 
         for (int y = 0; y < destHeight; y++) {
@@ -230,13 +228,13 @@ public final class TextUtil extends XTools {
             if (lastY == yMap[y]) {
                 System.arraycopy(dest, position - destWidth, dest, position, destWidth);
             } else {
-                int prevX = 0;
+                int column = 0;
                 // 采样数据偏移量：本行映射到的源行
-                sampling = yMap[y] * srcWidth;
+                srcRowStart = yMap[y] * srcWidth;
 
                 for (int x = 0; x < destWidth; x++) {
-                    dest[position + prevX] = src[sampling + xMap[x]];
-                    prevX++;
+                    dest[position + column] = src[srcRowStart + xMap[x]];
+                    column++;
                 }
             }
 
