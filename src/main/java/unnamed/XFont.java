@@ -147,7 +147,7 @@ public final class XFont {
             return font.charWidth(c);
         }
         int width = 0;
-        if ((char) (c >> 8) != 0 || ((byte) c & 128) != 0) {
+        if ((c >> 8) != 0 || (c & 128) != 0) {
             width += 12;
         } else {
             width += 6;
@@ -172,48 +172,48 @@ public final class XFont {
             // drawn as ASCII after the loop.
             while (i < bytes.length - 1) {
                 if ((bytes[i] & 255) > 127) {
-                    byte nextByte1 = bytes[i];
-                    byte nextByte2 = bytes[i + 1];
+                    byte highByte = bytes[i];
+                    byte lowByte = bytes[i + 1];
                     // 字体库中的汉字 1字节 = 8bit
                     // 1:左边像素为有效显示     0:左边像素为非有效显示
-                    int index = ((nextByte1 & 255) - 161) * 94 * 24 + ((nextByte2 & 255) - 161) * 24;
+                    int index = ((highByte & 255) - 161) * 94 * 24 + ((lowByte & 255) - 161) * 24;
                     // The two-byte glyphs start after 255 ASCII slots of 12 bytes each (3060
                     // bytes), all in the same array.
                     index += 12 * 255;
-                    int nStep;
+                    int step;
                     // A code past the end of the data advances only 6 px and one byte, so the next
                     // byte is read on its own.
                     if (index > fontLargeData.length - 1) {
                         // 不存在这个字符字模
-                        nStep = 1;
+                        step = 1;
                     } else {
                         if (index >= 0) {
                             // 每个汉字12行，每行2字节（8 + 4 像素）
                             for (int h = 0; h < 12; h++) {
-                                byte b1 = fontLargeData[index++];
+                                byte bits = fontLargeData[index++];
                                 for (int w = 0; w < 8; w++) {
-                                    if ((b1 & bitMasks[w]) == bitMasks[w]) {
+                                    if ((bits & bitMasks[w]) == bitMasks[w]) {
                                         drawPixel(g, x + offset + w, y + h);
                                     }
                                 }
-                                b1 = fontLargeData[index++];
+                                bits = fontLargeData[index++];
                                 for (int w = 0; w < 4; w++) {
-                                    if ((b1 & bitMasks[w]) == bitMasks[w]) {
+                                    if ((bits & bitMasks[w]) == bitMasks[w]) {
                                         drawPixel(g, x + offset + 8 + w, y + h);
                                     }
                                 }
                             }
                         }
 
-                        nStep = 2;
+                        step = 2;
                     }
 
-                    if (nStep == 1) {
+                    if (step == 1) {
                         offset += 6;
                     } else {
                         offset += 12;
                     }
-                    i += nStep;
+                    i += step;
                 } else {
                     drawAsciiChar(g, bytes[i], x + offset, y);
                     offset += 6;
@@ -229,19 +229,19 @@ public final class XFont {
         }
     }
 
-    private static void drawAsciiChar(Graphics g, byte asciiID, int x, int y) {
-        int chID = asciiID & 255;
+    private static void drawAsciiChar(Graphics g, byte ascii, int x, int y) {
+        int code = ascii & 255;
 
         // Only printable ASCII 33..126 has glyphs. Space and control bytes advance the position
         // but draw nothing.
-        if (chID >= 33 && chID <= 126) {
+        if (code >= 33 && code <= 126) {
             // 每个字符12字节，每行1字节，共12行
-            int index = chID * 12;
+            int index = code * 12;
 
             for (int h = 0; h < 12; h++) {
-                byte b = fontLargeData[index++];
+                byte bits = fontLargeData[index++];
                 for (int w = 0; w < 6; w++) {
-                    if ((b & bitMasks[w]) == bitMasks[w]) {
+                    if ((bits & bitMasks[w]) == bitMasks[w]) {
                         drawPixel(g, x + w, y + h);
                     }
                 }
@@ -262,53 +262,53 @@ public final class XFont {
      */
     private static final byte[] stringToBytes(String s) {
         try {
-            char[] charTable = new char[256];
-            byte[] oneWord = new byte[768];
-            System.arraycopy(fontMapData, 0, oneWord, 0, 256 * 2);
+            char[] blockOffsets = new char[256];
+            byte[] block = new byte[768];
+            System.arraycopy(fontMapData, 0, block, 0, 256 * 2);
             int i = 0;
-            for (int i2 = 0; i < 256; i2 += 2) {
+            for (int offset = 0; i < 256; offset += 2) {
                 // The first 512 bytes of the map form 256 big-endian offsets, one for each high
                 // byte of a character.
-                charTable[i] = (char) (((oneWord[i2] & 255) << 8) + (oneWord[i2 + 1] & 255));
+                blockOffsets[i] = (char) (((block[offset] & 255) << 8) + (block[offset + 1] & 255));
                 ++i;
             }
-            int len = 0;
-            byte[] buffer = new byte[(len = s.length()) << 1];
+            int length = 0;
+            byte[] buffer = new byte[(length = s.length()) << 1];
             int index = 0;
             char c;
-            for (int i2 = 0; i2 < len; ++i2) {
-                char firstChar = (char) ((c = s.charAt(i2)) >> 8);
-                byte secondChar = (byte) c;
+            for (int charIndex = 0; charIndex < length; ++charIndex) {
+                char highByte = (char) ((c = s.charAt(charIndex)) >> 8);
+                byte lowByte = (byte) c;
 
-                if (firstChar == 0 && (secondChar & 128) == 0) {
-                    buffer[index++] = secondChar;
+                if (highByte == 0 && (lowByte & 128) == 0) {
+                    buffer[index++] = lowByte;
                     // A newline byte is written twice. drawString never draws bytes 10 in either
                     // case.
-                    if (secondChar == 10) {
-                        buffer[index++] = secondChar;
+                    if (lowByte == 10) {
+                        buffer[index++] = lowByte;
                     }
                     continue;
                 }
 
-                i = charTable[firstChar];
-                System.arraycopy(fontMapData, i, oneWord, 0, oneWord.length);
+                i = blockOffsets[highByte];
+                System.arraycopy(fontMapData, i, block, 0, block.length);
 
                 // A block starts with a count byte, followed by 3-byte entries (low byte, code
                 // byte 1, code byte 2). A character with no entry emits nothing.
-                for (int j = (oneWord[0] & 255) * 3 + 1, j2 = 1; j2 < j; j2 += 3) {
-                    if (oneWord[j2] == secondChar) {
-                        buffer[index++] = oneWord[++j2];
-                        buffer[index++] = oneWord[++j2];
+                for (int end = (block[0] & 255) * 3 + 1, entry = 1; entry < end; entry += 3) {
+                    if (block[entry] == lowByte) {
+                        buffer[index++] = block[++entry];
+                        buffer[index++] = block[++entry];
                         break;
                     }
                 }
             }
-            byte[] nbytes = new byte[index];
+            byte[] result = new byte[index];
             for (i = 0; i < index; i++) {
-                nbytes[i] = buffer[i];
+                result[i] = buffer[i];
             }
 
-            return nbytes;
+            return result;
         } catch (Exception e) {
             XTools.showError("XFont.str2bytes(String) throw exception.", e);
         }
