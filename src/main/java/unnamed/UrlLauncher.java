@@ -122,7 +122,7 @@ public final class UrlLauncher implements Runnable {
         result = -1;
         boolean success = false;
         try {
-            success = ((MIDlet) midlet).platformRequest(url);
+            success = midlet.platformRequest(url);
         } catch (Throwable e) {
             e.printStackTrace();
         }
