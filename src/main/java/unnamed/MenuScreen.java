@@ -69,35 +69,35 @@ public final class MenuScreen {
 		}
 		Ui.openMenu();
 		int[] actions = Game.getPlatform().getMenuIndexes();
-		String[] dt = new String[] { "di.png", "nan.png", "nv.png", "zhuti.png", "futi.png" };
+		String[] titleFiles = new String[] { "di.png", "nan.png", "nv.png", "zhuti.png", "futi.png" };
 		Image2[] titles = new Image2[5];
 		for (int i = 0; i < titles.length; i++) {
-			titles[i] = Image2.load("/" + dt[i]);
+			titles[i] = Image2.load("/" + titleFiles[i]);
 		}
 		Actor arrow = new Actor(new Animation("/jiantou", 0, true));
 		arrow.setAction(0);
 		slideInSides(titles);
 		slideInBottom(titles);
-		int titleH, grpW;
+		int sidesY, mainTitleY;
 		if (Input.screenWidth() <= 176) {
-			titleH = 181;
-			grpW = 165;
+			sidesY = 181;
+			mainTitleY = 165;
 		} else if (Input.screenWidth() == 320) {
-			titleH = 214;
-			grpW = 191;
+			sidesY = 214;
+			mainTitleY = 191;
 		} else if (Input.screenWidth() == 360) {
-			titleH = 328;
-			grpW = 245;
+			sidesY = 328;
+			mainTitleY = 245;
 		} else {
-			titleH = 291;
-			grpW = 215;
+			sidesY = 291;
+			mainTitleY = 215;
 		}
-		Graphics2 g_ = Game.getGraphics();
-		g_.drawImage(titles[0], 0, 0, 0);
-		g_.drawImage(titles[1], 0, titleH, 36);
-		g_.drawImage(titles[2], Input.screenWidth(), titleH, 40);
-		g_.drawImage(titles[3], Input.screenWidth() / 2, grpW, 40);
-		g_.drawImage(titles[4], Input.screenWidth() / 2, Input.screenHeight() - 150, 20);
+		Graphics2 titleG = Game.getGraphics();
+		titleG.drawImage(titles[0], 0, 0, 0);
+		titleG.drawImage(titles[1], 0, sidesY, 36);
+		titleG.drawImage(titles[2], Input.screenWidth(), sidesY, 40);
+		titleG.drawImage(titles[3], Input.screenWidth() / 2, mainTitleY, 40);
+		titleG.drawImage(titles[4], Input.screenWidth() / 2, Input.screenHeight() - 150, 20);
 		boolean exitMenu = false;
 		while (loop) {
 			Graphics2 g = Game.getGraphics();
@@ -150,9 +150,9 @@ public final class MenuScreen {
 		// 进入游戏前的淡出
 		boolean exitLoop = true;
 		while (exitLoop && exitMenu) {
-			Graphics2 wg = Game.getGraphics();
-			Ui.drawTitle(wg, titles, arrow);
-			if (wg.transition(true, 0)) {
+			Graphics2 fadeG = Game.getGraphics();
+			Ui.drawTitle(fadeG, titles, arrow);
+			if (fadeG.transition(true, 0)) {
 				exitLoop = false;
 			}
 			Game.waitFrame();
@@ -163,34 +163,34 @@ public final class MenuScreen {
 
 	/**
 	 * Each frame the slide distance grows by step * 10, giving 0, 10, 30 and then 60, so the
-	 * motion speeds up. It stops after the frame that reaches grpH.
+	 * motion speeds up. It stops after the frame that reaches distance.
 	 */
 	private static void slideInSides(Image2[] imgs) {
 		boolean loop = true;
-		short y1 = 0;
+		short offset = 0;
 		short step = 0;
-		int grpY, grpH;
+		int sidesY, distance;
 		if (Input.screenWidth() <= 176) {
-			grpY = 181;
-			grpH = 50;
+			sidesY = 181;
+			distance = 50;
 		} else if (Input.screenWidth() == 320) {
-			grpY = 214;
-			grpH = 100;
+			sidesY = 214;
+			distance = 100;
 		} else if (Input.screenWidth() == 360) {
-			grpY = 328;
-			grpH = 100;
+			sidesY = 328;
+			distance = 100;
 		} else {
-			grpY = 291;
-			grpH = 100;
+			sidesY = 291;
+			distance = 100;
 		}
 
 		while (loop) {
 			Graphics2 g = Game.getGraphics();
 			g.drawImage(imgs[0], 0, 0, 0);
-			g.drawImage(imgs[1], -imgs[1].getWidth() + y1, grpY, 36); // 左
-			g.drawImage(imgs[2], Input.screenWidth() - y1, grpY, 36); // 右
-			if (y1 < grpH) {
-				y1 += step * 10;
+			g.drawImage(imgs[1], -imgs[1].getWidth() + offset, sidesY, 36); // 左
+			g.drawImage(imgs[2], Input.screenWidth() - offset, sidesY, 36); // 右
+			if (offset < distance) {
+				offset += step * 10;
 			} else {
 				loop = false;
 			}
@@ -201,33 +201,33 @@ public final class MenuScreen {
 
 	private static void slideInBottom(Image2[] imgs) {
 		boolean loop = true;
-		short y1 = 0;
+		short rise = 0;
 		short step = 0;
-		int grpY, grpH;
+		int sidesY, maxRise;
 		if (Input.screenWidth() <= 176) {
-			grpY = 181;
-			grpH = 90;
+			sidesY = 181;
+			maxRise = 90;
 		} else if (Input.screenWidth() == 320) {
-			grpY = 214;
-			grpH = 150;
+			sidesY = 214;
+			maxRise = 150;
 		} else if (Input.screenWidth() == 360) {
-			grpY = 328;
-			grpH = 180;
+			sidesY = 328;
+			maxRise = 180;
 		} else {
-			grpY = 291;
-			grpH = 180;
+			sidesY = 291;
+			maxRise = 180;
 		}
 
 		while (loop) {
 			Graphics2 g = Game.getGraphics();
 			g.drawImage(imgs[0], 0, 0, 0);
-			g.drawImage(imgs[1], 0, grpY, 36);
-			g.drawImage(imgs[2], Input.screenWidth(), grpY, 40);
-			g.drawImage(imgs[3], Input.screenWidth() / 2, y1 + 30, 40);
-			g.drawImage(imgs[4], Input.screenWidth() / 2, Input.screenHeight() - y1, 20);
-			// The bottom image rises by step * 5 a frame until y1 reaches grpH.
-			if (y1 < grpH) {
-				y1 += step * 5;
+			g.drawImage(imgs[1], 0, sidesY, 36);
+			g.drawImage(imgs[2], Input.screenWidth(), sidesY, 40);
+			g.drawImage(imgs[3], Input.screenWidth() / 2, rise + 30, 40);
+			g.drawImage(imgs[4], Input.screenWidth() / 2, Input.screenHeight() - rise, 20);
+			// The bottom image rises by step * 5 a frame until rise reaches maxRise.
+			if (rise < maxRise) {
+				rise += step * 5;
 			} else {
 				loop = false;
 			}
@@ -301,9 +301,9 @@ public final class MenuScreen {
 			g.setColor(Ui.colors[0]);
 			int[] clip = g.clip(0, 25, textW, textH);
 			for (int idx = 0; idx < lines.length; idx++) {
-				int sy;
-				if ((sy = y + idx * lineH) > 0 && sy < Input.screenHeight()) {
-					g.drawString(lines[idx], 13, sy, 20);
+				int lineY;
+				if ((lineY = y + idx * lineH) > 0 && lineY < Input.screenHeight()) {
+					g.drawString(lines[idx], 13, lineY, 20);
 				}
 			}
 			g.restoreClip(clip);
@@ -410,7 +410,7 @@ public final class MenuScreen {
 		int dialogY = Input.screenHeight() - dialogH >> 1;
 		int textY = dialogY + headerH;
 		int textX = dialogX + 15;
-		int cur = 0;
+		int firstLine = 0;
 		String[] page = new String[5];
 		XTools.copyStrings(bodyLines, 0, page, 0, page.length, null);
 		boolean loop = true;
@@ -435,11 +435,11 @@ public final class MenuScreen {
 			if (Input.confirmPressed() || Input.backPressed() || Input.skipPressed()) {
 				// The dialog closes only on the page that holds the last line. Otherwise it moves
 				// ahead by 5 lines.
-				if (cur >= bodyLines.length - 5) {
+				if (firstLine >= bodyLines.length - 5) {
 					loop = false;
 				} else {
-					cur += 5;
-					XTools.copyStrings(bodyLines, cur, page, 0, page.length, null);
+					firstLine += 5;
+					XTools.copyStrings(bodyLines, firstLine, page, 0, page.length, null);
 				}
 			}
 			Game.waitFrame();
@@ -521,10 +521,10 @@ public final class MenuScreen {
 					if (written && save) {
 						emptySlots[currentSlot] = false;
 						String[] info = slots[currentSlot];
-						Date dtime = new Date();
+						Date now = new Date();
 						StringBuffer time = new StringBuffer();
 						Calendar calendar = Calendar.getInstance();
-						calendar.setTime(dtime);
+						calendar.setTime(now);
 						// The timestamp is written as year.MM.dd HH:mm, with months, days, hours
 						// and minutes below 10 padded with a zero. For example, month 3 is written
 						// 03.
@@ -571,62 +571,62 @@ public final class MenuScreen {
 		return false;
 	}
 
-	public static void showTextWindow(String title, String text, Scene layer, short scene) {
-		showTextWindowFull(title, text, layer, null, false, scene, false, true);
+	public static void showTextWindow(String title, String text, Scene layer, short actionId) {
+		showTextWindowFull(title, text, layer, null, false, actionId, false, true);
 	}
 
-	public static void showTextWindowAnim(String title, String text, Scene layer, short scene, boolean anim) {
-		showTextWindowFull(title, text, layer, null, false, scene, false, anim);
+	public static void showTextWindowAnim(String title, String text, Scene layer, short actionId, boolean anim) {
+		showTextWindowFull(title, text, layer, null, false, actionId, false, anim);
 	}
 
 	// 人物对话框，每次显示两行，逐字展开
 	private static void showTextWindowFull(String title, String text, Scene layer, BattleScreen battle,
-			boolean startBattle, int scene, boolean showTitle, boolean animOpen) {
+			boolean startBattle, int actionId, boolean showTitle, boolean animOpen) {
 		boolean loop = true;
 		String actorName = title;
-		int item = 0;
+		int firstLine = 0;
 		int color = Ui.colors[0];
-		Actor action = null;
-		Image2 logo = null;
+		Actor speaker = null;
+		Image2 speakerImage = null;
 		if (Game.getScene() != null) {
 			Object found;
 			if ((found = Game.getScene().loadResource(title)) instanceof Actor) {
-				action = (Actor) found;
+				speaker = (Actor) found;
 			} else if (found instanceof Image2) {
-				logo = (Image2) found;
+				speakerImage = (Image2) found;
 			}
 		}
-		if (action != null) {
-			action.posY = Input.screenHeight() - 60;
-			action.posX = 0;
+		if (speaker != null) {
+			speaker.posY = Input.screenHeight() - 60;
+			speaker.posX = 0;
 			if (Input.screenWidth() == 176) {
-				action.posX = 70;
+				speaker.posX = 70;
 			}
-			action.setAction(scene, true);
+			speaker.setAction(actionId, true);
 		}
 
 		int contentW = Input.screenWidth() - 36; // 左右间隙
 		String[] lines = TextUtil.wrapText(text, contentW);
-		int[] cursor = new int[2];
+		int[] revealed = new int[2];
 		String[] lineBuf = new String[2];
-		int[] nw = new int[2];
+		int[] lineWidths = new int[2];
 		for (int i = 0; i < 2; i++) {
 			if (i >= lines.length) {
 				lineBuf[i] = "";
 			} else {
 				lineBuf[i] = lines[i];
 			}
-			nw[i] = TextUtil.getTextWidth(lineBuf[i]);
+			lineWidths[i] = TextUtil.getTextWidth(lineBuf[i]);
 		}
 
-		boolean[] avaiBattles = new boolean[battleActions.length];
-		for (int i = 0; i < avaiBattles.length; i++) {
+		boolean[] usableActions = new boolean[battleActions.length];
+		for (int i = 0; i < usableActions.length; i++) {
 			// The last two action slots are always marked available. The earlier slots depend on
 			// what the lead mate can use.
-			if (!Game.getItem(0).hasSkill(battleActions[i]) && i < avaiBattles.length - 2) {
-				avaiBattles[i] = false;
+			if (!Game.getItem(0).hasSkill(battleActions[i]) && i < usableActions.length - 2) {
+				usableActions[i] = false;
 			} else {
-				avaiBattles[i] = true;
+				usableActions[i] = true;
 			}
 		}
 
@@ -640,62 +640,62 @@ public final class MenuScreen {
 			} else {
 				g.fillRect(0, 0, Input.screenWidth(), Input.screenHeight(), 0);
 			}
-			if (action != null) {
-				action.draw(g, 0, 0);
+			if (speaker != null) {
+				speaker.draw(g, 0, 0);
 			}
-			if (logo != null) {
-				g.drawImage(logo, 0, Input.screenHeight() - 60, 40);
+			if (speakerImage != null) {
+				g.drawImage(speakerImage, 0, Input.screenHeight() - 60, 40);
 			}
 
-			Ui.drawTalk(g, actorName, lineBuf, color, 18, cursor);
+			Ui.drawTalk(g, actorName, lineBuf, color, 18, revealed);
 			// Shows two lines per page and reveals them 15 px per frame. The first confirm while
 			// text is still being revealed completes both lines (the else branch). A confirm after
 			// that turns the page.
-			if (cursor[0] >= nw[0] && cursor[1] >= nw[1] && (Input.confirmPressed() || Input.skipPressed())) {
-				item += 2;
-				XTools.fill(cursor, 0);
-				if (item >= lines.length) {
+			if (revealed[0] >= lineWidths[0] && revealed[1] >= lineWidths[1] && (Input.confirmPressed() || Input.skipPressed())) {
+				firstLine += 2;
+				XTools.fill(revealed, 0);
+				if (firstLine >= lines.length) {
 					loop = false;
 				} else {
 					// 填充下两行
 					for (int i = 0; i < 2; i++) {
-						if (i + item >= lines.length) {
+						if (i + firstLine >= lines.length) {
 							lineBuf[i] = "";
 						} else {
-							lineBuf[i] = lines[i + item];
+							lineBuf[i] = lines[i + firstLine];
 						}
-						nw[i] = TextUtil.getTextWidth(lineBuf[i]);
+						lineWidths[i] = TextUtil.getTextWidth(lineBuf[i]);
 					}
 				}
 				color = TextUtil.defaultColorIndex;
-			} else if (cursor[0] >= contentW && cursor[1] >= contentW || !Input.confirmPressed()
+			} else if (revealed[0] >= contentW && revealed[1] >= contentW || !Input.confirmPressed()
 					&& !Input.skipPressed()) {
-				if (cursor[0] < contentW) {
-					cursor[0] += 15;
-				} else if (cursor[1] < contentW) {
-					cursor[1] += 15;
+				if (revealed[0] < contentW) {
+					revealed[0] += 15;
+				} else if (revealed[1] < contentW) {
+					revealed[1] += 15;
 				} else if (Input.confirmPressed() || Input.skipPressed()) {
-					item += 2;
-					XTools.fill(cursor, 0);
-					if (item >= lines.length) {
+					firstLine += 2;
+					XTools.fill(revealed, 0);
+					if (firstLine >= lines.length) {
 						loop = false;
 					} else {
 						// 填充下两行
 						for (int i = 0; i < 2; i++) {
-							if (i + item >= lines.length) {
+							if (i + firstLine >= lines.length) {
 								lineBuf[i] = "";
 							} else {
-								lineBuf[i] = lines[i + item];
+								lineBuf[i] = lines[i + firstLine];
 							}
-							nw[i] = TextUtil.getTextWidth(lineBuf[i]);
+							lineWidths[i] = TextUtil.getTextWidth(lineBuf[i]);
 						}
 					}
 					color = TextUtil.defaultColorIndex;
 				}
 			} else {
 				// 按键时直接显示整行
-				cursor[0] = contentW;
-				cursor[1] = contentW;
+				revealed[0] = contentW;
+				revealed[1] = contentW;
 			}
 			Game.waitFrame();
 		}
@@ -926,10 +926,10 @@ public final class MenuScreen {
 					boolean sliding = true;
 					byte shown = 0;
 					int frame = 0;
-					int length = tabNames.length;
+					int tabCount = tabNames.length;
 					// Narrow screens animate only the first 5 tabs.
 					if (Input.screenWidth() <= 176 || Input.screenWidth() == 320) {
-						length = 5;
+						tabCount = 5;
 					}
 					while (sliding) {
 						Graphics2 g = Game.getGraphics();
@@ -939,11 +939,11 @@ public final class MenuScreen {
 						if (frame == 3) {
 							shown++;
 							frame = 0;
-							if (shown > length) {
+							if (shown > tabCount) {
 								sliding = false;
 							}
 						}
-						for (int i = 0; i < length; i++) {
+						for (int i = 0; i < tabCount; i++) {
 							if (shown == i) {
 								g.drawImage(Ui.tabBackImage, Input.screenWidth() + (3 - frame << 4), i * 30 + 40, 24);
 								g.drawCell(Ui.tabLabelImage, 1, 9, 0, i, false, false,
@@ -994,16 +994,16 @@ public final class MenuScreen {
 			case 1: {
 				// 属性
 				boolean loop = true;
-				int tmpIdx = 0;
+				int currentMate = 0;
 				Mate[] mates = Game.getParty();
 				while (loop) {
 					Graphics2 g = Game.getGraphics();
 					if (!Input.backPressed() && !Input.confirmPressed()) {
 						if (Input.pressed(8)) {
-							tmpIdx = --tmpIdx < 0 ? mates.length - 1 : tmpIdx;
+							currentMate = --currentMate < 0 ? mates.length - 1 : currentMate;
 						} else if (Input.pressed(4)) {
-							tmpIdx++;
-							tmpIdx = tmpIdx == mates.length ? 0 : tmpIdx;
+							currentMate++;
+							currentMate = currentMate == mates.length ? 0 : currentMate;
 						}
 					} else {
 						loop = false;
@@ -1013,9 +1013,9 @@ public final class MenuScreen {
 					Ui.drawMenuFrame(g);
 					Ui.drawPanel(g);
 					Ui.drawPortraits(g, mates);
-					Ui.setCursor(30 + tmpIdx * 42, 50);
+					Ui.setCursor(30 + currentMate * 42, 50);
 					Ui.drawCursor(g);
-					Ui.drawMateStatus(g, mates[tmpIdx]);
+					Ui.drawMateStatus(g, mates[currentMate]);
 					Ui.drawSoftKeys(g);
 					Ui.drawPageIndicator(g);
 					Game.waitFrame();
@@ -1045,8 +1045,8 @@ public final class MenuScreen {
 							gridCursor = 0;
 							fillPage(0);
 							while (browsing) {
-								Graphics2 g_ = Game.getGraphics();
-								Ui.drawMenuFrame(g_);
+								Graphics2 gridG = Game.getGraphics();
+								Ui.drawMenuFrame(gridG);
 								if (Input.backPressed()) {
 									browsing = false;
 								} else if (Input.confirmPressed()) {
@@ -1059,10 +1059,10 @@ public final class MenuScreen {
 										int option = 0;
 										String[] ops = { "\u4f7f\u7528", "\u51fa\u552e" };
 										while (choosing) {
-											Graphics2 g__ = Game.getGraphics();
-											Ui.drawMenuFrame(g__);
-											drawItemPanel(g__, 0);
-											Ui.drawPopupMenu(g__, null, ops, option, false);
+											Graphics2 popupG = Game.getGraphics();
+											Ui.drawMenuFrame(popupG);
+											drawItemPanel(popupG, 0);
+											Ui.drawPopupMenu(popupG, null, ops, option, false);
 											if (Input.confirmPressed()) {
 												if (option == 0) {
 													int mate;
@@ -1142,8 +1142,8 @@ public final class MenuScreen {
 									gridCursor = XTools.clamp(gridCursor, 0, 6 * gridRows - 1);
 								}
 								gridPage = page;
-								drawItemPanel(g_, 0);
-								Ui.drawSoftKeys(g_);
+								drawItemPanel(gridG, 0);
+								Ui.drawSoftKeys(gridG);
 								Game.waitFrame();
 							}
 							break;
@@ -1204,10 +1204,10 @@ public final class MenuScreen {
 				running = runStrengthen();
 				break;
 			case 5:
-				running = runTeamSelect();
+				running = runSkillMenu();
 				break;
 			case 6:
-				running = runEquipMenu();
+				running = runTitleMenu();
 				break;
 			case 7:
 				running = runQuestMenu();
@@ -1226,10 +1226,10 @@ public final class MenuScreen {
 	// 战斗中选择技能，返回技能编号，取消返回 -1
 	public static int runItemSelect(BattleScreen battle, Mate mate) {
 		int currentSkill = 0;
-		Skill[] actions = mate.listBasicSkills();
+		Skill[] skills = mate.listBasicSkills();
 		byte windowDisp;
 		// The window shows at most 5 skills, or fewer when the list is shorter.
-		initWindow(windowDisp = (byte) (5 > actions.length ? actions.length : 5), actions.length);
+		initWindow(windowDisp = (byte) (5 > skills.length ? skills.length : 5), skills.length);
 		while (true) {
 			Graphics2 g = Game.getGraphics();
 			if (Input.backPressed()) {
@@ -1239,16 +1239,16 @@ public final class MenuScreen {
 				// Going up from the first entry wraps to the last and puts the window over the
 				// final windowDisp entries.
 				if (--currentSkill < 0) {
-					currentSkill = actions.length - 1;
-					windowStart = actions.length - windowDisp;
-					windowEnd = actions.length - 1;
+					currentSkill = skills.length - 1;
+					windowStart = skills.length - windowDisp;
+					windowEnd = skills.length - 1;
 				} else {
 					scrollWindow(currentSkill);
 				}
-				scrollWindow(currentSkill = currentSkill < 0 ? actions.length - 1 : currentSkill);
+				scrollWindow(currentSkill = currentSkill < 0 ? skills.length - 1 : currentSkill);
 			} else if (Input.pressed(2)) {
 				currentSkill++;
-				if (currentSkill == actions.length) {
+				if (currentSkill == skills.length) {
 					currentSkill = 0;
 					windowStart = 0;
 					windowEnd = windowDisp - 1;
@@ -1256,21 +1256,21 @@ public final class MenuScreen {
 					scrollWindow(currentSkill);
 				}
 			} else if (Input.confirmPressed()) {
-				if (!XTools.contains(actions[currentSkill].skillId, Constants.rageSkillIds)) {
+				if (!XTools.contains(skills[currentSkill].skillId, Constants.rageSkillIds)) {
 					// 消耗真气的技能
-					if (actions[currentSkill].energyCost > mate.mp) {
+					if (skills[currentSkill].energyCost > mate.mp) {
 						String msg = "\u771f\u6c14\u4e0d\u8db3";
 						showMessage(msg, true, null);
-					} else if (actions[currentSkill].allyTarget != 0) {
-						if (battle.selectHeroTargets(actions[currentSkill].targetType + 1) && battle.healAllowed(actions[currentSkill])) {
-							mate.receiveDamage(actions[currentSkill]);
-							return actions[currentSkill].skillId;
+					} else if (skills[currentSkill].allyTarget != 0) {
+						if (battle.selectHeroTargets(skills[currentSkill].targetType + 1) && battle.healAllowed(skills[currentSkill])) {
+							mate.receiveDamage(skills[currentSkill]);
+							return skills[currentSkill].skillId;
 						}
-					} else if (battle.selectMonsterTargets(actions[currentSkill].targetType + 1)) {
-						if (actions[currentSkill].targetType != 0
-								|| !TextUtil.containsShort(0, actions[currentSkill].effectIds)) {
-							mate.receiveDamage(actions[currentSkill]);
-							return actions[currentSkill].skillId;
+					} else if (battle.selectMonsterTargets(skills[currentSkill].targetType + 1)) {
+						if (skills[currentSkill].targetType != 0
+								|| !TextUtil.containsShort(0, skills[currentSkill].effectIds)) {
+							mate.receiveDamage(skills[currentSkill]);
+							return skills[currentSkill].skillId;
 						}
 						// A healing skill (effect 0 with a single target) is refused on a target
 						// at full HP or on a dead one. The selection is then cleared so the player
@@ -1282,8 +1282,8 @@ public final class MenuScreen {
 							battle.heroTargetFlags = TextUtil.fillByteArray(battle.heroTargetFlags, -1);
 						} else {
 							if (!battle.heroes[battle.targetIndex].isDead()) {
-								mate.receiveDamage(actions[currentSkill]);
-								return actions[currentSkill].skillId;
+								mate.receiveDamage(skills[currentSkill]);
+								return skills[currentSkill].skillId;
 							}
 							String msg = "\u76ee\u6807\u5df2\u6b7b\u4ea1";
 							showMessage(msg, true, null);
@@ -1297,27 +1297,27 @@ public final class MenuScreen {
 					showMessage(msg, true, null);
 				} else {
 					// The rage is spent only once a target is chosen.
-					if (actions[currentSkill].allyTarget != 0) {
-						if (battle.selectHeroTargets(actions[currentSkill].targetType + 1)) {
-							mate.receiveDamage(actions[currentSkill]);
-							return actions[currentSkill].skillId;
+					if (skills[currentSkill].allyTarget != 0) {
+						if (battle.selectHeroTargets(skills[currentSkill].targetType + 1)) {
+							mate.receiveDamage(skills[currentSkill]);
+							return skills[currentSkill].skillId;
 						}
-					} else if (battle.selectMonsterTargets(actions[currentSkill].targetType + 1)) {
-						if (actions[currentSkill].targetType != 0
-								|| !TextUtil.containsShort(0, actions[currentSkill].effectIds)) {
-							mate.receiveDamage(actions[currentSkill]);
-							return actions[currentSkill].skillId;
+					} else if (battle.selectMonsterTargets(skills[currentSkill].targetType + 1)) {
+						if (skills[currentSkill].targetType != 0
+								|| !TextUtil.containsShort(0, skills[currentSkill].effectIds)) {
+							mate.receiveDamage(skills[currentSkill]);
+							return skills[currentSkill].skillId;
 						}
 						if (((Fighter) battle.heroes[battle.targetIndex]).hp == ((Fighter) battle.heroes[battle.targetIndex]).maxHp
-								&& TextUtil.containsShort(0, actions[currentSkill].effectIds)) {
+								&& TextUtil.containsShort(0, skills[currentSkill].effectIds)) {
 							String msg = "\u76ee\u6807\u751f\u547d\u5df2\u6ee1";
 							showMessage(msg, true, null);
 							battle.targetIndex = -1;
 							battle.heroTargetFlags = TextUtil.fillByteArray(battle.heroTargetFlags, -1);
 						} else {
 							if (!battle.heroes[battle.targetIndex].isDead()) {
-								mate.receiveDamage(actions[currentSkill]);
-								return actions[currentSkill].skillId;
+								mate.receiveDamage(skills[currentSkill]);
+								return skills[currentSkill].skillId;
 							}
 							String msg = "\u76ee\u6807\u5df2\u6b7b\u4ea1";
 							showMessage(msg, true, null);
@@ -1330,7 +1330,7 @@ public final class MenuScreen {
 			Ui.drawBackground(g);
 			Ui.drawMenuFrame(g);
 			Ui.drawSkillPanel(g);
-			Ui.drawSkillList(g, windowSlice(currentSkill, actions), windowIndex, currentSkill, actions.length - 1,
+			Ui.drawSkillList(g, windowSlice(currentSkill, skills), windowIndex, currentSkill, skills.length - 1,
 					14, 15, 100);
 			Ui.setCursor(115, 43 + 22 * windowIndex);
 			Ui.drawCursor(g);
@@ -1340,41 +1340,41 @@ public final class MenuScreen {
 	}
 
 	// 功法
-	private static boolean runTeamSelect() {
+	private static boolean runSkillMenu() {
 		boolean loop = true;
 		int currentMate = 0;
 		int currentSkill = 0;
 		Mate[] mates = Game.getParty();
-		Skill[] actions = Game.getParty()[0].getActiveSkills();
+		Skill[] skills = Game.getParty()[0].getActiveSkills();
 		byte windowDisp;
-		initWindow(windowDisp = (byte) (3 > actions.length ? actions.length : 3), actions.length);
+		initWindow(windowDisp = (byte) (3 > skills.length ? skills.length : 3), skills.length);
 		while (loop) {
 			Graphics2 g = Game.getGraphics();
 			if (!Input.backPressed() && !Input.confirmPressed()) {
 				if (Input.pressed(8)) {
 					currentMate = --currentMate < 0 ? mates.length - 1 : currentMate;
 					currentSkill = 0;
-					actions = Game.getParty()[currentMate].getActiveSkills();
-					initWindow(windowDisp = (byte) (3 > actions.length ? actions.length : 3), actions.length);
+					skills = Game.getParty()[currentMate].getActiveSkills();
+					initWindow(windowDisp = (byte) (3 > skills.length ? skills.length : 3), skills.length);
 				} else if (Input.pressed(4)) {
 					currentMate++;
 					currentMate = currentMate == mates.length ? 0 : currentMate;
 					currentSkill = 0;
-					actions = Game.getParty()[currentMate].getActiveSkills();
-					initWindow(windowDisp = (byte) (3 > actions.length ? actions.length : 3), actions.length);
+					skills = Game.getParty()[currentMate].getActiveSkills();
+					initWindow(windowDisp = (byte) (3 > skills.length ? skills.length : 3), skills.length);
 				} else if (Input.pressed(1)) {
 					if (--currentSkill < 0) {
-						currentSkill = actions.length - 1;
-						windowStart = actions.length - windowDisp;
-						windowEnd = actions.length - 1;
+						currentSkill = skills.length - 1;
+						windowStart = skills.length - windowDisp;
+						windowEnd = skills.length - 1;
 					} else {
 						scrollWindow(currentSkill);
 					}
-					currentSkill = currentSkill < 0 ? actions.length - 1 : currentSkill;
+					currentSkill = currentSkill < 0 ? skills.length - 1 : currentSkill;
 					scrollWindow(currentSkill);
 				} else if (Input.pressed(2)) {
 					currentSkill++;
-					if (currentSkill == actions.length) {
+					if (currentSkill == skills.length) {
 						currentSkill = 0;
 						windowStart = 0;
 						windowEnd = windowDisp - 1;
@@ -1392,7 +1392,7 @@ public final class MenuScreen {
 			Ui.drawPortraits(g, mates);
 			Ui.setCursor(30 + currentMate * 42, 50);
 			Ui.drawCursor(g);
-			Ui.drawSkillList(g, windowSlice(currentSkill, actions), windowIndex, currentSkill, actions.length - 1,
+			Ui.drawSkillList(g, windowSlice(currentSkill, skills), windowIndex, currentSkill, skills.length - 1,
 					14, 67, 56);
 			Ui.drawSoftKeys(g);
 			Ui.drawPageIndicator(g);
@@ -1402,7 +1402,7 @@ public final class MenuScreen {
 	}
 
 	// 成就：称号的装备和卸下
-	private static boolean runEquipMenu() {
+	private static boolean runTitleMenu() {
 		boolean loop = true;
 		int currentGroup = 0;
 		int currentItem = 0;
@@ -1449,9 +1449,9 @@ public final class MenuScreen {
 				int selection = 0;
 				String[] ops = { "\u88c5\u5907", "\u5378\u4e0b" };
 				while (choosing) {
-					Graphics2 g_ = Game.getGraphics();
-					Ui.drawMenuFrame(g_);
-					Ui.drawPopupMenu(g_, null, ops, selection, false);
+					Graphics2 popupG = Game.getGraphics();
+					Ui.drawMenuFrame(popupG);
+					Ui.drawPopupMenu(popupG, null, ops, selection, false);
 					if (Input.confirmPressed()) {
 						if (selection == 0) {
 							byte owner;
@@ -1619,7 +1619,7 @@ public final class MenuScreen {
 				byte row = (byte) -Ui.mapStart[Game.getLevel()][0];
 				byte col = (byte) -Ui.mapStart[Game.getLevel()][1];
 				while (viewing) {
-					Graphics2 g_ = Game.getGraphics();
+					Graphics2 mapG = Game.getGraphics();
 					if (Input.backPressed()) {
 						viewing = false;
 					} else if (Input.pressed(1)) {
@@ -1674,17 +1674,17 @@ public final class MenuScreen {
 						}
 						captionDelay = 12;
 					}
-					Ui.drawBackground(g_);
-					Ui.drawMenuFrame(g_);
-					Ui.drawMapTabs(g_, 1);
-					Ui.drawMiniMap(g_, col, row);
-					Ui.drawCursor(g_);
+					Ui.drawBackground(mapG);
+					Ui.drawMenuFrame(mapG);
+					Ui.drawMapTabs(mapG, 1);
+					Ui.drawMiniMap(mapG, col, row);
+					Ui.drawCursor(mapG);
 					// The location name only appears once the cursor has stayed still for 12
 					// frames. Every move resets the delay.
 					if (captionDelay-- < 0) {
-						Ui.drawCaption(g_, Constants.locationNames[Ui.mapNameIndex[-row][-col]], 0);
+						Ui.drawCaption(mapG, Constants.locationNames[Ui.mapNameIndex[-row][-col]], 0);
 					}
-					Ui.drawSoftKeys(g_);
+					Ui.drawSoftKeys(mapG);
 					Game.waitFrame();
 				}
 			}
@@ -1810,9 +1810,9 @@ public final class MenuScreen {
 				int option = 0;
 				String[] ops = { "\u88c5\u5907", "\u5378\u4e0b" };
 				while (choosing) {
-					Graphics2 g_ = Game.getGraphics();
-					Ui.drawMenuFrame(g_);
-					Ui.drawPopupMenu(g_, null, ops, option, false);
+					Graphics2 popupG = Game.getGraphics();
+					Ui.drawMenuFrame(popupG);
+					Ui.drawPopupMenu(popupG, null, ops, option, false);
 					if (Input.confirmPressed()) {
 						if (option == 0) {
 							boolean picking = true;
@@ -1821,8 +1821,8 @@ public final class MenuScreen {
 							gridCursor = 0;
 							fillPage(0);
 							while (picking) {
-								Graphics2 g__ = Game.getGraphics();
-								Ui.drawMenuFrame(g__);
+								Graphics2 pickG = Game.getGraphics();
+								Ui.drawMenuFrame(pickG);
 								if (Input.backPressed()) {
 									picking = false;
 								} else if (Input.confirmPressed()) {
@@ -1863,16 +1863,16 @@ public final class MenuScreen {
 								}
 								int x = gridCursor - page * 6;
 								int y = gridCursor / 6;
-								Ui.drawEquipPickFrame(g__);
-								Ui.drawItemGrid(g__, pageItems, x, y, gridRows - 1);
+								Ui.drawEquipPickFrame(pickG);
+								Ui.drawItemGrid(pickG, pageItems, x, y, gridRows - 1);
 								Ui.setGridCursor(x);
-								Ui.drawCursor(g__);
+								Ui.drawCursor(pickG);
 								String name = null;
 								if (x < pageItems.length && pageItems[x] != null) {
 									name = pageItems[x].desc;
 								}
-								Ui.drawDescription(g__, name, 16, 166, 34);
-								Ui.drawSoftKeys(g__);
+								Ui.drawDescription(pickG, name, 16, 166, 34);
+								Ui.drawSoftKeys(pickG);
 								Game.waitFrame();
 							}
 						} else {
@@ -1962,8 +1962,8 @@ public final class MenuScreen {
 						short small = 0;
 						short big = 0;
 						while (betting) {
-							Graphics2 g_ = Game.getGraphics();
-							Ui.drawMenuFrame(g_);
+							Graphics2 betG = Game.getGraphics();
+							Ui.drawMenuFrame(betG);
 							if (Input.backPressed()) {
 								// Leaving returns every stake that has not been rolled yet, so no
 								// money is lost by backing out.
@@ -2072,11 +2072,11 @@ public final class MenuScreen {
 									big = 0;
 								}
 							}
-							Ui.drawPanel(g_);
-							Ui.drawBetTable(g_, row, col);
-							Ui.drawBigSmallBets(g_, small, big);
+							Ui.drawPanel(betG);
+							Ui.drawBetTable(betG, row, col);
+							Ui.drawBigSmallBets(betG, small, big);
 							Ui.setCursor(70 + col * 90, 80 + row * 62);
-							Ui.drawCursor(g_);
+							Ui.drawCursor(betG);
 							Game.waitFrame();
 						}
 						break;
@@ -2144,9 +2144,9 @@ public final class MenuScreen {
 				int wait = 20;
 				boolean pausing = true;
 				while (pausing) {
-					Graphics2 g_ = Game.getGraphics();
-					Ui.drawMenuFrame(g_);
-					Ui.drawDice(g_, dice);
+					Graphics2 diceG = Game.getGraphics();
+					Ui.drawMenuFrame(diceG);
+					Ui.drawDice(diceG, dice);
 					if (wait-- < 0) {
 						pausing = false;
 					}
@@ -2158,12 +2158,12 @@ public final class MenuScreen {
 				// with action n + 2.
 				dice.setAction(diceValue + 2);
 				while (flashing) {
-					Graphics2 g_ = Game.getGraphics();
-					Ui.drawMenuFrame(g_);
+					Graphics2 diceG = Game.getGraphics();
+					Ui.drawMenuFrame(diceG);
 					if (flash % 4 == 0) {
-						Ui.drawInputBox(g_);
+						Ui.drawInputBox(diceG);
 					} else {
-						Ui.drawDice(g_, dice);
+						Ui.drawDice(diceG, dice);
 					}
 					if (flash-- < 0) {
 						flashing = false;
@@ -2793,13 +2793,13 @@ public final class MenuScreen {
 						Item source = listItems[gridCursor];
 						boolean choosing = true;
 						int option = 0;
-						String[] str = new String[] { "\u67e5\u770b\u53d8\u5316", "\u666e\u901a\u7384\u6676",
+						String[] ops = new String[] { "\u67e5\u770b\u53d8\u5316", "\u666e\u901a\u7384\u6676",
 								"\u8d85\u7ea7\u7384\u6676" };
 						while (choosing) {
-							Graphics2 g_ = Game.getGraphics();
-							Ui.drawMenuFrame(g_);
-							drawItemHeader(g_);
-							Ui.drawPopupMenu(g_, null, str, option, false);
+							Graphics2 popupG = Game.getGraphics();
+							Ui.drawMenuFrame(popupG);
+							drawForgePanel(popupG);
+							Ui.drawPopupMenu(popupG, null, ops, option, false);
 							if (Input.confirmPressed()) {
 								if (option != 0) {
 									if (option == 1) {
@@ -2820,7 +2820,7 @@ public final class MenuScreen {
 							} else if (Input.backPressed()) {
 								choosing = false;
 							} else if (Input.pressed(3)) {
-								option = moveIndex(option, str.length, true);
+								option = moveIndex(option, ops.length, true);
 							}
 							Game.waitFrame();
 						}
@@ -2862,7 +2862,7 @@ public final class MenuScreen {
 			}
 			Ui.drawBackground(g);
 			gridPage = page;
-			drawItemHeader(g);
+			drawForgePanel(g);
 			Ui.drawSoftKeys(g);
 			Ui.drawPageIndicator(g);
 			Game.waitFrame();
@@ -2870,7 +2870,7 @@ public final class MenuScreen {
 		return true;
 	}
 
-	private static void drawItemHeader(Graphics2 g) {
+	private static void drawForgePanel(Graphics2 g) {
 		int x = gridCursor - gridPage * 6;
 		int y = gridCursor / 6;
 		Ui.drawForgeFrame(g);
@@ -2904,10 +2904,10 @@ public final class MenuScreen {
 					int option = 0;
 					String[] ops = { "\u88c5\u5907", "\u51fa\u552e" };
 					while (true) {
-						Graphics2 g_ = Game.getGraphics();
-						Ui.drawMenuFrame(g_);
-						drawItemPanel(g_, 1);
-						Ui.drawPopupMenu(g_, null, ops, option, false);
+						Graphics2 popupG = Game.getGraphics();
+						Ui.drawMenuFrame(popupG);
+						drawItemPanel(popupG, 1);
+						Ui.drawPopupMenu(popupG, null, ops, option, false);
 						boolean refresh;
 						if (Input.confirmPressed()) {
 							if (option == 0) {
@@ -2915,8 +2915,8 @@ public final class MenuScreen {
 								byte mateIdx = 0;
 								Mate[] mates = Game.getParty();
 								while (true) {
-									Graphics2 g__ = Game.getGraphics();
-									Ui.drawMenuFrame(g__);
+									Graphics2 pickG = Game.getGraphics();
+									Ui.drawMenuFrame(pickG);
 									handleKeys: {
 										if (Input.pressed(8)) {
 											byte next;
@@ -2959,11 +2959,11 @@ public final class MenuScreen {
 											mateIdx = (byte) ((next = (byte) (mateIdx - 1)) < 0 ? mates.length - 1 : next);
 										}
 									}
-									Ui.drawMatePickFrame(g__);
+									Ui.drawMatePickFrame(pickG);
 									if (item.slot <= 0 && item.slot != -(mates[mateIdx].attack + 1)) {
-										Ui.drawMateLocked(g__, mates[mateIdx]);
+										Ui.drawMateLocked(pickG, mates[mateIdx]);
 									} else {
-										Ui.drawMatePreview(g__, mates[mateIdx], item.slot, item);
+										Ui.drawMatePreview(pickG, mates[mateIdx], item.slot, item);
 									}
 									Game.waitFrame();
 								}
@@ -3382,7 +3382,7 @@ public final class MenuScreen {
 			} else if (Input.pressed(8) || Input.pressed(4)) {
 				editOnes = !editOnes;
 			}
-			drawItemHeader(g);
+			drawForgePanel(g);
 			Ui.drawInputBox(g);
 			g.drawColorString(source.name, 88, 52, 17, 16638353);
 			if (editOnes) {
@@ -3435,7 +3435,7 @@ public final class MenuScreen {
 					int tab = 0;
 					Item[][] grid = buildItemGrid(level);
 					while (browsing) {
-						Graphics2 g_ = Game.getGraphics();
+						Graphics2 tabsG = Game.getGraphics();
 						if (Input.backPressed()) {
 							browsing = false;
 							menuState = 0;
@@ -3449,23 +3449,23 @@ public final class MenuScreen {
 							fillPage(gridPage);
 							runTradeGrid(false, tab, factor);
 						}
-						Ui.drawBackground(g_);
-						Ui.drawMenuFrame(g_);
-						drawTabsThree(g_, tab);
+						Ui.drawBackground(tabsG);
+						Ui.drawMenuFrame(tabsG);
+						drawTabsThree(tabsG, tab);
 						Ui.setCursor(40 + tab * 40, 27);
-						Ui.drawCursor(g_);
+						Ui.drawCursor(tabsG);
 						setList(grid[tab]);
 						fillPage(0);
-						Ui.drawItemGrid(g_, pageItems, -1, 0, 3);
-						Ui.drawSoftKeys(g_);
-						Ui.drawPageIndicator(g_);
+						Ui.drawItemGrid(tabsG, pageItems, -1, 0, 3);
+						Ui.drawSoftKeys(tabsG);
+						Ui.drawPageIndicator(tabsG);
 						Game.waitFrame();
 					}
 				} else {
 					boolean browsing = true;
 					int tab = 0;
 					while (browsing) {
-						Graphics2 g_ = Game.getGraphics();
+						Graphics2 tabsG = Game.getGraphics();
 						if (Input.backPressed()) {
 							browsing = false;
 							menuState = 0;
@@ -3493,11 +3493,11 @@ public final class MenuScreen {
 							}
 							runTradeGrid(true, tab, 1);
 						}
-						Ui.drawBackground(g_);
-						Ui.drawMenuFrame(g_);
-						drawTabsThree(g_, tab);
+						Ui.drawBackground(tabsG);
+						Ui.drawMenuFrame(tabsG);
+						drawTabsThree(tabsG, tab);
 						Ui.setCursor(40 + tab * 40, 27);
-						Ui.drawCursor(g_);
+						Ui.drawCursor(tabsG);
 						switch (tab) {
 						case 0:
 							setList(Mate.listMedicines());
@@ -3514,9 +3514,9 @@ public final class MenuScreen {
 						default:
 							break;
 						}
-						Ui.drawItemGrid(g_, pageItems, -1, 0, 3);
-						Ui.drawSoftKeys(g_);
-						Ui.drawPageIndicator(g_);
+						Ui.drawItemGrid(tabsG, pageItems, -1, 0, 3);
+						Ui.drawSoftKeys(tabsG);
+						Ui.drawPageIndicator(tabsG);
 						Game.waitFrame();
 					}
 				}
@@ -3574,13 +3574,13 @@ public final class MenuScreen {
 		Item[][] items = new Item[(table = Constants.shopTables[level]).length][0];
 		for (int i = 0; i < items.length; i++) {
 			int[] ids = table[i];
-			ObjectList tmpList = new ObjectList(ids.length);
+			ObjectList list = new ObjectList(ids.length);
 			for (int k = 0; k < ids.length; k++) {
-				tmpList.add(new Item(ids[k], -1));
+				list.add(new Item(ids[k], -1));
 			}
-			Item[] itemR = new Item[tmpList.size()];
-			tmpList.copyTo(itemR);
-			items[i] = itemR;
+			Item[] categoryItems = new Item[list.size()];
+			list.copyTo(categoryItems);
+			items[i] = categoryItems;
 		}
 		return items;
 	}
@@ -3623,7 +3623,7 @@ public final class MenuScreen {
 	}
 
 	// 取出窗口内的条目，并更新 windowIndex
-	private static Object[] windowSlice(int crr, Object[] items) {
+	private static Object[] windowSlice(int selected, Object[] items) {
 		if (windowSize == 0) {
 			return new Object[0];
 		}
@@ -3632,7 +3632,7 @@ public final class MenuScreen {
 		int src = windowStart;
 		int cnt = 0;
 		while (src <= windowEnd) {
-			if (src == crr) {
+			if (src == selected) {
 				windowIndex = cnt;
 			}
 			result[cnt] = items[src];
@@ -3647,41 +3647,41 @@ public final class MenuScreen {
 	 * has moved past an edge. The wrap-around jumps to either end set windowStart and windowEnd
 	 * directly instead.
 	 */
-	private static void scrollWindow(int crr) {
+	private static void scrollWindow(int selected) {
 		if (windowSize == 0) {
 			return;
 		}
-		if (Input.pressed(1) && crr < windowStart) {
+		if (Input.pressed(1) && selected < windowStart) {
 			windowStart--;
 			windowEnd--;
 		}
-		if (Input.pressed(2) && crr > windowEnd) {
+		if (Input.pressed(2) && selected > windowEnd) {
 			windowStart++;
 			windowEnd++;
 		}
 	}
 
 	// 逐格显示关卡图片
-	public static void showLevelGrid(int lvl) {
+	public static void showLevelGrid(int level) {
 		boolean loop = true;
-		Image2 cloud = Image2.load("/x_" + lvl + ".png");
+		Image2 picture = Image2.load("/x_" + level + ".png");
 		int row = 0;
 		int col = 0;
 		int tick = 0;
 		boolean waiting = false;
-		int offsetX = 0;
+		int stepAdjust = 0;
 		int offsetY = 0;
 		int margin = 0;
 		if (Input.screenWidth() == 176) {
-			offsetX = -15;
+			stepAdjust = -15;
 			offsetY = -20;
 			margin = 151;
 		} else if (Input.screenWidth() == 320) {
-			offsetX = -5;
+			stepAdjust = -5;
 			offsetY = -20;
 			margin = 39;
 		} else if (Input.screenWidth() == 360) {
-			offsetX = 15;
+			stepAdjust = 15;
 			margin = 70;
 		}
 		while (loop) {
@@ -3693,16 +3693,16 @@ public final class MenuScreen {
 					// Each row sits 50 px further left than the one before it. On widths below
 					// 240, the integer division 180 * (w / 240) gives 0, so margin alone sets the
 					// x position. For example, at 176 px the first row is at x = 151.
-					g.drawCell(cloud, 4, 5, i, k, false, false, 180 * (Input.screenWidth() / 240) - i * 50 + margin,
-							40 + (offsetX + 50) * k + offsetY, 0);
+					g.drawCell(picture, 4, 5, i, k, false, false, 180 * (Input.screenWidth() / 240) - i * 50 + margin,
+							40 + (stepAdjust + 50) * k + offsetY, 0);
 				}
 			}
 			// Tiles are revealed one cell at a time, in a grid of 4 rows by 5 columns. Earlier
 			// rows are drawn in full, and the current row only up to col. A new cell appears every
 			// 6 frames, because tick has to pass 5 first.
 			for (int k = 0; k < col + 1; k++) {
-				g.drawCell(cloud, 4, 5, row, k, false, false, 180 * (Input.screenWidth() / 240) - row * 50 + margin,
-						40 + (offsetX + 50) * k + offsetY, 0);
+				g.drawCell(picture, 4, 5, row, k, false, false, 180 * (Input.screenWidth() / 240) - row * 50 + margin,
+						40 + (stepAdjust + 50) * k + offsetY, 0);
 			}
 
 			if (++tick > 5) {
@@ -3775,23 +3775,23 @@ public final class MenuScreen {
 		// 第一段：人物滑入后回弹
 		boolean loop = true;
 		boolean returning = false;
-		int grpX = 0;
+		int slideX = 0;
 		int step = 0;
 		while (loop) {
 			Graphics2 g = Game.getGraphics();
 			drawTitleBar(g, imgs[0]);
-			g.drawImage(imgs[1], grpX, 0, 24);
+			g.drawImage(imgs[1], slideX, 0, 24);
 			// The image slides in faster each frame until x reaches 220. It then jumps back 80 px
 			// and holds for 3 frames.
-			if (grpX < 220 && !returning) {
-				grpX += step * 10;
+			if (slideX < 220 && !returning) {
+				slideX += step * 10;
 			} else if (!returning) {
 				returning = true;
 				step = 0;
 			}
 			if (returning) {
 				if (step == 0) {
-					grpX -= 80;
+					slideX -= 80;
 				}
 				if (step == 3) {
 					loop = false;
@@ -3804,7 +3804,7 @@ public final class MenuScreen {
 		// 第二段：两侧图片展开
 		boolean spreading = true;
 		int spread = 0;
-		int cnt = 0;
+		int spreadStep = 0;
 		while (spreading) {
 			Graphics2 g = Game.getGraphics();
 			int[] clip = g.clip(0, 0, Input.screenWidth(), imgs[0].getHeight());
@@ -3815,11 +3815,11 @@ public final class MenuScreen {
 			// The side images spread 10 px per frame. The frame in which spread reaches 100 is the
 			// last one.
 			if (spread < 100) {
-				spread = cnt * 10;
+				spread = spreadStep * 10;
 			} else {
 				spreading = false;
 			}
-			cnt++;
+			spreadStep++;
 			g.restoreClip(clip);
 			Game.waitFrame();
 		}
@@ -3847,23 +3847,23 @@ public final class MenuScreen {
 
 		// 第四段：标题上下移动，stage 为负时等待
 		boolean moving = true;
-		int y1 = 0;
+		int titleY = 0;
 		int stage = -3;
 		int timer = 0;
 		while (moving) {
 			Graphics2 g = Game.getGraphics();
 			int[] clip = g.clip(0, 0, Input.screenWidth(), imgs[0].getHeight());
 			drawTitleBar(g, imgs[0]);
-			g.drawImage(imgs[2], Input.screenWidth() / 2 + 10, y1, 17);
+			g.drawImage(imgs[2], Input.screenWidth() / 2 + 10, titleY, 17);
 			if (stage != 3) {
 				g.drawImage(imgs[4], 0, 0, 20);
 				g.drawImageFlipped(imgs[4], true, false, Input.screenWidth(), 0, 24);
 			}
 			if (stage == 0) {
-				if (-y1 < imgs[2].getHeight() - imgs[0].getHeight() - 10) {
-					y1 -= 10;
+				if (-titleY < imgs[2].getHeight() - imgs[0].getHeight() - 10) {
+					titleY -= 10;
 				} else {
-					y1 = -(imgs[2].getHeight() - imgs[0].getHeight());
+					titleY = -(imgs[2].getHeight() - imgs[0].getHeight());
 					stage = -1;
 				}
 			}
@@ -3880,18 +3880,18 @@ public final class MenuScreen {
 				stage = 0;
 			}
 			if (stage == 1) {
-				if (y1 < -20) {
-					y1 += 10;
+				if (titleY < -20) {
+					titleY += 10;
 				} else {
-					y1 = 0;
+					titleY = 0;
 					stage = -2;
 				}
 			}
 			if (stage == 2) {
-				if (-y1 < imgs[2].getHeight() - imgs[0].getHeight() - 70) {
-					y1 -= 10;
+				if (-titleY < imgs[2].getHeight() - imgs[0].getHeight() - 70) {
+					titleY -= 10;
 				} else {
-					y1 = -(imgs[2].getHeight() - imgs[0].getHeight()) + 60;
+					titleY = -(imgs[2].getHeight() - imgs[0].getHeight()) + 60;
 					stage = 3;
 				}
 			}
@@ -3965,35 +3965,35 @@ public final class MenuScreen {
 			gotAny = true;
 		}
 		// 已完成的支线任务数
-		byte len = 0;
+		byte sideQuestsDone = 0;
 		// Counts the side quests that are finished, meaning Settings.vars[9..18] has a value of at
 		// least 2.
 		for (int i = 0; i < 10; i++) {
 			if (Settings.vars[i + 9] >= 2) {
-				len++;
+				sideQuestsDone++;
 			}
 		}
-		if (len > 0 && !Mate.achievements[2][0]) {
+		if (sideQuestsDone > 0 && !Mate.achievements[2][0]) {
 			showMessage("\u83b7\u5f97\u62d4\u5200\u76f8\u52a9\u6210\u5c31", true, null);
 			Mate.achievements[2][0] = true;
 			gotAny = true;
 		}
-		if (len >= 3 && !Mate.achievements[2][1]) {
+		if (sideQuestsDone >= 3 && !Mate.achievements[2][1]) {
 			showMessage("\u83b7\u5f97\u89c1\u4e49\u52c7\u4e3a\u6210\u5c31", true, null);
 			Mate.achievements[2][1] = true;
 			gotAny = true;
 		}
-		if (len >= 5 && !Mate.achievements[2][2]) {
+		if (sideQuestsDone >= 5 && !Mate.achievements[2][2]) {
 			showMessage("\u83b7\u5f97\u4e49\u4e0d\u5bb9\u8f9e\u6210\u5c31", true, null);
 			Mate.achievements[2][2] = true;
 			gotAny = true;
 		}
-		if (len >= 7 && !Mate.achievements[2][3]) {
+		if (sideQuestsDone >= 7 && !Mate.achievements[2][3]) {
 			showMessage("\u83b7\u5f97\u597d\u8fd0\u6210\u5c31", true, null);
 			Mate.achievements[2][3] = true;
 			gotAny = true;
 		}
-		if (len >= 10 && !Mate.achievements[2][4]) {
+		if (sideQuestsDone >= 10 && !Mate.achievements[2][4]) {
 			showMessage("\u83b7\u5f97\u6551\u4e16\u82f1\u96c4\u6210\u5c31", true, null);
 			Mate.achievements[2][4] = true;
 			gotAny = true;
