@@ -498,8 +498,7 @@ public final class MenuScreen {
 					if (save) {
 						if (!emptySlots[currentSlot]) {
 							if (confirm("\u662f\u5426\u8986\u76d6\u539f\u6765\u5b58\u6863\uff1f")) {
-								String msg = "\u6b63\u5728\u4fdd\u5b58..";
-								showMessage(msg, true, null);
+								showMessage("\u6b63\u5728\u4fdd\u5b58..", true, null);
 								// Save slots are numbered from 1 in Game.save and Game.load, while
 								// currentSlot starts at 0.
 								Game.saveRecord(currentSlot + 1);
@@ -508,8 +507,7 @@ public final class MenuScreen {
 								written = false;
 							}
 						} else {
-							String msg = "\u6b63\u5728\u4fdd\u5b58..";
-							showMessage(msg, true, null);
+							showMessage("\u6b63\u5728\u4fdd\u5b58..", true, null);
 							Game.saveRecord(currentSlot + 1);
 							written = true;
 						}
@@ -520,7 +518,6 @@ public final class MenuScreen {
 					}
 					if (written && save) {
 						emptySlots[currentSlot] = false;
-						String[] info = slots[currentSlot];
 						Date now = new Date();
 						StringBuffer time = new StringBuffer();
 						Calendar calendar = Calendar.getInstance();
@@ -549,7 +546,7 @@ public final class MenuScreen {
 							time.append("0");
 						}
 						time.append(calendar.get(Calendar.MINUTE));
-						info[0] = time.toString();
+						slots[currentSlot][0] = time.toString();
 						slots[currentSlot][1] = Constants.locationNames[Game.getScene().getIndex()];
 						Game.saveRankings(slots);
 						Ui.drawSaveSlots(g, currentSlot, slots);
@@ -725,8 +722,7 @@ public final class MenuScreen {
 						saveGame(true);
 						break;
 					}
-					String msg = "\u8be5\u5f20\u5730\u56fe\u4e0d\u80fd\u5b58\u6863";
-					showMessage(msg, true, null);
+					showMessage("\u8be5\u5f20\u5730\u56fe\u4e0d\u80fd\u5b58\u6863", true, null);
 					break;
 				}
 				case 1:
@@ -749,8 +745,7 @@ public final class MenuScreen {
 				case 5: {
 					// The shop and the paid options stay locked until Settings.vars[0] reaches 4.
 					if (Settings.vars[0] < 4) {
-						String msg = "\u529f\u80fd\u5c1a\u672a\u5f00\u542f";
-						showMessage(msg, true, null);
+						showMessage("\u529f\u80fd\u5c1a\u672a\u5f00\u542f", true, null);
 						break;
 					}
 					// 商城
@@ -829,8 +824,7 @@ public final class MenuScreen {
 				case 6:
 					if (Game.getPlatform().isEnabled()) {
 						if (Settings.vars[0] < 4) {
-							String msg = "\u529f\u80fd\u5c1a\u672a\u5f00\u542f";
-							showMessage(msg, true, null);
+							showMessage("\u529f\u80fd\u5c1a\u672a\u5f00\u542f", true, null);
 							break;
 						}
 						SmsRewardGame platform = Game.getPlatform();
@@ -841,15 +835,13 @@ public final class MenuScreen {
 				case 7:
 					if (Game.getPlatform().isEnabled()) {
 						if (Settings.vars[0] < 4) {
-							String msg = "\u529f\u80fd\u5c1a\u672a\u5f00\u542f";
-							showMessage(msg, true, null);
+							showMessage("\u529f\u80fd\u5c1a\u672a\u5f00\u542f", true, null);
 							break;
 						}
 						SmsRewardGame platform = Game.getPlatform();
 						Game.getPlatform();
 						if (platform.isUnlocked(6)) {
-							String msg = "\u56db\u500d\u7ecf\u9a8c\u5df2\u8d2d\u4e70";
-							showMessage(msg, true, null);
+							showMessage("\u56db\u500d\u7ecf\u9a8c\u5df2\u8d2d\u4e70", true, null);
 							break;
 						}
 						SmsRewardGame buyer = Game.getPlatform();
@@ -860,8 +852,7 @@ public final class MenuScreen {
 				case 8:
 					if (Game.getPlatform().isEnabled()) {
 						if (Settings.vars[0] < 4) {
-							String msg = "\u529f\u80fd\u5c1a\u672a\u5f00\u542f";
-							showMessage(msg, true, null);
+							showMessage("\u529f\u80fd\u5c1a\u672a\u5f00\u542f", true, null);
 							break;
 						}
 						SmsRewardGame platform = Game.getPlatform();
@@ -873,8 +864,7 @@ public final class MenuScreen {
 								if (Game.getScene().actorSlots != null) {
 									Game.getScene().computePath();
 								}
-								String msg = "\u795e\u76d8\u98de\u884c\u5df2\u5173\u95ed";
-								showMessage(msg, true, null);
+								showMessage("\u795e\u76d8\u98de\u884c\u5df2\u5173\u95ed", true, null);
 								break;
 							}
 							Game.showAll = true;
@@ -885,8 +875,7 @@ public final class MenuScreen {
 										actor.enable = false;
 									}
 								}
-								String msg = "\u795e\u76d8\u98de\u884c\u5df2\u5f00\u542f";
-								showMessage(msg, true, null);
+								showMessage("\u795e\u76d8\u98de\u884c\u5df2\u5f00\u542f", true, null);
 							}
 							break;
 						}
@@ -1259,8 +1248,7 @@ public final class MenuScreen {
 				if (!XTools.contains(skills[currentSkill].skillId, Constants.rageSkillIds)) {
 					// 消耗真气的技能
 					if (skills[currentSkill].energyCost > mate.mp) {
-						String msg = "\u771f\u6c14\u4e0d\u8db3";
-						showMessage(msg, true, null);
+						showMessage("\u771f\u6c14\u4e0d\u8db3", true, null);
 					} else if (skills[currentSkill].allyTarget != 0) {
 						if (battle.selectHeroTargets(skills[currentSkill].targetType + 1) && battle.healAllowed(skills[currentSkill])) {
 							mate.receiveDamage(skills[currentSkill]);
@@ -1276,8 +1264,7 @@ public final class MenuScreen {
 						// at full HP or on a dead one. The selection is then cleared so the player
 						// can pick again.
 						if (((Fighter) battle.heroes[battle.targetIndex]).hp == ((Fighter) battle.heroes[battle.targetIndex]).maxHp) {
-							String msg = "\u76ee\u6807\u751f\u547d\u5df2\u6ee1";
-							showMessage(msg, true, null);
+							showMessage("\u76ee\u6807\u751f\u547d\u5df2\u6ee1", true, null);
 							battle.targetIndex = -1;
 							battle.heroTargetFlags = TextUtil.fillByteArray(battle.heroTargetFlags, -1);
 						} else {
@@ -1285,16 +1272,14 @@ public final class MenuScreen {
 								mate.receiveDamage(skills[currentSkill]);
 								return skills[currentSkill].skillId;
 							}
-							String msg = "\u76ee\u6807\u5df2\u6b7b\u4ea1";
-							showMessage(msg, true, null);
+							showMessage("\u76ee\u6807\u5df2\u6b7b\u4ea1", true, null);
 							battle.targetIndex = -1;
 							battle.heroTargetFlags = TextUtil.fillByteArray(battle.heroTargetFlags, -1);
 						}
 					}
 				} else if (mate.rage < mate.maxRage) {
 					// 怒气技能
-					String msg = "\u6012\u6c14\u4e0d\u8db3";
-					showMessage(msg, true, null);
+					showMessage("\u6012\u6c14\u4e0d\u8db3", true, null);
 				} else {
 					// The rage is spent only once a target is chosen.
 					if (skills[currentSkill].allyTarget != 0) {
@@ -1310,8 +1295,7 @@ public final class MenuScreen {
 						}
 						if (((Fighter) battle.heroes[battle.targetIndex]).hp == ((Fighter) battle.heroes[battle.targetIndex]).maxHp
 								&& TextUtil.containsShort(0, skills[currentSkill].effectIds)) {
-							String msg = "\u76ee\u6807\u751f\u547d\u5df2\u6ee1";
-							showMessage(msg, true, null);
+							showMessage("\u76ee\u6807\u751f\u547d\u5df2\u6ee1", true, null);
 							battle.targetIndex = -1;
 							battle.heroTargetFlags = TextUtil.fillByteArray(battle.heroTargetFlags, -1);
 						} else {
@@ -1319,8 +1303,7 @@ public final class MenuScreen {
 								mate.receiveDamage(skills[currentSkill]);
 								return skills[currentSkill].skillId;
 							}
-							String msg = "\u76ee\u6807\u5df2\u6b7b\u4ea1";
-							showMessage(msg, true, null);
+							showMessage("\u76ee\u6807\u5df2\u6b7b\u4ea1", true, null);
 							battle.targetIndex = -1;
 							battle.heroTargetFlags = TextUtil.fillByteArray(battle.heroTargetFlags, -1);
 						}
@@ -1462,9 +1445,7 @@ public final class MenuScreen {
 								}
 								Game.getItem(mate).equip(equip);
 							} else if (owner == -2) {
-								boolean wide = false;
-								String msg = "\u5c1a\u672a\u83b7\u5f97\u79f0\u53f7";
-								showMessage(msg, wide, null);
+								showMessage("\u5c1a\u672a\u83b7\u5f97\u79f0\u53f7", false, null);
 							} else {
 								showMessageFlag(((Fighter) Game.getParty()[owner]).name + "\u5df2\u88c5\u5907\u8be5\u79f0\u53f7",
 										false);
@@ -1543,15 +1524,11 @@ public final class MenuScreen {
 					}
 					if (!anyOut) {
 						Mate.unlockFlags[mates[cur].attack] = !Mate.unlockFlags[mates[cur].attack];
-						boolean wide = false;
-						String msg = "\u6700\u591a\u4e09\u4eba\u53c2\u6218";
-						showMessage(msg, wide, null);
+						showMessage("\u6700\u591a\u4e09\u4eba\u53c2\u6218", false, null);
 					}
 				} else {
 					Mate.unlockFlags[mates[cur].attack] = !Mate.unlockFlags[mates[cur].attack];
-					boolean wide = false;
-					String msg = "\u81f3\u5c11\u6709\u4e00\u4eba\u53c2\u6218";
-					showMessage(msg, wide, null);
+					showMessage("\u81f3\u5c11\u6709\u4e00\u4eba\u53c2\u6218", false, null);
 				}
 			}
 			Ui.drawBackground(g);
@@ -1805,7 +1782,6 @@ public final class MenuScreen {
 				slot = ++slot == 4 ? 0 : slot;
 			} else if (Input.confirmPressed()) {
 				Mate mate = mates[currentMate];
-				int curSlot = slot;
 				boolean choosing = true;
 				int option = 0;
 				String[] ops = { "\u88c5\u5907", "\u5378\u4e0b" };
@@ -1817,7 +1793,7 @@ public final class MenuScreen {
 						if (option == 0) {
 							boolean picking = true;
 							int page = 0;
-							setList(mate.listItemsFor(curSlot + 1));
+							setList(mate.listItemsFor(slot + 1));
 							gridCursor = 0;
 							fillPage(0);
 							while (picking) {
@@ -1828,7 +1804,7 @@ public final class MenuScreen {
 								} else if (Input.confirmPressed()) {
 									if (gridCursor < listItems.length && listItems[gridCursor] != null) {
 										if (mate.useOrEquip(listItems[gridCursor])) {
-											setList(Mate.listItemsByType(curSlot + 1));
+											setList(Mate.listItemsByType(slot + 1));
 											page = 0;
 											fillPage(0);
 											gridCursor = 0;
@@ -1876,10 +1852,8 @@ public final class MenuScreen {
 								Game.waitFrame();
 							}
 						} else {
-							mate.unequipSlot(curSlot + 1);
-							boolean wide = false;
-							String msg = "\u5df2\u5378\u4e0b";
-							showMessage(msg, wide, null);
+							mate.unequipSlot(slot + 1);
+							showMessage("\u5df2\u5378\u4e0b", false, null);
 						}
 						choosing = false;
 					} else if (Input.backPressed()) {
@@ -1985,9 +1959,7 @@ public final class MenuScreen {
 								col = (next = (byte) (col + 1)) == 2 ? (byte) 0 : next;
 							} else if (Input.confirmPressed()) {
 								if (row == 0 && Mate.gold < 100) {
-									boolean wide = false;
-									String msg = "\u94f6\u4e24\u4e0d\u8db3\uff01";
-									showMessage(msg, wide, null);
+									showMessage("\u94f6\u4e24\u4e0d\u8db3\uff01", false, null);
 								} else if (row == 0) {
 									if (col == 0) {
 										// Each side is capped at 9900 in steps of 100. That keeps
@@ -1997,23 +1969,17 @@ public final class MenuScreen {
 											small += 100;
 											Mate.addMoney(-100);
 										} else {
-											boolean wide = false;
-											String msg = "\u6700\u591a\u4e0b\u6ce89900\uff01";
-											showMessage(msg, wide, null);
+											showMessage("\u6700\u591a\u4e0b\u6ce89900\uff01", false, null);
 										}
 									} else if (big < 9900) {
 										big += 100;
 										Mate.addMoney(-100);
 									} else {
-										boolean wide = false;
-										String msg = "\u6700\u591a\u4e0b\u6ce89900\uff01";
-										showMessage(msg, wide, null);
+										showMessage("\u6700\u591a\u4e0b\u6ce89900\uff01", false, null);
 									}
 								} else if (col == 0) {
 									if (big + small == 0) {
-										boolean wide = false;
-										String msg = "\u6700\u5c11\u4e0b\u6ce8100\uff01";
-										showMessage(msg, wide, null);
+										showMessage("\u6700\u5c11\u4e0b\u6ce8100\uff01", false, null);
 									} else {
 										rollDice();
 										int win;
@@ -2212,30 +2178,22 @@ public final class MenuScreen {
 				// Row 3 is the action row: column 0 rolls and column 1 re-bets. Rows 0..2 bet on
 				// faces, with column 0 covering bets[0..2] and column 1 covering bets[3..5].
 				if (row == 3 && col == 0 && sum(bets) == 0) {
-					boolean wide = false;
-					String msg = "\u6700\u5c11\u4e0b\u6ce8100\uff01";
-					showMessage(msg, wide, null);
+					showMessage("\u6700\u5c11\u4e0b\u6ce8100\uff01", false, null);
 				} else if (row != 3 && Mate.gold < 100) {
-					boolean wide = false;
-					String msg = "\u94f6\u4e24\u4e0d\u8db3\uff01";
-					showMessage(msg, wide, null);
+					showMessage("\u94f6\u4e24\u4e0d\u8db3\uff01", false, null);
 				} else if (row != 3) {
 					if (col == 0) {
 						if (bets[row] < 9900) {
 							bets[row] += 100;
 							Mate.addMoney(-100);
 						} else {
-							boolean wide = false;
-							String msg = "\u6700\u591a\u4e0b\u6ce89900\uff01";
-							showMessage(msg, wide, null);
+							showMessage("\u6700\u591a\u4e0b\u6ce89900\uff01", false, null);
 						}
 					} else if (bets[row + 3] < 9900) {
 						bets[row + 3] += 100;
 						Mate.addMoney(-100);
 					} else {
-						boolean wide = false;
-						String msg = "\u6700\u591a\u4e0b\u6ce89900\uff01";
-						showMessage(msg, wide, null);
+						showMessage("\u6700\u591a\u4e0b\u6ce89900\uff01", false, null);
 					}
 				} else if (col == 0) {
 					rollDice();
@@ -2317,32 +2275,24 @@ public final class MenuScreen {
 				col = (next = (byte) (col + 1)) == 2 ? (byte) 0 : next;
 			} else if (Input.confirmPressed()) {
 				if (row == 0 && Mate.gold < 100) {
-					boolean wide = false;
-					String msg = "\u94f6\u4e24\u4e0d\u8db3\uff01";
-					showMessage(msg, wide, null);
+					showMessage("\u94f6\u4e24\u4e0d\u8db3\uff01", false, null);
 				} else if (row == 0) {
 					if (col == 0) {
 						if (odd < 9900) {
 							odd += 100;
 							Mate.addMoney(-100);
 						} else {
-							boolean wide = false;
-							String msg = "\u6700\u591a\u4e0b\u6ce89900\uff01";
-							showMessage(msg, wide, null);
+							showMessage("\u6700\u591a\u4e0b\u6ce89900\uff01", false, null);
 						}
 					} else if (even < 9900) {
 						even += 100;
 						Mate.addMoney(-100);
 					} else {
-						boolean wide = false;
-						String msg = "\u6700\u591a\u4e0b\u6ce89900\uff01";
-						showMessage(msg, wide, null);
+						showMessage("\u6700\u591a\u4e0b\u6ce89900\uff01", false, null);
 					}
 				} else if (col == 0) {
 					if (even + odd == 0) {
-						boolean wide = false;
-						String msg = "\u6700\u5c11\u4e0b\u6ce8100\uff01";
-						showMessage(msg, wide, null);
+						showMessage("\u6700\u5c11\u4e0b\u6ce8100\uff01", false, null);
 					} else {
 						rollDice();
 						int win;
@@ -2536,8 +2486,7 @@ public final class MenuScreen {
 		boolean loop = true;
 		gridCursor = 0;
 		gridPage = 0;
-		Item[][] grid;
-		setList((grid = buildItemGrid(0))[0]);
+		setList(buildItemGrid(0)[0]);
 		fillPage(gridPage);
 		while (loop) {
 			Graphics2 g = Game.getGraphics();
@@ -2549,9 +2498,7 @@ public final class MenuScreen {
 				if (gridCursor < listItems.length && listItems[gridCursor] != null
 						&& ((qty = selectQuantity(listItems[gridCursor], -2)) != 0 && Mate.addMoney(-price))) {
 					Mate.addMedicine(listItems[gridCursor].id, qty);
-					boolean wide = false;
-					String msg = "\u8d2d\u4e70\u6210\u529f";
-					showMessage(msg, wide, null);
+					showMessage("\u8d2d\u4e70\u6210\u529f", false, null);
 				}
 			} else if (Input.pressed(3)) {
 				if (Input.pressed(1)) {
@@ -2829,9 +2776,7 @@ public final class MenuScreen {
 						fillPage(0);
 						gridCursor = 0;
 					} else {
-						boolean wide = false;
-						String msg = "\u88c5\u5907\u5df2\u5230\u6700\u5927\u7b49\u7ea7";
-						showMessage(msg, wide, null);
+						showMessage("\u88c5\u5907\u5df2\u5230\u6700\u5927\u7b49\u7ea7", false, null);
 					}
 				}
 			} else if (Input.pressed(3)) {
@@ -2937,9 +2882,8 @@ public final class MenuScreen {
 													target = item.slot <= 0 && item.slot != -(mates[mateIdx].attack + 1) ? (byte) -1
 															: mateIdx;
 												}
-												byte chosen = target;
-												if (target != -1 && chosen != -2) {
-													if (Game.getParty()[chosen].useOrEquip(item)) {
+												if (target != -1 && target != -2) {
+													if (Game.getParty()[target].useOrEquip(item)) {
 														changed = true;
 														setList(Mate.listItems());
 														fillPage(gridPage);
@@ -2948,10 +2892,8 @@ public final class MenuScreen {
 													changed = false;
 													break;
 												}
-												if (chosen == -1) {
-													boolean wide = false;
-													String msg = "\u4e0d\u80fd\u88c5\u5907\u8be5\u7c7b\u578b\u6b66\u5668";
-													showMessage(msg, wide, null);
+												if (target == -1) {
+													showMessage("\u4e0d\u80fd\u88c5\u5907\u8be5\u7c7b\u578b\u6b66\u5668", false, null);
 												}
 												break;
 											}
@@ -3321,9 +3263,7 @@ public final class MenuScreen {
 						Mate.consumeItem(source.id, 1);
 						Mate.addItem(result.id, 1);
 						Mate.consumeStone(crystal.id, tens * 10 + ones);
-						boolean wide = false;
-						String msg = "\u5f3a\u5316\u6210\u529f";
-						showMessage(msg, wide, null);
+						showMessage("\u5f3a\u5316\u6210\u529f", false, null);
 						Mate.forgeCount++;
 						pickItem(source, result);
 						setList(Mate.listItems());
@@ -3333,14 +3273,10 @@ public final class MenuScreen {
 						return;
 					}
 					Mate.consumeStone(crystal.id, tens * 10 + ones);
-					boolean wide = false;
-					String msg = "\u5f3a\u5316\u5931\u8d25";
-					showMessage(msg, wide, null);
+					showMessage("\u5f3a\u5316\u5931\u8d25", false, null);
 					return;
 				}
-				boolean wide = false;
-				String msg = "\u8bf7\u8f93\u5165\u7384\u6676\u6570\u91cf";
-				showMessage(msg, wide, null);
+				showMessage("\u8bf7\u8f93\u5165\u7384\u6676\u6570\u91cf", false, null);
 			} else if (Input.backPressed()) {
 				loop = false;
 				ones = 0;
@@ -3429,11 +3365,9 @@ public final class MenuScreen {
 			Ui.drawPopupMenu(g, null, subMenu, option, false);
 			if (Input.confirmPressed()) {
 				if (option == 0) {
-					int factor = priceFactor;
-					int level = shopLevel;
 					boolean browsing = true;
 					int tab = 0;
-					Item[][] grid = buildItemGrid(level);
+					Item[][] grid = buildItemGrid(shopLevel);
 					while (browsing) {
 						Graphics2 tabsG = Game.getGraphics();
 						if (Input.backPressed()) {
@@ -3447,7 +3381,7 @@ public final class MenuScreen {
 							gridPage = 0;
 							setList(grid[tab]);
 							fillPage(gridPage);
-							runTradeGrid(false, tab, factor);
+							runTradeGrid(false, tab, priceFactor);
 						}
 						Ui.drawBackground(tabsG);
 						Ui.drawMenuFrame(tabsG);
