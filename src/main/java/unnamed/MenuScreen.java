@@ -373,7 +373,7 @@ public final class MenuScreen {
 				if (Settings.vars[currentOp + 3] >= min[currentOp]) {
 					done = true;
 				} else {
-					showNotice(((Fighter) mates[currentOp + 1]).name + "\u7684\u597d\u611f\u503c\u4e0d\u8db3"
+					showNotice(mates[currentOp + 1].name + "\u7684\u597d\u611f\u503c\u4e0d\u8db3"
 							+ min[currentOp] + "\u4e0d\u80fd\u9009\u62e9");
 				}
 			} else if (Input.pressed(1)) {
@@ -1067,7 +1067,7 @@ public final class MenuScreen {
 													// A sale uses a factor of 4, so each piece sells for
 													// a quarter of its price, rounded down.
 													if ((qty = selectQuantity(item, 4)) != 0) {
-														if (Mate.consumeMedicine(item.id, (int) qty)) {
+														if (Mate.consumeMedicine(item.id, qty)) {
 															Mate.addMoney(price);
 															showMessageFlag("\u83b7\u5f97\u94f6\u4e24" + price, false);
 															setList(Mate.listMedicines());
@@ -1263,7 +1263,7 @@ public final class MenuScreen {
 						// A healing skill (effect 0 with a single target) is refused on a target
 						// at full HP or on a dead one. The selection is then cleared so the player
 						// can pick again.
-						if (((Fighter) battle.heroes[battle.targetIndex]).hp == ((Fighter) battle.heroes[battle.targetIndex]).maxHp) {
+						if (battle.heroes[battle.targetIndex].hp == battle.heroes[battle.targetIndex].maxHp) {
 							showMessage("\u76ee\u6807\u751f\u547d\u5df2\u6ee1", true, null);
 							battle.targetIndex = -1;
 							battle.heroTargetFlags = TextUtil.fillByteArray(battle.heroTargetFlags, -1);
@@ -1293,7 +1293,7 @@ public final class MenuScreen {
 							mate.receiveDamage(skills[currentSkill]);
 							return skills[currentSkill].skillId;
 						}
-						if (((Fighter) battle.heroes[battle.targetIndex]).hp == ((Fighter) battle.heroes[battle.targetIndex]).maxHp
+						if (battle.heroes[battle.targetIndex].hp == battle.heroes[battle.targetIndex].maxHp
 								&& TextUtil.containsShort(0, skills[currentSkill].effectIds)) {
 							showMessage("\u76ee\u6807\u751f\u547d\u5df2\u6ee1", true, null);
 							battle.targetIndex = -1;
@@ -1447,7 +1447,7 @@ public final class MenuScreen {
 							} else if (owner == -2) {
 								showMessage("\u5c1a\u672a\u83b7\u5f97\u79f0\u53f7", false, null);
 							} else {
-								showMessageFlag(((Fighter) Game.getParty()[owner]).name + "\u5df2\u88c5\u5907\u8be5\u79f0\u53f7",
+								showMessageFlag(Game.getParty()[owner].name + "\u5df2\u88c5\u5907\u8be5\u79f0\u53f7",
 										false);
 							}
 						} else {
@@ -1456,7 +1456,7 @@ public final class MenuScreen {
 								showMessageFlag("\u5c1a\u672a\u88c5\u5907\u8be5\u79f0\u53f7", false);
 							} else {
 								mate.unequipWeapon();
-								showMessageFlag(((Fighter) mate).name + "\u5df2\u5378\u4e0b\u8be5\u79f0\u53f7", false);
+								showMessageFlag(mate.name + "\u5df2\u5378\u4e0b\u8be5\u79f0\u53f7", false);
 							}
 						}
 						choosing = false;
@@ -2376,7 +2376,7 @@ public final class MenuScreen {
 						if ((qty = selectQuantity(listItems[gridCursor], 2)) != 0) {
 							switch (category) {
 							case 0:
-								if (Mate.consumeMedicine(listItems[gridCursor].id, (int) qty)) {
+								if (Mate.consumeMedicine(listItems[gridCursor].id, qty)) {
 									Mate.addMoney(price);
 									showMessageFlag("\u83b7\u5f97\u94f6\u4e24" + price, false);
 									setList(Mate.listMedicines());
@@ -2388,7 +2388,7 @@ public final class MenuScreen {
 								}
 								break;
 							case 1:
-								if (Mate.consumeItem(listItems[gridCursor].id, (int) qty)) {
+								if (Mate.consumeItem(listItems[gridCursor].id, qty)) {
 									Mate.addMoney(price);
 									showMessageFlag("\u83b7\u5f97\u94f6\u4e24" + price, false);
 									setList(Mate.listItems());
@@ -2400,7 +2400,7 @@ public final class MenuScreen {
 								}
 								break;
 							case 2:
-								if (Mate.consumeStone(listItems[gridCursor].id, (int) qty)) {
+								if (Mate.consumeStone(listItems[gridCursor].id, qty)) {
 									Mate.addMoney(price);
 									showMessageFlag("\u83b7\u5f97\u94f6\u4e24" + price, false);
 									setList(Mate.listStones());
@@ -2912,7 +2912,7 @@ public final class MenuScreen {
 							} else {
 								short qty;
 								if ((qty = selectQuantity(item, 4)) != 0) {
-									if (Mate.consumeItem(item.id, (int) qty)) {
+									if (Mate.consumeItem(item.id, qty)) {
 										Mate.addMoney(price);
 										showMessageFlag("\u83b7\u5f97\u94f6\u4e24" + price, false);
 										setList(Mate.listItems());
@@ -3040,7 +3040,7 @@ public final class MenuScreen {
 				short qty;
 				if (gridCursor < listItems.length && listItems[gridCursor] != null
 						&& (qty = selectQuantity(listItems[gridCursor], 4)) != 0) {
-					if (Mate.consumeStone(listItems[gridCursor].id, (int) qty)) {
+					if (Mate.consumeStone(listItems[gridCursor].id, qty)) {
 						Mate.addMoney(price);
 						showMessageFlag("\u83b7\u5f97\u94f6\u4e24" + price, false);
 						setList(Mate.listStones());
@@ -3091,7 +3091,7 @@ public final class MenuScreen {
 		Mate[] mates;
 		String[] names = new String[(mates = Game.getParty()).length];
 		for (int i = 0; i < names.length; i++) {
-			names[i] = ((Fighter) mates[i]).name;
+			names[i] = mates[i].name;
 		}
 		while (loop) {
 			Graphics2 g = Game.getGraphics();
