@@ -568,26 +568,25 @@ public final class MenuScreen {
 		return false;
 	}
 
-	public static void showTextWindow(String title, String text, Scene layer, short actionId) {
-		showTextWindowFull(title, text, layer, null, false, actionId, false, true);
+	public static void showTextWindow(String speakerName, String text, Scene layer, short actionId) {
+		showTextWindowFull(speakerName, text, layer, null, false, actionId, false, true);
 	}
 
-	public static void showTextWindowAnim(String title, String text, Scene layer, short actionId, boolean anim) {
-		showTextWindowFull(title, text, layer, null, false, actionId, false, anim);
+	public static void showTextWindowAnim(String speakerName, String text, Scene layer, short actionId, boolean anim) {
+		showTextWindowFull(speakerName, text, layer, null, false, actionId, false, anim);
 	}
 
 	// 人物对话框，每次显示两行，逐字展开
-	private static void showTextWindowFull(String title, String text, Scene layer, BattleScreen battle,
+	private static void showTextWindowFull(String speakerName, String text, Scene layer, BattleScreen battle,
 			boolean startBattle, int actionId, boolean showTitle, boolean animOpen) {
 		boolean loop = true;
-		String actorName = title;
 		int firstLine = 0;
 		int color = Ui.colors[0];
 		Actor speaker = null;
 		Image2 speakerImage = null;
 		if (Game.getScene() != null) {
 			Object found;
-			if ((found = Game.getScene().loadResource(title)) instanceof Actor) {
+			if ((found = Game.getScene().loadResource(speakerName)) instanceof Actor) {
 				speaker = (Actor) found;
 			} else if (found instanceof Image2) {
 				speakerImage = (Image2) found;
@@ -644,7 +643,7 @@ public final class MenuScreen {
 				g.drawImage(speakerImage, 0, Input.screenHeight() - 60, 40);
 			}
 
-			Ui.drawTalk(g, actorName, lineBuf, color, 18, revealed);
+			Ui.drawTalk(g, speakerName, lineBuf, color, 18, revealed);
 			// Shows two lines per page and reveals them 15 px per frame. The first confirm while
 			// text is still being revealed completes both lines (the else branch). A confirm after
 			// that turns the page.
