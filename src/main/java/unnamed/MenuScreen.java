@@ -1836,15 +1836,15 @@ public final class MenuScreen {
 									}
 									gridCursor = XTools.clamp(gridCursor, 0, 6 * gridRows - 1);
 								}
-								int x = gridCursor - page * 6;
-								int y = gridCursor / 6;
+								int cell = gridCursor - page * 6;
+								int row = gridCursor / 6;
 								Ui.drawEquipPickFrame(pickG);
-								Ui.drawItemGrid(pickG, pageItems, x, y, gridRows - 1);
-								Ui.setGridCursor(x);
+								Ui.drawItemGrid(pickG, pageItems, cell, row, gridRows - 1);
+								Ui.setGridCursor(cell);
 								Ui.drawCursor(pickG);
 								String name = null;
-								if (x < pageItems.length && pageItems[x] != null) {
-									name = pageItems[x].desc;
+								if (cell < pageItems.length && pageItems[cell] != null) {
+									name = pageItems[cell].desc;
 								}
 								Ui.drawDescription(pickG, name, 16, 166, 34);
 								Ui.drawSoftKeys(pickG);
@@ -2672,16 +2672,16 @@ public final class MenuScreen {
 			Ui.drawBackground(g);
 			Ui.drawMenuFrame(g);
 			gridPage = page;
-			int x = gridCursor - gridPage * 6;
-			int y = gridCursor / 6;
+			int cell = gridCursor - gridPage * 6;
+			int row = gridCursor / 6;
 			Ui.drawShopFrame(g);
 			g.drawCell(Ui.tabOnImage, 2, 4, 0, 0, false, false, 88, 10, 17);
-			Ui.drawItemGrid(g, pageItems, x, y, gridRows - 1);
-			Ui.setGridCursor(x);
+			Ui.drawItemGrid(g, pageItems, cell, row, gridRows - 1);
+			Ui.setGridCursor(cell);
 			Ui.drawCursor(g);
 			String name = null;
-			if (x < pageItems.length && pageItems[x] != null) {
-				name = pageItems[x].desc;
+			if (cell < pageItems.length && pageItems[cell] != null) {
+				name = pageItems[cell].desc;
 			}
 			Ui.drawDescription(g, name, 16, 166, 34);
 			Ui.drawSoftKeys(g);
@@ -2691,30 +2691,30 @@ public final class MenuScreen {
 	}
 
 	private static void drawItemPanel(Graphics2 g, int tab) {
-		int x = gridCursor - gridPage * 6;
-		int y = gridCursor / 6;
+		int cell = gridCursor - gridPage * 6;
+		int row = gridCursor / 6;
 		drawTabs(g, tab);
-		Ui.drawItemGrid(g, pageItems, x, y, gridRows - 1);
-		Ui.setGridCursor(x);
+		Ui.drawItemGrid(g, pageItems, cell, row, gridRows - 1);
+		Ui.setGridCursor(cell);
 		// 焦点
 		Ui.drawCursor(g);
 		String name = null;
-		if (x < pageItems.length && pageItems[x] != null) {
-			name = pageItems[x].desc;
+		if (cell < pageItems.length && pageItems[cell] != null) {
+			name = pageItems[cell].desc;
 		}
 		Ui.drawDescription(g, name, 16, 166, 34);
 	}
 
 	private static void drawItemSlots(Graphics2 g) {
-		int x = gridCursor - gridPage * 6;
-		int y = gridCursor / 6;
-		Ui.drawItemGrid(g, pageItems, x, y, gridRows - 1);
-		Ui.setGridCursor(x);
+		int cell = gridCursor - gridPage * 6;
+		int row = gridCursor / 6;
+		Ui.drawItemGrid(g, pageItems, cell, row, gridRows - 1);
+		Ui.setGridCursor(cell);
 		// 焦点
 		Ui.drawCursor(g);
 		String name = null;
-		if (x < pageItems.length && pageItems[x] != null) {
-			name = pageItems[x].desc;
+		if (cell < pageItems.length && pageItems[cell] != null) {
+			name = pageItems[cell].desc;
 		}
 		Ui.drawDescription(g, name, 16, 166, 34);
 	}
@@ -2815,16 +2815,16 @@ public final class MenuScreen {
 	}
 
 	private static void drawForgePanel(Graphics2 g) {
-		int x = gridCursor - gridPage * 6;
-		int y = gridCursor / 6;
+		int cell = gridCursor - gridPage * 6;
+		int row = gridCursor / 6;
 		Ui.drawForgeFrame(g);
-		Ui.drawItemGrid(g, pageItems, x, y, gridRows - 1);
-		Ui.setGridCursor(x);
+		Ui.drawItemGrid(g, pageItems, cell, row, gridRows - 1);
+		Ui.setGridCursor(cell);
 		// 焦点
 		Ui.drawCursor(g);
 		String name = null;
-		if (x < pageItems.length && pageItems[x] != null) {
-			name = pageItems[x].desc;
+		if (cell < pageItems.length && pageItems[cell] != null) {
+			name = pageItems[cell].desc;
 		}
 		Ui.drawDescription(g, name, 16, 166, 34);
 	}
