@@ -136,7 +136,7 @@ public final class BattleScreen {
 
     for (int i = 0; i < Mate.unlockFlags.length; ++i) {
       if (Mate.unlockFlags[i]) {
-        battle.heroes[slot] = Game.getItem(i);
+        battle.heroes[slot] = Game.getMate(i);
         battle.heroes[slot].turnGauge = 10;
         heroHeads[slot] = new Actor(new Animation("/touxiang_" + i, 0, true));
         heroHeads[slot].visible = true;
@@ -290,7 +290,7 @@ public final class BattleScreen {
   private void settleHeroes() {
     for (int i = 0; i < this.heroes.length; ++i) {
       this.heroes[i].recalcStats();
-      this.heroes[i].resetSkillLevels();
+      this.heroes[i].clearStatus();
     }
 
     Hud.flush();
@@ -539,7 +539,7 @@ public final class BattleScreen {
               this.setState(1);
               break;
             case 6:
-              if ((command = MenuScreen.runItemSelect(this, this.heroes[this.activeHeroIndex])) != -1) {
+              if ((command = MenuScreen.runSkillSelect(this, this.heroes[this.activeHeroIndex])) != -1) {
                 this.inBattleTurn = false;
                 break;
               }
@@ -1101,7 +1101,7 @@ public final class BattleScreen {
       }
 
       if (this.heroes[this.activeHeroIndex].isDead()) {
-        this.heroes[this.activeHeroIndex].resetSkillLevels();
+        this.heroes[this.activeHeroIndex].clearStatus();
         this.hitEffects[this.activeHeroIndex].enable = false;
         // endBattle(false) returns false when the party was revived. In that case the turn goes on
         // with the revived heroes.
@@ -2142,7 +2142,7 @@ public final class BattleScreen {
         }
 
         if (action.statusTurns[2] > 0) {
-          shown[2] = fighter.statusTable[2][0] = action.range * (fighter instanceof Mate ? ((Mate) fighter).attackBonus : ((Monster) fighter).level2) / 100;
+          shown[2] = fighter.statusTable[2][0] = action.range * (fighter instanceof Mate ? ((Mate) fighter).attackBonus : ((Monster) fighter).attackPower) / 100;
           fighter.statusTable[2][1] = action.statusTurns[2];
         }
 

@@ -1345,7 +1345,7 @@ public final class Game implements Runnable {
      * @param id 队员ID
      * @return 对应的Mate对象
      */
-    public static Mate getItem(int id) {
+    public static Mate getMate(int id) {
         return mates[id];
     }
 
@@ -1385,7 +1385,7 @@ public final class Game implements Runnable {
      *
      * @param mateId 要添加角色的ID
      */
-    public static void addActiveItem(int mateId) {
+    public static void addPartyMember(int mateId) {
         // 检查角色是否已在队伍中
         for (int i = 0; i < activeIds.length; i++) {
             if (activeIds[i] == mateId) {
@@ -1416,7 +1416,7 @@ public final class Game implements Runnable {
      *
      * @param mateId 要移除角色的ID
      */
-    public static void removeActiveItem(int mateId) {
+    public static void removePartyMember(int mateId) {
         // 在队伍中查找角色
         int index = -1;
         for (int i = 0; i < activeIds.length; i++) {

@@ -153,7 +153,7 @@ public final class GameData {
     }
 
     /**
-     * Attack power of any fighter: a mate's attackBonus, a monster's level2, plus the attack buff
+     * Attack power of any fighter: a mate's attackBonus, a monster's attackPower, plus the attack buff
      * (status slot 2).
      */
     private static int attackPower(Fighter f) {
@@ -161,7 +161,7 @@ public final class GameData {
         if (f instanceof Mate) {
             power = ((Mate) f).attackBonus;
         } else if (f instanceof Monster) {
-            power = ((Monster) f).level2;
+            power = ((Monster) f).attackPower;
         }
         return power + f.statusTable[2][0];
     }
@@ -205,7 +205,7 @@ public final class GameData {
     /**
      * Monster attack power.
      */
-    public static int computeLevel2(Monster m, boolean dead) {
+    public static int computeAttackPower(Monster m, boolean dead) {
         return Monster.baseAttack + Monster.attackVariation * m.dodge;
     }
 

@@ -253,7 +253,7 @@ public final class LevelScene extends Scene {
             case 23:
             {
                 short itemId = args[0];
-                Game.addActiveItem(itemId);
+                Game.addPartyMember(itemId);
                 // At most three unlock flags may be set: the item is always added, but its flag is
                 // set only while fewer than three are set already.
                 int setCount = 0;
@@ -270,7 +270,7 @@ public final class LevelScene extends Scene {
             case 24:
             {
                 short itemId = args[0];
-                Game.removeActiveItem(itemId);
+                Game.removePartyMember(itemId);
                 // Clears the flag even if it was never set, so removing the item again does no
                 // harm.
                 Mate.unlockFlags[args[0]] = false;
@@ -300,7 +300,7 @@ public final class LevelScene extends Scene {
                 short characterIndex = args[0];
                 short exp = args[1];
                 StringBuffer stringbuffer = new StringBuffer();
-                Game.getItem(characterIndex).addExp(exp, stringbuffer);
+                Game.getMate(characterIndex).addExp(exp, stringbuffer);
                 MenuScreen.showDialogSimple(null, null, stringbuffer.toString());
                 return;
             }
@@ -308,13 +308,13 @@ public final class LevelScene extends Scene {
             case 27:
             {
                 short skillId = args[1];
-                Game.getItem(args[0]).learnSkill(skillId);
+                Game.getMate(args[0]).learnSkill(skillId);
                 return;
             }
 
             case 28:
             {
-                Game.getItem(0).fillVitals();
+                Game.getMate(0).fillVitals();
                 return;
             }
 
@@ -352,7 +352,7 @@ public final class LevelScene extends Scene {
                 return;
 
             case 31:
-                Game.getItem(0).setSelected(args[0] - 1, false);
+                Game.getMate(0).setSelected(args[0] - 1, false);
                 return;
 
             case 32:
@@ -567,7 +567,7 @@ public final class LevelScene extends Scene {
             {
                 short characterIndex = args[0];
                 short targetLevel = args[1];
-                Game.getItem(characterIndex).levelUpTo(targetLevel);
+                Game.getMate(characterIndex).levelUpTo(targetLevel);
                 return;
             }
 
@@ -586,7 +586,7 @@ public final class LevelScene extends Scene {
                 boolean allFilled = true;
                 outer:
                 for (int j = 0; j < 2; j++) {
-                    Mate character = Game.getItem(j);
+                    Mate character = Game.getMate(j);
                     // Slot 0 is not checked; only slots 1 to 4 have to be filled.
                     for (int slot = 1; slot < 5; slot++)
                         if (character.equipSlots[slot] == 0) {
@@ -746,7 +746,7 @@ public final class LevelScene extends Scene {
                 }
                 Game.waitFrame();
             }
-            color = TextUtil.defaultColorIndex;
+            color = TextUtil.defaultColor;
             framesLeft = 20;
             showing = true;
         }
@@ -945,7 +945,7 @@ public final class LevelScene extends Scene {
         StringBuffer stringbuffer;
         (stringbuffer = new StringBuffer()).append(message.text);
         stringbuffer.append("|");
-        Game.getItem(0).addExp(message.offsetY, stringbuffer);
+        Game.getMate(0).addExp(message.offsetY, stringbuffer);
         stringbuffer.append("|");
         Mate.addGold(message.offsetX, stringbuffer);
         MenuScreen.showDialogSimple(Image2.load("/i_55.png"), null, stringbuffer.toString());
@@ -1260,7 +1260,7 @@ public final class LevelScene extends Scene {
                 break;
 
             case 0:
-                MenuScreen.runShopSetup();
+                MenuScreen.runSystemMenu();
                 return;
 
             case 1:

@@ -649,7 +649,7 @@ extends Fighter {
 
     /**
      * Slot numbers here are offset by one, because equipSlots[0] is handled separately by equip
-     * and unequipWeapon.
+     * and unequipTitle.
      */
     public final Item getEquipped(int slot) {
         short id = equipSlots[slot + 1];
@@ -964,7 +964,7 @@ extends Fighter {
     /**
      * Mp never drops below zero. Skills listed in rageResetSkills also empty rage.
      */
-    public final void receiveDamage(Skill skill) {
+    public final void spendSkillCost(Skill skill) {
         mp -= skill.energyCost;
         mp = (short) Math.max(0, mp);
         if (XTools.contains(skill.skillId, GameData.rageResetSkills)) {
@@ -1044,7 +1044,7 @@ extends Fighter {
     /**
      * Clears slot 0 without putting its item back into the inventory.
      */
-    public final void unequipWeapon() {
+    public final void unequipTitle() {
         equipSlots[0] = 0;
         recalcStats();
     }
@@ -1116,7 +1116,7 @@ extends Fighter {
     /**
      * Rows with a second column clear that column; single-column rows clear column 0.
      */
-    public final void resetSkillLevels() {
+    public final void clearStatus() {
         for (int i = 0; i < statusTable.length; ++i) {
             if (statusTable[i].length > 1) {
                 statusTable[i][1] = 0;

@@ -619,7 +619,7 @@ public final class MenuScreen {
 		for (int i = 0; i < usableActions.length; i++) {
 			// The last two action slots are always marked available. The earlier slots depend on
 			// what the lead mate can use.
-			if (!Game.getItem(0).hasSkill(battleActions[i]) && i < usableActions.length - 2) {
+			if (!Game.getMate(0).hasSkill(battleActions[i]) && i < usableActions.length - 2) {
 				usableActions[i] = false;
 			} else {
 				usableActions[i] = true;
@@ -663,7 +663,7 @@ public final class MenuScreen {
 						lineWidths[i] = TextUtil.getTextWidth(lineBuf[i]);
 					}
 				}
-				color = TextUtil.defaultColorIndex;
+				color = TextUtil.defaultColor;
 			} else if (revealed[0] >= contentW && revealed[1] >= contentW || !Input.confirmPressed()
 					&& !Input.skipPressed()) {
 				if (revealed[0] < contentW) {
@@ -686,7 +686,7 @@ public final class MenuScreen {
 							lineWidths[i] = TextUtil.getTextWidth(lineBuf[i]);
 						}
 					}
-					color = TextUtil.defaultColorIndex;
+					color = TextUtil.defaultColor;
 				}
 			} else {
 				// 按键时直接显示整行
@@ -699,7 +699,7 @@ public final class MenuScreen {
 
 	// ////////////////////////////////////
 	// 游戏内系统菜单
-	public static void runShopSetup() {
+	public static void runSystemMenu() {
 		Ui.openMenu();
 		Game.getPlatform();
 		String[] textMenu = new String[5];
@@ -1055,7 +1055,7 @@ public final class MenuScreen {
 												if (option == 0) {
 													int mate;
 													if ((mate = selectCharacter()) != -1) {
-														Game.getItem(mate).useOrEquip(item);
+														Game.getMate(mate).useOrEquip(item);
 														setList(Mate.listMedicines());
 														gridPage = 0;
 														fillPage(0);
@@ -1212,7 +1212,7 @@ public final class MenuScreen {
 
 	// ////////////////////////////////////
 	// 战斗中选择技能，返回技能编号，取消返回 -1
-	public static int runItemSelect(BattleScreen battle, Mate mate) {
+	public static int runSkillSelect(BattleScreen battle, Mate mate) {
 		int currentSkill = 0;
 		Skill[] skills = mate.listBasicSkills();
 		byte windowDisp;
@@ -1250,13 +1250,13 @@ public final class MenuScreen {
 						showMessage("\u771f\u6c14\u4e0d\u8db3", true, null);
 					} else if (skills[currentSkill].allyTarget != 0) {
 						if (battle.selectHeroTargets(skills[currentSkill].targetType + 1) && battle.healAllowed(skills[currentSkill])) {
-							mate.receiveDamage(skills[currentSkill]);
+							mate.spendSkillCost(skills[currentSkill]);
 							return skills[currentSkill].skillId;
 						}
 					} else if (battle.selectMonsterTargets(skills[currentSkill].targetType + 1)) {
 						if (skills[currentSkill].targetType != 0
 								|| !TextUtil.containsShort(0, skills[currentSkill].effectIds)) {
-							mate.receiveDamage(skills[currentSkill]);
+							mate.spendSkillCost(skills[currentSkill]);
 							return skills[currentSkill].skillId;
 						}
 						// A healing skill (effect 0 with a single target) is refused on a target
@@ -1268,7 +1268,7 @@ public final class MenuScreen {
 							battle.heroTargetFlags = TextUtil.fillByteArray(battle.heroTargetFlags, -1);
 						} else {
 							if (!battle.heroes[battle.targetIndex].isDead()) {
-								mate.receiveDamage(skills[currentSkill]);
+								mate.spendSkillCost(skills[currentSkill]);
 								return skills[currentSkill].skillId;
 							}
 							showMessage("\u76ee\u6807\u5df2\u6b7b\u4ea1", true, null);
@@ -1283,13 +1283,13 @@ public final class MenuScreen {
 					// The rage is spent only once a target is chosen.
 					if (skills[currentSkill].allyTarget != 0) {
 						if (battle.selectHeroTargets(skills[currentSkill].targetType + 1)) {
-							mate.receiveDamage(skills[currentSkill]);
+							mate.spendSkillCost(skills[currentSkill]);
 							return skills[currentSkill].skillId;
 						}
 					} else if (battle.selectMonsterTargets(skills[currentSkill].targetType + 1)) {
 						if (skills[currentSkill].targetType != 0
 								|| !TextUtil.containsShort(0, skills[currentSkill].effectIds)) {
-							mate.receiveDamage(skills[currentSkill]);
+							mate.spendSkillCost(skills[currentSkill]);
 							return skills[currentSkill].skillId;
 						}
 						if (battle.heroes[battle.targetIndex].hp == battle.heroes[battle.targetIndex].maxHp
@@ -1299,7 +1299,7 @@ public final class MenuScreen {
 							battle.heroTargetFlags = TextUtil.fillByteArray(battle.heroTargetFlags, -1);
 						} else {
 							if (!battle.heroes[battle.targetIndex].isDead()) {
-								mate.receiveDamage(skills[currentSkill]);
+								mate.spendSkillCost(skills[currentSkill]);
 								return skills[currentSkill].skillId;
 							}
 							showMessage("\u76ee\u6807\u5df2\u6b7b\u4ea1", true, null);
@@ -1442,7 +1442,7 @@ public final class MenuScreen {
 								if ((mate = selectCharacter()) == -1) {
 									break;
 								}
-								Game.getItem(mate).equip(equip);
+								Game.getMate(mate).equip(equip);
 							} else if (owner == -2) {
 								showMessage("\u5c1a\u672a\u83b7\u5f97\u79f0\u53f7", false, null);
 							} else {
@@ -1454,7 +1454,7 @@ public final class MenuScreen {
 							if ((mate = findRoleById(equip.id)) == null) {
 								showMessageFlag("\u5c1a\u672a\u88c5\u5907\u8be5\u79f0\u53f7", false);
 							} else {
-								mate.unequipWeapon();
+								mate.unequipTitle();
 								showMessageFlag(mate.name + "\u5df2\u5378\u4e0b\u8be5\u79f0\u53f7", false);
 							}
 						}
@@ -2762,7 +2762,7 @@ public final class MenuScreen {
 									runEnhance(crystal, source, result);
 									break;
 								}
-								pickItem(source, result);
+								showComparison(source, result);
 							} else if (Input.backPressed()) {
 								choosing = false;
 							} else if (Input.pressed(3)) {
@@ -3264,7 +3264,7 @@ public final class MenuScreen {
 						Mate.consumeStone(crystal.id, tens * 10 + ones);
 						showMessage("\u5f3a\u5316\u6210\u529f", false, null);
 						Mate.forgeCount++;
-						pickItem(source, result);
+						showComparison(source, result);
 						setList(Mate.listItems());
 						gridPage = 0;
 						fillPage(0);
@@ -3478,7 +3478,7 @@ public final class MenuScreen {
 	}
 
 	// 显示强化前后的对比
-	private static byte pickItem(Item source, Item result) {
+	private static byte showComparison(Item source, Item result) {
 		boolean loop = true;
 		while (loop) {
 			Graphics2 g = Game.getGraphics();

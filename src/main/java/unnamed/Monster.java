@@ -4,7 +4,7 @@ public final class Monster extends Fighter {
 
     public boolean active;
     private boolean dead;
-    public int level2;
+    public int attackPower;
     public static short baseHp;
     public static short baseAttack;
     public static short baseDefense;
@@ -20,17 +20,17 @@ public final class Monster extends Fighter {
      * ignored, and both fields are always false.
      */
     public Monster(boolean active, short level, boolean dead, short kind) {
-        level2 = 0;
+        attackPower = 0;
         this.attack = kind;
         this.active = false;
         this.dodge = level;
         this.speed = baseSpeed;
         this.dead = false;
-        // Defense, maxHp and level2 are derived from the fields set above, so those must be set
+        // Defense, maxHp and attackPower are derived from the fields set above, so those must be set
         // first. hp is filled in last from maxHp.
         defense = GameData.computeDefense(this, this.dead);
         maxHp = GameData.computeMaxHp(this, this.dead);
-        level2 = GameData.computeLevel2(this, this.dead);
+        attackPower = GameData.computeAttackPower(this, this.dead);
         this.hp = maxHp;
     }
 

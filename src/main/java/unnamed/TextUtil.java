@@ -10,7 +10,7 @@ public final class TextUtil extends XTools {
 
     public static int lineHeight = XFont.getInstance().getLineHeight();
 
-    public static int defaultColorIndex = Colors.colors[0];
+    public static int defaultColor = Colors.colors[0];
 
     /**
      * Splits text into lines no wider than width pixels, with a minimum of 20. '|' and '\n' force
@@ -128,7 +128,7 @@ public final class TextUtil extends XTools {
             }
 
             // Records the last colour chosen by markup so later calls can resume with it.
-            defaultColorIndex = g.getColor();
+            defaultColor = g.getColor();
         }
 
     }

@@ -41,7 +41,7 @@ public final class Ui {
     /** [row][col] -> index into Constants.locationNames. */
     public static byte[][] mapNameIndex = { { 0, 1 } };
 
-    /** drawMenuList labels: 0-7 system menu (MenuScreen.runShopSetup cases), 8-14 paid mall. */
+    /** drawMenuList labels: 0-7 system menu (MenuScreen.runSystemMenu cases), 8-14 paid mall. */
     private static final String[] LABELS = { "保存游戏", "读取游戏", "游戏帮助", "音乐设置", "退出游戏",
             "游戏商城", "银两补给", "经验四倍", "四件神器", "无双(张子龙)", "银狐(吴佩儿)", "双煞(脱脱)",
             "星辰(桂岚)", "五十超级玄晶", "连升三级" };

@@ -134,7 +134,7 @@ public class BattleJobTest {
     static void useSkill(Object mate, int id) throws Exception {
         h.press(GameHost.RIGHT);
         h.press(GameHost.FIRE);
-        b.await("MenuScreen.runItemSelect");
+        b.await("MenuScreen.runSkillSelect");
         for (int i = skillRow(mate, id); i > 0; i--)
             h.press(GameHost.DOWN);
         h.press(GameHost.FIRE);
@@ -174,7 +174,7 @@ public class BattleJobTest {
         h.press(GameHost.FIRE);                    // on 张子龙, at full HP
         b.await("MenuScreen.showMessage");         // "目标生命已满"
         b.awaitGone("MenuScreen.showMessage");
-        assertTrue(h.in("MenuScreen.runItemSelect"));
+        assertTrue(h.in("MenuScreen.runSkillSelect"));
         assertEquals(70, Battles.getInt(wu, "mp"));
         h.press(GameHost.RIGHT_SOFT);
         b.awaitTurn(1);
@@ -208,7 +208,7 @@ public class BattleJobTest {
         b.awaitTurn(0);
         useSkill(zhang, 10);
         h.press(GameHost.RIGHT_SOFT);              // no target picked: back in the list
-        assertTrue(h.in("MenuScreen.runItemSelect"));
+        assertTrue(h.in("MenuScreen.runSkillSelect"));
         assertEquals(100, Battles.getInt(zhang, "rage"));
         h.press(GameHost.FIRE);
         h.press(GameHost.DOWN);                    // the second 山贼, a slot with no hero

@@ -108,9 +108,9 @@ final class Battles {
 
     // ---------------------------------------------------------------- game state
 
-    /** Mate i (Game.getItem). */
+    /** Mate i (Game.getMate). */
     Object mate(int i) throws Exception {
-        return call(h.cls("unnamed.Game"), "getItem", new Object[] {new Integer(i)});
+        return call(h.cls("unnamed.Game"), "getMate", new Object[] {new Integer(i)});
     }
 
     Object battle() throws Exception {

@@ -152,7 +152,7 @@ public class FieldJobTest {
 
         f.heroTo(120, 216);                       // the flag goes into the save: system menu, 保存, slot 1
         h.press(GameHost.LEFT_SOFT);
-        f.await("MenuScreen.runShopSetup");
+        f.await("MenuScreen.runSystemMenu");
         h.press(GameHost.FIRE);
         f.await("MenuScreen.saveGame");
         h.press(GameHost.FIRE);
@@ -162,7 +162,7 @@ public class FieldJobTest {
         f.leave(GameHost.RIGHT_SOFT);
         h.invoke("unnamed.Scene", "clearFlags");
         h.press(GameHost.LEFT_SOFT);              // 读取, slot 1: level 1 is loaded again
-        f.await("MenuScreen.runShopSetup");
+        f.await("MenuScreen.runSystemMenu");
         Object old = f.scene();
         h.press(GameHost.DOWN);
         h.press(GameHost.FIRE);

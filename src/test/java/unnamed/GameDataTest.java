@@ -49,7 +49,7 @@ public class GameDataTest {
     public void monsterHitIsAttackMinusDefenceWithSpread() {
         Mate m = new Mate(0);
         Monster mon = new Monster(false, (short) 2, false, (short) 1);
-        // level2 = 40 + 10 * 2 = 60, defence 10: 50 +- 10 %
+        // attackPower = 40 + 10 * 2 = 60, defence 10: 50 +- 10 %
         for (int i = 0; i < 200; i++) {
             int d = GameData.computeAttackDamage(mon, m);
             assertTrue(d >= 45 && d <= 55);
@@ -95,7 +95,7 @@ public class GameDataTest {
         assertEquals(140, mons[1].maxHp);
         assertEquals(140, mons[1].hp);
         assertEquals(11, mons[1].defense);
-        assertEquals(70, mons[1].level2);
+        assertEquals(70, mons[1].attackPower);
         assertEquals(40, GameData.calcExp(new Mate[0], mons));
         assertEquals(20, GameData.calcGold(new Mate[0], mons));
     }

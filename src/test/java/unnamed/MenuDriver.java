@@ -133,7 +133,7 @@ final class MenuDriver {
 
     /** Adds mate id to the party the way event 23 does (party list and fighting flag). */
     void join(int mate) throws Exception {
-        Battles.call(h.cls("unnamed.Game"), "addActiveItem", new Object[] {new Integer(mate)});
+        Battles.call(h.cls("unnamed.Game"), "addPartyMember", new Object[] {new Integer(mate)});
         b.unlock(mate, true);
     }
 

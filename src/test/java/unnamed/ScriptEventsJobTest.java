@@ -404,7 +404,7 @@ public class ScriptEventsJobTest {
         f.toLevel(1);
         f.heroTo(120, 216);
         h.press(GameHost.LEFT_SOFT);              // command 0
-        f.await("MenuScreen.runShopSetup");
+        f.await("MenuScreen.runSystemMenu");
         f.leave(GameHost.RIGHT_SOFT);
         h.press(GameHost.RIGHT_SOFT);             // command 1
         f.await("MenuScreen.runStateMachine");

@@ -22,7 +22,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SystemMenuJobTest {
 
-    static final String MENU = "Game.waitFrame\nMenuScreen.runMainMenu", SYSTEM = "Game.waitFrame\nMenuScreen.runShopSetup",
+    static final String MENU = "Game.waitFrame\nMenuScreen.runMainMenu", SYSTEM = "Game.waitFrame\nMenuScreen.runSystemMenu",
             SLOTS = "Game.waitFrame\nMenuScreen.saveGame", FIELD = "Game.waitFrame\nScene.render";
     static GameHost h;
     /** The hero's position saved in slot 1; the first game's r3_rms records 1-5. */
@@ -217,7 +217,7 @@ public class SystemMenuJobTest {
     @Test
     public void e_helpAndMusicFromTheField() throws Exception {
         system(2);
-        h.waitIn("Game.waitFrame\nMenuScreen.showScrollText\nMenuScreen.runShopSetup", 5000, 0);
+        h.waitIn("Game.waitFrame\nMenuScreen.showScrollText\nMenuScreen.runSystemMenu", 5000, 0);
         h.press(GameHost.RIGHT_SOFT);
         h.waitIn(SYSTEM, 5000, 0);
         h.press(GameHost.RIGHT_SOFT);

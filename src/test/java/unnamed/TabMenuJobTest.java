@@ -152,12 +152,12 @@ public class TabMenuJobTest {
         m.tab(3);
         assertArrayEquals(new int[] {6, 93}, m.listed());
         m.keys(new int[] {RIGHT, FIRE, FIRE});           // 布衣: 查看变化
-        assertTrue(h.in("MenuScreen.pickItem"));
+        assertTrue(h.in("MenuScreen.showComparison"));
         h.press(FIRE);
         b.dice.set("MenuScreen.runEnhance", 67);          // 67 < 68 x 1
         m.keys(new int[] {DOWN, FIRE, UP, FIRE});          // 普通玄晶 (180), one
         m.settle();
-        assertTrue(h.in("MenuScreen.pickItem"));          // the comparison after a success
+        assertTrue(h.in("MenuScreen.showComparison"));          // the comparison after a success
         h.press(FIRE);
         assertEquals(0, m.count("items", 93));
         assertEquals(1, m.count("items", 94));
@@ -199,7 +199,7 @@ public class TabMenuJobTest {
         m.keys(new int[] {LEFT, FIRE});
         assertTrue(h.in("MenuScreen.showMessage"));
         m.settle();
-        assertFalse(h.in("MenuScreen.pickItem"));
+        assertFalse(h.in("MenuScreen.showComparison"));
         assertEquals(1, m.count("items", 6));
         h.press(BACK);
         assertEquals(0, m.menuInt("menuState"));
