@@ -2630,7 +2630,7 @@ public final class MenuScreen {
 			} else if (Input.confirmPressed()) {
 				if (gridCursor < listItems.length && listItems[gridCursor] != null) {
 					Ui.drawSoftKeys(g);
-					// The item is applied to the fighter chosen by chooseMate. If it is not used,
+					// The item is applied to the fighter chosen by selectHeroTarget. If it is not used,
 					// the target selection is cleared.
 					if (battle.selectHeroTarget() != -1) {
 						if (battle.useItem(battle.heroSprites[battle.targetIndex], listItems[gridCursor])) {
